@@ -1,0 +1,200 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+public class ActivityRunner {
+  static final String tag = ActivityRunner.class.getSimpleName();
+  private final ActivityState activityHolder = new ActivityState(this, null);
+  private final SerialExecutor taskQueue = new SerialExecutor(SchedulerHolder.scheduler);
+  Thread uiThread = null;
+  private boolean dispatching = false;
+  private Activity currentActivity = null;
+
+  public void onResume(final Activity activity) {
+    activityHolder.resume(activity);
+    postToUiThread();
+
+  }
+
+  public void onPause(final Activity activity) {
+    activityHolder.pause(activity);
+  }
+
+  public void postToView(final View view, final DebugFlags2 task) {
+    // On the main thread the task is run at once instead of being posted.
+    if (DeviceAppUtils.isMainThread()) {
+      runSafely(task);
+      if(ViewTracker2.debugMode) {
+        view.post(wrapTask(task));
+      }
+      return;
+    }
+    view.post(wrapTask(task));
+  }
+
+  public void postDirect(final View view, final DebugFlags2 task) {
+    view.post(wrapTask(task));
+  }
+
+  private DebugFlags2 wrapTask(final DebugFlags2 task) {
+    return new WrappedTask(this, task);
+  }
+
+  public synchronized void runSafely(final DebugFlags2 task) {
+    Thread oldUiThread = uiThread;
+    uiThread = Thread.currentThread();
+    boolean prevDispatching = dispatching;
+    dispatching = true;
+    try {
+      TaskRunner.run(tag, task);
+    } finally {
+      uiThread = oldUiThread;
+      dispatching = prevDispatching;
+    }
+  }
+
+  public void enqueue(final DebugFlags2 task) {
+    queue(new EnqueuedTask(this, task));
+  }
+
+  public void runOnActivity(final DebugFlags2 task) {
+    dispatchCallback(new RunnableActivityCallback(this, task));
+  }
+
+  public void dispatchCallback(final BaseActivityListener callback) {
+    if(dispatching && uiThread == Thread.currentThread()) {
+      try {
+        if (Analytics.listener != null) {
+          Analytics.listener.begin(callback);
+        }
+        callback.onActivity(activityHolder.current());
+      } finally {
+        if (Analytics.listener != null) {
+          Analytics.listener.end();
+        }
+      }
+      if (!ViewTracker2.debugMode) {
+        return;
+      }
+    }
+    activityHolder.add(callback);
+    postToUiThread();
+  }
+
+  private void postToUiThread() {
+    final Activity activity = activityHolder.current();
+    if(activity == null) {
+      Logger.warning(tag, strings[0]);
+      return;
+    }
+    activity.runOnUiThread(new ActivityRunnable(this, activity));
+  }
+
+  private synchronized void runForActivity(final Activity activity) {
+    if(activityHolder.current() != activity){
+      Logger.e(tag, strings[5]);
+      return;
+    }
+
+    Thread oldUiThread = uiThread;
+    uiThread = Thread.currentThread();
+    boolean prevDispatching = dispatching;
+    dispatching = true;
+    Activity prevActivity = currentActivity;
+    currentActivity = activity;
+    try {
+      BaseActivityListener callback = activityHolder.next(activity);
+      while(callback != null) {
+        final BaseActivityListener taskCallback = callback;
+        TaskRunner.run(tag, new ActivityCallbackTask(
+                this,
+                taskCallback,
+                activity
+        ));
+        callback = activityHolder.next(activity);
+        if(ViewTracker2.debugMode){
+          break;
+        }
+      }
+    } finally {
+      uiThread = oldUiThread;
+      dispatching = prevDispatching;
+      currentActivity = prevActivity;
+    }
+  }
+
+  /** Queues a task on the serial executor.
+   * @param task The task.
+   */
+  public void queue(final DebugFlags2 task) {
+    taskQueue.execute(task);
+  }
+
+  /** Check that the current thread is the UI thread if strict mode is enabled.
+   */
+  public void checkUiThread() {
+    if(Flags2.strictMode) {
+      if(uiThread != Thread.currentThread()) {
+        Logger.fatal(tag, strings[3]);
+        throw new IllegalStateException(strings[4]);
+      }
+    }
+  }
+
+  public void checkActivity(final Activity activity) {
+    if(activityHolder.current() != activity) {
+      Logger.fatal(tag, strings[6]);
+      throw new IllegalStateException(strings[7]);
+    }
+  }
+
+  public void checkState() {
+    checkUiThread();
+    if(!dispatching) {
+      Logger.fatal(tag, strings[1]);
+      throw new IllegalStateException(strings[2]);
+    }
+  }
+
+  private static final String[] strings;
+  static {
+    String[] data = new String[8];
+    data[0] = ActivityRunner.code("");
+    data[1] = ActivityRunner.code("");
+    data[2] = ActivityRunner.code("");
+    data[3] = ActivityRunner.code("");
+    data[4] = ActivityRunner.code("");
+    data[5] = ActivityRunner.code("");
+    data[6] = ActivityRunner.code("");
+    data[7] = ActivityRunner.code("");
+    strings = data;
+  }
+
+
+  private static String code(String text) {
+    char[] data = text.toCharArray();
+    for (int j = 0; j < data.length; j++) {
+      int key;
+      switch (j % 5) {
+        case 0:
+          key = 116;
+          break;
+        case 1:
+          key = 25;
+          break;
+        case 2:
+          key = 93;
+          break;
+        case 3:
+          key = 101;
+          break;
+        default:
+          key = 97;
+          break;
+      }
+      data[j] = (char) (data[j] ^ key);
+    }
+    return new String(data).intern();
+  }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityStartListener extends BaseActivityListener {
+
+    final EventReporter reporter;
+
+    ActivityStartListener(EventReporter reporter) {
+        this.reporter = reporter;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        EventReporter.trackActivity(reporter, activity);
+    }
+}

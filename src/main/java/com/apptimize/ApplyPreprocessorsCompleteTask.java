@@ -1,0 +1,26 @@
+package com.apptimize;
+
+final class ApplyPreprocessorsCompleteTask extends Completion
+{
+    final ListNode preprocessors;
+    final Completion completionCallback;
+    final Variant2 metaData;
+
+    ApplyPreprocessorsCompleteTask(final ListNode preprocessors, final Completion completionCallback, final Variant2 metaData)
+    {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run()
+    {
+        if (preprocessors == null)
+        {
+            completionCallback.run();
+            if (!BaseEvent.strictMode) return;
+        }
+        ((Preprocessor)preprocessors.getValue()).postProcess(metaData, StateSyncManager.nextPostProcessStep(metaData, preprocessors.getNext(), completionCallback));
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+final class ApplyPreprocessorsTask extends Completion
+{
+    final ListNode preprocessors;
+    final Completion completionCallback;
+    final Variant2 metaData;
+
+    ApplyPreprocessorsTask(final ListNode preprocessors, final Completion completionCallback, final Variant2 metaData)
+    {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run()
+    {
+        if (preprocessors == null)
+        {
+            completionCallback.run();
+            if (!BaseEvent.strictMode) return;
+        }
+        ((Preprocessor)preprocessors.getValue()).process(metaData, StateSyncManager.nextProcessStep(metaData, preprocessors.getNext(), completionCallback));
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BuilderBase<T, BaseQuery> {
+
+    public BaseBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    public BaseQuery create() {
+        return new BaseQuery(this);
+    }
+}

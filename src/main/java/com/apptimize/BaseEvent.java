@@ -1,0 +1,116 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Base class for events that serialize to JSON.
+ */
+public abstract class BaseEvent {
+
+    private static final String tag = BaseEvent.class.getSimpleName();
+
+    public final Owner type;
+    public final String name;
+    public final long time;
+    private final long startTime;
+    private final long endTime;
+    private final long durationMs;
+    private final long delayMs;
+    private final Map<String, Object> properties;
+
+    public static long readTimestamp(JSONObject json) {
+        return json.getLong("");
+    }
+
+    static long readDuration(JSONObject json) {
+        return json.getLong("");
+    }
+
+    static Map<String, Object> readProperties(JSONObject json) {
+        JSONObject properties = json.optJSONObject("");
+        return properties != null ? JsonParser.toMap(properties) : new HashMap<String, Object>();
+    }
+
+    public static String readName(JSONObject json) {
+        String name = json.optString("");
+        if (name != null && name.length() == 0) {
+            return null;
+        }
+        return name;
+    }
+
+    public static boolean strictMode;
+
+    public static void removeKeyFromAll(List<JSONObject> jsonList) {
+        String key = "";
+
+        for (JSONObject json : jsonList) {
+            json.remove(key);
+
+            if (strictMode) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Serialize into a JSON object.
+     * @return the JSON representation
+     */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        json.put("", time);
+        json.put("", startTime);
+        json.put("", endTime);
+        json.put("", durationMs);
+        json.put("", delayMs);
+        json.put("", new JSONObject(properties));
+        json.put("", type.getLabel());
+
+        if (name != null && name.length() > 0) {
+            json.put("", name);
+        }
+
+        writeExtras(json);
+
+        return json;
+    }
+
+    public JSONObject toLabelJson() {
+        JSONObject json = new JSONObject();
+        json.put("", type.getLabel());
+        writeTo(json);
+        return json;
+    }
+
+    protected abstract void writeExtras(JSONObject json);
+
+    protected void writeTo(JSONObject json) {
+        writeExtras(json);
+    }
+
+    protected BaseEvent(AbstractBuilder<?, ?> builder) {
+        type = AbstractBuilder._access$000(builder);
+        name = AbstractBuilder._access$100(builder);
+        time = AbstractBuilder._access$200(builder);
+        startTime = AbstractBuilder._access$300(builder);
+        endTime = AbstractBuilder._access$400(builder);
+        durationMs = AbstractBuilder._access$500(builder);
+        delayMs = AbstractBuilder._access$600(builder);
+        properties = Collections.unmodifiableMap(new HashMap<>(AbstractBuilder._access$700(builder)));
+    }
+
+    public static final Map<String, VariableKey> prefixTypes = new HashMap<>();
+    static {
+        prefixTypes.put(KeyNamespace.STRING.getPrefix(), VariableKey.STRING);
+        prefixTypes.put(KeyNamespace.BOOLEAN.getPrefix(), VariableKey.BOOLEAN);
+        prefixTypes.put(KeyNamespace.INTEGER.getPrefix(), VariableKey.INTEGER);
+        prefixTypes.put(KeyNamespace.DOUBLE.getPrefix(), VariableKey.DOUBLE);
+        prefixTypes.put(KeyNamespace.ARRAY.getPrefix(), VariableKey.ARRAY);
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+public class BitmapDrawableElement extends ViewElement {
+
+    private BitmapDrawable drawable;
+
+    public BitmapDrawableElement(ViewHost parent, BitmapDrawable d) {
+        super(parent);
+        drawable = d;
+    }
+
+    public BitmapDrawable getDrawable() {
+        return drawable;
+    }
+
+    @Override
+    public void applyTo(ElementVisitor visitor) {
+        visitor.draw(drawable);
+    }
+
+    @Override
+    public Drawable createDrawable(ViewElement elem) {
+        return drawable;
+    }
+
+    @Override
+    public String getName() {
+        return label;
+    }
+
+    /** string resource for BitmapDrawableElement */
+    private static final String label;
+
+    /** string resource decryptor for BitmapDrawableElement */
+    private static String decrypt(String s) {
+        char[] chars = s.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 120;
+                    break;
+                case 1:
+                    key = 96;
+                    break;
+                case 2:
+                    key = 49;
+                    break;
+                case 3:
+                    key = 92;
+                    break;
+                default:
+                    key = 105;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    static {
+        label = decrypt("");
+    }
+}

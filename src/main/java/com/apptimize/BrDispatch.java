@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class BrDispatch extends BrVisitor {
+    final PipelineBuilder builder;
+
+    private BrDispatch(PipelineBuilder builder) {
+        this.builder = builder;
+    }
+
+
+    @Override
+    public void handle(Event evt) {
+        boolean runActions = StackTracker.ALWAYS_RUN_ACTIONS;
+        for (StackTracker step : builder.steps) {
+            step.push(evt);
+            if (runActions)
+                break;
+        }
+    }
+}

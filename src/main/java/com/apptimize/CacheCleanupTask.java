@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.io.File;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
+
+class CacheCleanupTask extends Completion {
+    final Set neededUris;
+    final CacheDirectory owner;
+
+    CacheCleanupTask(CacheDirectory cacheDirectory, Set set) {
+        this.owner = cacheDirectory;
+        this.neededUris = set;
+    }
+
+    @Override
+    public void run() {
+        int flag = StringUtils.flag;
+        Set hashSet = new HashSet();
+        for (URI uri : (Set<URI>) this.neededUris) {
+            hashSet.add(this.owner.fileNameFor(uri));
+            if (flag != 0) {
+                break;
+            }
+        }
+        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            for (File file : CacheDirectory.directoryOf(this.owner.location).listFiles()) {
+                if (!hashSet.contains(file.getName())) {
+                    file.delete();
+                }
+                if (flag != 0) {
+                    return;
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+}

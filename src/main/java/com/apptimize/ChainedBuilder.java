@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ChainedBuilder extends AbstractChainedBuilder<ChainedBuilder> {
+  protected ChainedBuilder(Owner owner) {
+    super(owner);
+  }
+
+  @Override
+  protected ChainedBuilder self() {
+    return this;
+  }
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import android.widget.CompoundButton;
+
+public class CompoundButtonBinder {
+    public static void registerCheckBox(ViewPropertyRegistry viewPropertyRegistry) {
+        viewPropertyRegistry.register(ViewHandler.create(keys[0], RuntimeFlags.CHECKED, TypeAdapters.forClass(Boolean.class), ReflectionHelper.findMethod(CompoundButton.class, Boolean.TYPE, keys[1])));
+    }
+
+    private static final String[] keys;
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] encoded = {"", ""};
+        String[] decoded = new String[encoded.length];
+        for (int slot = 0; slot < encoded.length; slot++) {
+            char[] chars = encoded[slot].toCharArray();
+            int pos = 0;
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 12;
+                        break;
+                    case 1:
+                        key = 44;
+                        break;
+                    case 2:
+                        key = 25;
+                        break;
+                    case 3:
+                        key = 101;
+                        break;
+                    default:
+                        key = 26;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            decoded[slot] = new String(chars).intern();
+        }
+        keys = decoded;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public abstract class CountedBuilder<T extends CountedBuilder<T>> extends BuilderBase<T, IntQuery> {
+    private int count;
+
+    public CountedBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    public T setCount(int count) {
+        this.count = count;
+        return self();
+    }
+
+    @Override
+    public IntQuery create() {
+        return new IntQuery(this);
+    }
+}

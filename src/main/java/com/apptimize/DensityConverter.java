@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+
+public class DensityConverter implements TypeAdapter<Number, Number>
+{
+    private float density;
+
+    public DensityConverter(float density)
+    {
+        this.density = density;
+    }
+
+    public static DensityConverter fromDensity(Resources res)
+    {
+        return new DensityConverter(res.getDisplayMetrics().density);
+    }
+
+    public static DensityConverter fromScaledDensity(Resources res)
+    {
+        return new DensityConverter(res.getDisplayMetrics().scaledDensity);
+    }
+
+    @Override
+    public Number pxToDp(Number from)
+    {
+        return (int) (from.intValue() / density + 0.5f);
+    }
+
+    @Override
+    public Number dpToPx(Number from)
+    {
+        return (int) (from.intValue() * density + 0.5f);
+    }
+
+    @Override
+    public Class<Number> getInputType()
+    {
+        return Number.class;
+    }
+
+    @Override
+    public Class<Number> getOutputType()
+    {
+        return Number.class;
+    }
+
+
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class ErrorPayload extends HashMap<String, Object> {
+
+  static private final String[] strings = { decode(""), decode("") };
+
+  final String code;
+  final String stackTrace;
+  final ErrorReporter outer;
+
+  ErrorPayload(ErrorReporter reporter, String code, String st) {
+    this.outer = reporter;
+    this.code = code;
+    this.stackTrace = st;
+    this.put(strings[0], code);
+    this.put(strings[1], st);
+  }
+  
+  static private String decode(String encoded) {
+    char[] buffer = encoded.toCharArray();
+    int i = 0;
+    do {
+      buffer[i] = (char) (buffer[i] ^ key(i % 5));
+      i++;
+    } while (i < buffer.length);
+    return new String(buffer).intern();
+  }
+  
+  static private int key(int i) {
+    switch(i % 5) {
+      case 0:
+        return 24;
+      case 1:
+        return 19;
+      case 2:
+        return 95;
+      case 3:
+        return 4;
+    }
+    
+    return 63;
+  }
+}

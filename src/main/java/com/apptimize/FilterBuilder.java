@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class FilterBuilder<T extends FilterBuilder<T>> extends BuilderBase<T, Query> {
+    private Set<Long> ids;
+    private List<TimeRange> filters;
+
+    public FilterBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return self();
+    }
+
+    public T setFilters(List<TimeRange> filters) {
+        this.filters = filters;
+        return self();
+    }
+
+    public T withParams(Map<String, Object> params) {
+        return self();
+    }
+
+    @Override
+    public Query create() {
+        return new Query(this);
+    }
+}

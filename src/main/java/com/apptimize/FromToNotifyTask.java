@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class FromToNotifyTask extends Completion {
+
+    final OtherProcessNotifyTask otherProcessNotifyTask;
+
+    FromToNotifyTask(OtherProcessNotifyTask otherProcessNotifyTask) {
+        this.otherProcessNotifyTask = otherProcessNotifyTask;
+    }
+
+    @Override
+    public void run() {
+        for(ExperimentListener callback : otherProcessNotifyTask.stateSyncManager.callbacks) {
+            callback.a(otherProcessNotifyTask.from, otherProcessNotifyTask.to, otherProcessNotifyTask.onOtherProcess);
+            if (ConstantsBase.strictMode) break;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Evaluates rules against a context and produces configuration flags.
+ */
+public class Gate extends StackTracker<Sourced, ConfigFlags2> {
+    private final Context2 userContext;
+
+    public Gate(Context2 userContext) {
+        super(Sourced.class, ConfigFlags2.createDefault());
+        this.userContext = userContext;
+    }
+
+    @Override
+    protected ConfigFlags2 evaluate(Sourced config) {
+        boolean enabled = StackTracker.flag;
+
+        boolean any = matchesAny(config.getCompleted(), userContext);
+        boolean all = matchesAll(config.getPending(), userContext);
+        boolean isPreferred = isPreferred();
+
+        if (any) {
+            isPreferred = false;
+        }
+
+        if (!any && !all) {
+            isPreferred = true;
+        }
+
+        ConfigFlags2 flags = new ConfigFlags2(isPreferred ? RolloutType.ENABLED : RolloutType.DISABLED,
+                any ? Mode.EXPLICIT : Mode.IMPLICIT,
+                all ? ScopeType.ALLOWED : ScopeType.DISALLOWED);
+
+        if (enabled) {
+            Completion.flag = !Completion.flag;
+        }
+
+        return flags;
+    }
+
+    /**
+     * Checks for at least one matching rule.
+     */
+    private static boolean matchesAny(List<Rule> rules, Context2 context) {
+        boolean enabled = StackTracker.flag;
+
+        for (Rule rule : rules) {
+            Boolean matched = rule.evaluate(context);
+            if (null != matched && matched) {
+                return true;
+            }
+            if (enabled) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks for all rules to match; a missing list counts as a match.
+     */
+    private static boolean matchesAll(List<Rule> rules, Context2 context) {
+        boolean on = StackTracker.flag;
+        if (null == rules)
+            return true;
+        for (Rule rule : rules) {
+            Boolean matched = rule.evaluate(context);
+            if (null == matched || !matched) {
+                return false;
+            }
+
+            if (on)
+                break;
+        }
+        return true;
+    }
+
+    public boolean isPreferred() {
+        return peek().rolloutEnabled;
+    }
+
+    public boolean isActive() {
+        return peek().scopeGlobal;
+    }
+
+    public boolean isVisible() {
+        return peek().platformAllowed;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ImplFactory {
+  public static Impl createDefault() {
+    return new DefaultImpl();
+  }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ListenerDispatchTask extends Completion {
+
+    final StateSyncManager stateSyncManager;
+
+    ListenerDispatchTask(StateSyncManager stateSyncManager) {
+        this.stateSyncManager = stateSyncManager;
+    }
+
+    @Override
+    public void run() {
+        TaskRunner.a(StateSyncManager.logTag, new ListenersNotifyTask(this));
+    }
+}

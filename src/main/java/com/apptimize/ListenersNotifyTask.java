@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class ListenersNotifyTask extends Completion {
+
+    final ListenerDispatchTask listenerDispatchTask;
+
+    ListenersNotifyTask(ListenerDispatchTask listenerDispatchTask) {
+        this.listenerDispatchTask = listenerDispatchTask;
+    }
+
+    @Override
+    public void run() {
+        for(ExperimentListener callback : listenerDispatchTask.stateSyncManager.callbacks) {
+            callback.a();
+            if (ConstantsBase.strictMode) break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class LongFromPrefsTask extends Completion
+{
+    final PreferencesStore store;
+    final Context appContext;
+    final String key;
+    final AtomicReference value;
+    final long defValue;
+
+    LongFromPrefsTask(PreferencesStore store, AtomicReference value, Context appContext, String key, long defValue)
+    {
+        this.store = store;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+    
+    @Override
+    public void run()
+    {
+        StrictMode.ThreadPolicy strictModeState = StrictMode.allowThreadDiskReads();
+        try 
+        {
+            SharedPreferences preferences = store.getPreferences(appContext);
+            value.set(preferences.getLong(key, defValue));
+        }
+        finally 
+        {
+             StrictMode.setThreadPolicy(strictModeState);
+        }
+    }
+}

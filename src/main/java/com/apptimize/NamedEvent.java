@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class NamedEvent extends BaseEvent {
+
+    public static TextBuilderBase<?> createDefault() {
+        return new TextBuilder2(Owner.NAMED);
+    }
+
+    @Override
+    protected void writeExtras(JSONObject json) {
+        json.put("", value);
+    }
+
+    private final String value;
+
+    protected NamedEvent(TextBuilderBase<?> builder) {
+        super(builder);
+        value = TextBuilderBase._access$3000(builder);
+    }
+}

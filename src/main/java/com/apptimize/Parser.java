@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Parser<T> {
+    public T parse(String serialized);
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PipelineBuilder extends Pairing {
+
+
+    /*
+    * Constructor for the builder.
+    *
+    * */
+    public PipelineBuilder(ElementVisitor2 seedValue) {
+        super(null, null);
+        boolean capturing =  StackTracker.enabled;
+        head = new Pairing(new BrDispatch(this, null), seedValue);
+        tail = new Pairing(new ForwardDispatch(this), new ReverseBrDispatch(this, null));
+
+
+        if (Completion.flag) {
+            StackTracker.enabled = !capturing;
+        }
+    }
+
+    /*
+    * Appends a step and returns this builder for chaining.
+    *
+    * */
+    public PipelineBuilder add(StackTracker<?, ?> segment) {
+        steps.add(segment);
+        return this;
+    }
+
+    List<StackTracker<?, ?>> steps = new ArrayList<>();
+}

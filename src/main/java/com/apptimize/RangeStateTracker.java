@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class RangeStateTracker extends StackTracker<ListFilter, Boolean> {
+
+    private Counter counter;
+
+    public RangeStateTracker() {
+        super(ListFilter.class, true);
+    }
+
+    @Override
+    protected Boolean transform(ListFilter value) {
+        boolean has = false;
+        boolean active = peek();
+        for (Range range : value.getRange().getRanges()) {
+            if (active && counter.getValue() >= range.getStart()) {
+                if (counter.getValue() < range.getEnd()) { has = true; break; }
+            }
+            if (BuildConfig.shortCircuit) break;
+        }
+        return has;
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+public abstract class ResultBuilder<T extends ResultBuilder<T>> extends BuilderBase<T, ResultEvent> {
+  private long timeoutMillis;
+  private TimeRange callback;
+
+  public ResultBuilder(Owner owner) {
+    super(owner);
+  }
+
+  public T withTimeout(long timeout) {
+    this.timeoutMillis = timeout;
+    return self();
+  }
+
+  public T withCallback(TimeRange callback) {
+    this.callback = callback;
+    return self();
+  }
+
+  @Override
+  public ResultEvent build() {
+    return new ResultEvent(this);
+  }
+
+  static long timeoutMillisOf(ResultBuilder builder) {
+    return builder.timeoutMillis;
+  }
+
+  static TimeRange callbackOf(ResultBuilder builder) {
+    return builder.callback;
+  }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ResultsApplyTask extends Completion {
+
+    final ActivityEventBus activityEventBus;
+    final Results results;
+    final Completion completionCallback;
+
+    ResultsApplyTask(ActivityEventBus activityEventBus, Results results, Completion completionCallback) {
+        this.activityEventBus = activityEventBus;
+        this.results = results;
+        this.completionCallback = completionCallback;
+    }
+
+    @Override
+    public void run() {
+        ActivityEventBus.access$900(activityEventBus, results);
+        completionCallback.run();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class ResultsNotifyTask extends Completion {
+
+    final NewResultsNotifyTask newResultsNotifyTask;
+
+    ResultsNotifyTask(NewResultsNotifyTask newResultsNotifyTask) {
+        this.newResultsNotifyTask = newResultsNotifyTask;
+    }
+
+    @Override
+    public void run() {
+        for(ExperimentListener callback : newResultsNotifyTask.stateSyncManager.callbacks) {
+            callback.a(newResultsNotifyTask.stateSyncManager.g(), newResultsNotifyTask.newResults);
+            if (ConstantsBase.strictMode) break;
+        }
+    }
+}

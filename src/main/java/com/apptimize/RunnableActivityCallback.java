@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RunnableActivityCallback extends BaseActivityListener {
+    final TaskRunner runner;
+    final Completion runnable;
+
+    RunnableActivityCallback(TaskRunner runner, Completion runnable) {
+        this.runner = runner;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        try {
+            if (Analytics.tracker != null) Analytics.tracker.queue(runnable);
+            runnable.run();
+        } finally {
+            if (Analytics.tracker != null)  Analytics.tracker.postToUiThread();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class ScheduleRunTask extends Completion
+{
+    final DatabaseHelper databaseHelper;
+    
+    ScheduleRunTask(DatabaseHelper databaseHelper)
+    {
+        this.databaseHelper = databaseHelper;
+    }
+
+    @Override
+    public void run()
+    {
+        TaskRunner.post(DatabaseHelper.executor, new Task(this));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class SelfBuilder extends LabelBuilderBase<SelfBuilder> {
+
+    protected SelfBuilder(BuilderContext context) { super(context); }
+
+    @Override
+    protected SelfBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Builder for SimpleEvent
+ */
+public class SimpleEventBuilder extends SimpleBuilder<SimpleEventBuilder> {
+    protected SimpleEventBuilder(Owner owner) {
+        super(owner);
+    }
+
+    @Override
+    public SimpleEventBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,548 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class StateSyncManager implements LifecycleComponent {
+    private final List<Preprocessor> listeners;
+    private final MessageDispatcher eventHandler;
+    private final String appId;
+    private final String userId;
+    private final ClientConfig config;
+    private SessionInfo sessionInfo;
+    private final MethodBridge jsBridge;
+    private String version;
+    private final TimeSource timeSource;
+    private final DataStore dataStore;
+    private final MetaMetaDataManager localState;
+    private final MetaMetaDataManager initialState;
+    private final StateSource stateLoader;
+    private AtomicReference<EnrollmentState> state = new AtomicReference<EnrollmentState>();
+
+    static final String logTag = StateSyncManager.class.getSimpleName();
+
+    private AtomicInteger refCount = new AtomicInteger(0);
+    List<ExperimentListener> callbacks = new CopyOnWriteArrayList<ExperimentListener>();
+    private AtomicReference<MetaMetaDataManager> currentStateRef = new AtomicReference<MetaMetaDataManager>();
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // strings are stored XOR-encoded with a repeating five-value key
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int position = 0; position < chars.length; position++) {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 2;
+                    break;
+                case 1:
+                    key = 70;
+                    break;
+                case 2:
+                    key = 3;
+                    break;
+                case 3:
+                    key = 15;
+                    break;
+                default:
+                    key = 88;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public StateSyncManager(MetaMetaDataManager currentState, StateSource stateLoader, StateSource localStateLoader,
+                            List<Preprocessor> pluggables, MessageDispatcher eventHandler,
+                            DataStore dataStore, TimeSource timeSource,
+                            String appId, String version, String userId,
+                            ClientConfig config, SessionInfo sessionInfo) {
+        currentStateRef.set(currentState);
+        initialState = currentState;
+        this.stateLoader = stateLoader;
+        this.listeners = pluggables;
+        this.eventHandler = eventHandler;
+        this.dataStore = dataStore;
+        this.timeSource = timeSource;
+        this.appId = appId;
+        this.userId = userId;
+        this.config = config;
+        this.sessionInfo = sessionInfo;
+
+        setVersion(version);
+
+        Logger.info(logTag, strings[11]);
+        localState = new MetaMetaDataManager(localStateLoader, config, true);
+        if (localState.getMetaData() != null) {
+            MetaMetaDataManager currentState1 = MiscUtils.setAndReturn(currentStateRef, localState);
+            currentState1.save();
+        }
+
+        MethodBridge bridge = null;
+        try {
+            TaskBuilder builder = new TaskBuilder(this).register(strings[10], StateSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[7], StateSyncManager.class.getDeclaredMethod("")).register(strings[8], StateSyncManager.class.getDeclaredMethod("", Map.class));
+            bridge = builder.build(config.getSettings());
+        } catch (NoSuchMethodException e) {
+            Logger.critical(logTag, strings[9], e);
+        }
+        jsBridge = bridge;
+
+        setVersion(version);
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Set<String> keys = new HashSet<String>();
+        Set<Long> ids = new HashSet<Long>();
+        EnrollmentState clientState = state.get();
+        if (clientState != null) {
+            keys = clientState.getExcludedKeys();
+            ids = clientState.getEnrolledIds();
+        }
+        Adler32 checksum = new Adler32();
+        Checks.update(checksum, Checks.toBytes(ids));
+        Checks.update(checksum, Checks.toBytes(keys));
+        return checksum.getValue();
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    public synchronized void submit(final MessageParser messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final Context2 context, final Completion completion) {
+        if (!isStateChanged()) {
+            submitInternal(messageParser, applicationId, applicationVersionId, false, results, enrolledExperiments, refresh, context, completion);
+        } else {
+            MetaMetaData newMetaData = new MetaMetaData(userId, applicationId, applicationVersionId, config.getEnvironment().getBuildId(), config.getEnvironment().getInstallId(), messageParser, enrolledExperiments, MiscUtils.getTag(), false);
+            initialState.setMetaData(newMetaData);
+            if (completion != null) {
+                completion.run();
+            }
+        }
+    }
+
+    public EnrollmentState getState() {
+        return state.get();
+    }
+
+    public synchronized void applyResults(final Results results, final Set<Long> enrolledExperiments, final boolean addIds, final Context2 context, final Completion callback) {
+        final MetaMetaDataManager stateManager = currentStateRef.get();
+        final MetaMetaData stateRecord = stateManager.getMetaData();
+        if (stateRecord != null) {
+            final Variant2 variant = stateRecord.getSnapshot();
+            if (variant instanceof MessageParser) {
+                runPreprocessorsComplete(variant, new ApplyFilteredResultsTask(this, stateManager, variant, results, stateRecord, enrolledExperiments, addIds, context, callback));
+            } else {
+                StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
+                try {
+                    EnrollmentState clientState = ConfigLoader.loadConfig(stateLoader.load(), config);
+                    notifyStateChanged(state.getAndSet(clientState), clientState, OtherProcessCallback.LOCAL);
+                } finally {
+                    StrictMode.setThreadPolicy(originalPolicy);
+                }
+                runPreprocessorsComplete(variant, new LogAndCompleteTask(this, callback));
+            }
+        } else {
+            Logger.warn(logTag, strings[13]);
+            callback.run();
+        }
+    }
+
+    private synchronized void applyIfNewer(MetaMetaDataManager stateManager, Variant2 snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, Context2 context) {
+        MetaMetaData currentRecord = stateManager.getMetaData();
+        if (currentRecord == null || currentRecord.getSnapshot().getPriority() <= snapshot.getPriority()) {
+            processResults((MessageParser) snapshot, results, stateRecord, enrolledExperiments, addIds, context);
+        }
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    private static Completion applyPreprocessors(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
+        return new ApplyPreprocessorsTask(preprocessors, callback, snapshot);
+    }
+
+    static Completion applyPreprocessorsComplete(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
+        return new ApplyPreprocessorsCompleteTask(preprocessors, callback, snapshot);
+    }
+
+    private void runPreprocessors(final Variant2 snapshot, final Completion callback) {
+        applyPreprocessors(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
+    }
+
+    private void runPreprocessorsComplete(final Variant2 snapshot, final Completion callback) {
+        applyPreprocessorsComplete(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
+    }
+
+    void onRefChange() {
+        if (!config.getSettings().isSyncEnabled() || !isStateChanged()) {
+            return;
+        }
+
+        MetaMetaDataManager currentState = currentStateRef.get();
+        if (currentState == localState) {
+            int num = refCount.incrementAndGet();
+            if (num == 1) {
+                localState.save();
+            } else {
+                if (num == 2) {
+                    flushPending();
+                }
+            }
+        }
+    }
+
+    public void applyMessage(MessageParser messageParser) {
+        refCount.set(0);
+
+        MetaMetaDataManager currentState = MiscUtils.setAndReturn(currentStateRef, localState);
+
+        Logger.info(logTag, strings[16]);
+        currentState.save();
+
+        currentState.invalidate();
+        eventHandler.dispatch(messageParser, "", null, true);
+
+        try {
+            jsBridge.invoke(strings[14], checksum(), new Object[]{JsonParser.toMap(messageParser.toJson())});
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[15], e);
+            config.getErrorReporter().report(TaskPriority.HIGH, e);
+        }
+    }
+
+    public void flushPending() {
+        localState.save();
+        MetaMetaDataManager currentState = MiscUtils.setAndReturn(currentStateRef, initialState);
+
+        MetaMetaData record = currentState.getMetaData();
+        Variant2 snapshot = record != null ? record.getSnapshot() : null;
+
+        if (snapshot instanceof MessageParser) {
+            eventHandler.dispatch((MessageParser) snapshot, record.getApplicationId(), record.getVersionId(), true);
+        }
+
+        jsBridge.invoke(strings[12], checksum(), new Object[]{null});
+    }
+
+    public void applyConfigMap(Map<Object, Object> configMap) {
+        if (configMap == null) {
+            flushPending();
+            return;
+        }
+
+        MessageParser messageParser = null;
+        try {
+            messageParser = MessageParser.fromJson(JsonParser.toJsonObject(configMap), config);
+        } catch (JSONException ex) {
+            Logger.error(logTag, strings[17], ex);
+            config.getErrorReporter().report(TaskPriority.HIGH, ex);
+        }
+        if (messageParser != null) {
+            applyMessage(messageParser);
+        }
+
+    }
+
+    synchronized void submitInternal(final MessageParser messageParser, final String applicationId, final String applicationVersionId, boolean persistLast, final Results results, final Set<Long> enrolledExperiments, boolean isPdt, Context2 context, final Completion callback) {
+        final MetaMetaDataManager currentState = currentStateRef.get();
+        MetaMetaData prev = currentState.getMetaData();
+        MetaMetaData metaData = new MetaMetaData(userId, applicationId, applicationVersionId, config.getEnvironment().getBuildId(), config.getEnvironment().getInstallId(), messageParser, enrolledExperiments, MiscUtils.getTag(), true);
+
+        if (persistLast || refreshOrEvaluate(prev, metaData)) {
+            int priority = messageParser.getPriority();
+            runPreprocessors(messageParser, new MetaDataUpdateTask(this, currentState, priority, metaData, messageParser, results, enrolledExperiments, isPdt, context, callback));
+        } else {
+            currentState.setMetaData(metaData);
+            if (callback != null) {
+                callback.run();
+            }
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> toRawMaps(Map<String, Variant> variants) {
+        Map<String, Map<Object, Object>> raw = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, Variant> entry : variants.entrySet()) {
+            raw.put(entry.getKey(), JsonParser.toMap(entry.getValue().toJson()));
+        }
+        return raw;
+    }
+
+    private Map<String, Variant> fromRawMaps(Map<String, Map<Object, Object>> variants) throws JSONException {
+        Map<String, Variant> typed = new HashMap<String, Variant>();
+        for (Map.Entry<String, Map<Object, Object>> entry : variants.entrySet()) {
+            try {
+                typed.put(entry.getKey(), (Variant) NameBuilder.parse(JsonParser.toJsonObject(entry.getValue()), config));
+            } catch (ClassCastException ex) {
+                throw new JSONException(ex.getMessage());
+            }
+        }
+        return typed;
+    }
+
+    private synchronized void restoreState(Map<Object, Object> experiments,
+                                           Map<String, Map<Object, Object>> variants,
+                                           Map<String, Map<Object, Object>> overrides,
+                                           Map<String, Long> published,
+                                           Set<Long> ids,
+                                           Set<String> keys,
+                                           List<Object> filters) {
+        try {
+            EnrollmentState newState = new EnrollmentState(
+                MetaMetaData.fromJson(JsonParser.toJsonObject(experiments), config),
+                fromRawMaps(variants),
+                fromRawMaps(overrides),
+                published,
+                ids,
+                keys,
+                ConfigParser.parseList(JsonParser.toJsonArray(filters))
+            );
+            notifyStateChanged(state.getAndSet(newState), newState, OtherProcessCallback.REMOTE);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[0], e);
+            config.getErrorReporter().report(TaskPriority.HIGH, e);
+        } catch (ConfigFailure f) {
+            Logger.error(logTag, strings[1], f);
+            config.getErrorReporter().report(TaskPriority.HIGH, f);
+        }
+    }
+
+    private synchronized void setState(MetaMetaData record,
+                                       Map<String, Variant> variants,
+                                       Map<String, Variant> overrides,
+                                       Map<String, Long> published,
+                                       Set<Long> enrolledIds,
+                                       Set<String> enrolledKeys,
+                                       List<ConfigParser> filters) {
+        EnrollmentState newState = new EnrollmentState(
+            record,
+            variants,
+            overrides,
+            published,
+            enrolledIds,
+            enrolledKeys,
+            filters
+        );
+        notifyStateChanged(state.getAndSet(newState), newState, OtherProcessCallback.LOCAL);
+
+        try {
+            jsBridge.invoke(strings[3], checksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[2], e);
+            config.getErrorReporter().report(TaskPriority.HIGH, e);
+        }
+    }
+
+    private synchronized void processResults(MessageParser messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
+                                             boolean isPdt, Context2 context) {
+        List<ExperimentInfo> hidden = new ArrayList<ExperimentInfo>(results.getHidden());
+        Map<Long, ExperimentInfo> experiments = results.getExperiments();
+
+        timeSource.update(messageParser.getOverrides(), context);
+        Context2 augmentedContext = context
+            .withTime(timeSource.now())
+            .withSession(sessionInfo.getSession())
+            .withPriority(messageParser.getPriority());
+
+        Map<String, Variant> variants = new HashMap<String, Variant>();
+        Map<String, Variant> overrides = new HashMap<String, Variant>();
+        Map<String, Long> published = new HashMap<String, Long>();
+        Map<Long, ExperimentInfo> expanded = new HashMap<Long, ExperimentInfo>();
+        Set<String> keys = new HashSet<String>();
+        Set<Long> lastkeys = new HashSet<Long>();
+        List<ConfigParser> filters = new ArrayList<ConfigParser>();
+
+        ConfigBuilder configBuilder = ConfigBuilder.create();
+
+        boolean allDesiredTraitsReceived = allMatch(messageParser.getPending(), augmentedContext);
+
+        if (enrolledExperiments.isEmpty() || isPdt) {
+            buildEntries(messageParser, overrides, published, filters, augmentedContext, config);
+        }
+
+        keys = collectKeys(messageParser, enrolledExperiments, augmentedContext);
+        buildRules(messageParser, experiments, expanded, variants, lastkeys, published, filters, configBuilder, enrolledExperiments, augmentedContext, appId, version, config);
+
+        for (Filter filter : messageParser.getFilters()) {
+            if (anyMatch(filter.getAnyRules(), augmentedContext) ||
+                (allMatch(filter.getAllRules(), augmentedContext) && allDesiredTraitsReceived)) {
+                filters.add(filter.getConfig());
+            }
+        }
+
+        for (Map.Entry<Long, ExperimentInfo> entry : experiments.entrySet()) {
+            if (expanded.containsKey(entry.getKey()))
+                continue;
+            hidden.add(entry.getValue());
+        }
+
+        dataStore.store(configBuilder.build());
+
+        setState(metaData, variants, overrides, published, lastkeys, keys, filters);
+        notifyResults(new Results(expanded, hidden, -1L));
+
+        Logger.verbose(logTag, strings[6] + keys);
+        Logger.debug(logTag, strings[5]);
+    }
+
+    private static boolean anyMatch(List<Rule> filters, Context2 augmentedContext) {
+        for (Rule rule : filters) {
+            Boolean ourRef1 = rule.evaluate(augmentedContext);
+            if (ourRef1 == null) {
+                continue;
+            }
+            if (ourRef1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Rule> filters, Context2 augmentedContext) {
+        if (filters == null) {
+            return true;
+        }
+        for (Rule rule : filters) {
+            Boolean ourRef1 = rule.evaluate(augmentedContext);
+            if (ourRef1 == null || !ourRef1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(MessageParser messageParser, Set<Long> enrolledExperiments, Context2 augmentedContext) {
+        KeyCollector keyCollector = new KeyCollector();
+        IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
+        KeyCollector._access$502(keyCollector, idSetTracker);
+        Gate gate = new Gate(augmentedContext);
+        KeyCollector._access$602(keyCollector, gate);
+        PipelineBuilder pipeline = new PipelineBuilder(keyCollector);
+        pipeline.add(idSetTracker);
+        pipeline.add(gate);
+        messageParser.accept(pipeline);
+        return KeyCollector._access$700(keyCollector);
+    }
+
+    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentInfo> experiments, Map<Long, ExperimentInfo> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, Context2 augmentedContext, String appId, String version, ClientConfig config) {
+        VariantCollector variantBuilder = new VariantCollector(experiments, expanded, keys, variants, published, filters, config);
+        ConfigCollector configBuilder2 = new ConfigCollector(null);
+        KeyExtractor keyExtractor = new KeyExtractor(configBuilder);
+        Pairing evaluator = new Pairing(configBuilder2, new Pairing(variantBuilder, keyExtractor));
+
+        Gate gate = new Gate(augmentedContext);
+        RangeStateTracker rangeTracker = new RangeStateTracker();
+        CompositeStateTracker publishBuilder = new CompositeStateTracker();
+        IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
+        ImStackTracker keyCollector = new ImStackTracker();
+
+        Counter counter = new Counter(appId, version, evaluator);
+        counter.add(gate);
+        counter.add(idSetTracker);
+        counter.add(rangeTracker);
+        counter.add(publishBuilder);
+        counter.add(keyCollector);
+
+        CompositeStateTracker._access$1002(publishBuilder, rangeTracker);
+        CompositeStateTracker._access$1102(publishBuilder, gate);
+        CompositeStateTracker._access$1202(publishBuilder, idSetTracker);
+
+        RangeStateTracker._access$1302(rangeTracker, counter);
+
+        ConfigCollector._access$1402(configBuilder2, gate);
+        ConfigCollector._access$1502(configBuilder2, idSetTracker);
+        ConfigCollector._access$1602(configBuilder2, publishBuilder);
+        KeyExtractor._access$1702(keyExtractor, publishBuilder);
+        VariantCollector._access$1802(variantBuilder, keyCollector);
+        VariantCollector._access$1902(variantBuilder, publishBuilder);
+
+        messageParser.accept(counter);
+    }
+
+    private static void buildEntries(MessageParser messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, Context2 augmentedContext, ClientConfig config) {
+        OverrideCollector variantBuilder = new OverrideCollector(overrides, published, filters, config);
+
+        IdentityStackHandler impressionStack = new IdentityStackHandler();
+        OverrideCollector._access$2002(variantBuilder, impressionStack);
+        Gate gate = new Gate(augmentedContext);
+        OverrideCollector._access$2102(variantBuilder, gate);
+
+        messageParser.accept(new VisitorChain(variantBuilder).add(gate).add(impressionStack));
+    }
+
+    private static boolean refreshOrEvaluate(MetaMetaData prev, MetaMetaData metaData) {
+        return (
+            prev == null
+            || metaData.getSnapshot().getPriority() > prev.getSnapshot().getPriority()
+            || !(prev.getSnapshot() instanceof MessageParser)
+            || !metaData.getApplicationId().equals(prev.getApplicationId())
+            || !metaData.getAttributes().equals(prev.getAttributes())
+        );
+    }
+
+    public synchronized void addCallback(ExperimentListener callback) {
+        callbacks.add(callback);
+
+    }
+
+    private synchronized void notifyResults(Results results) {
+        config.getEnvironment().post(SchedulerHolder.MAIN, new NewResultsNotifyTask(this, results));
+        jsBridge.invoke(strings[4], checksum(), new Object[0]);
+    }
+
+    private synchronized void reset() {
+        config.getEnvironment().post(SchedulerHolder.MAIN, new ListenerDispatchTask(this));
+    }
+
+    private synchronized void notifyStateChanged(EnrollmentState old, EnrollmentState newState, OtherProcessCallback callback) {
+        config.getEnvironment().post(SchedulerHolder.MAIN, new OtherProcessNotifyTask(this, old, newState, callback));
+    }
+
+    final boolean isStateChanged() {
+        return currentStateRef.get() != initialState;
+    }
+
+    public MetaMetaData getCurrentRecord() {
+        return currentStateRef.get().getMetaData();
+    }
+
+    public synchronized Set<Long> getLoadedIds() {
+        EnrollmentState clientState = state.get();
+        if (clientState != null) {
+            return clientState.getEnrolledIds();
+        }
+        return Collections.emptySet();
+    }
+}

@@ -1,0 +1,389 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StringUtils implements Preprocessor, CacheEntry {
+	final static String tag = StringUtils.class.getSimpleName();
+	final ClientConfig settings;
+	private final Context appContext;
+	final CacheDirectory downloader;
+	Map<URI, Drawable> drawables = new HashMap<URI, Drawable>();
+	Map<Drawable, URI> uriByDrawable = new WeakHashMap<Drawable, URI>();
+	private Set<URI> pendingUris = new HashSet<URI>();
+	Map<Integer, List<Completion>> listeners = new ConcurrentHashMap<>();
+	private Map<URI, Integer> requestIds = new HashMap<URI, Integer>();
+	EventReporter listener;
+	Scheduler fetchStrategy;
+	Mapper mapper;
+	private Map<String, TypeRegistry> decoders;
+	final MemoryCache memCache;
+	private int generation = 0;
+	private PendingResults pendingResults;
+	private final TaskRunner storage;
+
+	private void removeFromCache(String test) {
+		URI uri = null;
+		try {
+			uri = new URI(test);
+		} catch (URISyntaxException e) {
+			Logger.error(tag, strings[10], e);
+		}
+		if (uri != null) {
+			memCache.remove(uri);
+		}
+	}
+
+	private static final Set<String> allowedKeys;
+
+	public static boolean isAllowed(String key) {
+		return allowedKeys.contains(key);
+	}
+
+	private static final String[] strings = {
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""),
+			decode(""), };
+
+	static {
+		allowedKeys = Collections.unmodifiableSet(new DefaultKeySet());
+	}
+
+	// reverses the XOR masking applied to the string literals
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int index = 0; index < chars.length; index++) {
+			int mask;
+			switch (index % 5) {
+				case 0:
+					mask = 74;
+					break;
+				case 1:
+					mask = 11;
+					break;
+				case 2:
+					mask = 86;
+					break;
+				case 3:
+					mask = 109;
+					break;
+				default:
+					mask = 103;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	@Override
+	public long getMaxAge() {
+		return 0;
+	}
+
+	private static <S, T> void applyValue(TypeAdapter<S, T> typeDecoder, Object x1) throws JSONException {
+		Logger.debug(tag, strings[25] + typeDecoder + strings[27]
+				+ x1);
+		if (typeDecoder.getType().isInstance(x1)) {
+			typeDecoder.apply(typeDecoder.getType().cast(x1));
+		} else {
+			throw new JSONException(strings[26] + x1);
+		}
+	}
+
+	private synchronized List<URI> resolveUris(List<ConfigParser> configParser) {
+
+		List<Config> loaded = ConfigParser.flatten(configParser);
+		pendingResults.reset();
+
+		try {
+			for (Config value : loaded) {
+				if (value instanceof ConfigValue) {
+					ConfigValue pair = (ConfigValue) value;
+					String stripped = pair.getKey();
+					if (decoders.containsKey(stripped)) {
+						TypeRegistry typeDecoder = decoders.get(stripped);
+						try {
+							applyValue(typeDecoder, pair.getValue());
+						} catch (JSONException e) {
+							TypeAdapter<?, ?> custom = typeDecoder
+									.adapterFor(pair.getFormat());
+							if (custom != null) {
+								applyValue(custom, pair.getValue());
+							} else {
+								Logger.error(tag, strings[20], e);
+							}
+						}
+
+					}
+				}
+			}
+		} catch (JSONException | ReflectionException e) {
+			Logger.error(tag, strings[22], e);
+		}
+		Logger.debug(tag, strings[21] + pendingResults.getUris());
+		return pendingResults.getUris();
+	}
+
+	public void load(List<ConfigParser> configParser, Completion completion) {
+
+		List<URI> uris = resolveUris(configParser);
+
+		if (uris.isEmpty()) {
+			completion.run();
+		} else {
+			fetch(uris, completion);
+		}
+
+	}
+
+	private synchronized void fetch(List<URI> uris, Completion completion) {
+		generation++;
+
+		pendingUris.clear();
+		listeners.clear();
+
+		for (URI x : uris) {
+			/// don't work on uris that are already cached
+			if (drawables.containsKey(x))
+				continue;
+
+			Logger.verbose(tag, strings[5] + x);
+
+			pendingUris.add(x);
+			String scheme = x.getScheme();
+
+			if (scheme.equals(strings[1])) {
+				if (listener != null) {
+					requestIds.put(x, generation);
+					listener.request(x);
+				}
+			} else if (scheme.equals(strings[3])
+					|| scheme.equals(strings[4])) {
+				this.downloader.download(x,
+						generation);
+			} else if (scheme.equals(strings[0])) {
+				pendingUris.remove(x);
+			} else {
+				Logger.warn(tag, strings[2] + x);
+			}
+		}
+
+		listeners.put(generation, new ArrayList<Completion>());
+
+		listeners.get(generation).add(completion);
+		completeRequest(generation);
+	}
+
+	private synchronized void completeRequest(int myGeneration) {
+		if (myGeneration != generation) {
+			return;
+		}
+
+		if (pendingUris.isEmpty()) {
+			storage.post(new LoadRunnable(
+					this, myGeneration));
+			memCache.flush();
+		}
+	}
+
+	private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
+		BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
+		memCache.remove(uri);
+		drawables.put(uri, drawable);
+		uriByDrawable.put(drawable, uri);
+		pendingUris.remove(uri);
+	}
+
+	final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int myGeneration) {
+		Logger.info(tag, strings[9] + uri);
+		cacheBitmap(uri, bitmap);
+		completeRequest(myGeneration);
+	}
+
+	private byte[] decodeDataUri(String string) throws IOException {
+		if (!string.startsWith(strings[13]))
+			throw new IOException(strings[11]
+					+ string);
+
+		return Base64Decoder.decode(string.substring(strings[12]
+				.length()));
+	}
+
+	public void handleResponse(JSONObject json) {
+		try {
+			byte[] bytes = decodeDataUri(json.getString(strings[18]));
+			Bitmap btm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			URI uri = new URI(json.getString(strings[15]));
+			memCache.put(uri, bytes);
+			if (requestIds.containsKey(uri)) {
+				onBitmapLoaded(uri, btm, requestIds.get(uri));
+			} else {
+				Logger.info(tag, strings[16] + uri);
+			}
+
+		} catch (JSONException e) {
+			Logger.reportError(tag, strings[17], e);
+		} catch (IOException e) {
+			Logger.reportError(tag, strings[14], e);
+		} catch (URISyntaxException e) {
+			Logger.reportError(tag, strings[19], e);
+		}
+	}
+
+	public void setListener(EventReporter dest) {
+		listener = dest;
+	}
+
+	private void requestUri(String test) {
+		settings.getDispatcher().checkThread();
+
+		URI uri = null;
+		try {
+			uri = new URI(test);
+		} catch (URISyntaxException e) {
+			Logger.error(tag, strings[24], e);
+		}
+
+		if (uri != null) {
+			List<URI> uris = new LinkedList<URI>();
+			uris.add(uri);
+			fetch(uris, new EmptyTask(this));
+		}
+	}
+
+	public Resources getResources() {
+		return appContext.getResources();
+	}
+
+	@Override
+	public void onPause() {
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	@Override
+	public void onResume() {
+	}
+
+	@Override
+	public void loadFrom(Variant2 value, Completion completion) {
+		load(value.getConfigs(), completion);
+	}
+
+	@Override
+	public void preload(Variant2 value, Completion completion) {
+		List<URI> values =resolveUris(value.getConfigs());
+
+		for (URI x : values) {
+			Bitmap bitmap = this.downloader.loadCached(x);
+			if (bitmap != null) {
+				cacheBitmap(x, bitmap);
+			} else {
+				Logger.warn(tag,
+						String.format(
+								strings[23], x));
+				break;
+			}
+		}
+		completion.run();
+	}
+
+	public Canvas newAdapter() {
+		return new CanvasImpl(this, null);
+	}
+
+	public StringUtils(Context appContext, TaskRunner storage, ExecutorService pool,
+					   NetworkMonitor monitor,
+					   ClientConfig settings)
+
+	{
+		this.memCache = new MemoryCache(this, null);
+		this.appContext = appContext.getApplicationContext();
+		this.storage = storage;
+		this.settings = settings;
+		try {
+			this.fetchStrategy = new TaskBuilder(this).register(strings[6],
+				StringUtils.class.getDeclaredMethod(
+						"",
+						String.class)).build(settings.getDispatcher());
+
+			this.mapper = new MapperBuilder(this).register(strings[8],
+					StringUtils.class.getDeclaredMethod(
+							"",
+							String.class)).build(settings.getDispatcher());
+		} catch (NoSuchMethodException e) {
+			Logger.fatal(tag, strings[7], e);
+		}
+
+		BitmapCacheWrapper jitCache = new BitmapCacheWrapper(this, null);
+		downloader = new CacheDirectory(
+				jitCache, appContext, pool, monitor, memCache);
+
+		pendingResults = new PendingResults(this, null);
+
+		decoders = new HashMap<String, TypeRegistry>();
+
+		for (String key : allowedKeys) {
+			decoders.put(key, TypeRegistry.create(pendingResults));
+		}
+	}
+
+	public synchronized boolean isCached(List<ConfigParser> uris) {
+		List<URI> realUris = this.resolveUris(uris);
+		for (URI uri : realUris) {
+			if (!drawables.containsKey(uri))
+				return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface SyncCallback {
+
+    StoreSession getResult();
+
+    ChangeListener getError();
+
+    void onComplete();
+    
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public abstract class TextBuilderBase<T extends TextBuilderBase<T>> extends BuilderBase<T, NamedEvent> {
+    private String label;
+
+    public TextBuilderBase(Owner source) {
+        super(source);
+    }
+
+    public T setLabel(String text) {
+        this.label = text;
+        return self();
+    }
+
+    @Override
+    public NamedEvent build() {
+        return new NamedEvent(this);
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TimedEvent extends BaseEvent {
+
+    public static TimedBuilder<?> createDefault() {
+        return new ViewBuilder(Owner.TIMED);
+    }
+
+    @Override
+    protected void writeExtras(JSONObject json) {
+        json.put("", startMillis);
+        json.put("", endMillis);
+    }
+
+    @Override
+    protected void writeTo(JSONObject json) {
+    }
+
+    private long startMillis;
+    private long endMillis;
+
+    protected TimedEvent(TimedBuilder<?> builder) {
+        super(builder);
+        startMillis = TimedBuilder._access$1800(builder);
+        endMillis = TimedBuilder._access$1900(builder);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.List;
+
+public interface TreeNode {
+    boolean matches(ElementVisitor2 accessor);
+
+
+    List<TreeNode> getChildren();
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class TypedEventBuilder extends TypedBuilder<TypedEventBuilder> {
+    protected TypedEventBuilder(Owner owner) {
+        super(owner);
+    }
+
+    @Override
+    protected TypedEventBuilder self() {
+        return this;
+    }
+}

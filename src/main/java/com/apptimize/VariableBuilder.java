@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/**
+ * Generic builder for creating a VariableEvent
+ *
+ * @param <T> SelfType
+ */
+public abstract class VariableBuilder<T extends VariableBuilder<T>> extends BuilderBase<T, VariableEvent> {
+    public VariableBuilder(Owner owner) {
+        super(owner);
+    }
+
+    public T setKey(String key) {
+        this.key = key;
+        return (T) self();
+    }
+
+    public T setVariableKey(VariableKey variableKey) {
+        this.variableKey = variableKey;
+        return (T) self();
+    }
+
+    public T setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+        return (T) self();
+    }
+
+    @Override
+    public VariableEvent create() {
+        return new VariableEvent(this);
+    }
+
+    private String key;
+    private VariableKey variableKey;
+    private Map<String, Object> extras;
+
+    @Override
+    public VariableKey getVariableKey() {
+        return variableKey;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.annotation.SuppressLint;
+import android.view.ViewGroup;
+
+/**
+ * Collection of view clip utilities.
+ */
+class ViewClipUtils {
+
+    /**
+     * Wrapper around the ViewGroup.getClipChildren() method.
+     */
+    @SuppressLint("NewApi")
+    public static boolean isClipChildren(ViewGroup group) {
+        return group.getClipChildren();
+    }
+
+}

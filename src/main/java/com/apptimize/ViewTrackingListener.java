@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ViewTrackingListener extends BaseActivityListener {
+    final ComponentTree tree;
+
+    ViewTrackingListener(ComponentTree tree) {
+        this.tree = tree;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        if (tree.isActivityEnabled(activity)) {
+            MethodHooker.begin();
+            tree.callbacks.add(tree.getActivityNode(activity).getMatchers());
+            tree.scheduleView(tree.getActivityNode(activity), ViewUtils.getRootView(activity));
+            if (!ComponentTree.debugMode) return;
+        }
+        MethodHooker.end();
+        tree.callbacks.add(tree.getActivityMatchers(activity));
+        tree.scheduleView(null, ViewUtils.getRootView(activity));
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class WhitelistApplyTask extends Completion {
+
+    final EventQueue eventQueue;
+    final Set whitelist;
+
+    WhitelistApplyTask(EventQueue eventQueue, Set whitelist) {
+        this.eventQueue = eventQueue;
+        this.whitelist = whitelist;
+    }
+
+    @Override
+    public void run() {
+        EventQueue._access$100(eventQueue);
+        EventQueue._access$1600(eventQueue, whitelist);
+    }
+}
