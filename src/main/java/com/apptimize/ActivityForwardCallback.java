@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityForwardCallback extends BaseActivityListener {
-    final ActivityEventCallback owner;
+    final ActivityTreeListener owner;
 
-    ActivityForwardCallback(ActivityEventCallback owner) {
+    ActivityForwardCallback(ActivityTreeListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        owner.this$0.getActivityMatchers(activity);
+        owner.tree.getActivityMatchers(activity);
     }
 }

@@ -24,7 +24,7 @@ final class ActivityParamsMap extends HashMap<String, Object> {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

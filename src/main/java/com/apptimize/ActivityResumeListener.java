@@ -11,7 +11,7 @@ class ActivityResumeListener extends BaseActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivity(Activity activity) {
         reporter.reportActivity(activity);
     }
 }

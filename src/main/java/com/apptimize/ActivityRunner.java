@@ -5,7 +5,7 @@ import android.view.View;
 
 public class ActivityRunner {
   static final String tag = ActivityRunner.class.getSimpleName();
-  private final ActivityState activityHolder = new ActivityState(this, null);
+  private final ActivityState activityHolder = new ActivityState();
   private final SerialExecutor taskQueue = new SerialExecutor(SchedulerHolder.scheduler);
   Thread uiThread = null;
   private boolean dispatching = false;
@@ -25,7 +25,7 @@ public class ActivityRunner {
     // On the main thread the task is run at once instead of being posted.
     if (DeviceAppUtils.isMainThread()) {
       runSafely(task);
-      if(ViewTracker2.debugMode) {
+      if(ComponentTree.debugMode) {
         view.post(wrapTask(task));
       }
       return;
@@ -74,7 +74,7 @@ public class ActivityRunner {
           Analytics.listener.end();
         }
       }
-      if (!ViewTracker2.debugMode) {
+      if (!ComponentTree.debugMode) {
         return;
       }
     }
@@ -82,7 +82,7 @@ public class ActivityRunner {
     postToUiThread();
   }
 
-  private void postToUiThread() {
+  void postToUiThread() {
     final Activity activity = activityHolder.current();
     if(activity == null) {
       Logger.warning(tag, strings[0]);
@@ -91,7 +91,7 @@ public class ActivityRunner {
     activity.runOnUiThread(new ActivityRunnable(this, activity));
   }
 
-  private synchronized void runForActivity(final Activity activity) {
+  synchronized void runForActivity(final Activity activity) {
     if(activityHolder.current() != activity){
       Logger.e(tag, strings[5]);
       return;
@@ -113,7 +113,7 @@ public class ActivityRunner {
                 activity
         ));
         callback = activityHolder.next(activity);
-        if(ViewTracker2.debugMode){
+        if(ComponentTree.debugMode){
           break;
         }
       }

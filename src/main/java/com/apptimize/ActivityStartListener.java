@@ -11,7 +11,7 @@ class ActivityStartListener extends BaseActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivity(Activity activity) {
         EventReporter.trackActivity(reporter, activity);
     }
 }

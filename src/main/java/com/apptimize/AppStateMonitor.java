@@ -19,7 +19,7 @@ public class AppStateMonitor implements AppStateProvider
     private AppState state;
     private DelayedTask scheduler;
     private Set<Activity> activities;
-    private List<ExecutorListener> listeners;
+    private List<ForwardingListener> listeners;
 
     // Strings are stored XOR-masked and unmasked when the class loads.
     private static String unmask(String masked)
@@ -51,21 +51,21 @@ public class AppStateMonitor implements AppStateProvider
 
     public AppStateMonitor(LifecycleSource lifecycle, AppEnvironment environment, ExperimentCache executor)
     {
-        this.listeners = new CopyOnWriteArrayList<ExecutorListener>();
+        this.listeners = new CopyOnWriteArrayList<ForwardingListener>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         this.scheduler = environment.getTaskFactory().createTask(new BackgroundCheck(this));
         this.state = AppState.BACKGROUND;
         this.executor = executor;
 
         if(lifecycle != null) {
-            lifecycle.register(new ActivityTracker(this));
+            lifecycle.addEvent(new ActivityTracker(this));
         }
     }
 
     @Override
     public void addListener(AppStateListener listener)
     {
-        listeners.add(new ExecutorListener(executor, listener));
+        listeners.add(new ForwardingListener(executor, listener));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AppStateMonitor implements AppStateProvider
         }
     }
 
-    private void trackActivity(Activity activity)
+    void trackActivity(Activity activity)
     {
         boolean dispatch = false;
         synchronized (this) {

@@ -53,7 +53,7 @@ class ApplyFilteredResultsTask extends Completion
     public void run()
     {
         Logger.debug(StateSyncManager.logTag, logMessage);
-        StateSyncManager.applyResults(stateSyncManager, metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
+        stateSyncManager.applyIfNewer(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, (Context2) filterState);
         completionCallback.run();
     }
 }

@@ -21,6 +21,6 @@ final class ApplyPreprocessorsCompleteTask extends Completion
             completionCallback.run();
             if (!BaseEvent.strictMode) return;
         }
-        ((Preprocessor)preprocessors.getValue()).postProcess(metaData, StateSyncManager.nextPostProcessStep(metaData, preprocessors.getNext(), completionCallback));
+        ((Preprocessor)preprocessors.getValue()).postProcess(metaData, StateSyncManager.applyPreprocessorsComplete(metaData, preprocessors.getNext(), completionCallback));
     }
 }

@@ -21,6 +21,6 @@ final class ApplyPreprocessorsTask extends Completion
             completionCallback.run();
             if (!BaseEvent.strictMode) return;
         }
-        ((Preprocessor)preprocessors.getValue()).process(metaData, StateSyncManager.nextProcessStep(metaData, preprocessors.getNext(), completionCallback));
+        ((Preprocessor)preprocessors.getValue()).process(metaData, StateSyncManager.applyPreprocessors(metaData, preprocessors.getNext(), completionCallback));
     }
 }

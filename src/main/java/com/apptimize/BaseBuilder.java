@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BuilderBase<T, BaseQuery> {
 
-    public BaseBuilder(BuilderContext context) {
+    public BaseBuilder(Owner context) {
         super(context);
     }
 

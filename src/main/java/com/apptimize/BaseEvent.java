@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,11 +24,11 @@ public abstract class BaseEvent {
     private final long delayMs;
     private final Map<String, Object> properties;
 
-    public static long readTimestamp(JSONObject json) {
+    public static long readTimestamp(JSONObject json) throws JSONException {
         return json.getLong("");
     }
 
-    static long readDuration(JSONObject json) {
+    static long readDuration(JSONObject json) throws JSONException {
         return json.getLong("");
     }
 
@@ -62,7 +63,7 @@ public abstract class BaseEvent {
      * Serialize into a JSON object.
      * @return the JSON representation
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", time);
         json.put("", startTime);
@@ -81,28 +82,28 @@ public abstract class BaseEvent {
         return json;
     }
 
-    public JSONObject toLabelJson() {
+    public JSONObject toLabelJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", type.getLabel());
         writeTo(json);
         return json;
     }
 
-    protected abstract void writeExtras(JSONObject json);
+    protected abstract void writeExtras(JSONObject json) throws JSONException;
 
-    protected void writeTo(JSONObject json) {
+    protected void writeTo(JSONObject json) throws JSONException {
         writeExtras(json);
     }
 
-    protected BaseEvent(AbstractBuilder<?, ?> builder) {
-        type = AbstractBuilder._access$000(builder);
-        name = AbstractBuilder._access$100(builder);
-        time = AbstractBuilder._access$200(builder);
-        startTime = AbstractBuilder._access$300(builder);
-        endTime = AbstractBuilder._access$400(builder);
-        durationMs = AbstractBuilder._access$500(builder);
-        delayMs = AbstractBuilder._access$600(builder);
-        properties = Collections.unmodifiableMap(new HashMap<>(AbstractBuilder._access$700(builder)));
+    protected BaseEvent(BuilderBase<?, ?> builder) {
+        type = builder.owner;
+        name = builder.name;
+        time = builder.time;
+        startTime = builder.startTime;
+        endTime = builder.endTime;
+        durationMs = builder.durationMs;
+        delayMs = builder.delayMs;
+        properties = builder.properties == null ? Collections.<String, Object>emptyMap() : Collections.unmodifiableMap(new HashMap<>(builder.properties));
     }
 
     public static final Map<String, VariableKey> prefixTypes = new HashMap<>();

@@ -10,9 +10,9 @@ import java.net.URI;
  */
 public class BitmapCacheWrapper
 {
-    final ImageLoader loader;
+    final StringUtils loader;
 
-    private BitmapCacheWrapper(ImageLoader loader)
+    BitmapCacheWrapper(StringUtils loader)
     {
         this.loader = loader;
     }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-public class BitmapDrawableElement extends ViewElement {
+public class BitmapDrawableElement extends ComponentHost {
 
     private BitmapDrawable drawable;
 
-    public BitmapDrawableElement(ViewHost parent, BitmapDrawable d) {
+    public BitmapDrawableElement(Host parent, BitmapDrawable d) {
         super(parent);
         drawable = d;
     }
@@ -17,12 +17,12 @@ public class BitmapDrawableElement extends ViewElement {
     }
 
     @Override
-    public void applyTo(ElementVisitor visitor) {
+    public void applyTo(Canvas visitor) {
         visitor.draw(drawable);
     }
 
     @Override
-    public Drawable createDrawable(ViewElement elem) {
+    public Drawable createDrawable(ComponentHost elem) {
         return drawable;
     }
 
@@ -32,13 +32,13 @@ public class BitmapDrawableElement extends ViewElement {
     }
 
     /** string resource for BitmapDrawableElement */
-    private static final String label;
+    static final String label;
 
     /** string resource decryptor for BitmapDrawableElement */
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -59,7 +59,7 @@ public class BitmapDrawableElement extends ViewElement {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -7,7 +7,7 @@ public abstract class BrVisitor
     public abstract void handle(Event event);
 
     @Override
-    public boolean visit(ExperimentVariant node) {
+    public boolean visit(MessageParser node) {
         handle((Event) node);
         return true;
     }
@@ -25,19 +25,19 @@ public abstract class BrVisitor
     }
 
     @Override
-    public boolean visit(ListFilter node) {
+    public boolean visit(Experiment node) {
         handle((Event) node);
         return true;
     }
 
     @Override
-    public boolean visit(ABVariant node) {
+    public boolean visit(Sample node) {
         handle((Event) node);
         return true;
     }
 
     @Override
-    public boolean visit(DrawableFilter node) {
+    public boolean visit(NameBuilder node) {
         handle((Event) node);
         return true;
     }
@@ -50,7 +50,7 @@ public abstract class BrVisitor
     }
 
     @Override
-    public boolean visit(FragmentFilter fragment) {
+    public boolean visit(Contextual fragment) {
         handle((Event) fragment);
         return true;
     }

@@ -16,14 +16,14 @@ public abstract class BuilderBase<T extends BuilderBase<T, E>, E extends BaseEve
 
     protected abstract T self();
 
-    private final Owner owner;
-    private String name;
-    private long time;
-    private long durationMs;
-    private long startTime;
-    private long delayMs;
-    private long endTime;
-    private Map<String, Object> properties;
+    final Owner owner;
+    String name;
+    long time;
+    long durationMs;
+    long startTime;
+    long delayMs;
+    long endTime;
+    Map<String, Object> properties;
 
     public BuilderBase(Owner owner) {
         this.owner = owner;

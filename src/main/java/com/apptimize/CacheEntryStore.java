@@ -9,28 +9,28 @@ public class CacheEntryStore implements CacheEntry {
     private SettingsStore settings;
     private ClientConfig clientConfig;
     private Scheduler scheduler;
-    Environment environment = new Environment();
+    SettingsStore2 environment = new SettingsStore2();
 
     public CacheEntryStore(StoreHandle cacheHandle, ClientConfig clientConfig) {
         this.settings = new SettingsStore(this, cacheHandle, clientConfig);
         this.clientConfig = clientConfig;
-        this.settings.register(SettingsStore.DEFAULT_GROUP, new Register(this));
-        this.settings.register(SettingsStore.DEFAULT_GROUP, new Obliterate(this));
+        this.settings.register(SettingsStore.objectSetting, new Register(this));
+        this.settings.register(SettingsStore.objectSetting, new Obliterate(this));
 
         try {
             scheduler = new TaskBuilder(this).
-                    withMethod(strings[1], CacheEntryStore.class.getDeclaredMethod("", KeyNamespace.class, Map.class)).
-                    withMethod(strings[0], CacheEntryStore.class.getDeclaredMethod("", KeyNamespace.class)).
+                    withMethod(strings[1], CacheEntryStore.class.getDeclaredMethod("store", KeyNamespace.class, Map.class)).
+                    withMethod(strings[0], CacheEntryStore.class.getDeclaredMethod("removeNamespace", KeyNamespace.class)).
                     build(clientConfig.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[2], e);
         }
 
-        load();
+        refresh();
     }
 
     @Override
-    public synchronized void load() {
+    public synchronized void refresh() {
         settings.load();
     }
 
@@ -41,13 +41,13 @@ public class CacheEntryStore implements CacheEntry {
     }
 
     @Override
-    public synchronized void schedule() {
+    public synchronized void onSaved() {
         clientConfig.getDispatcher().checkThread();
-        scheduler.schedule(currentTime());
+        scheduler.schedule(getSequence());
     }
 
     @Override
-    public long currentTime() {
+    public long getSequence() {
         return Checks.toMillis(environment.getUnmodifiableView());
     }
 
@@ -57,14 +57,14 @@ public class CacheEntryStore implements CacheEntry {
         values = new HashMap<>(values); // Protect against external modification.
         boolean modified = environment.mergeValues(ns, values);
         if (modified) {
-            scheduler.record(strings[4], currentTime(), ns, values);
+            scheduler.record(strings[4], getSequence(), ns, values);
         }
         return modified;
     }
 
     protected synchronized void removeNamespace(KeyNamespace ns) {
         environment.removeNamespace(ns);
-        scheduler.record(strings[3], currentTime(), ns);
+        scheduler.record(strings[3], getSequence(), ns);
     }
 
     protected synchronized Map<String, Object> getDefaults() {

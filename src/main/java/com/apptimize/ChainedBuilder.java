@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ChainedBuilder extends AbstractChainedBuilder<ChainedBuilder> {
+class ChainedBuilder extends FilterBuilder<ChainedBuilder> {
   protected ChainedBuilder(Owner owner) {
     super(owner);
   }

@@ -102,7 +102,7 @@ public class ChannelConnection
 
         if (state == ChannelState.CONNECTING) {
             FileLogger.shutdown();
-            state = ChannelState.DISCONNECTING;
+            state = ChannelState.IDLE;
             scheduleReconnect(STRINGS[4]);
             return;
         }
@@ -204,7 +204,7 @@ public class ChannelConnection
         }
     }
 
-    private void onBinaryMessage(byte[] bytes)
+    void onBinaryMessage(byte[] bytes)
     {
         synchronized (this) {
             if (state != ChannelState.OPEN) {
@@ -226,7 +226,7 @@ public class ChannelConnection
         }
     }
 
-    private void scheduleReconnect(String exitReason)
+    void scheduleReconnect(String exitReason)
     {
         try {
             synchronized (this) {
@@ -269,7 +269,7 @@ public class ChannelConnection
         Logger.info(TAG, message);
     }
 
-    private synchronized void onError(Exception ex)
+    synchronized void onError(Exception ex)
     {
         if (state == ChannelState.DISCONNECTING || state == ChannelState.IDLE) {
             Logger.logDebug(TAG, STRINGS[15], ex);

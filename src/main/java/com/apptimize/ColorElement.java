@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
  */
 public class ColorElement extends ComponentHost {
     private int color;
-    private static final String name;
+    static final String name;
 
     static {
         char[] chars = "".toCharArray();
@@ -17,7 +17,7 @@ public class ColorElement extends ComponentHost {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;

@@ -29,7 +29,7 @@ public class ComponentTree {
     StringUtils resourceProvider;
     final Map<Object, Boolean> activeFlags = new WeakHashMap<>();
     final boolean activityFilterEnabled;
-    final TaskRunner dispatcher;
+    final ActivityRunner dispatcher;
     SessionState sessionState = SessionState.create();
     private TreeDelegate delegate;
 
@@ -49,7 +49,7 @@ public class ComponentTree {
         ActivityBinder.register(registry, resourceProvider);
     }
 
-    public ComponentTree(ClassLoader loader, LifecycleSource lifecycleSource, VariableFactory variables, ClientConfig clientConfig, ActivityEventBus callbacks, TaskRunner dispatcher, StringUtils resourceProvider, boolean filterActivities) {
+    public ComponentTree(ClassLoader loader, LifecycleSource lifecycleSource, VariableFactory variables, ClientConfig clientConfig, ActivityEventBus callbacks, ActivityRunner dispatcher, StringUtils resourceProvider, boolean filterActivities) {
         boolean flag = debugMode;
         activityNodes = new WeakCache<>(true);
         objectNodes = new WeakCache<>(true);
@@ -58,7 +58,7 @@ public class ComponentTree {
         this.resourceProvider = resourceProvider;
         this.callbacks = callbacks;
         this.viewWatcher = new ViewWatcher(dispatcher, clientConfig);
-        this.viewWatcher.addListener(new ViewListenerAdapter(this, null));
+        this.viewWatcher.addListener(new ViewListenerAdapter(this));
         this.registry = new ViewPropertyRegistry();
         this.hooks = new ViewTreeHook(this);
         this.viewProxies = new ViewProxyFactory(loader, this.registry, dispatcher, this.hooks, clientConfig);
@@ -67,7 +67,7 @@ public class ComponentTree {
         registerDefaults(this.registry, resourceProvider);
         this.reporter = new EventReporter(this, variables, clientConfig.getSettings(), dispatcher);
         if (lifecycleSource != null) {
-            lifecycleSource.addListener(new ActivityEventListener(this, null));
+            lifecycleSource.addEvent(new ActivityEventListener(this));
         }
         if (variables != null) {
             variables.setHandler(getDelegate());
@@ -76,12 +76,12 @@ public class ComponentTree {
         if (callbacks.getCurrent() != null) {
             scheduleRefresh(false);
         }
-        callbacks.addListener(new ActivityTreeListener(this, null));
+        callbacks.addListener(new ActivityTreeListener(this));
         if (MethodHooker.isSupported()) {
             if (lifecycleSource != null) {
-                lifecycleSource.addListener(new ViewEventTracker(this, null));
+                lifecycleSource.forwardEvent(new ViewEventTracker(this));
             }
-            viewProxies.getTracker().addListener(new PerformanceListener(this, null));
+            viewProxies.getTracker().addListener(new ViewListenerAdapter(this));
         }
         if (flag) {
             Completion.flag = !Completion.flag;
@@ -109,7 +109,7 @@ public class ComponentTree {
         return jSONArray;
     }
 
-    private ComponentRoot getActivityNode(Activity activity) {
+    ComponentRoot getActivityNode(Activity activity) {
         dispatcher.checkActivity(activity);
         dispatcher.checkState();
         ComponentRoot componentRoot = activityNodes.getNode(activity);
@@ -121,7 +121,7 @@ public class ComponentTree {
         return componentRoot;
     }
 
-    private ComponentRoot getViewNode(Activity activity, TrackedView trackedView, View view) {
+    ComponentRoot getViewNode(Activity activity, TrackedView trackedView, View view) {
         dispatcher.checkState();
         ComponentRoot componentRoot = viewNodes.getNode(trackedView);
         if (componentRoot != null) {
@@ -132,7 +132,7 @@ public class ComponentTree {
         return componentRoot;
     }
 
-    private ComponentRoot getObjectNode(Object obj, View view, Integer num) {
+    ComponentRoot getObjectNode(Object obj, View view, Integer num) {
         dispatcher.checkState();
         ComponentRoot componentRoot = objectNodes.getNode(obj);
         if (componentRoot != null) {
@@ -156,25 +156,25 @@ public class ComponentTree {
         return list;
     }
 
-    private List<Component> getViewMatchers(Activity activity, TrackedView trackedView) {
+    List<Component> getViewMatchers(Activity activity, TrackedView trackedView) {
         dispatcher.checkState();
         List<Component> list = viewNodes.getMatchers(trackedView);
         if (list != null) {
             return list;
         }
-        list = new ViewMatcherList(this, MethodLookupCache.find(strings[5], trackedView.getTarget().getClass(), activity.getClass()));
+        list = new RootComponentList(this, MethodLookupCache.find(strings[5], trackedView.getTarget().getClass(), activity.getClass()));
         viewNodes.putMatchers(trackedView, list);
         return list;
     }
 
-    private List<Component> getObjectMatchers(Object obj, Integer num) {
+    List<Component> getObjectMatchers(Object obj, Integer num) {
         dispatcher.checkState();
         List<Component> list = objectNodes.getMatchers(obj);
         if (list != null) {
             return list;
         }
-        Component matcher = MethodLookupCache.findIndexed(strings[0], obj.getClass(), null, num);
-        list = new ObjectMatcherList(this, matcher);
+        Component matcher = MethodLookupCache.find(strings[0], obj.getClass(), null, num);
+        list = new RootComponentList(this, matcher);
         objectNodes.putMatchers(obj, list);
         return list;
     }
@@ -205,10 +205,10 @@ public class ComponentTree {
     }
 
     final void scheduleUpdate() {
-        dispatcher.runOnActivity(new UpdateTask(this));
+        dispatcher.dispatchCallback(new UpdateTask(this));
     }
 
-    private void applyConfig(Activity activity, JSONObject jSONObject) {
+    void applyConfig(Activity activity, JSONObject jSONObject) {
         dispatcher.checkActivity(activity);
         dispatcher.checkState();
         this.reporter.setMetadata(jSONObject.optString(strings[4]));
@@ -225,7 +225,7 @@ public class ComponentTree {
         this.reporter.report(jSONObject);
     }
 
-    private void attachListeners(ComponentRoot componentRoot, View view) {
+    void attachListeners(ComponentRoot componentRoot, View view) {
         dispatcher.checkState();
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         if (viewTreeObserver != null) {
@@ -244,7 +244,7 @@ public class ComponentTree {
 
     final void onActivityResume(Activity activity) {
         dispatcher.onResume(activity);
-        dispatcher.runOnActivity(new ViewTrackingListener(this));
+        dispatcher.dispatchCallback(new ViewTrackingListener(this));
     }
 
     final void releaseActivity(Activity activity) {
@@ -254,15 +254,15 @@ public class ComponentTree {
         }
     }
 
-    private void dropActivity(Activity activity) {
+    void dropActivity(Activity activity) {
         dispatcher.onPause(activity);
     }
 
-    private void recordActivity(Object obj, Activity activity) {
+    void recordActivity(Object obj, Activity activity) {
         activeFlags.put(obj, Boolean.valueOf(isActivityEnabled(activity)));
     }
 
-    private void releaseObject(Object obj) {
+    void releaseObject(Object obj) {
         List list = objectNodes.getMatchers(obj);
         if (list != null) {
             callbacks.deactivate(list);
@@ -270,26 +270,26 @@ public class ComponentTree {
     }
 
     final void scheduleObject(Object obj, View view, Integer num) {
-        dispatcher.runOnActivity(new ObjectTask(this, obj, view, num));
+        dispatcher.dispatchCallback(new ObjectTask(this, obj, view, num));
     }
 
-    private void releaseObjectNodes(Object obj) {
+    void releaseObjectNodes(Object obj) {
         List<Component> list = objectNodes.getMatchers(obj);
         if (list != null) {
             callbacks.unregister(list);
         }
     }
 
-    private void scheduleView(TrackedView trackedView, View view) {
-        dispatcher.runOnActivity(new PopupShowListener(this, trackedView, view));
+    void scheduleView(TrackedView trackedView, View view) {
+        dispatcher.dispatchCallback(new PopupShowListener(this, trackedView, view));
     }
 
-    private void releaseView(TrackedView trackedView) {
+    void releaseView(TrackedView trackedView) {
         List<Component> list = viewNodes.getMatchers(trackedView);
         if (list != null) {
             callbacks.unregister(list);
         }
-        dispatcher.runOnActivity(new PopupDismissCallback(this, trackedView));
+        dispatcher.dispatchCallback(new PopupDismissCallback(this, trackedView));
     }
 
     final boolean isActivityEnabled(Activity activity) {
@@ -299,9 +299,9 @@ public class ComponentTree {
         return true;
     }
 
-    public MessageHandler getDelegate() {
+    public TreeDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = new TreeDelegate(this, null);
+            this.delegate = new TreeDelegate(this);
         }
         return this.delegate;
     }
@@ -315,7 +315,7 @@ public class ComponentTree {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -336,7 +336,7 @@ public class ComponentTree {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         strings = decoded;

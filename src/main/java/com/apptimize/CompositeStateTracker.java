@@ -2,9 +2,9 @@ package com.apptimize;
 
 class CompositeStateTracker extends StackTracker<PendingSource, Boolean> {
 
-    private RangeStateTracker rangeTracker;
-    private Gate gate;
-    private IdSetTracker idTracker;
+    RangeStateTracker rangeTracker;
+    Gate gate;
+    IdSetTracker idTracker;
 
     public CompositeStateTracker() {
         super(PendingSource.class, true);

@@ -16,7 +16,7 @@ public class CompoundButtonBinder {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -37,7 +37,7 @@ public class CompoundButtonBinder {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         keys = decoded;

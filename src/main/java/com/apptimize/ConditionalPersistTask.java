@@ -3,17 +3,17 @@ package com.apptimize;
 final class ConditionalPersistTask extends Completion {
 
     final ClientConfig env;
-    final StatePersister persister;
+    final CacheEntry persister;
 
-    ConditionalPersistTask(ClientConfig env, StatePersister persister) {
+    ConditionalPersistTask(ClientConfig env, CacheEntry persister) {
         this.env = env;
         this.persister = persister;
     }
 
     @Override
     public void run() {
-		if (env.d().g()) {
-			persister.d();
+		if (env.getSettings().isPersistent()) {
+			persister.persist();
 		}
     }
 }

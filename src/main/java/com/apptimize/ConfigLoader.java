@@ -55,7 +55,7 @@ public class ConfigLoader {
 
     static JSONObject readConfigJson(SyncCallback callback) {
         String path = null;
-        final StoreSession store = callback.openSession();
+        final StoreSession store = callback.getTransaction();
         try {
             path = store.getString(STRINGS[12]);
             store.markSuccessful();
@@ -100,9 +100,9 @@ public class ConfigLoader {
         }
     }
 
-    private static EnrollmentState parseConfig(JSONObject json, AppEnvironment app) throws JSONException {
+    private static EnrollmentState parseConfig(JSONObject json, AppEnvironment app) throws JSONException, ConfigException {
         final MetaMetaData meta = MetaMetaData.fromJson(json.getJSONObject(STRINGS[0]), app);
-        if (!(meta.getValue() instanceof ArrayValue)) {
+        if (!(meta.getSnapshot() instanceof ArrayValue)) {
             return null;
         }
 
@@ -111,12 +111,12 @@ public class ConfigLoader {
         final Map<String, Long> deployKeyToTestId = new HashMap<>();
         final Set<Long> testIds = new HashSet<>();
         final Set<String> deployKeys = parseKeys(json, meta);
-        final List<Exception> errors = new ArrayList<>();
+        final List<ConfigParser> errors = new ArrayList<>();
 
-        final Map<MetaRuleKey, List<Variant>> deployments = RuleIndex.buildDeployments(meta, deployKeys);
+        final Map<ArrayItem, List<Variant>> deployments = RuleIndex.buildDeployments(meta, deployKeys);
         populateRules(json, variantsByThaId, deployKeyToTestId, testIds);
 
-        return new EnrollmentState(meta, variantsByThaId, deployments, deployKeyToTestId, testIds, deployKeys, errors);
+        return new EnrollmentState(meta, variantsByThaId, variantsByThaRuleId, deployKeyToTestId, testIds, deployKeys, errors);
     }
 
     // populate rules and update results accordingly
@@ -142,7 +142,7 @@ public class ConfigLoader {
 
     private static Set<String> parseKeys(JSONObject json, MetaMetaData meta) throws JSONException, ConfigException {
         final Set<String> keys = new HashSet<>();
-        if (json.has(STRINGS[4])) {
+        if (json.has(STRINGS[3])) {
 
             final JSONArray array = json.getJSONArray(STRINGS[3]);
             for (int i = 0; i < array.length(); i++) {
@@ -154,7 +154,7 @@ public class ConfigLoader {
                 }
             }
         } else {
-            final Variant2 value = meta.getValue();
+            final Variant2 value = meta.getSnapshot();
             if (value instanceof ArrayValue) {
                 for (ArrayItem item : ((ArrayValue) value).getItems()) {
                     keys.add(item.getKey());

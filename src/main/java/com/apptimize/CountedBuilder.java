@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public abstract class CountedBuilder<T extends CountedBuilder<T>> extends BuilderBase<T, IntQuery> {
-    private int count;
+    int count;
 
-    public CountedBuilder(BuilderContext context) {
+    public CountedBuilder(Owner context) {
         super(context);
     }
 

@@ -35,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
 
     private static final String[] strings;
 
-    private final ThreadPoolExecutor executor;
+    final ThreadPoolExecutor executor;
 
     private final String databaseName;
 
@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
         }
     }
 
-    private void insertRecords(SQLiteDatabase database, List<BaseEvent> events) {
+    void insertRecords(SQLiteDatabase database, List<BaseEvent> events) {
         if (events == null) {
             Logger.verbose(logTag, strings[38]);
             return;
@@ -145,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
         return results;
     }
 
-    private int countRecords(SQLiteDatabase database) {
+    int countRecords(SQLiteDatabase database) {
         int count = 0;
 
         Cursor cursor = null;
@@ -197,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
         return object;
     }
 
-    private void deleteRecords(SQLiteDatabase database, List<JSONObject> events) {
+    void deleteRecords(SQLiteDatabase database, List<JSONObject> events) {
         StringBuilder timestampString = new StringBuilder();
         long timestamp;
         for (int i = 0; i != events.size(); i++) {
@@ -223,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
      * Key-Value store functions.
      */
 
-    private void insertKeyValue(SQLiteDatabase database, String key, String value) {
+    void insertKeyValue(SQLiteDatabase database, String key, String value) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -240,14 +240,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
         }
     }
 
-    private void deleteByKey(SQLiteDatabase database, String key) {
+    void deleteByKey(SQLiteDatabase database, String key) {
         if (key == null) {
             throw new NullPointerException();
         }
         database.execSQL(strings[8], new Object[]{key});
     }
 
-    private String readValue(SQLiteDatabase database, String key) {
+    String readValue(SQLiteDatabase database, String key) {
         String value = null;
         Cursor cursor = null;
         try {
@@ -307,7 +307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
     }
 
     @Override
-    public synchronized ChangeReceipt getTransaction() {
+    public synchronized StoreSession getTransaction() {
         if (!databaseExists()) {
             scheduleInitialization();
             return new NullTransaction(this);

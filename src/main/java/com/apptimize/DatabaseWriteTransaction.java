@@ -24,12 +24,12 @@ public class DatabaseWriteTransaction extends DatabaseTransaction implements Cha
     }
 
     @Override
-    public void deleteEntries(List<BaseEvent> events) {
+    public void deleteEntries(List<JSONObject> events) {
         helper.deleteRecords(database, events);
     }
 
     @Override
-    public void saveJsonEntries(List<JSONObject> records) {
+    public void saveJsonEntries(List<BaseEvent> records) {
         helper.insertRecords(database, records);
     }
 }

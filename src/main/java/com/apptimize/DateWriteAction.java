@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-class DateWriteAction implements PreferenceWriter
+class DateWriteAction implements PreferencesEditor
 {
     final PreferencesStore store;
     final String key;
@@ -18,7 +18,7 @@ class DateWriteAction implements PreferenceWriter
     }
 
     @Override
-    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor)
+    public void modify(SharedPreferences prefs, SharedPreferences.Editor editor)
     {
         editor.putLong(key, value.getTime());
     }

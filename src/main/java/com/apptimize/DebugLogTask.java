@@ -44,13 +44,13 @@ class DebugLogTask extends Completion {
 
     @Override
     public void run() {
-        Logger.e(ActivityEventBus.p, label + debugMessage);
+        Logger.e(ActivityEventBus.TAG, label + debugMessage);
         List metaDataList = new LinkedList();
-        for(long id : activityEventBus.h()) {
-            metaDataList.add(ActivityEventBus.access$2000(activityEventBus, id));
+        for(long id : activityEventBus.getEnrolledIds()) {
+            metaDataList.add(activityEventBus.getTestInfo(id));
             if (ConstantsBase.strictMode)
                 break;
         }
-        activityEventBus.v.a(activityEventBus.h(), metaDataList);
+        activityEventBus.logEnrollments(activityEventBus.getEnrolledIds(), metaDataList);
     }
 }

@@ -17,7 +17,7 @@ final class DefaultKeySet extends HashSet<String> {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -38,7 +38,7 @@ final class DefaultKeySet extends HashSet<String> {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         keys = decoded;

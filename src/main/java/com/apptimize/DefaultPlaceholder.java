@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Element that draws nothing and ignores visitors.
  */
-public class DefaultPlaceholder extends ViewElement {
+public class DefaultPlaceholder extends ComponentHost {
   private static final String label = decode("");
 
   public DefaultPlaceholder() {
@@ -13,11 +13,11 @@ public class DefaultPlaceholder extends ViewElement {
   }
 
   @Override
-  public void applyTo(ElementVisitor visitor) {
+  public void applyTo(Canvas visitor) {
   }
 
   @Override
-  public Drawable createDrawable(ViewElement parent) {
+  public Drawable createDrawable(ComponentHost parent) {
     return null;
   }
 
@@ -29,10 +29,10 @@ public class DefaultPlaceholder extends ViewElement {
   private static String decode(String encoded) {
     char[] buffer = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < buffer.length) {
       buffer[i] = (char) (buffer[i] ^ key(i % 5));
       i++;
-    } while (i < buffer.length);
+    }
     return new String(buffer).intern();
   }
 

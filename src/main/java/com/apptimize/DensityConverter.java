@@ -22,19 +22,19 @@ public class DensityConverter implements TypeAdapter<Number, Number>
     }
 
     @Override
-    public Number pxToDp(Number from)
+    public Number convert(Number from)
     {
         return (int) (from.intValue() / density + 0.5f);
     }
 
     @Override
-    public Number dpToPx(Number from)
+    public Number convertBack(Number from)
     {
         return (int) (from.intValue() * density + 0.5f);
     }
 
     @Override
-    public Class<Number> getInputType()
+    public Class<Number> getType()
     {
         return Number.class;
     }

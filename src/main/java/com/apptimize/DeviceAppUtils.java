@@ -47,7 +47,7 @@ public class DeviceAppUtils
 	private static String cpuAbi;
 
 	private static final Set<String> signatureTokens;
-	private static final Handler mainHandler;
+	static final Handler mainHandler;
 	public static final String logTag;
 	private static final String[] strings;
 	static
@@ -616,7 +616,7 @@ public class DeviceAppUtils
 
 	public static Date toDate(Long dateAsMillis)
 	{
-		return new TimestampDate(dateAsMillis, null);
+		return new TimestampDate(dateAsMillis);
 	}
 
 	public static PackageInfo getPackageInfo(Context context, int flags)

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class DispatchTask extends Completion {
 
-    final MetadataFetcher metadataFetcher;
+    final SyncManager metadataFetcher;
     private static final String label;
 
     static {
@@ -33,12 +33,12 @@ class DispatchTask extends Completion {
 
     }
 
-    DispatchTask(MetadataFetcher metadataFetcher) {
+    DispatchTask(SyncManager metadataFetcher) {
         this.metadataFetcher = metadataFetcher;
     }
 
     @Override
     public void run() {
-        TaskRunner.a(MetadataFetcher.taskQueue, new WorkerTask(this), label);
+        TaskRunner.a(SyncManager.taskQueue, new WorkerTask(this), label);
     }
 }

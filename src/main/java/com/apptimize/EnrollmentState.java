@@ -54,7 +54,7 @@ public class EnrollmentState {
         this.excludedKeys = Collections.unmodifiableSet(new HashSet<String>(excludedKeys));
         this.experiments = Collections.unmodifiableList(new ArrayList<ConfigParser>(experiments));
 
-        Analytics.logList(messages[0], this.experiments);
+        FileLogger.logList(messages[0], this.experiments);
         if (context == null || variants == null || variantsById == null || timestamps == null || enrolledIds == null || excludedKeys == null) {
             throw new NullPointerException();
         }
@@ -71,7 +71,7 @@ public class EnrollmentState {
     public Set<Long> getEnrolledIds() { return enrolledIds; }
     
     public List<ConfigParser> getExperiments() {
-        Analytics.logMessage(messages[1]);
+        FileLogger.logMessage(messages[1]);
         return experiments;
     }
 
@@ -139,7 +139,7 @@ public class EnrollmentState {
 
             if (evicted.contains(event.getId())) {
 
-                if (newEnrolled.contains(event.getVariantName())) {
+                if (newEnrolled.contains(event.getId())) {
                     if (strictMode) break;
                     continue;
                 }
@@ -188,7 +188,7 @@ public class EnrollmentState {
     public MessageParser getStore() {
         MetaMetaData context = getContext();
         if (context == null) return null;
-        Variant2 base = context.getData();
+        Variant2 base = context.getSnapshot();
         if (!(base instanceof MessageParser)) return null;
         return (MessageParser) base;
     }

@@ -21,10 +21,10 @@ class ErrorPayload extends HashMap<String, Object> {
   static private String decode(String encoded) {
     char[] buffer = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < buffer.length) {
       buffer[i] = (char) (buffer[i] ^ key(i % 5));
       i++;
-    } while (i < buffer.length);
+    }
     return new String(buffer).intern();
   }
   

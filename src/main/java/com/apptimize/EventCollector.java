@@ -1,17 +1,22 @@
 package com.apptimize;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventCollector implements LifecycleSource {
 
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private EventDelegate delegate;
-    private List<ActivityObserver> events;
+    final List<ActivityObserver> observers = new CopyOnWriteArrayList<>();
+
+    EventCollector(EventDelegate delegate) {
+        this.delegate = delegate;
+    }
 
     @Override
     public void addEvent(ActivityObserver event) {
-        events.add(event);
+        observers.add(event);
     }
 
     @Override

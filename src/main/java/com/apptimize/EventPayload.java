@@ -7,36 +7,37 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventPayload extends BaseEvent {
     private final int limit;
     private final Set<Long> itemIds;
-    private final List<Filter> events;
+    private final List<TimeRange> events;
 
     private static final String eventsKey = decode("");
 
     public static QueryBuilder<?> newBuilder()
     {
-        return new DefaultQueryBuilder(Owner.DEFAULT);
+        return new QueryBuilder2(Owner.DEFAULT);
     }
 
     protected EventPayload(final QueryBuilder<?> builder)
     {
         super(builder);
 
-        this.limit = QueryBuilder.getCount(builder);
-        this.itemIds = Collections.unmodifiableSet(new HashSet<Long>(QueryBuilder.getIds(builder)));
-        this.events = new ArrayList<Filter>(QueryBuilder.getFilters(builder));
+        this.limit = builder.count;
+        this.itemIds = Collections.unmodifiableSet(new HashSet<Long>(builder.ids));
+        this.events = new ArrayList<TimeRange>(builder.filters);
     }
 
     @Override
-    protected void writeExtras(final JSONObject ret)
+    protected void writeExtras(final JSONObject ret) throws JSONException
     {
         ret.put("", this.limit);
         ret.put("", new JSONArray(this.itemIds));
         final JSONArray eventsArray = new JSONArray();
-        for (final Filter filter : this.events)
+        for (final TimeRange filter : this.events)
         {
             if (filter.getStep() != -1L &&
                     filter.getEndTime() != -1L)

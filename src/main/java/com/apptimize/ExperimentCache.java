@@ -81,7 +81,7 @@ public class ExperimentCache {
             this.appContext = context.getApplicationContext();
             this.verbose = verbose;
             if (!verbose && !enableCache) {
-                this.cacheFile = null;
+                this.cacheFile = new File(context.getCacheDir(), buildCacheFileName());
                 listed = false;
                 cacheKey = null;
                 pending = false;
@@ -89,7 +89,7 @@ public class ExperimentCache {
                 return;
             }
             if (Build.VERSION.SDK_INT < 19) {
-                this.cacheFile = null;
+                this.cacheFile = new File(context.getCacheDir(), buildCacheFileName());
                 listed = false;
                 cacheKey = null;
                 pending = false;

@@ -23,7 +23,7 @@ public class ExperimentManager implements CacheEntry
     long version = -1L;
     private final SettingsStore dispatcher;
     private Scheduler reporter;
-    private FallbackReporter fallbackReporter;
+    private Scheduler fallbackReporter;
     private ClientConfig config;
 
     public ExperimentManager(StoreHandle handle, ClientConfig config)
@@ -32,19 +32,19 @@ public class ExperimentManager implements CacheEntry
         dispatcher = new SettingsStore(this, handle, config);
 
         dispatcher.register(SettingsStore.objectSetting, new SettingsLoadHandler(this, config));
-        dispatcher.register(SettingsStore.timeSettingDeprecated, new TimeSettingHandler(this));
+        dispatcher.register(SettingsStore.longSetting, new TimeSettingHandler(this));
         dispatcher.register(SettingsStore.objectSetting, new SettingsChangeHandler(this, config));
 
         try
         {
             this.reporter = new TaskBuilder(this)
-                    .withMethod(strings[16], ExperimentManager.class.getDeclaredMethod("", long.class))
-                    .withMethod(strings[19], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
-                    .withMethod(strings[18], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
+                    .withMethod(strings[16], ExperimentManager.class.getDeclaredMethod("removeEntry", long.class))
+                    .withMethod(strings[19], ExperimentManager.class.getDeclaredMethod("incrementMetric", String.class, double.class))
+                    .withMethod(strings[18], ExperimentManager.class.getDeclaredMethod("setMetric", String.class, double.class))
                     .build(config.getEnvironment());
 
-            this.fallbackReporter = new ReporterBuilder(this)
-                    .withMethod(strings[17], ExperimentManager.class.getDeclaredMethod("", Map.class))
+            this.fallbackReporter = new TaskBuilder(this)
+                    .withMethod(strings[17], ExperimentManager.class.getDeclaredMethod("applyRemoteState", Map.class))
                     .build(config.getEnvironment());
         }
         catch (NoSuchMethodException e)
@@ -52,11 +52,11 @@ public class ExperimentManager implements CacheEntry
             Logger.error(TAG, strings[20], e);
         }
 
-        this.start();
+        this.refresh();
     }
 
     @Override
-    public long getSnapshotId()
+    public long getSequence()
     {
         try
         {
@@ -71,23 +71,23 @@ public class ExperimentManager implements CacheEntry
     }
 
     @Override
-    public void start()
+    public void refresh()
     {
         this.dispatcher.load();
     }
 
     @Override
-    public void stop()
+    public void persist()
     {
         this.config.getEnvironment().verify();
         this.dispatcher.saveSoon();
     }
 
     @Override
-    public void sync()
+    public void onSaved()
     {
         this.config.getEnvironment().verify();
-        this.reporter.schedule(getSnapshotId());
+        this.reporter.schedule(getSequence());
     }
 
     public synchronized void shutdown()
@@ -193,12 +193,12 @@ public class ExperimentManager implements CacheEntry
             }
         }
 
-        this.reporter.report(this.getSnapshotId());
+        this.reporter.schedule(this.getSequence());
     }
 
     protected synchronized void removeEntry(long id)
     {
-        Analytics.logField(strings[4], id);
+        FileLogger.logField(strings[4], id);
 
         if (this.stopped)
         {
@@ -206,7 +206,7 @@ public class ExperimentManager implements CacheEntry
         }
 
         final ExperimentState state = this.state.getFeatureMap().get(id);
-        Analytics.logValue(strings[3], state);
+        FileLogger.logValue(strings[3], state);
         if (state == null)
         {
             return;
@@ -215,7 +215,7 @@ public class ExperimentManager implements CacheEntry
         state.clear();
 
         this.bumpVersion();
-        this.reporter.report(strings[5], this.getSnapshotId(), id);
+        this.reporter.record(strings[5], this.getSequence(), id);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ExperimentManager implements CacheEntry
         }
 
         this.bumpVersion();
-        this.reporter.report(strings[12], this.getSnapshotId(), name, value);
+        this.reporter.record(strings[12], this.getSequence(), name, value);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ExperimentManager implements CacheEntry
         }
 
         this.bumpVersion();
-        this.reporter.report(strings[13], this.getSnapshotId(), name, value);
+        this.reporter.record(strings[13], this.getSequence(), name, value);
     }
 
     private synchronized void bumpVersion()
@@ -335,7 +335,7 @@ public class ExperimentManager implements CacheEntry
             }
         }
 
-        this.fallbackReporter.report(strings[1], map);
+        this.fallbackReporter.record(strings[1], getSequence(), map);
     }
 
     // strings are stored XOR-masked with a five-step rolling key

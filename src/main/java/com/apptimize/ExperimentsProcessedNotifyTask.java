@@ -41,7 +41,7 @@ class ExperimentsProcessedNotifyTask extends Completion {
     @Override
     public void run() {
         Analytics.c(label);
-        for(Apptimize.OnExperimentsProcessedListener listener : activityEventBus.x) {
+        for(Apptimize.OnExperimentsProcessedListener listener : activityEventBus.processedListeners) {
             listener.onExperimentsProcessed();
             if (ConstantsBase.strictMode)
                 break;

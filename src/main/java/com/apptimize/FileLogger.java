@@ -28,7 +28,7 @@ public class FileLogger
   private static ClientConfig config = null;
   private static Context context = null;
   private static ActivityEventBus appState = null;
-  private static ViewTracker2 dispatcher = null;
+  private static ComponentTree dispatcher = null;
   static boolean enabled = false;
   private static boolean sessionStarted = false;
   /*package*/ static long lastFlushTime = 0L;
@@ -40,7 +40,7 @@ public class FileLogger
   public static void initialize(ClientConfig clientConfig,
       Context applicationContext,
       ActivityEventBus activityEventBus,
-      ViewTracker2 enrollmentsDispatcher) {
+      ComponentTree enrollmentsDispatcher) {
     if (!Flags2.fileLogging) return;
     FileLogger.config = clientConfig;
 
@@ -180,7 +180,7 @@ public class FileLogger
   }
   
   public static void logMessage(String message) {
-    if (!Flags2.fileLogging) if (FileLogger.enabled) try {
+    if (Flags2.fileLogging) if (FileLogger.enabled) try {
       FileLogger.writeRecord("", new JSONObject().put(strings[0], message).put(strings[1], Arrays.toString(Thread.currentThread().getStackTrace()) ) );
     }
     catch (JSONException ex)
@@ -257,10 +257,10 @@ public class FileLogger
   private static String decode(String encoded) {
     char[] buffer = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < buffer.length) {
       buffer[i] = (char) (buffer[i] ^ key(i % 5));
       i++;
-    } while (i < buffer.length);
+    }
     return new String(buffer).intern();
   }
   

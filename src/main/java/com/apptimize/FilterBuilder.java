@@ -5,10 +5,10 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class FilterBuilder<T extends FilterBuilder<T>> extends BuilderBase<T, Query> {
-    private Set<Long> ids;
-    private List<TimeRange> filters;
+    Set<Long> ids;
+    List<TimeRange> filters;
 
-    public FilterBuilder(BuilderContext context) {
+    public FilterBuilder(Owner context) {
         super(context);
     }
 

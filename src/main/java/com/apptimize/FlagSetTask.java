@@ -10,7 +10,7 @@ class FlagSetTask extends Completion {
 
     @Override
     public void run() {
-        EventQueue._access$100(eventQueue);
-        EventQueue._access$1502(eventQueue, true);
+        eventQueue.checkThread();
+        eventQueue.closed = true;
     }
 }

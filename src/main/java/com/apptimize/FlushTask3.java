@@ -10,7 +10,7 @@ class FlushTask3 extends Completion {
 
     @Override
     public void run() {
-        EventQueue._access$100(eventQueue);
-        EventQueue._access$800(eventQueue);
+        eventQueue.checkThread();
+        eventQueue.upload();
     }
 }

@@ -42,7 +42,7 @@ class ForegroundNotifyTask extends Completion {
     @Override
     public void run() {
         Analytics.c(label);
-        for(Apptimize.MetadataStateChangedListener listener : activityEventBus.e) {
+        for(Apptimize.MetadataStateChangedListener listener : activityEventBus.metadataListeners) {
             listener.onApptimizeForegrounded(willRefreshMetadata);
             if (ConstantsBase.strictMode)
                 break;

@@ -5,43 +5,32 @@ import android.app.Activity;
 /**
  * Forwards calls to a delegate listener unless the guard is active.
  */
-class ForwardingListener implements ActivityListener {
-    private final ActivityListener delegate;
+class ForwardingListener implements AppStateListener {
+    private final AppStateListener delegate;
     private final ExperimentCache guard;
 
-    public ForwardingListener(ExperimentCache guard, ActivityListener delegate) {
+    public ForwardingListener(ExperimentCache guard, AppStateListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
 
     @Override
-    public void onResume() {
+    public void onForeground(Activity activity) {
         if (guard != null && guard.isActive()) {
             return;
         }
-        delegate.onResume();
+        delegate.onForeground(activity);
         if (guard != null && guard.isActive()) {
             LifecycleLog.record();
         }
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onBackground() {
         if (guard != null && guard.isActive()) {
             return;
         }
-        delegate.onActivityStarted(activity);
-        if (guard != null && guard.isActive()) {
-            LifecycleLog.record();
-        }
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-        if (guard != null && guard.isActive()) {
-            return;
-        }
-        delegate.onActivityStopped(activity);
+        delegate.onBackground();
         if (guard != null && guard.isActive()) {
             LifecycleLog.record();
         }

@@ -14,8 +14,8 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
     }
 
     @Override
-    protected ConfigFlags2 evaluate(Sourced config) {
-        boolean enabled = StackTracker.flag;
+    protected ConfigFlags2 transform(Sourced config) {
+        boolean enabled = StackTracker.enabled;
 
         boolean any = matchesAny(config.getCompleted(), userContext);
         boolean all = matchesAll(config.getPending(), userContext);
@@ -30,8 +30,8 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
         }
 
         ConfigFlags2 flags = new ConfigFlags2(isPreferred ? RolloutType.ENABLED : RolloutType.DISABLED,
-                any ? Mode.EXPLICIT : Mode.IMPLICIT,
-                all ? ScopeType.ALLOWED : ScopeType.DISALLOWED);
+                any ? Mode.PLATFORM : Mode.IMPLICIT,
+                all ? ScopeType.GLOBAL : ScopeType.DISALLOWED);
 
         if (enabled) {
             Completion.flag = !Completion.flag;
@@ -44,7 +44,7 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
      * Checks for at least one matching rule.
      */
     private static boolean matchesAny(List<Rule> rules, Context2 context) {
-        boolean enabled = StackTracker.flag;
+        boolean enabled = StackTracker.enabled;
 
         for (Rule rule : rules) {
             Boolean matched = rule.evaluate(context);
@@ -62,7 +62,7 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
      * Checks for all rules to match; a missing list counts as a match.
      */
     private static boolean matchesAll(List<Rule> rules, Context2 context) {
-        boolean on = StackTracker.flag;
+        boolean on = StackTracker.enabled;
         if (null == rules)
             return true;
         for (Rule rule : rules) {

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-class GravityAccessor extends ViewPropertyAccessor {
+class GravityAccessor extends ViewPropertyAccessor<TextView, Integer> {
     @Override
     public Class<TextView> getViewClass() {
         return TextView.class;
@@ -17,12 +17,12 @@ class GravityAccessor extends ViewPropertyAccessor {
     }
 
     @Override
-    public void setVerticalGravity(TextView view, Integer gravity) {
+    public void set(TextView view, Integer gravity) {
         ViewPropertyAccessor.applyMaskedGravity(view, gravity, Gravity.VERTICAL_GRAVITY_MASK);
     }
 
     @Override
-    public Integer getVerticalGravity(TextView view) {
+    public Integer get(TextView view) {
         return view.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
     }
 

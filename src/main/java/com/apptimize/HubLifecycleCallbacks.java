@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 class HubLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-    final ActivityCallbackHub hub;
+    final EventCollector hub;
 
-    private HubLifecycleCallbacks(ActivityCallbackHub activityCallbackHub) {
+    HubLifecycleCallbacks(EventCollector activityCallbackHub) {
         this.hub = activityCallbackHub;
     }
 
@@ -79,9 +79,5 @@ class HubLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
                 return;
             }
         }
-    }
-
-    HubLifecycleCallbacks(ActivityCallbackHub activityCallbackHub, CallbacksAccess access) {
-        this(activityCallbackHub);
     }
 }

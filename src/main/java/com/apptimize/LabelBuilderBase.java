@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class LabelBuilderBase<T extends LabelBuilderBase<T>> extends BuilderBase<T, StringEvent> {
-    private String label;
+    String label;
 
     public LabelBuilderBase(Owner source) {
         super(source);
@@ -13,7 +13,7 @@ public abstract class LabelBuilderBase<T extends LabelBuilderBase<T>> extends Bu
     }
 
     @Override
-    public StringEvent build() {
+    public StringEvent create() {
         return new StringEvent(this);
     }
 }

@@ -15,7 +15,7 @@ class LatchReleaseTask extends Completion {
     @Override
     public void run() {
 
-        synchronized (EventQueue._access$1700(eventQueue)) {
+        synchronized (eventQueue.getLock()) {
             latch.countDown();
         }
     }

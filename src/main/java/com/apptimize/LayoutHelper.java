@@ -6,18 +6,18 @@ public class LayoutHelper {
   private static final String bindingName = decode("");
   static final String TAG = LayoutHelper.class.getSimpleName();
 
-  public static void attachLayout(BindingRegistry registry) {
-    ViewSnapshotCreator viewCreator = BindingFactory.create(bindingName, TypeResolver.resolve(new BoundView()), LinearLayout.class);
+  public static void attachLayout(ViewPropertyRegistry registry) {
+    ViewHandler viewCreator = BindingFactory.create(bindingName, TypeResolver.resolve(new BoundView()), LinearLayout.class);
     registry.register(viewCreator);
   }
 
   private static String decode(String encoded) {
     char[] buffer = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < buffer.length) {
       buffer[i] = (char) (buffer[i] ^ key(i % 5));
       i++;
-    } while (i < buffer.length);
+    }
     return new String(buffer).intern();
   }
 

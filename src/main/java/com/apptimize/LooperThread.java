@@ -8,9 +8,20 @@ class LooperThread extends Thread {
     private Looper looper;
     private CountDownLatch readyLatch = new CountDownLatch(1);
     final EventQueue queue;
+    private static LooperThread instance;
 
     LooperThread(EventQueue eventQueue) {
         this.queue = eventQueue;
+    }
+
+    // The process's shared looper thread, started on first use
+    static synchronized LooperThread getInstance() {
+        if (instance == null) {
+            instance = new LooperThread(null);
+            instance.setDaemon(true);
+            instance.start();
+        }
+        return instance;
     }
 
     // Blocks until run() has prepared the looper; null if interrupted while waiting

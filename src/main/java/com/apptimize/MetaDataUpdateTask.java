@@ -31,19 +31,18 @@ class MetaDataUpdateTask extends Completion {
     @Override
     public void run() {
 
-        MetaMetaData previousMetaMetaData = metaMetaDataManager.a();
+        MetaMetaData previousMetaMetaData = metaMetaDataManager.getMetaData();
 
         // Skip when a newer meta-metadata with the same tag is already stored.
-        if (previousMetaMetaData == null || previousMetaMetaData.e().g() <= sequenceNumber || previousMetaMetaData.g() == null || !MiscUtils.getTag().equals(previousMetaMetaData.g())) {
+        if (previousMetaMetaData == null || previousMetaMetaData.getSnapshot().getPriority() <= sequenceNumber || previousMetaMetaData.getTag() == null || !MiscUtils.getTag().equals(previousMetaMetaData.getTag())) {
 
             // Store the new meta-metadata before applying the metadata it belongs to.
-            metaMetaDataManager.a(newMetaMetaData);
+            metaMetaDataManager.setMetaData(newMetaMetaData);
 
-            StateSyncManager.access$400(stateSyncManager, newMetaData, previousResults, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.a(sequenceNumber));
-
-            if (completionCallback != null) {
-                completionCallback.run();
-            }
+            stateSyncManager.processResults((MessageParser) newMetaData, previousResults, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.a(sequenceNumber));
+        }
+        if (completionCallback != null) {
+            completionCallback.run();
         }
     }
 }

@@ -18,6 +18,6 @@ class MetadataApplyTask extends Completion {
 
     @Override
     public void run() {
-        activityEventBus.a(metaData, urlHash, etag, force);
+        activityEventBus.applyMetadata(metaData, urlHash, etag, force);
     }
 }

@@ -25,7 +25,7 @@ public abstract class MultiBuilder<T extends MultiBuilder<T>> extends BuilderBas
   }
 
   @Override
-  public MultiEvent build() {
+  public MultiEvent create() {
     return new MultiEvent(this);
   }
 

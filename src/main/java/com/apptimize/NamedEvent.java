@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class NamedEvent extends BaseEvent {
@@ -9,7 +10,7 @@ class NamedEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeExtras(JSONObject json) {
+    protected void writeExtras(JSONObject json) throws JSONException {
         json.put("", value);
     }
 
@@ -17,6 +18,6 @@ class NamedEvent extends BaseEvent {
 
     protected NamedEvent(TextBuilderBase<?> builder) {
         super(builder);
-        value = TextBuilderBase._access$3000(builder);
+        value = builder.label;
     }
 }

@@ -28,7 +28,7 @@ public class NetworkMonitor implements CacheEntry {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -144,7 +144,7 @@ public class NetworkMonitor implements CacheEntry {
         this.settings = settings;
         try {
             scheduler = new TaskBuilder(this)
-                    .method(strings[4], NetworkMonitor.class.getDeclaredMethod("", Boolean.TYPE))
+                    .withMethod(strings[4], NetworkMonitor.class.getDeclaredMethod("setRunning", Boolean.TYPE))
                     .build(settings.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[3], e);
@@ -160,7 +160,7 @@ public class NetworkMonitor implements CacheEntry {
 
     public synchronized void updateRunning(boolean value) {
         setRunning(value);
-        scheduler.call(strings[1], getState(), new Object[]{Boolean.valueOf(value)});
+        scheduler.record(strings[1], getSequence(), new Object[]{Boolean.valueOf(value)});
         PreferencesStore.getInstance().putBoolean(context, strings[0], value);
     }
 
@@ -213,19 +213,19 @@ public class NetworkMonitor implements CacheEntry {
     }
 
     @Override
-    public synchronized long getState() {
+    public synchronized long getSequence() {
         return running ? 1 : 0;
     }
 
     @Override
-    public void start() {
+    public void refresh() {
     }
 
     @Override
-    public void pause() {
+    public void persist() {
     }
 
     @Override
-    public void stop() {
+    public void onSaved() {
     }
 }

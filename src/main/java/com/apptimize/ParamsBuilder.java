@@ -21,7 +21,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BuilderB
   }
 
   @Override
-  public ParamsEvent build() {
+  public ParamsEvent create() {
     return new ParamsEvent(this);
   }
 

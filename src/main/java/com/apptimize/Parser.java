@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public interface Parser<T> {
-    public T parse(String serialized);
+    public T parse(String serialized) throws JSONException;
 }

@@ -13,8 +13,8 @@ public class PipelineBuilder extends Pairing {
     public PipelineBuilder(ElementVisitor2 seedValue) {
         super(null, null);
         boolean capturing =  StackTracker.enabled;
-        head = new Pairing(new BrDispatch(this, null), seedValue);
-        tail = new Pairing(new ForwardDispatch(this), new ReverseBrDispatch(this, null));
+        head = new Pairing(new BrDispatch(this), seedValue);
+        tail = new Pairing(new ForwardDispatch(this), new ReverseBrDispatch(this));
 
 
         if (Completion.flag) {

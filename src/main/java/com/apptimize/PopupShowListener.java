@@ -15,13 +15,13 @@ class PopupShowListener extends BaseActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivity(Activity activity) {
         if (tree.isActivityEnabled(activity)) {
             tree.callbacks.add(tree.getViewNode(activity, popup, root).getMatchers());
-            tree.scheduleView(tree.getViewNode(activity, popup, root), root);
+            tree.attachListeners(tree.getViewNode(activity, popup, root), root);
             if (!ComponentTree.debugMode) return;
         }
         tree.callbacks.add(tree.getViewMatchers(activity, popup));
-        tree.scheduleView(null, root);
+        tree.attachListeners(null, root);
     }
 }

@@ -17,7 +17,7 @@ class PostEntriesTask extends Completion {
 
     @Override
     public void run() {
-        EventQueue._access$100(eventQueue);
+        eventQueue.checkThread();
         eventQueue.c(postedEntries, httpURLConnection);
     }
 }

@@ -10,7 +10,7 @@ class PreferencesClearer implements PreferencesEditor {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         editor.clear();
     }
 }

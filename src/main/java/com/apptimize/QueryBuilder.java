@@ -1,14 +1,15 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 public abstract class QueryBuilder<T extends QueryBuilder<T>> extends BuilderBase<T, EventPayload> {
-    private int count;
-    private Set<Long> ids;
-    private List<TimeRange> filters;
+    int count;
+    Set<Long> ids = Collections.emptySet();
+    List<TimeRange> filters = Collections.emptyList();
 
-    public QueryBuilder(BuilderContext context) {
+    public QueryBuilder(Owner context) {
         super(context);
     }
 

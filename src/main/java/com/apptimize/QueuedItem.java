@@ -7,11 +7,11 @@ class QueuedItem {
 
     final Analytics analytics;
 
-    private QueuedItem(Analytics analytics) {
+    QueuedItem(Analytics analytics) {
         this.analytics = analytics;
     }
 
-    QueuedItem(Analytics analytics, AccessMarker marker) {
+    QueuedItem(Analytics analytics, Marker marker) {
         this(analytics);
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class RangeStateTracker extends StackTracker<ListFilter, Boolean> {
 
-    private Counter counter;
+    Counter counter;
 
     public RangeStateTracker() {
         super(ListFilter.class, true);
@@ -13,8 +13,8 @@ class RangeStateTracker extends StackTracker<ListFilter, Boolean> {
         boolean has = false;
         boolean active = peek();
         for (Range range : value.getRange().getRanges()) {
-            if (active && counter.getValue() >= range.getStart()) {
-                if (counter.getValue() < range.getEnd()) { has = true; break; }
+            if (active && counter.getValue() >= range.getMin()) {
+                if (counter.getValue() < range.getMax()) { has = true; break; }
             }
             if (BuildConfig.shortCircuit) break;
         }

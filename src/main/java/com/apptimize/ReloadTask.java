@@ -10,6 +10,6 @@ class ReloadTask extends Completion {
 
     @Override
     public void run() {
-        activityEventBus.b();
+        activityEventBus.reload();
     }
 }

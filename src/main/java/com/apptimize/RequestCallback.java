@@ -17,7 +17,7 @@ class RequestCallback implements ConnectionCallback<JSONObject> {
     }
 
     @Override
-    public void onSuccess(JSONObject response, HttpURLConnection connection) {
+    public void onResponse(JSONObject response, HttpURLConnection connection) {
         this.syncManager.beginResultHandling();
         this.success.set(SyncResult.SUCCESS);
         this.syncManager.handleResponse(response, connection, this.urlsHash);

@@ -5,14 +5,14 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 class RequestCallbackAdapter implements ConnectionCallback<JSONObject> {
-    final RequestHandler handler;
+    final RequestCallback handler;
 
-    RequestCallbackAdapter(RequestHandler handler) {
+    RequestCallbackAdapter(RequestCallback handler) {
         this.handler = handler;
     }
 
     @Override
-    public void onSuccess(JSONObject response, HttpURLConnection connection) {
+    public void onResponse(JSONObject response, HttpURLConnection connection) {
         this.handler.syncManager.applyResponse(response, connection, this.handler.urlsHash);
         Logger.info(SyncManager.TAG, strings[1]);
     }
@@ -50,7 +50,7 @@ class RequestCallbackAdapter implements ConnectionCallback<JSONObject> {
             int length = chars.length;
             int position = 0;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -9,27 +9,27 @@ import java.util.Set;
 class ResourceCollector extends BaseCollector {
 
     private final Set<String> names = new HashSet<String>();
-    private final FilterState context;
+    private final Context2 context;
 
-    public ResourceCollector(FilterState context) {
+    public ResourceCollector(Context2 context) {
         this.context = context;
     }
 
     @Override
-    public boolean collectFrom(TreeNode node) {
-        if (!(node instanceof PendingSource) && !(node instanceof FragmentFilter)) return false;
+    public boolean matches(TreeNode node) {
+        if (!(node instanceof PendingSource) && !(node instanceof Contextual)) return false;
 
         try {
-            List<Condition> conds = (node instanceof PendingSource)
+            List<Rule> conds = (node instanceof PendingSource)
                     ? ((PendingSource)node).getPending()
-                    : ((FragmentFilter)node).getConditions();
-            for (Condition condition : conds) {
+                    : ((Contextual)node).getConditions();
+            for (Rule condition : conds) {
                 names.addAll(condition.getKeys(context));
                 if (BuildConfig.shortCircuit) break;
             }
 
              if (node instanceof PendingSource)
-                for (Condition condition : ((PendingSource)node).getCompleted()) {
+                for (Rule condition : ((PendingSource)node).getCompleted()) {
                     names.addAll(condition.getKeys(context));
                     if (BuildConfig.shortCircuit) break;
                 }
@@ -47,6 +47,11 @@ class ResourceCollector extends BaseCollector {
         return false;
     }
 
+    /** The cohort URLs collected so far. */
+    Set<String> getNames() {
+        return names;
+    }
+
     /** string resources for ResourceCollector */
     private static final String[] ds;
 
@@ -54,7 +59,7 @@ class ResourceCollector extends BaseCollector {
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -75,7 +80,7 @@ class ResourceCollector extends BaseCollector {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -19,7 +19,7 @@ public abstract class ResultBuilder<T extends ResultBuilder<T>> extends BuilderB
   }
 
   @Override
-  public ResultEvent build() {
+  public ResultEvent create() {
     return new ResultEvent(this);
   }
 

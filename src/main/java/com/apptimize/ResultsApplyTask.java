@@ -14,7 +14,7 @@ class ResultsApplyTask extends Completion {
 
     @Override
     public void run() {
-        ActivityEventBus.access$900(activityEventBus, results);
+        activityEventBus.applyResults(results);
         completionCallback.run();
     }
 }

@@ -3,14 +3,14 @@ package com.apptimize;
 class ReverseBrDispatch extends BrVisitor {
     final PipelineBuilder builder;
 
-    private ReverseBrDispatch(PipelineBuilder builder) {
+    ReverseBrDispatch(PipelineBuilder builder) {
         this.builder = builder;
     }
 
 
     @Override
     public void handle(Event evt) {
-        boolean runActions = StackTracker.ALWAYS_RUN_ACTIONS;
+        boolean runActions = StackTracker.enabled;
         for (StackTracker step : builder.steps) {
             step.pop(evt);
             if (runActions)

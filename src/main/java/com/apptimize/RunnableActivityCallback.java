@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 class RunnableActivityCallback extends BaseActivityListener {
-    final TaskRunner runner;
-    final Completion runnable;
+    final ActivityRunner runner;
+    final DebugFlags2 runnable;
 
-    RunnableActivityCallback(TaskRunner runner, Completion runnable) {
+    RunnableActivityCallback(ActivityRunner runner, DebugFlags2 runnable) {
         this.runner = runner;
         this.runnable = runnable;
     }

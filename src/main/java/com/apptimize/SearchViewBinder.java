@@ -4,7 +4,7 @@ import android.widget.SearchView;
 
 public class SearchViewBinder {
     public static void registerSearchView(ViewPropertyRegistry viewPropertyRegistry) {
-        viewPropertyRegistry.register(ViewHandler.create(keys[0], RuntimeFlags.TEXT, new ChangeListenerFactory(), ReflectionHelper.findMethod(SearchView.class, CharSequence.class, keys[1])));
+        viewPropertyRegistry.register(ViewHandler.create(keys[0], RuntimeFlags.TEXT, new StringCharSequenceAdapter(), ReflectionHelper.findMethod(SearchView.class, CharSequence.class, keys[1])));
     }
 
     private static final String[] keys;
@@ -16,7 +16,7 @@ public class SearchViewBinder {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -37,7 +37,7 @@ public class SearchViewBinder {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         keys = decoded;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class SelfBuilder extends LabelBuilderBase<SelfBuilder> {
 
-    protected SelfBuilder(BuilderContext context) { super(context); }
+    protected SelfBuilder(Owner context) { super(context); }
 
     @Override
     protected SelfBuilder self() {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class SelfTypeBuilder extends ResultBuilder<SelfTypeBuilder> {
 
-    protected SelfTypeBuilder(BuilderContext context) {
+    protected SelfTypeBuilder(Owner context) {
         super(context);
     }
 

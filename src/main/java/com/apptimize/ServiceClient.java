@@ -24,8 +24,8 @@ class ServiceClient extends EventSink {
     final Context context;
     final Dispatcher dispatcher;
     private final int pid;
-    private HandlerProvider platform;
-    private final ConnectionManager manager;
+    private LooperThread platform;
+    final ConnectionManager manager;
     EventListener2 listener = null;
     private Messenger replyMessenger;
     Messenger serviceMessenger = null;
@@ -84,7 +84,7 @@ class ServiceClient extends EventSink {
         this.context = context;
         this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
-        this.platform = HandlerProvider.getInstance();
+        this.platform = LooperThread.getInstance();
         this.replyMessenger = new Messenger(new MessageHandler(this, this.platform.getLooper()));
         if (debug) {
             ControlFlags.flag = !ControlFlags.flag;
@@ -208,7 +208,7 @@ class ServiceClient extends EventSink {
                 return;
             }
         }
-        this.executor.execute(new SendEventTask(this, message));
+        this.executor.execute(new HandleMessageTask(this, message));
     }
 
     @Override // com.apptimize.EventSink
@@ -243,7 +243,7 @@ class ServiceClient extends EventSink {
         message.what = 4;
         message.arg1 = android.os.Process.myPid();
         message.replyTo = this.replyMessenger;
-        this.executor.execute(new SyncTask(this, message));
+        this.executor.execute(new HandleMessageTask(this, message));
     }
 
     @Override // com.apptimize.EventSink
@@ -251,7 +251,7 @@ class ServiceClient extends EventSink {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        this.executor.execute(new FlushTask(this, message));
+        this.executor.execute(new HandleMessageTask(this, message));
     }
 
     @Override // com.apptimize.EventSink
@@ -260,7 +260,7 @@ class ServiceClient extends EventSink {
             this.closed = true;
             Message message = Message.obtain();
             message.what = 6;
-            this.executor.execute(new CloseTask(this, message));
+            this.executor.execute(new HandleMessageTask(this, message));
         }
     }
 
@@ -292,7 +292,7 @@ class ServiceClient extends EventSink {
         }
     }
 
-    private void handleValueReport(Message message) {
+    void handleValueReport(Message message) {
         Bundle data = message.getData();
         String key = data.getString(STRINGS[9]);
         String event = data.getString(STRINGS[8]);
@@ -301,7 +301,7 @@ class ServiceClient extends EventSink {
         long recorded = this.manager.getStore(key).record(event, params);
         if (sequence != recorded && !event.equals(STRINGS[5])) {
             Logger.warn(logTag, String.format(STRINGS[7], event, key, Arrays.toString(params), Long.valueOf(sequence), Long.valueOf(recorded)));
-            this.dispatcher.dispatch(TaskPriority.LOW, new ReportValueTask(this, key, event, params, sequence, recorded));
+            this.dispatcher.dispatch(TaskPriority.LOW, new ActionParams(this, key, event, params, sequence, recorded));
         }
     }
 }

@@ -32,13 +32,13 @@ class SetUserIdTask extends Completion {
   
   @Override
   public void run() {
-    if (queue.owner.config.getState().isEnabled()){
+    if (queue.config.getState().isEnabled()){
       EventQueue.flushPending(queue);
       EventQueue.storeUserId(queue, userId);
       if (!BaseEvent.strictMode){
         return;
       }
     }
-    queue.owner.pendingValues.put(eventName, userId);
+    queue.pendingValues.put(eventName, userId);
   }
 }

@@ -42,7 +42,7 @@ public class SettingsStore {
   }
 
   public <T> void register(final Parser<T> parser, final SyncTask2<T> setter) {
-    final ValueInfo valueInfo = new ValueInfo<T>(null);
+    final ValueInfo valueInfo = new ValueInfo<T>();
     valueInfo.setParser(parser);
     valueInfo.value(setter);
     entries.add(valueInfo);
@@ -55,16 +55,16 @@ public class SettingsStore {
     Map<String, String> values = new HashMap<>();
     StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
     try {
-      final Database handle = storageProvider.open();
-      final StoreSession transaction = handle.beginRead();
+      final SyncCallback handle = storageProvider.getDatabase();
+      final StoreSession transaction = handle.getTransaction();
       try {
         for (final ValueInfo valueInfo : entries) {
-          final String value = transaction.read(valueInfo.value().getKey());
+          final String value = transaction.getString(valueInfo.value().getKey());
           values.put(valueInfo.value().getKey(), value);
           if (inloop)
             break;
         }
-        transaction.setSuccessful();
+        transaction.markSuccessful();
       } finally {
         transaction.end();
       }
@@ -84,7 +84,7 @@ public class SettingsStore {
       if (json != null) {
         value = valueInfo.getParser().parse(json);
       }
-      valueInfo.value().set(value);
+      valueInfo.value().handleResponse(value);
     } catch (JSONException e) {
       Logger.i(tag, strings[2] + valueInfo.value().getKey(), e);
     } catch (NumberFormatException e) {
@@ -107,7 +107,7 @@ public class SettingsStore {
             continue;
         }
         try {
-          final Object value = valueInfo.value().get();
+          final Object value = valueInfo.value().getPayload();
           if (value == null) {
             values.put(valueInfo.value().getKey(), null);
             if (inloop)
@@ -127,20 +127,20 @@ public class SettingsStore {
     }
     StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
     try {
-      final Database db = storageProvider.open();
-      final ChangeListener transaction = db.beginWrite();
+      final SyncCallback db = storageProvider.getDatabase();
+      final ChangeListener transaction = db.getWriteTransaction();
       try {
         for (Map.Entry<String, String> entry : values.entrySet()) {
           if (entry.getValue() != null) {
-            transaction.write(entry.getKey(), entry.getValue());
+            transaction.saveKeyValue(entry.getKey(), entry.getValue());
             if (!inloop)
               continue;
           }
-          transaction.delete(entry.getKey());
+          transaction.deleteKey(entry.getKey());
           if (inloop)
             break;
         }
-        transaction.setSuccessful();
+        transaction.markSuccessful();
         callback.onSaved();
       } finally {
         transaction.end();
@@ -154,11 +154,11 @@ public class SettingsStore {
     if (config.getSettings().isPersistent()) {
       StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
       try {
-        final Database db = storageProvider.open();
-        final ChangeListener transaction = db.beginWrite();
+        final SyncCallback db = storageProvider.getDatabase();
+        final ChangeListener transaction = db.getWriteTransaction();
         try {
-          transaction.delete(key);
-          transaction.setSuccessful();
+          transaction.deleteKey(key);
+          transaction.markSuccessful();
         } finally {
           transaction.end();
         }

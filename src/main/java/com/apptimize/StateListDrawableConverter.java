@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 	}
 
 	@Override
-	public JSONObject toJson(StateListValue value) {
+	public JSONObject convert(StateListValue value) {
 		try {
 			JSONArray array = new JSONArray();
 			try {
@@ -70,7 +71,8 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 	}
 
 	@Override
-	public StateListValue fromJson(JSONObject object) {
+	public StateListValue convertBack(JSONObject object) {
+		try {
 		JSONArray stateDrawableObjs = object.getJSONArray(strings[4]);
 		StateListDrawable allStates = new StateListDrawable();
 		List<int[]> enabledStates = new ArrayList<int[]>();
@@ -99,7 +101,7 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 				}
 			}
 
-			Drawable drawable = this.resourceLoader.getResource(stateDrawableObj.getJSONObject(strings[1])).resolve(null);
+			Drawable drawable = this.resourceLoader.getResource(stateDrawableObj.getJSONObject(strings[1])).resolveDrawable(null);
 			allStates.addState(stateArr, drawable);
 
 			if (ConversionFlags.mode != 0)
@@ -108,17 +110,20 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 			}
 		}
 
-		StateListValue stateList = new StateListValue(null, allStates, enabledStates);
+		StateListValue stateList = new StateListValue(allStates, enabledStates);
 		return stateList;
+		} catch (JSONException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	@Override
-	public Class<StateListValue> getValueType() {
+	public Class<StateListValue> getType() {
 		return StateListValue.class;
 	}
 
 	@Override
-	public Class<JSONObject> getSerializedType() {
+	public Class<JSONObject> getOutputType() {
 		return JSONObject.class;
 	}
 

@@ -23,13 +23,13 @@ public class StateSyncManager implements LifecycleComponent {
     private final String userId;
     private final ClientConfig config;
     private SessionInfo sessionInfo;
-    private final MethodBridge jsBridge;
+    private final Scheduler jsBridge;
     private String version;
     private final TimeSource timeSource;
     private final DataStore dataStore;
     private final MetaMetaDataManager localState;
     private final MetaMetaDataManager initialState;
-    private final StateSource stateLoader;
+    private final StoreHandle stateLoader;
     private AtomicReference<EnrollmentState> state = new AtomicReference<EnrollmentState>();
 
     static final String logTag = StateSyncManager.class.getSimpleName();
@@ -75,7 +75,7 @@ public class StateSyncManager implements LifecycleComponent {
         return new String(chars).intern();
     }
 
-    public StateSyncManager(MetaMetaDataManager currentState, StateSource stateLoader, StateSource localStateLoader,
+    public StateSyncManager(MetaMetaDataManager currentState, StoreHandle stateLoader, StoreHandle localStateLoader,
                             List<Preprocessor> pluggables, MessageDispatcher eventHandler,
                             DataStore dataStore, TimeSource timeSource,
                             String appId, String version, String userId,
@@ -101,9 +101,9 @@ public class StateSyncManager implements LifecycleComponent {
             currentState1.save();
         }
 
-        MethodBridge bridge = null;
+        Scheduler bridge = null;
         try {
-            TaskBuilder builder = new TaskBuilder(this).register(strings[10], StateSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[7], StateSyncManager.class.getDeclaredMethod("")).register(strings[8], StateSyncManager.class.getDeclaredMethod("", Map.class));
+            TaskBuilder builder = new TaskBuilder(this).withMethod(strings[10], StateSyncManager.class.getDeclaredMethod("restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).withMethod(strings[7], StateSyncManager.class.getDeclaredMethod("reset")).withMethod(strings[8], StateSyncManager.class.getDeclaredMethod("applyConfigMap", Map.class));
             bridge = builder.build(config.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.critical(logTag, strings[9], e);
@@ -166,7 +166,7 @@ public class StateSyncManager implements LifecycleComponent {
             } else {
                 StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
                 try {
-                    EnrollmentState clientState = ConfigLoader.loadConfig(stateLoader.load(), config);
+                    EnrollmentState clientState = ConfigLoader.loadConfig(stateLoader.getDatabase(), config);
                     notifyStateChanged(state.getAndSet(clientState), clientState, OtherProcessCallback.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(originalPolicy);
@@ -179,7 +179,7 @@ public class StateSyncManager implements LifecycleComponent {
         }
     }
 
-    private synchronized void applyIfNewer(MetaMetaDataManager stateManager, Variant2 snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, Context2 context) {
+    synchronized void applyIfNewer(MetaMetaDataManager stateManager, Variant2 snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, Context2 context) {
         MetaMetaData currentRecord = stateManager.getMetaData();
         if (currentRecord == null || currentRecord.getSnapshot().getPriority() <= snapshot.getPriority()) {
             processResults((MessageParser) snapshot, results, stateRecord, enrolledExperiments, addIds, context);
@@ -190,7 +190,7 @@ public class StateSyncManager implements LifecycleComponent {
         this.version = version;
     }
 
-    private static Completion applyPreprocessors(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
+    static Completion applyPreprocessors(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
         return new ApplyPreprocessorsTask(preprocessors, callback, snapshot);
     }
 
@@ -236,7 +236,7 @@ public class StateSyncManager implements LifecycleComponent {
         eventHandler.dispatch(messageParser, "", null, true);
 
         try {
-            jsBridge.invoke(strings[14], checksum(), new Object[]{JsonParser.toMap(messageParser.toJson())});
+            jsBridge.record(strings[14], checksum(), new Object[]{JsonParser.toMap(messageParser.toJson())});
         } catch (JSONException e) {
             Logger.error(logTag, strings[15], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -254,7 +254,7 @@ public class StateSyncManager implements LifecycleComponent {
             eventHandler.dispatch((MessageParser) snapshot, record.getApplicationId(), record.getVersionId(), true);
         }
 
-        jsBridge.invoke(strings[12], checksum(), new Object[]{null});
+        jsBridge.record(strings[12], checksum(), new Object[]{null});
     }
 
     public void applyConfigMap(Map<Object, Object> configMap) {
@@ -358,17 +358,17 @@ public class StateSyncManager implements LifecycleComponent {
         notifyStateChanged(state.getAndSet(newState), newState, OtherProcessCallback.LOCAL);
 
         try {
-            jsBridge.invoke(strings[3], checksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
+            jsBridge.record(strings[3], checksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
         } catch (JSONException e) {
             Logger.error(logTag, strings[2], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
         }
     }
 
-    private synchronized void processResults(MessageParser messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
+    synchronized void processResults(MessageParser messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
                                              boolean isPdt, Context2 context) {
-        List<ExperimentInfo> hidden = new ArrayList<ExperimentInfo>(results.getHidden());
-        Map<Long, ExperimentInfo> experiments = results.getExperiments();
+        List<ExperimentState> hidden = new ArrayList<ExperimentState>(results.getExperiments());
+        Map<Long, ExperimentState> experiments = results.getFeatureMap();
 
         timeSource.update(messageParser.getOverrides(), context);
         Context2 augmentedContext = context
@@ -379,7 +379,7 @@ public class StateSyncManager implements LifecycleComponent {
         Map<String, Variant> variants = new HashMap<String, Variant>();
         Map<String, Variant> overrides = new HashMap<String, Variant>();
         Map<String, Long> published = new HashMap<String, Long>();
-        Map<Long, ExperimentInfo> expanded = new HashMap<Long, ExperimentInfo>();
+        Map<Long, ExperimentState> expanded = new HashMap<Long, ExperimentState>();
         Set<String> keys = new HashSet<String>();
         Set<Long> lastkeys = new HashSet<Long>();
         List<ConfigParser> filters = new ArrayList<ConfigParser>();
@@ -402,7 +402,7 @@ public class StateSyncManager implements LifecycleComponent {
             }
         }
 
-        for (Map.Entry<Long, ExperimentInfo> entry : experiments.entrySet()) {
+        for (Map.Entry<Long, ExperimentState> entry : experiments.entrySet()) {
             if (expanded.containsKey(entry.getKey()))
                 continue;
             hidden.add(entry.getValue());
@@ -446,19 +446,19 @@ public class StateSyncManager implements LifecycleComponent {
     private static Set<String> collectKeys(MessageParser messageParser, Set<Long> enrolledExperiments, Context2 augmentedContext) {
         KeyCollector keyCollector = new KeyCollector();
         IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
-        KeyCollector._access$502(keyCollector, idSetTracker);
+        keyCollector.idTracker = idSetTracker;
         Gate gate = new Gate(augmentedContext);
-        KeyCollector._access$602(keyCollector, gate);
+        keyCollector.gate = gate;
         PipelineBuilder pipeline = new PipelineBuilder(keyCollector);
         pipeline.add(idSetTracker);
         pipeline.add(gate);
         messageParser.accept(pipeline);
-        return KeyCollector._access$700(keyCollector);
+        return keyCollector.keys;
     }
 
-    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentInfo> experiments, Map<Long, ExperimentInfo> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, Context2 augmentedContext, String appId, String version, ClientConfig config) {
+    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, Context2 augmentedContext, String appId, String version, ClientConfig config) {
         VariantCollector variantBuilder = new VariantCollector(experiments, expanded, keys, variants, published, filters, config);
-        ConfigCollector configBuilder2 = new ConfigCollector(null);
+        ConfigCollector configBuilder2 = new ConfigCollector();
         KeyExtractor keyExtractor = new KeyExtractor(configBuilder);
         Pairing evaluator = new Pairing(configBuilder2, new Pairing(variantBuilder, keyExtractor));
 
@@ -475,18 +475,18 @@ public class StateSyncManager implements LifecycleComponent {
         counter.add(publishBuilder);
         counter.add(keyCollector);
 
-        CompositeStateTracker._access$1002(publishBuilder, rangeTracker);
-        CompositeStateTracker._access$1102(publishBuilder, gate);
-        CompositeStateTracker._access$1202(publishBuilder, idSetTracker);
+        publishBuilder.rangeTracker = rangeTracker;
+        publishBuilder.gate = gate;
+        publishBuilder.idTracker = idSetTracker;
 
-        RangeStateTracker._access$1302(rangeTracker, counter);
+        rangeTracker.counter = counter;
 
-        ConfigCollector._access$1402(configBuilder2, gate);
-        ConfigCollector._access$1502(configBuilder2, idSetTracker);
-        ConfigCollector._access$1602(configBuilder2, publishBuilder);
-        KeyExtractor._access$1702(keyExtractor, publishBuilder);
-        VariantCollector._access$1802(variantBuilder, keyCollector);
-        VariantCollector._access$1902(variantBuilder, publishBuilder);
+        configBuilder2.gate = gate;
+        configBuilder2.idTracker = idSetTracker;
+        configBuilder2.tracker = publishBuilder;
+        keyExtractor.tracker = publishBuilder;
+        variantBuilder.stack = keyCollector;
+        variantBuilder.tracker = publishBuilder;
 
         messageParser.accept(counter);
     }
@@ -495,9 +495,9 @@ public class StateSyncManager implements LifecycleComponent {
         OverrideCollector variantBuilder = new OverrideCollector(overrides, published, filters, config);
 
         IdentityStackHandler impressionStack = new IdentityStackHandler();
-        OverrideCollector._access$2002(variantBuilder, impressionStack);
+        variantBuilder.stack = impressionStack;
         Gate gate = new Gate(augmentedContext);
-        OverrideCollector._access$2102(variantBuilder, gate);
+        variantBuilder.gate = gate;
 
         messageParser.accept(new VisitorChain(variantBuilder).add(gate).add(impressionStack));
     }
@@ -519,7 +519,7 @@ public class StateSyncManager implements LifecycleComponent {
 
     private synchronized void notifyResults(Results results) {
         config.getEnvironment().post(SchedulerHolder.MAIN, new NewResultsNotifyTask(this, results));
-        jsBridge.invoke(strings[4], checksum(), new Object[0]);
+        jsBridge.record(strings[4], checksum(), new Object[0]);
     }
 
     private synchronized void reset() {

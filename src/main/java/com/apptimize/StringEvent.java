@@ -1,22 +1,23 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class StringEvent extends BaseEvent {
 
-    public static BaseSelfBuilder<?> createDefault() {
+    public static LabelBuilderBase<?> createDefault() {
         return new SelfBuilder(Owner.STRING);
     }
 
     @Override
-    protected void writeExtras(JSONObject json) {
+    protected void writeExtras(JSONObject json) throws JSONException {
         json.put("", label);
     }
 
     private final String label;
 
-    protected StringEvent(BaseSelfBuilder<?> builder) {
+    protected StringEvent(LabelBuilderBase<?> builder) {
         super(builder);
-        label = BaseSelfBuilder._access$3100(builder);
+        label = builder.label;
     }
 }

@@ -37,11 +37,11 @@ public class StringUtils implements Preprocessor, CacheEntry {
 	private Map<URI, Integer> requestIds = new HashMap<URI, Integer>();
 	EventReporter listener;
 	Scheduler fetchStrategy;
-	Mapper mapper;
+	Scheduler mapper;
 	private Map<String, TypeRegistry> decoders;
 	final MemoryCache memCache;
 	private int generation = 0;
-	private PendingResults pendingResults;
+	PendingResults pendingResults;
 	private final TaskRunner storage;
 
 	private void removeFromCache(String test) {
@@ -57,6 +57,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 	}
 
 	private static final Set<String> allowedKeys;
+	static int flag;
 
 	public static boolean isAllowed(String key) {
 		return allowedKeys.contains(key);
@@ -124,7 +125,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 	}
 
 	@Override
-	public long getMaxAge() {
+	public long getSequence() {
 		return 0;
 	}
 
@@ -132,7 +133,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 		Logger.debug(tag, strings[25] + typeDecoder + strings[27]
 				+ x1);
 		if (typeDecoder.getType().isInstance(x1)) {
-			typeDecoder.apply(typeDecoder.getType().cast(x1));
+			typeDecoder.convert(typeDecoder.getType().cast(x1));
 		} else {
 			throw new JSONException(strings[26] + x1);
 		}
@@ -198,7 +199,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 			Logger.verbose(tag, strings[5] + x);
 
 			pendingUris.add(x);
-			String scheme = x.getScheme();
+			String scheme = String.valueOf(x.getScheme());
 
 			if (scheme.equals(strings[1])) {
 				if (listener != null) {
@@ -213,6 +214,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 				pendingUris.remove(x);
 			} else {
 				Logger.warn(tag, strings[2] + x);
+				pendingUris.remove(x);
 			}
 		}
 
@@ -304,24 +306,24 @@ public class StringUtils implements Preprocessor, CacheEntry {
 	}
 
 	@Override
-	public void onPause() {
+	public void persist() {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onSaved() {
 	}
 
 	@Override
-	public void onResume() {
+	public void refresh() {
 	}
 
 	@Override
-	public void loadFrom(Variant2 value, Completion completion) {
+	public void process(Variant2 value, Completion completion) {
 		load(value.getConfigs(), completion);
 	}
 
 	@Override
-	public void preload(Variant2 value, Completion completion) {
+	public void postProcess(Variant2 value, Completion completion) {
 		List<URI> values =resolveUris(value.getConfigs());
 
 		for (URI x : values) {
@@ -339,7 +341,7 @@ public class StringUtils implements Preprocessor, CacheEntry {
 	}
 
 	public Canvas newAdapter() {
-		return new CanvasImpl(this, null);
+		return new CanvasImpl(this);
 	}
 
 	public StringUtils(Context appContext, TaskRunner storage, ExecutorService pool,
@@ -347,29 +349,29 @@ public class StringUtils implements Preprocessor, CacheEntry {
 					   ClientConfig settings)
 
 	{
-		this.memCache = new MemoryCache(this, null);
+		this.memCache = new MemoryCache(this);
 		this.appContext = appContext.getApplicationContext();
 		this.storage = storage;
 		this.settings = settings;
 		try {
-			this.fetchStrategy = new TaskBuilder(this).register(strings[6],
+			this.fetchStrategy = new TaskBuilder(this).withMethod(strings[6],
 				StringUtils.class.getDeclaredMethod(
-						"",
+						"requestUri",
 						String.class)).build(settings.getDispatcher());
 
-			this.mapper = new MapperBuilder(this).register(strings[8],
+			this.mapper = new TaskBuilder(this).withMethod(strings[8],
 					StringUtils.class.getDeclaredMethod(
-							"",
+							"removeFromCache",
 							String.class)).build(settings.getDispatcher());
 		} catch (NoSuchMethodException e) {
 			Logger.fatal(tag, strings[7], e);
 		}
 
-		BitmapCacheWrapper jitCache = new BitmapCacheWrapper(this, null);
+		BitmapCacheWrapper jitCache = new BitmapCacheWrapper(this);
 		downloader = new CacheDirectory(
 				jitCache, appContext, pool, monitor, memCache);
 
-		pendingResults = new PendingResults(this, null);
+		pendingResults = new PendingResults();
 
 		decoders = new HashMap<String, TypeRegistry>();
 

@@ -12,12 +12,12 @@ class StyleApplyCallback extends BaseActivityListener {
     @Override
     public void onActivity(Activity activity) {
         boolean capturing = ComponentTree.debugMode;
-        if (!NumberUtils.precedes(owner.this$0.sessionState.getStyleVersion(), owner.val$styleVersion)) {
+        if (!NumberUtils.precedes(owner.tree.sessionState.getStyleVersion(), owner.styleVersion)) {
             return;
         }
-        owner.this$0.sessionState.setStyles(owner.val$styles);
-        for (ComponentRoot root : owner.this$0.getAllNodes()) {
-            root.applyStyles(owner.this$0.sessionState);
+        owner.tree.sessionState.setStyles(owner.styles);
+        for (ComponentRoot root : owner.tree.getAllNodes()) {
+            root.applyStyles(owner.tree.sessionState);
             if (capturing) break;
         }
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 public interface SyncCallback {
 
-    StoreSession getResult();
+    StoreSession getTransaction();
 
-    ChangeListener getError();
+    ChangeListener getWriteTransaction();
 
     void onComplete();
     

@@ -11,13 +11,13 @@ class SystemInfoMap extends HashMap<String, Object> {
         int count = Apptimize.h;
         owner = systemInfo;
         threadingModel = model;
-        put("", SystemInfo._access$000(owner));
-        put("", SystemInfo._access$100(owner));
-        put("", SystemInfo._access$200(owner));
-        put("", SystemInfo._access$300(owner));
+        put("", owner.sdkVersion);
+        put("", owner.deviceModel);
+        put("", owner.cpuAbi);
+        put("", owner.appVersion);
         put("", threadingModel);
-        put("", SystemInfo._access$400(owner));
-        put("", SystemInfo._access$500(owner));
+        put("", owner.osVersion);
+        put("", owner.mainProcess);
         put("", MethodHooker.status());
         if (Completion.flag) {
             count++;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TaggedValue extends ActionEntry {
@@ -12,7 +13,7 @@ public class TaggedValue extends ActionEntry {
         this.value = v;
     }
 
-    public TaggedValue(JSONObject json) {
+    public TaggedValue(JSONObject json) throws JSONException {
         super(json);
         if (json != null) {
             key = json.getString(ds[6]);
@@ -25,14 +26,14 @@ public class TaggedValue extends ActionEntry {
     }
 
     @Override
-    public void writeJson(JSONObject json) {
+    public void writeJson(JSONObject json) throws JSONException {
         super.writeJson(json);
         json.put(ds[1], key);
         json.put(ds[0], value);
     }
 
     @Override
-    public void toJson(JSONObject json) {
+    public void toJson(JSONObject json) throws JSONException {
         writeJson(json);
     }
 
@@ -59,7 +60,7 @@ public class TaggedValue extends ActionEntry {
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -80,7 +81,7 @@ public class TaggedValue extends ActionEntry {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class TextBuilderBase<T extends TextBuilderBase<T>> extends BuilderBase<T, NamedEvent> {
-    private String label;
+    String label;
 
     public TextBuilderBase(Owner source) {
         super(source);
@@ -13,7 +13,7 @@ public abstract class TextBuilderBase<T extends TextBuilderBase<T>> extends Buil
     }
 
     @Override
-    public NamedEvent build() {
+    public NamedEvent create() {
         return new NamedEvent(this);
     }
 }

@@ -19,7 +19,7 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BuilderBas
   }
 
   @Override
-  public TimedEvent build() {
+  public TimedEvent create() {
     return new TimedEvent(this);
   }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimedEvent extends BaseEvent {
@@ -9,7 +10,7 @@ class TimedEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeExtras(JSONObject json) {
+    protected void writeExtras(JSONObject json) throws JSONException {
         json.put("", startMillis);
         json.put("", endMillis);
     }
@@ -23,7 +24,7 @@ class TimedEvent extends BaseEvent {
 
     protected TimedEvent(TimedBuilder<?> builder) {
         super(builder);
-        startMillis = TimedBuilder._access$1800(builder);
-        endMillis = TimedBuilder._access$1900(builder);
+        startMillis = TimedBuilder.delayMillisOf(builder);
+        endMillis = TimedBuilder.intervalMillisOf(builder);
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TypedEventBuilder extends TypedBuilder<TypedEventBuilder> {
+class TypedEventBuilder extends VariableBuilder<TypedEventBuilder> {
     protected TypedEventBuilder(Owner owner) {
         super(owner);
     }

@@ -32,9 +32,9 @@ public abstract class VariableBuilder<T extends VariableBuilder<T>> extends Buil
         return new VariableEvent(this);
     }
 
-    private String key;
+    String key;
     private VariableKey variableKey;
-    private Map<String, Object> extras;
+    Map<String, Object> extras;
 
     @Override
     public VariableKey getVariableKey() {

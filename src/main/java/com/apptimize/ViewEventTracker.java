@@ -9,18 +9,18 @@ import android.view.View;
 class ViewEventTracker implements ViewEventListener {
     final ComponentTree tree;
 
-    private ViewEventTracker(ComponentTree tree) {
+    ViewEventTracker(ComponentTree tree) {
         this.tree = tree;
     }
 
     @Override
     public void onActivityAttached(Object adapter, Activity activity) {
-        ComponentTree.access$2900(tree, adapter, activity);
+        tree.recordActivity(adapter, activity);
     }
 
     @Override
     public void onDetached(Object adapter) {
-        ComponentTree.access$3000(tree, adapter);
+        tree.releaseObject(adapter);
     }
 
     @Override
@@ -29,7 +29,7 @@ class ViewEventTracker implements ViewEventListener {
 
     @Override
     public void onRemoved(Object adapter) {
-        ComponentTree.access$3300(tree, adapter);
+        tree.releaseObjectNodes(adapter);
     }
 
     @Override

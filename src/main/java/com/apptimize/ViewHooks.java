@@ -58,7 +58,7 @@ public class ViewHooks {
 		if (!MethodHooker.isSupported()) return;
 		try {
 			Method hookMethod = null;
-			ViewTreeOwner target = new ViewTreeOwner(this, null);
+			ViewTreeOwner target = new ViewTreeOwner(this);
 
 			if (Build.VERSION.SDK_INT < 23) {
 				hookMethod = ViewGroup.class.getDeclaredMethod(

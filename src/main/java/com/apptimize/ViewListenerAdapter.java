@@ -3,19 +3,19 @@ package com.apptimize;
 import android.view.View;
 
 class ViewListenerAdapter implements ViewListener {
-    final ViewTracker2 tracker;
+    final ComponentTree tracker;
 
-    private ViewListenerAdapter(ViewTracker2 viewTracker2) {
-        this.tracker = viewTracker2;
+    ViewListenerAdapter(ComponentTree tree) {
+        this.tracker = tree;
     }
 
     @Override // com.apptimize.ViewListener
     public void onViewBound(TrackedView trackedView, View view) {
-        this.tracker.onBind(trackedView, view);
+        this.tracker.scheduleView(trackedView, view);
     }
 
     @Override // com.apptimize.ViewListener
     public void onViewUnbound(TrackedView trackedView) {
-        this.tracker.onUnbind(trackedView);
+        this.tracker.releaseView(trackedView);
     }
 }

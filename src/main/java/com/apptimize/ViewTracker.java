@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ViewTracker implements TrackedNode {
     private Integer index;
-    final BindingRegistry resolver;
+    final ViewPropertyRegistry resolver;
     private final WeakReference<View> viewRef;
     private Trackable owner;
     private final ViewProxyFactory factory;
@@ -119,7 +119,7 @@ public class ViewTracker implements TrackedNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return this.buildJson();
     }
 
@@ -178,9 +178,9 @@ public class ViewTracker implements TrackedNode {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         boolean flag = ViewProxyFactory.flag;
-        this.dispatcher.prepareRead();
+        this.dispatcher.checkUiThread();
         View view = this.viewRef.get();
         if (view == null) {
             return new JSONObject();
@@ -206,7 +206,7 @@ public class ViewTracker implements TrackedNode {
         return json;
     }
 
-    private void attachValues(View view, JSONArray bindings) {
+    private void attachValues(View view, JSONArray bindings) throws JSONException {
         boolean flag = ViewProxyFactory.flag;
         int i = 0;
         while (i < bindings.length()) {
@@ -248,10 +248,10 @@ public class ViewTracker implements TrackedNode {
     }
 
     protected Component describeView(View view) {
-        return ComponentFactory.create(view.getClass(), stringTable[20], this.index);
+        return MethodLookupCache.find(stringTable[20], view.getClass(), null, this.index);
     }
 
-    private JSONObject buildViewJson(View view) {
+    private JSONObject buildViewJson(View view) throws JSONException {
         Point offset = ViewUtils.getOffset(view);
         JSONObject json = new JSONObject();
 
@@ -275,7 +275,7 @@ public class ViewTracker implements TrackedNode {
         return json;
     }
 
-    private JSONObject buildBindings(View view) {
+    private JSONObject buildBindings(View view) throws JSONException {
         return new ScrollPositionJson(this, view);
     }
 
@@ -315,7 +315,7 @@ public class ViewTracker implements TrackedNode {
     // skipping the bindings in the given collection.
     private void applyBindings(Collection<BindingFactory> excluded) {
         boolean flag = ViewProxyFactory.flag;
-        this.dispatcher.prepareWrite();
+        this.dispatcher.checkUiThread();
         View view = this.viewRef.get();
         if (view == null) {
             return;
@@ -344,7 +344,7 @@ public class ViewTracker implements TrackedNode {
 
                     if (changed) {
                         Object value = entry.getValue();
-                        this.dispatcher.apply(view, new SetValueTask(this, key, view, value));
+                        this.dispatcher.postToView(view, new SetValueTask(this, key, view, value));
                     }
 
                     if (flag) {
@@ -364,7 +364,7 @@ public class ViewTracker implements TrackedNode {
             if (this.expectedValues.containsKey(binding)) {
                 View view = this.viewRef.get();
                 if (view != null) {
-                    this.dispatcher.runOnUiThread(new ReapplyValueTask(this, binding, view));
+                    this.dispatcher.runOnActivity(new ReapplyValueTask(this, binding, view));
                 }
             }
         }
@@ -373,7 +373,7 @@ public class ViewTracker implements TrackedNode {
     private void attachListener() {
         View view = this.viewRef.get();
         if (view != null) {
-            this.dispatcher.observe(view, new ViewChangeListener(this, view));
+            this.dispatcher.postDirect(view, new ViewChangeListener(this, view));
         }
     }
 
@@ -443,7 +443,7 @@ public class ViewTracker implements TrackedNode {
             int length = chars.length;
             int position = 0;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -10,15 +10,15 @@ class ViewTrackingListener extends BaseActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivity(Activity activity) {
         if (tree.isActivityEnabled(activity)) {
             MethodHooker.begin();
             tree.callbacks.add(tree.getActivityNode(activity).getMatchers());
-            tree.scheduleView(tree.getActivityNode(activity), ViewUtils.getRootView(activity));
+            tree.attachListeners(tree.getActivityNode(activity), ViewUtils.getRootView(activity));
             if (!ComponentTree.debugMode) return;
         }
         MethodHooker.end();
         tree.callbacks.add(tree.getActivityMatchers(activity));
-        tree.scheduleView(null, ViewUtils.getRootView(activity));
+        tree.attachListeners(null, ViewUtils.getRootView(activity));
     }
 }

@@ -18,7 +18,7 @@ public class ViewUtils {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -68,7 +68,7 @@ public class ViewUtils {
         }
     }
 
-    public static View getRootView3(Activity activity) {
+    public static View getRootView(Activity activity) {
         return activity.getWindow().getDecorView().getRootView();
     }
 
@@ -84,7 +84,7 @@ public class ViewUtils {
         return view;
     }
 
-    public static Point getScreenOrigin(View view) {
+    public static Point getOffset(View view) {
         Point origin = new Point();
         if (view == view.getRootView()) {
             int[] loc = new int[2];
@@ -96,7 +96,7 @@ public class ViewUtils {
         return origin;
     }
 
-    public static boolean isHidden(View view) {
+    public static boolean describe(View view) {
         return view.getVisibility() == View.INVISIBLE || view.getVisibility() == View.GONE;
     }
 }

@@ -21,29 +21,29 @@ public class WeakCache<K> {
         holders = new HashMap<>();
     }
 
-    public synchronized ComponentRoot getRoot(K k) {
+    public synchronized ComponentRoot getNode(K k) {
         final ComponentHolder holder = holders.get(k);
         if (holder != null) { return holder.getComponent(); }
         return null;
     }
 
-    public synchronized void put(K k, ComponentRoot c) {
+    public synchronized void putNode(K k, ComponentRoot c) {
         holders.put(k, ComponentHolder.fromComponent(c));
     }
 
-    public synchronized List<Component> getComponents(K k) {
+    public synchronized List<Component> getMatchers(K k) {
         final ComponentHolder holder = holders.get(k);
         if (holder != null) { return holder.getComponents(); }
         return null;
     }
 
-    public synchronized void putComponents(K k, List<Component> c) {
+    public synchronized void putMatchers(K k, List<Component> c) {
         holders.put(k, ComponentHolder.fromList(c));
     }
 
     public synchronized void remove(K k) { holders.remove(k); }
 
-    public synchronized Collection<ComponentRoot> getRoots() {
+    public synchronized Collection<ComponentRoot> nodes() {
         final boolean flag = BuildFlags.debug;
         final Collection<ComponentRoot> col = new ArrayList<>();
         for (final ComponentHolder h : holders.values()) {

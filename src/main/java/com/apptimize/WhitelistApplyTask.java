@@ -14,7 +14,7 @@ class WhitelistApplyTask extends Completion {
 
     @Override
     public void run() {
-        EventQueue._access$100(eventQueue);
-        EventQueue._access$1600(eventQueue, whitelist);
+        eventQueue.checkThread();
+        eventQueue.applyWhitelist(whitelist);
     }
 }

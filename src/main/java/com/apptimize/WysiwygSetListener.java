@@ -14,7 +14,7 @@ class WysiwygSetListener extends BaseActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivity(Activity activity) {
         delegate.tree.applyConfig(activity, setWysiwygData);
     }
 }

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface AppStateProvider {
+    void addListener(AppStateListener listener);
+
+    boolean isInBackground();
+}

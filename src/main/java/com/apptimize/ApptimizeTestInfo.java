@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/** What the app's listeners are told of a test: its name and the variant the user has. */
+public class ApptimizeTestInfo {
+    private final String testName;
+    private final String variantName;
+    private final Long variantId;
+
+    ApptimizeTestInfo(ABVariant variant) {
+        testName = variant.f();
+        variantName = variant.h();
+        variantId = variant.getId();
+    }
+
+    public String getTestName() {
+        return testName;
+    }
+
+    public String getVariantName() {
+        return variantName;
+    }
+
+    public Long getVariantId() {
+        return variantId;
+    }
+}

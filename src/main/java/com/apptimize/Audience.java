@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Who a variant is meant for. */
+interface Audience {
+}

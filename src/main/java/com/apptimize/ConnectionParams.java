@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.List;
+
+/** Makes the dashboard channel's socket connection. */
+class ConnectionParams {
+    SocketConnection createConnection(URI uri, SocketEventHandler handler, List<String> headers) {
+        return new SocketConnection(uri, handler);
+    }
+}

@@ -1,0 +1,104 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What rules are evaluated against: the app's attributes, the targeting keys (attribute name to cohort URL),
+ * the data that fills URL placeholders, the app's index, and the time, session and metadata priority of a run.
+ */
+class Context2 implements FilterState {
+    private final Map<String, Object> attributes;
+    private final Targeting config;
+    private final Map<String, Object> dataMap;
+    private final int appIndex;
+    private final Object time;
+    private final Object session;
+    private final int priority;
+
+    Context2(Map<String, Object> attributes, Map<String, Object> targetingKeys, Map<String, Object> dataMap, int appIndex) {
+        this(copy(attributes), new Targeting(copy(targetingKeys)), copy(dataMap), appIndex, null, null, 0);
+    }
+
+    private Context2(Map<String, Object> attributes, Targeting config, Map<String, Object> dataMap, int appIndex,
+                     Object time, Object session, int priority) {
+        this.attributes = attributes;
+        this.config = config;
+        this.dataMap = dataMap;
+        this.appIndex = appIndex;
+        this.time = time;
+        this.session = session;
+        this.priority = priority;
+    }
+
+    private static Map<String, Object> copy(Map<String, Object> map) {
+        return Collections.unmodifiableMap(map == null ? new HashMap<String, Object>() : new HashMap<String, Object>(map));
+    }
+
+    AttributeSource getAttributeSource() {
+        return new AttributeSource() {
+            @Override
+            public boolean hasKey(String key) {
+                return attributes.containsKey(key);
+            }
+
+            @Override
+            public Object getValue(String key) {
+                return attributes.get(key);
+            }
+
+            @Override
+            public boolean isSet(String key) {
+                return attributes.get(key) != null;
+            }
+
+            @Override
+            public Map<String, Object> asMap() {
+                return attributes;
+            }
+        };
+    }
+
+    Targeting getConfig() {
+        return config;
+    }
+
+    Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    int getAppIndex() {
+        return appIndex;
+    }
+
+    Context2 withTime(Object time) {
+        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    }
+
+    Context2 withSession(Object session) {
+        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    }
+
+    Context2 withPriority(int priority) {
+        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    }
+
+    @Override
+    public Context2 a(int priority) {
+        return withPriority(priority);
+    }
+
+    /** The targeting settings of the context. */
+    static final class Targeting {
+        private final Map<String, Object> targetingKeys;
+
+        Targeting(Map<String, Object> targetingKeys) {
+            this.targetingKeys = targetingKeys;
+        }
+
+        Map<String, Object> getTargetingKeys() {
+            return targetingKeys;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.apptimize;
+
+class DefaultImpl implements Impl {
+}

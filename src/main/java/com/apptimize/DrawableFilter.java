@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A named value node (NameBuilder). */
+interface DrawableFilter {
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** Visits the nodes of the metadata tree; a node calls the overload of its own type (TreeNode.matches). */
+public interface ElementVisitor2 {
+    boolean visit(MessageParser node);
+
+    boolean visit(ActivityFilter node);
+
+    boolean visit(Action node);
+
+    boolean visit(Experiment node);
+
+    boolean visit(Sample node);
+
+    boolean visit(NameBuilder node);
+
+    boolean visit(Filter node);
+
+    boolean visit(Contextual node);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A kind of JSON value of type T that a converter writes. */
+interface EventType<T> {
+}

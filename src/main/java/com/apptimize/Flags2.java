@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** Switches of the library's optional behaviour; all off unless a caller sets them. */
+final class Flags2 {
+    static boolean strictMode;
+    static boolean useExternalDataDir;
+    static int forcePackageInfoFail;
+    static boolean fileLogging;
+    static boolean includeDescription;
+    static boolean traceCalls;
+
+    private Flags2() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.List;
+
+/** Runs, once, the completions that wait for the images of one generation of requests. */
+class LoadRunnable implements Runnable {
+    final StringUtils owner;
+    final int generation;
+
+    LoadRunnable(StringUtils owner, int generation) {
+        this.owner = owner;
+        this.generation = generation;
+    }
+
+    @Override
+    public void run() {
+        List<Completion> waiting = owner.listeners.remove(generation);
+        if (waiting != null) {
+            for (Completion completion : waiting) {
+                TaskRunner.run(StringUtils.tag, completion);
+            }
+        }
+    }
+}

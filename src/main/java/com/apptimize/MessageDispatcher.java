@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Takes metadata (a preview config, or the stored one back) to enroll from at once. */
+interface MessageDispatcher {
+    void dispatch(MessageParser metaData, String applicationId, String versionId, boolean force);
+}

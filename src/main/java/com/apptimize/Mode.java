@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum Mode {
+    PLATFORM,
+    IMPLICIT,
+    ANY
+}

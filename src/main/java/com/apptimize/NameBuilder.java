@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** A named value of the metadata (a variable a variant or rollout sets); leaf of the tree. */
+abstract class NameBuilder implements DrawableFilter, Event {
+
+    /** The value an object describes: a StringAttribute with its key, value and tracking flag. */
+    static NameBuilder parse(JSONObject json, ClientConfig config) {
+        return new StringAttribute(json.optString(""), json.optString(""), json.optBoolean(""), null, null);
+    }
+
+    static JSONArray toJsonArray(List<NameBuilder> builders) {
+        JSONArray array = new JSONArray();
+        for (NameBuilder builder : builders) {
+            array.put(builder.toJson());
+        }
+        return array;
+    }
+
+    abstract JSONObject toJson();
+
+    @Override
+    public boolean matches(ElementVisitor2 visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<TreeNode> getChildren() {
+        return Collections.emptyList();
+    }
+}

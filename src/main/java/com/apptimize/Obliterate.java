@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Restores the values of a {@link CacheEntryStore} from the older store without namespaces (into the global one);
+ * the older store is deleted on the next save.
+ */
+final class Obliterate extends SyncTask2<JSONObject> {
+    final CacheEntryStore store;
+
+    Obliterate(CacheEntryStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public String getKey() {
+        return "";
+    }
+
+    @Override
+    public JSONObject getPayload() {
+        return null;
+    }
+
+    @Override
+    public void handleResponse(JSONObject json) {
+        if (json != null) {
+            store.environment = SettingsStore2.fromJsonWithPrefix(json);
+        }
+    }
+
+    @Override
+    public boolean isRemoved() {
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A rollout rule: under its key, the values it gives everyone its rules let in. */
+class Payload extends Filter implements ActivityFilter {
+    private final String key;
+    private final List<NameBuilder> builders;
+
+    Payload(String key, JSONObject json, ClientConfig config) throws JSONException {
+        super(json, config);
+        this.key = key;
+        builders = builders(json.optJSONArray(""), config);
+    }
+
+    String getKey() {
+        return key;
+    }
+
+    List<NameBuilder> getBuilders() {
+        return builders;
+    }
+
+    @Override
+    public boolean matches(ElementVisitor2 visitor) {
+        return visitor.visit((ActivityFilter) this);
+    }
+
+    @Override
+    public List<TreeNode> getChildren() {
+        List<TreeNode> children = super.getChildren();
+        children.addAll(builders);
+        return children;
+    }
+
+    @Override
+    void writeJson(JSONObject json) throws JSONException {
+        super.writeJson(json);
+        json.put("", NameBuilder.toJsonArray(builders));
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Saves and restores the values of a {@link CacheEntryStore}.
+ */
+final class Register extends SyncTask2<JSONObject> {
+    final CacheEntryStore store;
+
+    Register(CacheEntryStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public String getKey() {
+        return "";
+    }
+
+    @Override
+    public JSONObject getPayload() {
+        return store.environment.toJson();
+    }
+
+    @Override
+    public void handleResponse(JSONObject json) {
+        if (json != null) {
+            store.environment = SettingsStore2.fromJson(json);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum RolloutType {
+    ENABLED,
+    DISABLED
+}

@@ -1,0 +1,80 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A variant of an experiment: the users whose bucket lies in its ranges get its values and config. */
+class Sample extends Filter implements ABVariant, ListFilter {
+    private final Long id;
+    private final String experimentName;
+    private final String name;
+    private final String key;
+    private final Ranges ranges;
+    private final List<NameBuilder> builders;
+
+    Sample(Long id, String experimentName, JSONObject json, ClientConfig config) throws JSONException {
+        super(json, config);
+        this.id = id;
+        this.experimentName = experimentName;
+        name = json.optString("");
+        key = json.optString("");
+        ranges = Ranges.fromJson(json.optJSONArray(""));
+        builders = builders(json.optJSONArray(""), config);
+    }
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    /** The key of the experiment, as rollout rules (Payload) name it. */
+    String getKey() {
+        return key;
+    }
+
+    String getVariantName() {
+        return name;
+    }
+
+    @Override
+    public String f() {
+        return experimentName;
+    }
+
+    @Override
+    public String h() {
+        return name;
+    }
+
+    @Override
+    public Ranges getRange() {
+        return ranges;
+    }
+
+    List<NameBuilder> getBuilders() {
+        return builders;
+    }
+
+    @Override
+    public boolean matches(ElementVisitor2 visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<TreeNode> getChildren() {
+        List<TreeNode> children = super.getChildren();
+        children.addAll(builders);
+        return children;
+    }
+
+    @Override
+    void writeJson(JSONObject json) throws JSONException {
+        super.writeJson(json);
+        json.put("", name);
+        json.put("", key);
+        json.put("", NameBuilder.toJsonArray(builders));
+        json.put("", ranges.toJson());
+    }
+}

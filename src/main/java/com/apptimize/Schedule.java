@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** When a variant applies. */
+interface Schedule {
+}

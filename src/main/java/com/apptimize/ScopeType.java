@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum ScopeType {
+    GLOBAL,
+    DISALLOWED,
+    LOCAL
+}

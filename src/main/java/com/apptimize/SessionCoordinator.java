@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Drives the sync manager through the app's sessions: the first download at the start, a refresh on each opening. */
+class SessionCoordinator implements AppStateListener {
+    static final String TAG = SessionCoordinator.class.getSimpleName();
+
+    final ClientConfig config;
+    SyncManager delegate;
+
+    SessionCoordinator(ClientConfig config, SyncManager delegate) {
+        this.config = config;
+        this.delegate = delegate;
+    }
+
+    /** At the start: downloads the metadata if the client is enabled. */
+    void start() {
+        TaskRunner.run(TAG, new NotifyIfEnabledTask(this, config));
+    }
+
+    @Override
+    public void onForeground(Activity activity) {
+        TaskRunner.run(TAG, new RefreshSessionTask(delegate, config));
+    }
+
+    @Override
+    public void onBackground() {
+    }
+}

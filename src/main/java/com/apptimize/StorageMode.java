@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Which database a store uses.
+ */
+public enum StorageMode {
+    PRIMARY
+}

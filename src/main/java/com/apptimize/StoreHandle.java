@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Gives the database that a store reads from and writes to.
+ */
+public interface StoreHandle {
+    SyncCallback getDatabase();
+}

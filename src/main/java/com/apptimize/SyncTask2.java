@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+/**
+ * One value that a {@link SettingsStore} saves under a key and hands back on load.
+ */
+abstract class SyncTask2<T> {
+
+    public abstract String getKey();
+
+    public abstract T getPayload() throws JSONException;
+
+    public abstract void handleResponse(T value);
+
+    /** Whether the stored value is to be deleted on the next save. */
+    public boolean isRemoved() {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum TaskPriority {
+    CACHED_RESPONSE, LOGGING_ENABLED, HIGH, LOW, ERROR;
+
+    static final TaskPriority error = ERROR;
+}

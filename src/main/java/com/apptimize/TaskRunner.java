@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
+/** Runs tasks now, on a handler or on an executor, logging what they throw. */
+class TaskRunner {
+    static final String tag = TaskRunner.class.getSimpleName();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    static void run(String tag, DebugFlags2 task) {
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            Logger.error(tag, "", e);
+        }
+    }
+
+    static void a(String tag, DebugFlags2 task) {
+        run(tag, task);
+    }
+
+    static void execute(String tag, DebugFlags2 task) {
+        run(tag, task);
+    }
+
+    static void post(Handler handler, DebugFlags2 task) {
+        (handler != null ? handler : new Handler(Looper.getMainLooper())).post(task);
+    }
+
+    static void post(Executor executor, DebugFlags2 task) {
+        executor.execute(task);
+    }
+
+    static void postNamed(Object queue, DebugFlags2 task, String name) {
+        if (queue instanceof Executor) {
+            post((Executor) queue, task);
+        } else if (queue instanceof Handler) {
+            post((Handler) queue, task);
+        } else {
+            run(name, task);
+        }
+    }
+
+    static void a(Object queue, DebugFlags2 task, String name) {
+        postNamed(queue, task, name);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** Makes the debounced timers that save state soon. */
+class Timers {
+    DebouncedScheduler create(DebugFlags2 listener) {
+        return new DebouncedScheduler(SchedulerHolder.scheduler, listener);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * A setting registered with a {@link SettingsStore}: its parser and the task that gives and takes its value.
+ */
+final class ValueInfo<T> {
+    private Parser<T> parser;
+    private SyncTask2<T> value;
+
+    void setParser(Parser<T> parser) {
+        this.parser = parser;
+    }
+
+    Parser<T> getParser() {
+        return parser;
+    }
+
+    void value(SyncTask2<T> value) {
+        this.value = value;
+    }
+
+    SyncTask2<T> value() {
+        return value;
+    }
+}

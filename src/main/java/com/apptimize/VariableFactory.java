@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/** The dashboard's side of the visual editor: it hands the tree's delegate the dashboard's messages and sends the tree's reports. */
+interface VariableFactory {
+    void setHandler(TreeDelegate handler);
+
+    void send(JSONObject message);
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+/** A metadata snapshot: its priority and the changes (configs) it can apply. */
+abstract class Variant2 {
+    private final int priority;
+
+    Variant2(int priority) {
+        this.priority = priority;
+    }
+
+    int getPriority() {
+        return priority;
+    }
+
+    abstract List<ConfigParser> getConfigs();
+
+    /** This snapshot's JSON: an object for MessageParser, an array for ArrayValue. */
+    abstract Object toJson() throws JSONException;
+}

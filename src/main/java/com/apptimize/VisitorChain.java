@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** A pipeline whose add() chains as a VisitorChain. */
+class VisitorChain extends PipelineBuilder {
+    VisitorChain(ElementVisitor2 seed) {
+        super(seed);
+    }
+
+    @Override
+    public VisitorChain add(StackTracker<?, ?> segment) {
+        super.add(segment);
+        return this;
+    }
+}
