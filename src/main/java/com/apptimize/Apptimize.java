@@ -1,6 +1,14 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** The library's facade: the app starts the library here and listens to it through the nested listeners. */
 public final class Apptimize {
@@ -9,9 +17,99 @@ public final class Apptimize {
     static int flowFlag;
     static int h;
 
-    private static ClientConfig config;
+    // The parts the start made and joined, for the app's Application.
+    private static Application application;
+    static ClientConfig config;
+    static ConnectionManager connections;
+    static ServiceClient serviceClient;
+    static StoreHandle database;
+    static StoreHandle store;
+    static ExperimentManager experiments;
+    static CacheEntryStore values;
+    static NetworkMonitor network;
+    static StringUtils images;
+    static ExperimentCache diagnostics;
+    static ActivityEventBus bus;
+    static Context2 context;
+    static StateSyncManager stateSync;
+    static EventCollector lifecycle;
+    static AppStateMonitor appState;
+    static ActivityRunner runner;
+    static ComponentTree tree;
+    static EventQueue events;
+    static SyncManager sync;
+    static SessionCoordinator sessions;
+    static ChannelConnection channel;
 
     private Apptimize() {
+    }
+
+    /**
+     * Starts the library for the app: makes its parts, joins them, registers the activity lifecycle callbacks,
+     * downloads the metadata from the server the options name and connects to the dashboard's channel if they
+     * name one. A second call for the same app does nothing.
+     */
+    public static synchronized void setup(Context appContext, ApptimizeOptions options) {
+        Application app = (Application) appContext.getApplicationContext();
+        if (application == app) {
+            return;
+        }
+        application = app;
+        ExecutorService pool = SchedulerHolder.executor;
+        config = new ClientConfig(app, options);
+        connections = new ConnectionManager(config.getEnvironment().isReady());
+        serviceClient = new ServiceClient(connections, app, config.getDispatcher());
+        connections.attach(serviceClient);
+        serviceClient.bind();
+
+        database = DatabaseHelper.getInstance(app, StorageMode.PRIMARY,
+                new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        store = database;
+        try {
+            database.getDatabase().getTransaction().end();
+        } catch (RuntimeException e) {
+            // The database can't be opened: the parts keep their state in memory only.
+            config.getErrorReporter().report(TaskPriority.ERROR, e);
+            config.getSettings().persistent = false;
+            store = new UnopenedStore((DatabaseHelper) database.getDatabase());
+        }
+        experiments = new ExperimentManager(store, config);
+        values = new CacheEntryStore(store, config);
+        network = new NetworkMonitor(app, null, config);
+        images = new StringUtils(app, new TaskRunner(), pool, network, config);
+        diagnostics = new ExperimentCache(app, config, true, false);
+
+        bus = new ActivityEventBus(config);
+        context = new Context2(values.getAllValues(), null, null, 0);
+        String installId = config.getEnvironment().getInstallId();
+        stateSync = new StateSyncManager(new MetaMetaDataManager(store, config, false), store, store,
+                Arrays.asList(images, new RunnableDispatcher()), bus, new DataStore(),
+                new TimeSource(config.getClock()), app.getPackageName(), config.getEnvironment().getBuildId(),
+                installId, config, config.getSessionInfo());
+        bus.setParts(stateSync, experiments, context);
+
+        lifecycle = new EventCollector(null);
+        app.registerActivityLifecycleCallbacks(new HubLifecycleCallbacks(lifecycle));
+        appState = new AppStateMonitor(lifecycle, config, diagnostics);
+        appState.addListener(bus);
+        runner = new ActivityRunner();
+        DashboardLink dashboard = new DashboardLink(images);
+        tree = new ComponentTree(app.getClassLoader(), lifecycle, dashboard, config, bus, runner, images, false);
+        FileLogger.initialize(config, app, bus, tree);
+        events = new EventQueue(config, store);
+
+        sync = new SyncManager(config, network, diagnostics, bus,
+                new CohortSync(new SettingsStore(network, store, config)), context);
+        sessions = new SessionCoordinator(config, sync);
+        appState.addListener(sessions);
+        if (config.getSettings().getServerUrl() != null) {
+            sessions.start();
+        }
+        if (config.getSettings().getChannelUrl() != null) {
+            channel = new ChannelConnection(config.getSettings().getChannelUrl(), new ConnectionParams(), dashboard, config);
+            dashboard.setChannel(channel);
+            channel.connect();
+        }
     }
 
     /** Turns the library off for the rest of the app's run. */

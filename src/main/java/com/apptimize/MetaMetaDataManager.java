@@ -22,7 +22,7 @@ class MetaMetaDataManager {
     synchronized MetaMetaData getMetaData() {
         if (!loaded) {
             loaded = true;
-            metaData = persistent ? load() : null;
+            metaData = persistent && config.getSettings().isPersistent() ? load() : null;
         }
         return metaData;
     }
@@ -40,7 +40,7 @@ class MetaMetaDataManager {
 
     /** Writes the metadata in memory to the store, or removes the stored copy when there is none. */
     synchronized void save() {
-        if (!persistent) {
+        if (!persistent || !config.getSettings().isPersistent()) {
             return;
         }
         ChangeListener writer = source.getDatabase().getWriteTransaction();

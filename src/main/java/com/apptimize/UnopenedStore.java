@@ -1,0 +1,32 @@
+package com.apptimize;
+
+/**
+ * The store the start hands its parts when the database can't be opened: reads find nothing stored (the
+ * database's own NullTransaction, as before the database exists) and writes are refused.
+ */
+final class UnopenedStore implements StoreHandle, SyncCallback {
+    private final DatabaseHelper helper;
+
+    UnopenedStore(DatabaseHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public SyncCallback getDatabase() {
+        return this;
+    }
+
+    @Override
+    public StoreSession getTransaction() {
+        return new NullTransaction(helper);
+    }
+
+    @Override
+    public ChangeListener getWriteTransaction() {
+        throw new IllegalStateException("");
+    }
+
+    @Override
+    public void onComplete() {
+    }
+}
