@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 /** A rule value computed for the context: the named entry of its data map. */
 class FunctionProvider implements Provider<Object> {
-    private final String function;
+    final String key;
     private Object value;
 
-    FunctionProvider(String function) {
-        this.function = function;
+    FunctionProvider(String key) {
+        this.key = key;
     }
 
     @Override
@@ -19,7 +19,7 @@ class FunctionProvider implements Provider<Object> {
 
     @Override
     public void addTo(JSONObject json) throws JSONException {
-        json.put("", function);
+        json.put("", key);
     }
 
     @Override
@@ -29,7 +29,7 @@ class FunctionProvider implements Provider<Object> {
 
     @Override
     public Object resolve(Context2 context) {
-        value = context.getDataMap().get(function);
+        value = context.getDataMap().get(key);
         return value;
     }
 
