@@ -6,21 +6,15 @@ import org.json.JSONObject;
  * Restores the values of a {@link CacheEntryStore} from the older store without namespaces (into the global one);
  * the older store is deleted on the next save.
  */
-final class Obliterate extends SyncTask2<JSONObject> {
-    final CacheEntryStore store;
+final class Obliterate extends Register {
 
     Obliterate(CacheEntryStore store) {
-        this.store = store;
+        super(store);
     }
 
     @Override
     public String getKey() {
         return "";
-    }
-
-    @Override
-    public JSONObject getPayload() {
-        return null;
     }
 
     @Override

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Saves and restores the values of a {@link CacheEntryStore}.
  */
-final class Register extends SyncTask2<JSONObject> {
+class Register extends SyncTask2<JSONObject> {
     final CacheEntryStore store;
 
     Register(CacheEntryStore store) {

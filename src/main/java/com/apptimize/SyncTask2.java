@@ -13,7 +13,7 @@ abstract class SyncTask2<T> {
 
     public abstract void handleResponse(T value);
 
-    /** Whether the stored value is to be deleted on the next save. */
+    /** Whether the stored value is to be deleted on the next save (its payload is then not asked for). */
     public boolean isRemoved() {
         return false;
     }

@@ -1,173 +1,147 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** J4 experiment state, J5 local storage, J18 dynamic variables. */
+/** J4 experiment state, J5 local storage, J18 dynamic variables, from the start. Keys and names are all "". */
 @RunWith(RobolectricTestRunner.class)
 public class StateStorageTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ClientConfig config = new ClientConfig(app, new ApptimizeOptions());
-    private final List<Object> sent = new ArrayList<>();
-    private ConnectionManager hub;
+    private final List<Message> other = new ArrayList<>();
 
-    // The database's file name is hidden (""), so a real database never opens (see the J5 test): J4 runs over the
-    // session the database gives before its file exists, the program's NullTransaction.
-    private final StoreHandle beforeDatabase = () -> new SyncCallback() {
-        public StoreSession getTransaction() { return new NullTransaction(null); }
-        public ChangeListener getWriteTransaction() { return null; }
-        public void onComplete() { }
-    };
+    // Starts the library; a Messenger stands in for another of the app's processes that made its handshake with the
+    // start's ConnectionManager, so what the parts send through the start's ServiceClient reaches it.
+    private void start() {
+        Apptimize.setup(app, new ApptimizeOptions());
+        Apptimize.connections.connect(4242, new Messenger(new Handler(Looper.getMainLooper(), m -> other.add(Message.obtain(m)))));
+    }
 
-    @Before
-    public void mirrorInto() {
-        hub = new ConnectionManager(true);
-        hub.attach(new EventSink() {
-            int getPid() { return 0; }
-            void bind() { }
-            void reportEvent(String key, String event, long sequence, Object[] params) { sent.add(sequence); }
-            void reportValue(String key, String event, long sequence, Object[] params) { sent.add(Arrays.asList(params)); }
-            void setListener(EventListener2 listener) { }
-            void requestSync() { }
-            void flush() { }
-            void close() { }
-        });
+    // What the other process got: a mirrored call's arguments, or "check" for a checksum check.
+    private List<Object> mirrored() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> got = new ArrayList<>();
+        for (Message m : other) {
+            if (m.what != 2) got.add(m.what == 1 ? "check" : asList((Object[]) m.getData().getSerializable("")));
+        }
+        return got;
     }
 
     private ExperimentState state(long id) throws Exception {
-        return new ExperimentState(new Experiment(id, new JSONObject(), config));
+        return new ExperimentState(new Experiment(id, new JSONObject(), Apptimize.config));
     }
 
-    private static Map<Long, ExperimentState> features(ExperimentState... states) {
-        Map<Long, ExperimentState> map = new HashMap<>();
-        for (ExperimentState s : states) map.put(s.experiment.getId(), s);
-        return map;
+    private ExperimentState[] applied() throws Exception {
+        ExperimentState a = state(1), b = state(2);
+        Map<Long, ExperimentState> features = new HashMap<>();
+        features.put(1L, a);
+        features.put(2L, b);
+        Apptimize.bus.applyResults(new Results(features, asList(a, b), 0)); // as ResultsApplyTask does
+        return new ExperimentState[]{a, b};
     }
 
     @Test
     public void experimentMetricsChangeTheStateAndAreMirrored() throws Exception {
-        ExperimentManager manager = new ExperimentManager(beforeDatabase, config);
-        ExperimentState a = state(1), b = state(2);
-        manager.updateEntries(features(a, b), Arrays.asList(a, b));
+        start();
+        ExperimentManager manager = Apptimize.experiments;
+        ExperimentState[] s = applied();
         manager.incrementMetric("m", 2);
         manager.incrementMetric("m", 3);
         manager.setMetric("n", 1);
         manager.removeEntry(2L);
-        assertEquals(5.0, a.variant.values.get("m"), 0);
-        assertTrue(b.variant.values.isEmpty());
+        assertEquals(5.0, s[0].variant.values.get("m"), 0);
+        assertTrue(s[1].variant.values.isEmpty());
         assertEquals(5, manager.getState().getVersion());
         manager.onSaved();
-        assertEquals(Arrays.asList(Arrays.asList("m", 2.0), Arrays.asList("m", 3.0), Arrays.asList("n", 1.0),
-                Arrays.asList(2L), manager.getSequence()), sent);
+        assertEquals(asList(asList("m", 2.0), asList("m", 3.0), asList("n", 1.0), asList(2L), "check"), mirrored());
     }
 
     @Test
     public void applyStateKeepsOnlyNewerStates() throws Exception {
-        ExperimentManager manager = new ExperimentManager(beforeDatabase, config);
-        ExperimentState a = state(1), b = state(2);
-        manager.updateEntries(features(a, b), Arrays.asList(a, b));
-        manager.applyState(new Results(features(), Arrays.asList(state(1)), 3));
+        start();
+        ExperimentManager manager = Apptimize.experiments;
+        ExperimentState b = applied()[1];
+        manager.applyState(new Results(new HashMap<>(), asList(state(1)), 3));
         assertEquals(3, manager.getVersion());
-        assertEquals(Arrays.asList(b), manager.getState().getExperiments());
-        manager.applyState(new Results(features(), Arrays.asList(state(2)), 2));
-        manager.applyState(new Results(features(), Arrays.asList(state(2)), 3));
-        assertEquals(Arrays.asList(b), manager.getState().getExperiments());
+        assertEquals(asList(b), manager.getState().getExperiments());
+        manager.applyState(new Results(new HashMap<>(), asList(state(2)), 2));
+        manager.applyState(new Results(new HashMap<>(), asList(state(2)), 3));
+        assertEquals(asList(b), manager.getState().getExperiments());
         try {
-            manager.applyState(new Results(features(), Collections.<ExperimentState>emptyList(), -1));
+            manager.applyState(new Results(new HashMap<>(), new ArrayList<>(), -1));
             fail();
         } catch (IllegalStateException expected) {
             assertEquals(3, manager.getVersion());
         }
+        assertEquals(asList("check"), mirrored());
     }
 
     @Test
-    public void cacheEntryStoreKeepsValuesByNamespace() {
-        CacheEntryStore store = new CacheEntryStore(beforeDatabase, config);
-        Map<String, Object> values = Collections.<String, Object>singletonMap("a", 1);
-        assertTrue(store.store(KeyNamespace.DEFAULTS, values));
-        assertFalse(store.store(KeyNamespace.DEFAULTS, values));
-        assertEquals(values, store.getDefaults());
-        // every namespace prefix is hidden (""), so the session namespace reads the same keys
-        assertEquals(values, store.getSessionValues());
-        assertEquals(Arrays.asList(Arrays.asList(KeyNamespace.DEFAULTS, values)), sent);
+    public void valuesAreKeptByNamespaceAndRemovingOneDropsThem() {
+        start();
+        CacheEntryStore values = Apptimize.values;
+        Map<String, Object> defaults = Collections.singletonMap("a", 1);
+        assertTrue(values.store(KeyNamespace.DEFAULTS, defaults));
+        assertFalse(values.store(KeyNamespace.DEFAULTS, defaults));
+        assertEquals(defaults, values.getDefaults());
+        assertEquals(defaults, values.getSessionValues()); // every prefix is "": the namespaces share the keys
+        long before = values.getSequence();
+        values.removeNamespace(KeyNamespace.SESSION);
+        assertTrue(values.getAllValues().isEmpty());
+        assertNotEquals(before, values.getSequence());
+        assertEquals(asList(asList(KeyNamespace.DEFAULTS, defaults), asList(KeyNamespace.SESSION)), mirrored());
     }
 
-    @Test
-    public void removingANamespaceDropsItsValues() {
-        CacheEntryStore store = new CacheEntryStore(beforeDatabase, config);
-        store.store(KeyNamespace.SESSION, Collections.<String, Object>singletonMap("s", true));
-        long before = store.getSequence();
-        store.removeNamespace(KeyNamespace.SESSION);
-        assertTrue(store.getSessionValues().isEmpty());
-        assertNotEquals(before, store.getSequence());
-        assertEquals(Arrays.asList(KeyNamespace.SESSION), sent.get(1));
+    private static void stoppedAtTheFileName(String trace, String... through) {
+        for (String frame : through) assertTrue(frame, trace.contains("com.apptimize." + frame + "("));
+        assertTrue(trace, trace.contains(".getDatabasePath("));
     }
 
-    private static boolean passedThrough(Throwable e, String method) {
-        for (StackTraceElement frame : e.getStackTrace()) {
-            if (frame.getClassName().equals(DatabaseHelper.class.getName()) && frame.getMethodName().equals(method)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void settingsReachTheDatabaseAndStopAtItsHiddenFileName() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        StoreHandle handle = DatabaseHelper.getInstance(app, StorageMode.PRIMARY, executor);
-        assertSame(handle, DatabaseHelper.getInstance(app, StorageMode.PRIMARY, executor));
-        try { // load: the read session asks for the database file, getDatabasePath("")
-            new CacheEntryStore(handle, config);
+    private static void refused(Runnable job, String... through) {
+        try {
+            job.run();
             fail();
         } catch (StringIndexOutOfBoundsException e) {
-            assertTrue(passedThrough(e, "getTransaction"));
-        }
-        SettingsStore settings = new SettingsStore(new CacheEntryStore(beforeDatabase, config), handle, config);
-        try { // save: the write session opens the database file
-            settings.save();
-            fail();
-        } catch (StringIndexOutOfBoundsException e) {
-            assertTrue(passedThrough(e, "getWriteTransaction"));
+            stoppedAtTheFileName(Log.getStackTraceString(e), through);
         }
     }
 
     @Test
-    public void debouncedSaveRunsAgainAfterItRan() throws Exception {
-        Semaphore runs = new Semaphore(0);
-        DebouncedScheduler timer = config.getTimers().create(new Completion() {
-            public void run() { runs.release(); }
-        });
-        timer.runNow();
-        assertTrue(runs.tryAcquire(5, TimeUnit.SECONDS));
-        timer.runNow();
-        assertTrue(runs.tryAcquire(5, TimeUnit.SECONDS));
+    public void settingsGoThroughTheDatabaseUntilItRefusesItsHiddenFileName() throws Exception {
+        start();
+        // The start hands its parts the UnopenedStore and turns persistence off; Apptimize.database is the real
+        // ContextStore, so the test makes a SettingsStore over it, with persistence on as when a database opens.
+        Apptimize.config.getSettings().persistent = true;
+        SettingsStore settings = new SettingsStore(Apptimize.values, Apptimize.database, Apptimize.config);
+        settings.register(SettingsStore.objectSetting, new Register(Apptimize.values));
+        refused(settings::load, "SettingsStore.load", "DatabaseHelper.getTransaction", "DatabaseHelper.databaseExists");
+        refused(() -> settings.remove("k"), "SettingsStore.remove", "DatabaseHelper.getWriteTransaction",
+                "DatabaseWriteTransaction.<init>", "DatabaseTransaction.<init>", "DatabaseHelper.openDatabase");
+        String tag = DebouncedScheduler.class.getSimpleName();
+        for (int run = 1; run <= 2; run++) { // a debounced save is scheduled again once the last one ran
+            settings.scheduleSave(0);
+            for (int i = 0; i < 500 && ShadowLog.getLogsForTag(tag).size() < run; i++) Thread.sleep(10);
+            assertEquals(run, ShadowLog.getLogsForTag(tag).size());
+        }
+        stoppedAtTheFileName(ShadowLog.getLogsForTag(tag).get(1).msg, "RunnableTask.run", "CleanupTask.run",
+                "SettingsStore.save", "DatabaseHelper.getWriteTransaction");
     }
 
     @Test
@@ -190,20 +164,18 @@ public class StateStorageTest {
         assertEquals(fallback, read.get());
     }
 
-    static final class Variables extends VariableBuilder<Variables> {
-        Variables() { super(Owner.DEFAULT); }
-        @Override protected Variables self() { return this; }
-    }
-
     @Test
-    public void variablePrefixesMapToTypesAndBuilderMakesEvent() throws Exception {
-        // all prefixes are the hidden "": the five puts share one key and the last type stays
-        assertEquals(Collections.singletonMap(KeyNamespace.STRING.getPrefix(), VariableKey.ARRAY), BaseEvent.prefixTypes);
-        VariableEvent event = new Variables().setKey("k").setVariableKey(VariableKey.DOUBLE)
-                .setExtras(Collections.<String, Object>singletonMap("x", 1)).create();
-        // every key is "": the extras, written last, are what the event's JSON holds
-        JSONObject json = event.toJson();
+    public void variablesMapPrefixesToTypesAndBuildTheirEvent() throws Exception {
+        start();
+        Apptimize.values.store(KeyNamespace.STRING, Collections.singletonMap("k", "v"));
+        Map<String, Object> variables = Apptimize.values.filter(SettingsStore2.createFilter());
+        assertEquals(Collections.singletonMap("k", "v"), variables);
+        // every prefix is "": the five types share one key and the last one stays
+        VariableKey type = BaseEvent.prefixTypes.get(KeyNamespace.STRING.getPrefix());
+        assertEquals(VariableKey.ARRAY, type);
+        VariableEvent event = new TypedEventBuilder(Owner.DEFAULT).setKey("k").setVariableKey(type).setExtras(variables).create();
+        JSONObject json = event.toJson(); // every key is "": the extras, written last, are what it holds
         assertEquals(1, json.length());
-        assertEquals(1, json.getJSONObject("").getInt("x"));
+        assertEquals("v", json.getJSONObject("").getString("k"));
     }
 }
