@@ -103,7 +103,7 @@ public abstract class BaseEvent {
         endTime = builder.endTime;
         durationMs = builder.durationMs;
         delayMs = builder.delayMs;
-        properties = builder.properties == null ? Collections.<String, Object>emptyMap() : Collections.unmodifiableMap(new HashMap<>(builder.properties));
+        properties = Collections.unmodifiableMap(new HashMap<>(builder.properties));
     }
 
     public static final Map<String, VariableKey> prefixTypes = new HashMap<>();

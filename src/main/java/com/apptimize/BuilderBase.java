@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,7 +24,7 @@ public abstract class BuilderBase<T extends BuilderBase<T, E>, E extends BaseEve
     long startTime;
     long delayMs;
     long endTime;
-    Map<String, Object> properties;
+    Map<String, Object> properties = new HashMap<>();
 
     public BuilderBase(Owner owner) {
         this.owner = owner;

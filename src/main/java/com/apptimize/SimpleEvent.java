@@ -2,9 +2,9 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-/** An event with only the common fields. */
+/** An event with only the common fields (BaseQuery is one too). */
 class SimpleEvent extends BaseEvent {
-    protected SimpleEvent(SimpleBuilder<?> builder) {
+    protected SimpleEvent(BuilderBase<?, ?> builder) {
         super(builder);
     }
 

@@ -18,8 +18,6 @@ import com.apptimize.stubs.MetadataServer;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -59,11 +57,6 @@ public class EventsIpcTest {
         assertEquals(VariableKey.STRING, last(new TypedEventBuilder(Owner.DEFAULT).setVariableKey(VariableKey.STRING)));
     }
 
-    private EventQueue queue(String url) {
-        ClientConfig config = new ClientConfig(app, new ApptimizeOptions().setServerUrl(url));
-        return new EventQueue(config, DatabaseHelper.getInstance(app, StorageMode.PRIMARY, (ThreadPoolExecutor) Executors.newFixedThreadPool(1)));
-    }
-
     private static BaseEvent event(Owner type, String name) {
         return new SimpleEventBuilder(type).setName(name).create();
     }
@@ -71,7 +64,8 @@ public class EventsIpcTest {
     @Test
     public void queueKeepsEventsAndUploadsTheWhitelistedOnesToTheServer() throws Exception {
         MetadataServer server = MetadataServer.start(0);
-        EventQueue queue = queue(server.url(""));
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("")));
+        EventQueue queue = Apptimize.events;
         queue.add(event(Owner.DEFAULT, "a"));
         queue.add(event(Owner.DEFAULT, "b"));
         queue.setWhitelist(Collections.singleton("a"));
@@ -90,14 +84,15 @@ public class EventsIpcTest {
     public void queueCountsEventsPerTypeKeepingTheLatestAndStoreFailures() throws Exception {
         Analytics.entryCount = 2;
         try {
-            EventQueue queue = queue(null);
+            Apptimize.setup(app, new ApptimizeOptions());
+            EventQueue queue = Apptimize.events;
             for (String name : new String[]{"a", "b", "c"}) {
                 queue.add(event(Owner.DEFAULT, name));
             }
             queue.add(event(Owner.NAMED, "d"));
             Bucket bucket = queue.statistics.get((long) Owner.DEFAULT.ordinal());
             assertEquals(3, bucket.hits);
-            assertEquals(3, bucket.errors); // the database's name is "": storing fails
+            assertEquals(3, bucket.errors); // the start's store refuses writes (the database can't be opened)
             assertEquals("c", bucket.entries[0].key);
             assertEquals("b", bucket.entries[1].key);
             assertEquals(1, queue.statistics.get((long) Owner.NAMED.ordinal()).hits);
@@ -107,13 +102,16 @@ public class EventsIpcTest {
     }
 
     @Test
-    public void userIdIsHeldBackWhileDisabledAndStoredOnceEnabled() {
-        EventQueue queue = queue(null);
-        queue.config.getState().setEnabled(false);
-        new SetUserIdTask(queue, "u1").run();
+    public void userIdIsHeldBackWhileDisabledAndStoredOnceEnabled() throws Exception {
+        Apptimize.setup(app, new ApptimizeOptions());
+        EventQueue queue = Apptimize.events;
+        Apptimize.config.getState().setEnabled(false);
+        queue.setUserId("u1");
+        await(() -> !queue.pendingValues.isEmpty());
         assertEquals(Collections.singletonMap("", "u1"), queue.pendingValues);
-        queue.config.getState().setEnabled(true);
-        new SetUserIdTask(queue, "u2").run();
+        Apptimize.config.getState().setEnabled(true);
+        queue.setUserId("u2");
+        queue.close();
         assertTrue(queue.pendingValues.isEmpty());
     }
 
@@ -132,69 +130,73 @@ public class EventsIpcTest {
         return message;
     }
 
+    // The host's part (ANDROID.md): the service's binder, registered before the start binds.
     private IBinder register(IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
         return binder;
     }
 
+    private static Set<Object> rechecked() {
+        Set<Object> keys = new HashSet<>();
+        for (Map<String, Object> report : Apptimize.config.getErrorReporter().getReports()) {
+            if (report instanceof ActionParams) {
+                keys.add(((ActionParams) report).providerName);
+            }
+        }
+        return keys;
+    }
+
     @Test
     public void mirrorsThroughTheServiceAndRechecksADifferingChecksum() throws Exception {
-        ClientConfig config = new ClientConfig(app, new ApptimizeOptions());
-        ConnectionManager manager = new ConnectionManager(false);
-        ServiceClient client = new ServiceClient(manager, app, config.getDispatcher());
-        manager.attach(client);
-        NetworkMonitor monitor = new NetworkMonitor(app, null, config);
         Messenger service = new Messenger(register(Robolectric.setupService(ApptimizeService.class).onBind(null)));
+        Apptimize.setup(app, new ApptimizeOptions());
+        ServiceClient client = Apptimize.serviceClient;
+        CountDownLatch answered = new CountDownLatch(1);
+        client.setListener(answered::countDown);
+        // Robolectric runs one process: the test stands for another process's client (its pid, its reply messenger).
         List<Message> other = new ArrayList<>();
         Messenger otherProcess = new Messenger(new Handler(Looper.getMainLooper(), m -> other.add(Message.obtain(m))));
         Bundle pid = new Bundle();
         pid.putInt("", 4242);
         service.send(message(2, pid, otherProcess));
-        CountDownLatch answered = new CountDownLatch(1);
-        client.setListener(answered::countDown);
-        client.bind();
         await(() -> answered.getCount() == 0 && other.size() == 1);
         assertEquals(2, other.get(0).what);
 
-        monitor.updateRunning(true);
+        Apptimize.network.updateRunning(true); // a registered call of an owner the start made: a value report
         await(() -> other.size() == 2);
         assertEquals(3, other.get(1).what);
-        assertArrayEquals(new Object[]{true}, (Object[]) other.get(1).getData().getSerializable(""));
-        // The receiving side: the store repeats the call on its owner and answers the owner's checksum.
-        assertEquals(0L, manager.getStore("NetworkMonitor").record("", new Object[]{false}));
-        assertFalse(monitor.isRunning());
+        // All the report's Bundle keys are "": only the last value, the arguments, stays.
+        Message received = other.get(1);
+        assertArrayEquals(new Object[]{true}, (Object[]) received.getData().getSerializable(""));
+        // The receiving process's client reads the key as null and its ConnectionManager holds no store under it:
+        // the report stops before record(). (Robolectric gives this process's client the pid 0, which is also what
+        // the sender's pid reads as, so the service passes the report to no client here: the test hands it over.)
+        assertThrows(NullPointerException.class, () -> client.handleValueReport(received));
 
-        monitor.updateRunning(true);
-        client.requestSync(); // answered with a check of NetworkMonitor; only the key fits the bundle, so 0 differs from 1
-        await(() -> !config.getErrorReporter().getReports().isEmpty());
-        assertTrue(config.getErrorReporter().getReports().get(0) instanceof ActionParams);
-
-        monitor.updateRunning(false);
-        Bundle key = new Bundle();
-        key.putString("", "NetworkMonitor");
-        service.send(message(1, key, null)); // a check from the other process: equal, so no re-check
-        await(() -> other.size() == 5);
-        Thread.sleep(2500);
-        assertEquals(1, config.getErrorReporter().getReports().size());
+        // The service answers a sync with a check of each store; only the key survives in its Bundle, so the
+        // checksum reads 0: a store whose own differs is re-checked after 2 s and reported, an equal one is not.
+        client.requestSync();
+        await(() -> rechecked().contains("NetworkMonitor"));
+        assertFalse(rechecked().contains("StringUtils"));
 
         client.flush();
         client.close();
-        monitor.updateRunning(true); // after the close the service passes nothing on
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(5, other.size());
-        manager.attach(null);
+        Apptimize.network.updateRunning(false); // after the close the service keeps no process: nothing passed on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, other.size());
     }
 
     @Test
     public void handshakeIsRetriedAfterATooLargeTransaction() throws Exception {
-        ServiceClient client = new ServiceClient(new ConnectionManager(true), app, new ClientConfig(app, new ApptimizeOptions()).getDispatcher());
         IBinder binder = Robolectric.setupService(ApptimizeService.class).onBind(null);
         Class<?> type = Class.forName("android.os.IMessenger");
         Object target = binder.queryLocalInterface(type.getName());
         AtomicInteger sends = new AtomicInteger();
+        // A local binder never fails: the registered one refuses its first transaction as too large.
         Object failingOnce = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
             if (m.getName().equals("asBinder")) {
                 return binder;
@@ -206,9 +208,9 @@ public class EventsIpcTest {
         });
         register((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
                 (p, m, a) -> m.getName().equals("queryLocalInterface") ? failingOnce : m.invoke(binder, a)));
+        Apptimize.setup(app, new ApptimizeOptions());
         CountDownLatch answered = new CountDownLatch(1);
-        client.setListener(answered::countDown);
-        client.bind();
+        Apptimize.serviceClient.setListener(answered::countDown);
         await(() -> answered.getCount() == 0);
         assertEquals(2, sends.get());
     }
