@@ -11,14 +11,6 @@ class ActivityEventListener implements ActivityObserver {
     }
 
     @Override
-    public void onCreated(Activity activity) {
-    }
-
-    @Override
-    public void onStarted(Activity activity) {
-    }
-
-    @Override
     public void onResumed(Activity activity) {
         tree.onActivityResume(activity);
     }
@@ -26,14 +18,6 @@ class ActivityEventListener implements ActivityObserver {
     @Override
     public void onPaused(Activity activity) {
         tree.dropActivity(activity);
-    }
-
-    @Override
-    public void onStopped(Activity activity) {
-    }
-
-    @Override
-    public void onSaveState(Activity activity) {
     }
 
     @Override

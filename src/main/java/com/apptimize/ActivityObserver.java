@@ -2,19 +2,26 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Told of each activity's lifecycle steps. */
+/** Told of each activity's lifecycle steps; an observer overrides only the steps it needs. */
 interface ActivityObserver {
-    void onCreated(Activity activity);
+    default void onCreated(Activity activity) {
+    }
 
-    void onStarted(Activity activity);
+    default void onStarted(Activity activity) {
+    }
 
-    void onResumed(Activity activity);
+    default void onResumed(Activity activity) {
+    }
 
-    void onPaused(Activity activity);
+    default void onPaused(Activity activity) {
+    }
 
-    void onStopped(Activity activity);
+    default void onStopped(Activity activity) {
+    }
 
-    void onSaveState(Activity activity);
+    default void onSaveState(Activity activity) {
+    }
 
-    void onDestroyed(Activity activity);
+    default void onDestroyed(Activity activity) {
+    }
 }

@@ -55,7 +55,7 @@ public class ActivityRunner {
   }
 
   public void enqueue(final DebugFlags2 task) {
-    queue(new EnqueuedTask(this, task));
+    queue(wrapTask(task));
   }
 
   public void runOnActivity(final DebugFlags2 task) {

@@ -11,14 +11,6 @@ class ActivityTracker implements ActivityObserver {
     }
 
     @Override
-    public void onCreated(Activity activity) {
-    }
-
-    @Override
-    public void onStarted(Activity activity) {
-    }
-
-    @Override
     public void onResumed(Activity activity) {
         monitor.trackActivity(activity);
     }
@@ -26,17 +18,5 @@ class ActivityTracker implements ActivityObserver {
     @Override
     public void onPaused(Activity activity) {
         monitor.untrackActivity(activity);
-    }
-
-    @Override
-    public void onStopped(Activity activity) {
-    }
-
-    @Override
-    public void onSaveState(Activity activity) {
-    }
-
-    @Override
-    public void onDestroyed(Activity activity) {
     }
 }

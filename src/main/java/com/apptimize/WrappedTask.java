@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A task posted to a view, run as the runner's dispatch when it comes. */
+/** A task posted to a view or queued on the serial queue, run as the runner's dispatch when it comes. */
 class WrappedTask extends DebugFlags2 {
     final ActivityRunner runner;
     final DebugFlags2 task;

@@ -3,38 +3,64 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: diagnostics. */
+/** J16: diagnostics, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() {
+        FileLogger.shutdown(); // a logger enabled by an earlier test's channel
+        Flags2.fileLogging = true; // the library's own switch: FileLogger.initialize acts only with it
+        Apptimize.setup(app, new ApptimizeOptions());
+    }
+
+    @After
+    public void stop() {
+        Flags2.fileLogging = false;
+    }
+
+    // The log's file name is one of the empty strings, so its file is the files folder itself: each record
+    // tries to open it, fails and logs why.
+    private static int records() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FileLogger.TAG)) {
+            if (item.msg.contains("FileNotFoundException")) n++;
+        }
+        return n;
+    }
 
     @Test
-    public void deviceAppUtilsGivesStableInstallIdAppFactsAndPostsToMain() throws Exception {
-        String id = DeviceAppUtils.getInstallId(context, null);
+    public void diagnosticsRunFromTheStart() throws Exception {
+        ClientConfig config = Apptimize.config;
+        String id = config.getEnvironment().getInstallId();
         assertNotNull(id);
-        assertEquals(id, DeviceAppUtils.getInstallId(context, null));
+        assertEquals(id, DeviceAppUtils.getInstallId(app, config));
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), DeviceAppUtils.getSdkVersion());
         assertTrue(DeviceAppUtils.getDeviceModelName().endsWith(" " + Build.MODEL));
         assertTrue(DeviceAppUtils.isMainThread());
         // The process lookup asks for the system service named by one of the empty strings: none, so "not main".
-        assertFalse(DeviceAppUtils.isMainProcess(context));
-        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        assertTrue(DeviceAppUtils.isDebuggable(context, null));
+        assertFalse(DeviceAppUtils.isMainProcess(app));
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(DeviceAppUtils.isDebuggable(app, config));
         AtomicReference<Boolean> onMain = new AtomicReference<>();
         Thread worker = new Thread(() -> DeviceAppUtils.postToMainThread(new Completion() {
             public void run() { onMain.set(DeviceAppUtils.isMainThread()); }
@@ -44,53 +70,38 @@ public class DiagnosticsTest {
         assertNull(onMain.get());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, onMain.get());
-    }
 
-    private int fileAttempts() {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FileLogger.TAG)) {
-            if (item.msg.contains("FileNotFoundException")) n++;
-        }
-        return n;
-    }
-
-    @Test
-    public void fileLoggerWritesOnlyWhenEnabledAndAtShutdown() {
+        Apptimize.onLoggingEnabled(); // the server asked for the file log
+        FileLogger.logMessage("m");
+        assertEquals(1, records());
+        FileLogger.resetFlushTimer(); // the timer flushes the session (the start's bus and tree) on its next tick
+        for (int i = 0; i < 60 && ShadowLog.getLogsForTag(TreeDelegate.TAG).isEmpty(); i++) Thread.sleep(50);
+        assertNotEquals(0L, FileLogger.lastFlushTime);
+        assertFalse(ShadowLog.getLogsForTag(TreeDelegate.TAG).isEmpty());
         FileLogger.shutdown();
-        Flags2.fileLogging = true;
-        try {
-            FileLogger.initialize(new ClientConfig(context, new ApptimizeOptions()), context, null, null);
-            FileLogger.logMessage("m");
-            FileLogger.logValue("k", "v");
-            assertTrue(ShadowLog.getLogsForTag(FileLogger.TAG).isEmpty());
-            FileLogger.enable();
-            // Its file name is one of the empty strings, so the file is the files folder itself: each record
-            // tries to open it, fails and logs why. Every value holds the empty marker, so logValue writes none.
-            FileLogger.logMessage("m");
-            FileLogger.logValue("k", "v");
-            assertEquals(1, fileAttempts());
-            FileLogger.shutdown();
-            assertEquals(2, fileAttempts());
-            FileLogger.logMessage("m");
-            assertEquals(2, fileAttempts());
-        } finally {
-            Flags2.fileLogging = false;
-        }
-    }
+        assertEquals(2, records());
 
-    @Test
-    public void reportsCarryTheirValuesToTheReporter() {
-        ClientConfig config = new ClientConfig(context, new ApptimizeOptions());
+        // The start reported the database it could not open; a SystemInfo (made by nothing in the library) reports
+        // the device's facts to the same reporter.
         new SystemInfo(config).report("model");
-        config.getErrorReporter().report(TaskPriority.ERROR, new IllegalStateException("boom"));
         List<Map<String, Object>> reports = config.getErrorReporter().getReports();
-        assertEquals(2, reports.size());
-        SystemInfoMap info = (SystemInfoMap) reports.get(0);
+        ErrorPayload error = (ErrorPayload) reports.get(0);
+        assertTrue(error.code.endsWith("Exception"));
+        assertEquals(error.stackTrace, error.get("")); // all keys are the empty string: the last value put stands
+        SystemInfoMap info = (SystemInfoMap) reports.get(reports.size() - 1);
         assertEquals("model", info.threadingModel);
         assertEquals(DeviceAppUtils.getSdkVersion(), info.owner.sdkVersion);
-        ErrorPayload error = (ErrorPayload) reports.get(1);
-        assertEquals(IllegalStateException.class.getName(), error.code);
-        // All keys are the empty string: the last value put stands.
-        assertTrue(((String) error.get("")).contains("boom"));
+    }
+
+    @Test
+    public void disabledLoggerWritesNothing() {
+        FileLogger.logMessage("m");
+        FileLogger.logList("k", Collections.<ConfigParser>emptyList());
+        Flags2.fileLogging = false;
+        FileLogger.enable();
+        FileLogger.logMessage("m");
+        FileLogger.logList("k", Collections.<ConfigParser>emptyList());
+        FileLogger.shutdown();
+        assertEquals(0, records());
     }
 }

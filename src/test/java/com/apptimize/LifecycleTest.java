@@ -1,10 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,35 +22,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 (lifecycle, foreground/background) and J9 (UI work on the current activity). */
+/** J8 (lifecycle, foreground/background) and J9 (UI work on the current activity), from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final List<Object> told = new CopyOnWriteArrayList<>();
-    private EventCollector hub;
+    private final List<Object> ran = new CopyOnWriteArrayList<>();
 
     @Before
-    public void registerHub() {
-        hub = new EventCollector(null);
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new HubLifecycleCallbacks(hub));
-    }
-
-    private AppStateMonitor monitor(ExperimentCache guard) {
-        AppStateMonitor m = new AppStateMonitor(hub, new AppEnvironment(null, null), guard);
-        m.addListener(new AppStateListener() {
+    public void start() {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), new ApptimizeOptions());
+        Apptimize.appState.addListener(new AppStateListener() {
             public void onBackground() { told.add("bg"); }
             public void onForeground(Activity activity) { told.add(activity); }
         });
-        return m;
     }
 
     private static ActivityController<Activity> resumed() {
         return Robolectric.buildActivity(Activity.class).setup();
     }
 
+    private static void awaitBackground() throws InterruptedException {
+        for (int i = 0; i < 100 && !Apptimize.appState.isInBackground(); i++) Thread.sleep(50);
+    }
+
     @Test
-    public void appCallbacksReachObserversAndMonitorGoesForegroundThenBackground() throws Exception {
+    public void appCallbacksReachObserversAndTheAppGoesForegroundThenBackground() throws Exception {
         List<String> seen = new ArrayList<>();
-        hub.addEvent(new ActivityObserver() {
+        Apptimize.lifecycle.addEvent(new ActivityObserver() {
             public void onCreated(Activity a) { seen.add("created"); }
             public void onStarted(Activity a) { seen.add("started"); }
             public void onResumed(Activity a) { seen.add("resumed"); }
@@ -58,43 +57,37 @@ public class LifecycleTest {
             public void onSaveState(Activity a) { seen.add("saved"); }
             public void onDestroyed(Activity a) { seen.add("destroyed"); }
         });
-        AppStateMonitor m = monitor(null);
-        assertTrue(m.isInBackground());
+        assertTrue(Apptimize.appState.isInBackground());
         ActivityController<Activity> a = resumed();
         ActivityController<Activity> b = resumed();
-        assertEquals(Arrays.asList(a.get()), told);
         a.pause().stop().saveInstanceState(new Bundle()).destroy();
         b.pause();
-        assertFalse(m.isInBackground());
-        assertEquals(1, told.size());
-        Thread.sleep(1000);
-        assertTrue(m.isInBackground());
+        assertFalse(Apptimize.appState.isInBackground()); // pending: the delay has not passed
+        assertEquals(Arrays.asList(a.get()), told);
+        awaitBackground();
         assertEquals(Arrays.asList(a.get(), "bg"), told);
         assertEquals(Arrays.asList("created", "started", "resumed", "created", "started", "resumed",
                 "paused", "stopped", "saved", "destroyed", "paused"), seen);
     }
 
     @Test
-    public void resumeWithinTheDelayStaysForegroundAndAfterItIsToldAgain() throws Exception {
-        AppStateMonitor m = monitor(null);
+    public void resumeBeforeTheDelayStaysForegroundAndAfterItIsToldAgain() throws Exception {
         ActivityController<Activity> a = resumed();
-        a.pause();
-        a.resume();
+        a.pause().resume();
         Thread.sleep(1000);
-        assertFalse(m.isInBackground());
+        assertFalse(Apptimize.appState.isInBackground());
         assertEquals(Arrays.asList(a.get()), told);
         a.pause();
-        Thread.sleep(1000);
+        awaitBackground();
         a.resume();
         assertEquals(Arrays.asList(a.get(), "bg", a.get()), told);
-    }
-
-    @Test
-    public void activeGuardSilencesTheListeners() {
-        AppStateMonitor m = monitor(new ExperimentCache(RuntimeEnvironment.getApplication(), null, false, false));
-        resumed();
-        assertFalse(m.isInBackground());
-        assertTrue(told.isEmpty());
+        // While the diagnostics guard is active, the listeners are told nothing.
+        Apptimize.diagnostics.setActive(true);
+        a.pause();
+        awaitBackground();
+        a.resume();
+        assertFalse(Apptimize.appState.isInBackground());
+        assertEquals(3, told.size());
     }
 
     private DebugFlags2 task(Runnable body) {
@@ -103,46 +96,47 @@ public class LifecycleTest {
         };
     }
 
-    private BaseActivityListener callback(List<Object> ran) {
+    private BaseActivityListener callback() {
         return new BaseActivityListener() {
-            public void onActivity(Activity activity) { ran.add(activity); }
+            public void onActivity(Activity activity) { ran.add(activity); ran.add(Thread.currentThread()); }
         };
     }
 
     @Test
-    public void runnerRunsCallbacksOnTheResumedActivityAndKeepsThemWhileNoneIs() {
-        ActivityRunner runner = new ActivityRunner();
-        List<Object> ran = new ArrayList<>();
-        runner.dispatchCallback(callback(ran));
+    public void runnerRunsCallbacksOnTheResumedActivityAndKeepsThemWhileNoneIs() throws Exception {
+        ActivityRunner runner = Apptimize.runner;
+        Thread ui = Looper.getMainLooper().getThread();
+        runner.dispatchCallback(callback());
         runner.runOnActivity(task(() -> ran.add("task")));
         assertTrue(ran.isEmpty());
-        Activity a = resumed().get();
-        runner.onResume(a);
-        assertEquals(Arrays.asList(a, "task"), ran);
-        runner.onPause(a);
-        runner.dispatchCallback(callback(ran));
-        assertEquals(2, ran.size());
-        Activity b = resumed().get();
-        runner.onResume(b);
-        assertEquals(Arrays.asList(a, "task", b), ran);
+        ActivityController<Activity> a = resumed();
+        assertEquals(Arrays.asList(a.get(), ui, "task"), ran);
+        a.pause();
+        runner.dispatchCallback(callback());
+        assertEquals(3, ran.size());
+        a.resume();
+        assertEquals(Arrays.asList(a.get(), ui, "task", a.get(), ui), ran);
+        ran.clear();
         // Inside a callback on the UI thread, a new callback runs at once, before the first one ends.
         runner.runOnActivity(task(() -> {
             ran.add("outer");
-            runner.dispatchCallback(callback(ran));
+            runner.dispatchCallback(callback());
             ran.add("end");
         }));
-        assertEquals(Arrays.asList(a, "task", b, "outer", b, "end"), ran);
-        // Dispatching a view task on the UI thread runs a callback at once, even with no activity resumed.
-        runner.onPause(b);
-        runner.postToView(new View(b), task(() -> runner.dispatchCallback(callback(ran))));
-        assertEquals(7, ran.size());
-        assertNull(ran.get(6));
+        assertEquals(Arrays.asList("outer", a.get(), ui, "end"), ran);
+        ran.clear();
+        // From another thread, it is posted to the activity's UI thread.
+        Thread worker = new Thread(() -> runner.dispatchCallback(callback()));
+        worker.start();
+        worker.join();
+        assertTrue(ran.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(a.get(), ui), ran);
     }
 
     @Test
     public void runnerQueuesTasksInOrderOffTheUiThread() throws Exception {
-        ActivityRunner runner = new ActivityRunner();
-        List<Object> ran = new CopyOnWriteArrayList<>();
+        ActivityRunner runner = Apptimize.runner;
         CountDownLatch done = new CountDownLatch(1);
         runner.enqueue(task(() -> { runner.checkState(); ran.add(DeviceAppUtils.isMainThread()); }));
         runner.queue(task(() -> ran.add(2)));
@@ -152,24 +146,22 @@ public class LifecycleTest {
     }
 
     @Test
-    public void checksThrowOffTheUiThreadOutsideDispatchAndOnAnotherActivity() {
-        ActivityRunner runner = new ActivityRunner();
+    public void checksThrowOnAnotherThreadActivityOrOutsideADispatch() {
+        ActivityRunner runner = Apptimize.runner;
         Activity a = resumed().get();
-        Activity b = resumed().get();
-        runner.onResume(a);
+        Activity other = Robolectric.buildActivity(Activity.class).create().get();
         assertThrows(IllegalStateException.class, runner::checkState);
-        assertThrows(IllegalStateException.class, () -> runner.checkActivity(b));
+        assertThrows(IllegalStateException.class, () -> runner.checkActivity(other));
         Flags2.strictMode = true;
         try {
             assertThrows(IllegalStateException.class, runner::checkUiThread);
-            List<Object> passed = new ArrayList<>();
             runner.runOnActivity(task(() -> {
                 runner.checkUiThread();
                 runner.checkState();
                 runner.checkActivity(a);
-                passed.add(a);
+                ran.add(a);
             }));
-            assertEquals(1, passed.size());
+            assertEquals(Arrays.asList(a), ran);
         } finally {
             Flags2.strictMode = false;
         }
