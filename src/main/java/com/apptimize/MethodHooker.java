@@ -1,19 +1,14 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The gate for method hooks on framework classes. This build carries no hooking engine, so hooking is never
- * supported and the hooks asked for are only recorded. tryAcquire/release guard one reflective look-up at a time.
+ * Stand-in for a method-hooking engine, which a JVM can't provide: hooking is never supported, so no hook is
+ * installed and none is in force. tryAcquire/release guard one reflective look-up at a time.
  */
 final class MethodHooker {
-    private static final Map<Method, ViewTreeOwner> hooks = new HashMap<>();
     private static final AtomicBoolean busy = new AtomicBoolean();
-    private static boolean installed;
-    private static boolean tracking;
 
     private MethodHooker() {
     }
@@ -30,26 +25,22 @@ final class MethodHooker {
         busy.set(false);
     }
 
-    static synchronized void hook(Method method, ViewTreeOwner owner) {
-        hooks.put(method, owner);
+    /** Without an engine the hook is not installed. */
+    static void hook(Method method, ViewTreeOwner owner) {
     }
 
-    /** The hooks are installed. */
-    static synchronized void finish() {
-        installed = true;
+    static void finish() {
     }
 
-    /** A tracked activity is on screen (begin) or not (end). */
-    static synchronized void begin() {
-        tracking = true;
+    /** A tracked activity is on screen (begin) or not (end): without hooks there is nothing to switch. */
+    static void begin() {
     }
 
-    static synchronized void end() {
-        tracking = false;
+    static void end() {
     }
 
-    /** Whether hooks are in force: supported, installed and tracking. */
-    static synchronized Object status() {
-        return isSupported() && installed && tracking && !hooks.isEmpty();
+    /** Whether hooks are in force: never, without an engine. */
+    static Object status() {
+        return isSupported();
     }
 }

@@ -214,7 +214,6 @@ public class StringUtils implements Preprocessor, CacheEntry {
 				pendingUris.remove(x);
 			} else {
 				Logger.warn(tag, strings[2] + x);
-				pendingUris.remove(x);
 			}
 		}
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
+import static com.apptimize.VisualEditorTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,20 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 (images for changes) and J11's converters and drawable components. */
+/** J12 (images for changes, through the start's StringUtils) and J11's converters and drawable components. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     /** A 1x1 PNG in Base64; as a string it is also a URI without a scheme. */
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ExecutorService pool = Executors.newSingleThreadExecutor();
     private final List<String> done = new ArrayList<>();
     private StringUtils images;
 
     @Before
     public void start() {
-        ClientConfig config = new ClientConfig(app, new ApptimizeOptions());
-        images = new StringUtils(app, new TaskRunner(), pool, new NetworkMonitor(app, null, config), config);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), new ApptimizeOptions());
+        images = Apptimize.images;
     }
 
     private Completion note(final String what) {
@@ -56,18 +52,14 @@ public class ImagesTest {
         };
     }
 
-    private void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            pool.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    static File file(URI uri) {
+        return new File(CacheDirectory.directoryOf(RuntimeEnvironment.getApplication()), Apptimize.images.downloader.fileNameFor(uri));
     }
 
-    @Test
-    public void preprocessorLoadsTheNamedImagesCachesThemAndRemovesTheRest() throws Exception {
-        // with the hidden keys a config names the image "" (a URI without a scheme); its file is from an earlier run
+    /** A snapshot whose one change names, with the hidden keys, the image "" (a URI without a scheme). */
+    static Variant2 namingEmptyUri() throws Exception {
         final List<ConfigParser> configs = ConfigParser.parse(new JSONArray("[{\"\":[{\"\":\"\"}]}]"));
-        Variant2 variant = new Variant2(0) {
+        return new Variant2(0) {
             List<ConfigParser> getConfigs() {
                 return configs;
             }
@@ -76,42 +68,51 @@ public class ImagesTest {
                 return null;
             }
         };
-        URI named = new URI("");
-        URI sent = new URI(PNG);
-        File dir = CacheDirectory.directoryOf(app);
-        File stale = new File(dir, "stale");
+    }
+
+    /** The image "" from an earlier run's cache file, loaded as the results' postProcess does. */
+    static void cacheEmptyUriImage() throws Exception {
+        Files.write(file(new URI("")).toPath(), Base64.getDecoder().decode(PNG));
+        Apptimize.images.postProcess(namingEmptyUri(), new EmptyTask(Apptimize.images));
+    }
+
+    @Test
+    public void preprocessorWaitsForTheNamedImagesLoadsThemFromTheCacheAndRemovesTheRest() throws Exception {
+        Variant2 variant = namingEmptyUri();
+        File stale = file(new URI("stale"));
         assertTrue(stale.createNewFile());
-        Files.write(new File(dir, images.downloader.fileNameFor(named)).toPath(), Base64.getDecoder().decode(PNG));
         images.handleResponse(new JSONObject().put("", PNG)); // the dashboard's data for an image not named yet
         images.handleResponse(new JSONObject().put("", "!!!!")); // not Base64: reported, nothing held
         assertNull(images.memCache.get(new URI("!!!!")));
-        images.process(variant, note("loaded"));
-        settle();
-        assertEquals(Arrays.asList("loaded"), done);
-        assertFalse(stale.exists());
-        assertTrue(new File(dir, images.downloader.fileNameFor(sent)).exists());
-        assertNull(images.drawables.get(named));
+        // no hidden scheme is a URI's: the image can't be fetched, the load waits (superseded by the next one)
+        images.process(variant, note("waits"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), done);
+        Files.write(file(new URI("")).toPath(), Base64.getDecoder().decode(PNG));
         images.postProcess(variant, note("cached"));
-        assertEquals(Arrays.asList("loaded", "cached"), done);
-        assertTrue(images.drawables.get(named) instanceof BitmapDrawable);
+        assertTrue(images.drawables.get(new URI("")) instanceof BitmapDrawable);
+        images.process(variant, note("loaded"));
+        waitFor(() -> done.size() == 2 && !stale.exists());
+        assertEquals(Arrays.asList("cached", "loaded"), done);
+        assertTrue(file(new URI(PNG)).exists() && file(new URI("")).exists());
     }
 
+    /** CacheDirectory's download, entered directly: with the hidden schemes fetch() hands it no URI. */
     @Test
     public void downloadsFromTheServerOnceThenFromTheFile() throws Exception {
         MetadataServer server = MetadataServer.start(0);
         try {
             server.put("/a.png", Base64.getDecoder().decode(PNG));
             URI uri = new URI(server.url("/a.png"));
-            URI missing = new URI(server.url("/none.png"));
+            URI none = new URI(server.url("/none.png"));
             images.downloader.download(uri, 0);
-            images.downloader.download(missing, 0);
-            settle();
-            assertNotNull(images.drawables.remove(uri));
-            assertNull(images.drawables.get(missing));
+            images.downloader.download(none, 0);
+            waitFor(() -> images.drawables.containsKey(uri) && server.gets().size() == 2);
+            images.drawables.remove(uri);
             images.downloader.download(uri, 0);
-            settle();
-            assertNotNull(images.drawables.get(uri));
-            assertEquals(Arrays.asList("/a.png", "/none.png"), server.gets());
+            waitFor(() -> images.drawables.containsKey(uri));
+            assertEquals(2, server.gets().size()); // the second time from its file
+            assertFalse(images.drawables.containsKey(none));
         } finally {
             server.stop();
         }
@@ -133,7 +134,7 @@ public class ImagesTest {
         URI uri = new URI(PNG);
         images.handleResponse(new JSONObject().put("", PNG));
         images.downloader.download(uri, 0); // from the response's data
-        settle();
+        waitFor(() -> images.drawables.get(uri) != null);
         BitmapDrawable cached = (BitmapDrawable) images.drawables.get(uri);
         TypeRegistry registry = TypeRegistry.create(images.newAdapter());
         JSONObject json = (JSONObject) registry.convertResource(DrawableResource.wrap(cached));

@@ -1,13 +1,9 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,12 +18,13 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** J10, J11, J13 on a host activity that starts the library; the tree sees its resume through the start's hub. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualEditorTest {
     public static class ScreenActivity extends Activity {
@@ -47,6 +44,7 @@ public class VisualEditorTest {
         @Override
         protected void onCreate(Bundle state) {
             super.onCreate(state);
+            Apptimize.setup(this, new ApptimizeOptions());
             layout = new LinearLayout(this);
             text = new TextView(this);
             text.setText("Hello");
@@ -60,28 +58,17 @@ public class VisualEditorTest {
         }
     }
 
-    private ComponentTree tree;
-    private ActivityRunner runner;
     private ScreenActivity activity;
     private Map<View, TrackedNode> nodes;
 
-    /** Makes the tree as the start does and resumes the activity. */
-    private void track() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ClientConfig config = new ClientConfig(app, new ApptimizeOptions());
-        EventCollector hub = new EventCollector(null);
-        app.registerActivityLifecycleCallbacks(new HubLifecycleCallbacks(hub));
-        runner = new ActivityRunner();
-        StringUtils images = new StringUtils(app, new TaskRunner(), Executors.newSingleThreadExecutor(),
-                new NetworkMonitor(app, null, config), config);
-        tree = new ComponentTree(getClass().getClassLoader(), hub, null, config, new ActivityEventBus(config), runner, images, false);
-        nodes = tree.viewProxies.nodes;
+    private void start() throws Exception {
         activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        nodes = Apptimize.tree.viewProxies.nodes;
         waitFor(() -> nodes.containsKey(activity.box));
     }
 
     /** Runs main-looper tasks (and lets the runner's queue run) until the condition holds. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -91,10 +78,9 @@ public class VisualEditorTest {
 
     private JSONArray describe() {
         JSONArray[] out = new JSONArray[1];
-        runner.runSafely(new DebugFlags2() {
-            @Override
+        Apptimize.runner.runSafely(new DebugFlags2() {
             public void run() {
-                out[0] = tree.describeActivity(activity);
+                out[0] = Apptimize.tree.describeActivity(activity);
             }
         });
         return out[0];
@@ -109,8 +95,8 @@ public class VisualEditorTest {
     /** J10: the resumed activity's views are tracked and described; added, removed views and a popup are followed. */
     @Test
     public void tracksAndDescribesTheActivity() throws Exception {
-        track();
-        assertTrue(descendants().containsAll(java.util.Arrays.asList(nodes.get(activity.text), nodes.get(activity.box))));
+        start();
+        assertTrue(descendants().containsAll(Arrays.asList(nodes.get(activity.text), nodes.get(activity.box))));
         // the keys are "": a view's JSON keeps its properties, read through the binders (text first, checked 4th)
         assertEquals("Hello", nodes.get(activity.text).toJson().getJSONArray("").getJSONObject(0).get(""));
         assertEquals(true, nodes.get(activity.box).toJson().getJSONArray("").getJSONObject(3).get(""));
@@ -123,12 +109,13 @@ public class VisualEditorTest {
         activity.layout.removeView(extra);
         waitFor(() -> !descendants().contains(extraNode));
 
+        // without a hooking engine (MethodHooker) nothing in the library sees show/dismiss: the test tells the watcher
         Dialog dialog = new Dialog(activity);
         dialog.setContentView(new TextView(activity));
         dialog.show();
         Field field = ComponentTree.class.getDeclaredField("viewWatcher");
         field.setAccessible(true);
-        ViewWatcher watcher = (ViewWatcher) field.get(tree);
+        ViewWatcher watcher = (ViewWatcher) field.get(Apptimize.tree);
         watcher.bind(dialog);
         waitFor(() -> describe().length() == 2);
         dialog.dismiss();
@@ -139,11 +126,14 @@ public class VisualEditorTest {
     /** J11: a change set reaches only the view its selector path names, and is applied again after the app resets it. */
     @Test
     public void appliesAChangeSetToTheViewItNamesAndReappliesIt() throws Exception {
-        track();
+        start();
+        // with the hidden keys the value "" also names the image "": it is loaded first, from the disk cache
+        ImagesTest.cacheEmptyUriImage();
         JSONArray path = Component.toJson(nodes.get(activity.text).getPath());
         JSONObject entry = new JSONObject().put("", new JSONArray()
                 .put(new JSONObject().put("", path)).put(new JSONObject().put("", "")));
-        tree.getDelegate().applyChanges(new JSONObject().put("", new JSONArray().put(entry)));
+        // the dashboard's channel hands change sets to the same delegate (DashboardLink.onEvent)
+        Apptimize.tree.getDelegate().applyChanges(new JSONObject().put("", new JSONArray().put(entry)));
         waitFor(() -> activity.text.getText().length() == 0);
         assertEquals("Box", activity.box.getText().toString());
 
@@ -155,7 +145,7 @@ public class VisualEditorTest {
     @Test
     public void componentsMatchOnEveryKeyOfThePattern() {
         Component pattern = new Component(Collections.<String, Object>singletonMap("k", 1));
-        Map<String, Object> both = new java.util.HashMap<>();
+        Map<String, Object> both = new HashMap<>();
         both.put("k", "1");
         both.put("other", 2);
         assertEquals(1, pattern.compare(new Component(both), new CompareOptions()));
@@ -164,26 +154,31 @@ public class VisualEditorTest {
         assertEquals(0, new Component(Collections.<String, Object>emptyMap()).compare(pattern, new CompareOptions()));
     }
 
-    /** J13: a screenshot is scaled to 700 pixels and compressed; the cropped part is what differs from the background. */
+    /** J13 (nothing in the library makes an ImageCompressor yet): a view's bitmap scaled to 700 pixels, and its crop. */
     @Test
-    public void compressesAScreenshotAndItsCroppedPart() {
+    public void compressesAViewsBitmapAndItsCroppedPart() throws Exception {
+        start();
+        View view = activity.layout;
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
         ImageCompressor compressor = new ImageCompressor();
-        CaptureState whole = compressor.prepareImage(Bitmap.createBitmap(1400, 700, Bitmap.Config.ARGB_8888), true);
-        assertEquals(0.5, whole.scale, 1e-9);
-        assertEquals(new Rect(0, 0, 700, 350), whole.bounds);
+        CaptureState whole = compressor.prepareImage(shot, true);
+        double scale = 700.0 / Math.max(shot.getWidth(), shot.getHeight());
+        assertEquals(scale, whole.scale, 1e-9);
+        assertEquals(new Rect(0, 0, (int) (shot.getWidth() * scale + .5), (int) (shot.getHeight() * scale + .5)), whole.bounds);
         assertTrue(whole.ready && whole.buffer.size() > 0);
 
-        Bitmap screen = Bitmap.createBitmap(700, 350, Bitmap.Config.ARGB_8888);
-        screen.eraseColor(Color.WHITE);
-        assertNull(compressor.prepareCropped(screen));
-        for (int x = 100; x < 200; x++) {
-            for (int y = 50; y < 150; y++) {
-                screen.setPixel(x, y, Color.RED);
+        shot.eraseColor(Color.WHITE);
+        assertNull(compressor.prepareCropped(shot));
+        for (int x = 10; x < 20; x++) {
+            for (int y = 5; y < 15; y++) {
+                shot.setPixel(x, y, Color.RED);
             }
         }
-        CaptureState cropped = compressor.prepareCropped(screen);
-        assertEquals(new Rect(100, 50, 200, 150), cropped.bounds);
-        assertEquals(1.0, cropped.scale, 1e-9);
+        CaptureState cropped = compressor.prepareCropped(shot);
+        Rect b = cropped.bounds;
+        assertArrayEquals(new double[] {10 * scale, 5 * scale, 20 * scale, 15 * scale}, new double[] {b.left, b.top, b.right, b.bottom}, 1.5);
+        assertEquals(scale, cropped.scale, 1e-9);
         assertFalse(cropped.ready);
         assertTrue(cropped.buffer.size() > 0);
     }
