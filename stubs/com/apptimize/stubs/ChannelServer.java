@@ -36,10 +36,6 @@ public final class ChannelServer {
         return server.getLocalPort();
     }
 
-    public String url() {
-        return "tcp://127.0.0.1:" + port();
-    }
-
     public void send(String json) throws IOException {
         sendFrame(1, json.getBytes(StandardCharsets.UTF_8));
     }
@@ -50,10 +46,6 @@ public final class ChannelServer {
 
     public List<String> received() {
         return received;
-    }
-
-    public int connections() {
-        return connections;
     }
 
     /** The peer drops: closes every open client socket; the server goes on listening. */
@@ -70,14 +62,6 @@ public final class ChannelServer {
             Thread.sleep(10);
         }
         return connections >= count;
-    }
-
-    public boolean awaitReceived(int count, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (received.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return received.size() >= count;
     }
 
     public void stop() throws IOException {

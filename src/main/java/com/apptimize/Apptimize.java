@@ -105,6 +105,7 @@ public final class Apptimize {
         if (config.getSettings().getServerUrl() != null) {
             sessions.start();
         }
+        channel = null;
         if (config.getSettings().getChannelUrl() != null) {
             channel = new ChannelConnection(config.getSettings().getChannelUrl(), new ConnectionParams(), dashboard, config);
             dashboard.setChannel(channel);

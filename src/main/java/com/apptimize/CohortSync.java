@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * The cohorts the rules name: each cohort URL's list of members, fetched in the background and kept in a
- * SettingsStore (through CohortSyncTask).
+ * SettingsStore (through CohortSyncTask), which hands back the saved ones at once.
  */
 class CohortSync {
     static final String TAG = CohortSync.class.getSimpleName();
@@ -25,6 +25,7 @@ class CohortSync {
     CohortSync(SettingsStore store) {
         this.store = store;
         store.register(SettingsStore.objectSetting, new CohortSyncTask(this));
+        store.load();
     }
 
     synchronized void store(String url, Set<String> members) {

@@ -33,7 +33,7 @@ class SyncManager {
     private final NetworkMonitor monitor;
     private final ExperimentCache diagnostics;
     private final ActivityEventBus bus;
-    private final CohortSync cohorts;
+    final CohortSync cohorts;
     private final Context2 context;
     private final ReentrantLock resultLock = new ReentrantLock();
     private final Map<TrackingPointType, Boolean> trackingPoints = new EnumMap<TrackingPointType, Boolean>(TrackingPointType.class);

@@ -4,7 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.util.Log;
 
@@ -12,27 +13,28 @@ import com.apptimize.stubs.ChannelServer;
 import com.apptimize.stubs.MetadataServer;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14 (dashboard channel), J15 (metadata download and cache), J17 (cohorts), against the stubs/ stand-ins. */
+/** J14 (dashboard channel), J15 (metadata download and cache), J17 (cohorts), from the start against the stubs/ stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     interface Check {
         boolean ok() throws Exception;
@@ -47,116 +49,83 @@ public class NetworkTest {
         }
     }
 
-    static class Events implements EventListener {
-        final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
-        final AtomicInteger starts = new AtomicInteger(), stops = new AtomicInteger();
-        public void onStart() { starts.incrementAndGet(); }
-        public void onStop() { stops.incrementAndGet(); }
-        public void onEvent(JSONObject event) { events.add(event); }
+    /** Lets the downloads queued so far end, and what they posted to the main thread run. */
+    static void drain() throws Exception {
+        SyncManager.taskQueue.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ClientConfig config(String serverUrl, String channelUrl) {
-        return new ClientConfig(app, new ApptimizeOptions().setServerUrl(serverUrl).setChannelUrl(channelUrl));
-    }
-
-    private ChannelConnection connected(ChannelServer server, Events events) throws Exception {
-        ClientConfig config = config(null, server.url());
-        ChannelConnection channel = new ChannelConnection(config.getSettings().getChannelUrl(), new ConnectionParams(), events, config);
-        channel.connect();
-        await(channel::isConnected);
-        assertEquals(1, events.starts.get());
-        return channel;
+    private ChannelConnection startChannel(ChannelServer server) throws Exception {
+        Apptimize.setup(app, new ApptimizeOptions().setChannelUrl("tcp://127.0.0.1:" + server.port()));
+        await(Apptimize.channel::isConnected);
+        assertTrue(server.awaitConnections(1, 8000)); // the stand-in has accepted it too
+        return Apptimize.channel;
     }
 
     @Test
-    public void channelSendsAndReceivesJsonAndDisconnectEndsIt() throws Exception {
+    public void channelReportsTheScreenAndHandsWhatItReceivesToTheTreeAndTheImages() throws Exception {
         ChannelServer server = ChannelServer.start(0);
-        Events events = new Events();
-        ChannelConnection channel = connected(server, events);
-        channel.send(new JSONObject().put("", 1));
-        assertTrue(server.awaitReceived(1, 5000));
-        assertEquals("{\"\":1}", server.received().get(0));
-        server.send("{\"\":2}");
-        assertEquals(2, events.events.poll(5, TimeUnit.SECONDS).getInt(""));
-        server.sendBinary("{\"\":3}".getBytes(UTF_8));
-        assertEquals(3, events.events.poll(5, TimeUnit.SECONDS).getInt(""));
+        ChannelConnection channel = startChannel(server);
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> !server.received().isEmpty()); // the tree describes the screen to the dashboard
+        assertEquals(1, new JSONObject(server.received().get(0)).getJSONArray("").length());
+        server.send(new JSONObject().put("", "AAAA").toString()); // an image's data -> the images
+        await(() -> Apptimize.images.memCache.get(new URI("AAAA")) != null);
+        SessionState before = Apptimize.tree.sessionState;
+        server.sendBinary("{\"\":[]}".getBytes(UTF_8)); // a change set -> the tree's delegate
+        await(() -> Apptimize.tree.sessionState != before);
         channel.disconnect();
-        await(() -> channel.state == ChannelState.IDLE && events.stops.get() == 1);
+        await(() -> channel.state == ChannelState.IDLE);
         channel.send(new JSONObject().put("", 4));
         Thread.sleep(200);
-        assertEquals(1, server.received().size());
+        assertFalse(server.received().contains("{\"\":4}"));
         server.stop();
     }
 
     @Test
     public void channelReconnectsAfterItsDelayWhenThePeerDrops() throws Exception {
         ChannelServer server = ChannelServer.start(0);
-        Events events = new Events();
-        ChannelConnection channel = connected(server, events);
+        ChannelConnection channel = startChannel(server);
         long dropped = System.currentTimeMillis();
         server.dropClients();
-        await(() -> events.stops.get() == 1);
-        assertEquals(ChannelState.RECONNECT_PENDING, channel.state);
+        await(() -> channel.state == ChannelState.RECONNECT_PENDING);
         assertTrue(server.awaitConnections(2, 8000));
         assertTrue(System.currentTimeMillis() - dropped >= 2900);
-        await(() -> channel.isConnected() && events.starts.get() == 2);
+        await(channel::isConnected);
         channel.disconnect();
         await(() -> channel.state == ChannelState.IDLE);
         server.stop();
     }
 
-    private CohortSync cohorts(ClientConfig config) {
-        return new CohortSync(new SettingsStore(new NetworkMonitor(app, null, config),
-                DatabaseHelper.getInstance(app, StorageMode.PRIMARY, null), config));
-    }
-
     @Test
-    public void syncManagerHandsTheMetadataToEnrollmentAndRefreshesItOnSessionOpen() throws Exception {
+    public void metadataIsDownloadedEnrolledGatedRefreshedOnSessionOpenAndReset() throws Exception {
         MetadataServer server = MetadataServer.start(0);
-        server.put("", "{\"\": {\"1\": {\"\": {\"11\": {\"\": [[0, 100]]}}}}}");
-        ClientConfig config = config(server.url(""), null);
-        List<MessageParser> applied = new CopyOnWriteArrayList<>();
-        ActivityEventBus bus = new ActivityEventBus(config) {
-            @Override
-            void applyMetadata(ExperimentVariant metaData, String urlHash, String etag, boolean force) {
-                applied.add((MessageParser) metaData);
-            }
-        };
-        SyncManager sync = new SyncManager(config, new NetworkMonitor(app, null, config),
-                new ExperimentCache(app, config, false, false), bus, cohorts(config), new Context2(null, null, null, 0));
-        SessionCoordinator sessions = new SessionCoordinator(config, sync);
-        sessions.start();
-        await(() -> applied.size() == 1);
-        assertEquals(1, applied.get(0).getExperiments().size());
-        sessions.onForeground(null);
-        await(() -> server.gets().size() == 2);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, applied.size());
-        assertTrue(sync.checkSession());
-        sync.reset();
-        await(() -> applied.size() == 2);
-        assertEquals(3, server.gets().size());
-        server.stop();
-    }
-
-    @Test
-    public void networkMonitorOverrideIsKeptAndHoldsDownloads() throws Exception {
-        MetadataServer server = MetadataServer.start(0);
-        ClientConfig config = config(server.url(""), null);
-        NetworkMonitor monitor = new NetworkMonitor(app, null, config);
-        SyncManager sync = new SyncManager(config, monitor, null, null, null, null);
-        assertFalse(monitor.isOnline());
-        monitor.updateRunning(true);
-        assertTrue(monitor.isOnline());
-        assertTrue(new NetworkMonitor(app, null, config).isRunning());
-        sync.download();
-        assertTrue(server.gets().isEmpty());
-        assertTrue(sync.checkSession());
-        monitor.updateRunning(false);
-        sync.download();
+        server.put("/m", "{'':{'1':{'':{'11':{'':[[0,100]]}}}}}"); // variant 11 takes every user
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("/m")));
+        await(() -> Apptimize.stateSync.getState() != null);
+        assertEquals(Collections.singleton(11L), Apptimize.stateSync.getState().getEnrolledIds());
+        Object first = Apptimize.stateSync.getCurrentRecord();
+        NetworkMonitor network = Apptimize.network;
+        network.updateRunning(true); // the override holds downloads
+        assertTrue(network.isOnline());
+        Apptimize.sync.reset();
+        drain();
         assertEquals(1, server.gets().size());
-        assertFalse(sync.checkSession());
+        network.updateRunning(false);
+        assertFalse(network.isOnline());
+        Robolectric.buildActivity(Activity.class).setup(); // a session opens: the whole download the reset asked for
+        await(() -> Apptimize.stateSync.getCurrentRecord() != first);
+        assertEquals(2, server.gets().size());
+        Object second = Apptimize.stateSync.getCurrentRecord();
+        Apptimize.sessions.onForeground(null); // not modified since: nothing new is applied
+        drain();
+        assertEquals(3, server.gets().size());
+        assertSame(second, Apptimize.stateSync.getCurrentRecord());
+        assertTrue(Apptimize.sync.checkSession());
+        server.put("/m", "x");
+        Apptimize.sync.reset();
+        drain();
+        assertFalse(Apptimize.sync.checkSession()); // the error is kept: the next session starts over
         server.stop();
     }
 
@@ -166,25 +135,23 @@ public class NetworkTest {
     }
 
     @Test
-    public void experimentCacheReadsTheLatestStoredResponseAndRemovesStaleFiles() throws Exception {
-        ClientConfig config = config(null, null);
+    public void experimentCacheReadsTheLatestResponseRemovesStaleFilesAndLogsAtItsLevel() throws Exception {
         File dir = PersistenceStore.getDirectory(app);
         write(new File(dir, "a"), "older", 1000000L);
         write(new File(dir, "b"), "newer", 2000000L);
-        ExperimentCache cache = new ExperimentCache(app, config, true, false);
+        Apptimize.setup(app, new ApptimizeOptions());
+        ExperimentCache cache = Apptimize.diagnostics;
         assertNull(cache.storedResponse);
         assertEquals("newer", cache.latestResponse.getDescription());
         assertEquals(2000000L, cache.latestResponse.getTimestamp().getTime());
-        assertFalse(cache.isActive());
-        assertFalse(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "m"));
-        ExperimentCache.deleteStaleFiles(app, config);
+        // the cache file's name and charset are hidden: the file is the cache folder, neither written nor read
+        assertFalse(cache.writeCache("x"));
+        assertNull(cache.readCache());
+        ExperimentCache.deleteStaleFiles(app, Apptimize.config);
         assertEquals(0, dir.listFiles().length);
-    }
 
-    @Test
-    public void experimentCacheLogsAtTheLevelItIsGiven() {
-        ExperimentCache cache = new ExperimentCache(app, config(null, null), false, false);
-        assertTrue(cache.isActive());
+        assertFalse(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "m")); // not active: nothing logged
+        cache.setActive(true);
         assertTrue(cache.log(ApptimizeOptions.LogLevel.DEBUG, "T", "m"));
         assertTrue(cache.log(ApptimizeOptions.LogLevel.NONE, "T", "n"));
         assertTrue(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "e"));
@@ -192,16 +159,14 @@ public class NetworkTest {
         assertEquals(2, logs.size());
         assertEquals(Log.DEBUG, logs.get(0).type);
         assertEquals(Log.ERROR, logs.get(1).type);
-        assertFalse(cache.writeCache("x"));
-        cache.clearCache();
     }
 
     @Test
-    public void cohortsAreFetchedAndTheBatchCompletesAsItsFailurePolicySays() throws Exception {
+    public void cohortsAreFetchedKeptAndTheBatchCompletesAsItsFailurePolicySays() throws Exception {
         MetadataServer server = MetadataServer.start(0);
         server.put("/c", "[\"u1\",\"u2\"]");
-        ClientConfig config = config(server.url(""), null);
-        CohortSync cohorts = cohorts(config);
+        Apptimize.setup(app, new ApptimizeOptions());
+        CohortSync cohorts = Apptimize.sync.cohorts;
         AtomicInteger done = new AtomicInteger();
         Completion count = new Completion() {
             public void run() { done.incrementAndGet(); }
@@ -209,11 +174,13 @@ public class NetworkTest {
         List<String> urls = Arrays.asList(server.url("/c"), server.url("/missing"));
         cohorts.fetcher.fetchAll(urls, count, FailurePolicy.CONTINUE);
         await(() -> done.get() == 1);
-        assertEquals(new HashSet<>(Arrays.asList("u1", "u2")), cohorts.cohorts.get(urls.get(0)));
-        assertEquals(1, cohorts.cohorts.size());
-        CohortSync restored = cohorts(config);
-        new CohortSyncTask(restored).handleResponse(new CohortSyncTask(cohorts).getPayload());
-        assertEquals(cohorts.cohorts, restored.cohorts);
+        Map<String, Set<String>> fetched = cohorts.cohorts;
+        assertEquals(Collections.singletonMap(urls.get(0), new HashSet<>(Arrays.asList("u1", "u2"))), fetched);
+        // what the SettingsStore saves of the cohorts, and hands back on load (the start's store can't be opened)
+        JSONObject saved = new CohortSyncTask(cohorts).getPayload();
+        cohorts.cohorts = Collections.emptyMap();
+        new CohortSyncTask(cohorts).handleResponse(saved);
+        assertEquals(fetched, cohorts.cohorts);
         cohorts.fetcher.fetchAll(urls, count, FailurePolicy.ABORT);
         await(() -> server.gets().size() == 4);
         Thread.sleep(300);
