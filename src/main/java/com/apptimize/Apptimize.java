@@ -93,7 +93,7 @@ public final class Apptimize {
         appState = new AppStateMonitor(lifecycle, config, diagnostics);
         appState.addListener(bus);
         runner = new ActivityRunner();
-        DashboardLink dashboard = new DashboardLink(images);
+        DashboardLink dashboard = new DashboardLink(images, stateSync);
         tree = new ComponentTree(app.getClassLoader(), lifecycle, dashboard, config, bus, runner, images, false);
         FileLogger.initialize(config, app, bus, tree);
         events = new EventQueue(config, store);

@@ -4,15 +4,18 @@ import org.json.JSONObject;
 
 /**
  * Joins the dashboard's channel and the visual editor: what the channel receives goes to the tree's delegate
- * (change sets) and to the image loader (image data), and what the tree reports goes out on the channel.
+ * (change sets), to the image loader (image data) and to the state sync (a preview config, in force until the
+ * state sync has been told of the channel's session ending twice), and what the tree reports goes out on the channel.
  */
 class DashboardLink implements EventListener, VariableFactory {
     private final StringUtils images;
+    private final StateSyncManager stateSync;
     private ChannelConnection channel;
     private TreeDelegate handler;
 
-    DashboardLink(StringUtils images) {
+    DashboardLink(StringUtils images, StateSyncManager stateSync) {
         this.images = images;
+        this.stateSync = stateSync;
     }
 
     void setChannel(ChannelConnection channel) {
@@ -41,11 +44,16 @@ class DashboardLink implements EventListener, VariableFactory {
 
     @Override
     public void onStop() {
+        stateSync.onRefChange();
     }
 
     @Override
     public void onEvent(JSONObject event) {
         images.handleResponse(event);
+        JSONObject config = event.optJSONObject("");
+        if (config != null) {
+            stateSync.applyConfigMap(JsonParser.parse(config));
+        }
         if (handler != null) {
             handler.applyChanges(event);
         }
