@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -55,8 +56,8 @@ public class NetworkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ChannelConnection startChannel(ChannelServer server) throws Exception {
-        Apptimize.setup(app, new ApptimizeOptions().setChannelUrl("tcp://127.0.0.1:" + server.port()));
+    private ChannelConnection startChannel(ChannelServer server, ApptimizeOptions options) throws Exception {
+        Apptimize.setup(app, options.setChannelUrl("tcp://127.0.0.1:" + server.port()));
         await(Apptimize.channel::isConnected);
         assertTrue(server.awaitConnections(1, 8000)); // the stand-in has accepted it too
         return Apptimize.channel;
@@ -65,7 +66,7 @@ public class NetworkTest {
     @Test
     public void channelReportsTheScreenAndHandsWhatItReceivesToTheTreeAndTheImages() throws Exception {
         ChannelServer server = ChannelServer.start(0);
-        ChannelConnection channel = startChannel(server);
+        ChannelConnection channel = startChannel(server, new ApptimizeOptions());
         Robolectric.buildActivity(Activity.class).setup();
         await(() -> !server.received().isEmpty()); // the tree describes the screen to the dashboard
         assertEquals(1, new JSONObject(server.received().get(0)).getJSONArray("").length());
@@ -85,7 +86,7 @@ public class NetworkTest {
     @Test
     public void channelReconnectsAfterItsDelayWhenThePeerDrops() throws Exception {
         ChannelServer server = ChannelServer.start(0);
-        ChannelConnection channel = startChannel(server);
+        ChannelConnection channel = startChannel(server, new ApptimizeOptions());
         long dropped = System.currentTimeMillis();
         server.dropClients();
         await(() -> channel.state == ChannelState.RECONNECT_PENDING);
@@ -95,6 +96,37 @@ public class NetworkTest {
         channel.disconnect();
         await(() -> channel.state == ChannelState.IDLE);
         server.stop();
+    }
+
+    @Test
+    public void aConfigFromTheDashboardEnrollsInPlaceOfTheDownloadedOneUntilTheChannelsSessionEndsTwice()
+            throws Exception {
+        MetadataServer metadata = MetadataServer.start(0);
+        metadata.put("/m", "{'':{'1':{'':{'11':{'':[[0,100]]}}}}}"); // downloaded: variant 11 takes every user
+        ChannelServer server = ChannelServer.start(0);
+        ChannelConnection channel = startChannel(server, new ApptimizeOptions().setServerUrl(metadata.url("/m")));
+        await(() -> Collections.singleton(11L).equals(Apptimize.stateSync.getLoadedIds()));
+        List<Long> heard = new CopyOnWriteArrayList<>();
+        Apptimize.bus.enrollmentListeners.add(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo testInfo) {
+                heard.add(testInfo.getVariantId());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+            }
+        });
+        // a config: an object under the message's (hidden) key, where an image has a string and a change set an array
+        server.send(new JSONObject().put("", new JSONObject("{'':{'2':{'':{'22':{'':[[0,100]]}}}}}")).toString());
+        await(() -> heard.contains(22L));
+        assertEquals(Collections.singleton(22L), Apptimize.stateSync.getLoadedIds());
+        server.dropClients(); // the session ends once: the config stays
+        await(() -> server.awaitConnections(2, 8000) && channel.isConnected());
+        assertEquals(Collections.singleton(22L), Apptimize.stateSync.getLoadedIds());
+        channel.disconnect(); // and twice: the downloaded enrollment is back
+        await(() -> heard.contains(11L));
+        assertEquals(Collections.singleton(11L), Apptimize.stateSync.getLoadedIds());
+        server.stop();
+        metadata.stop();
     }
 
     @Test
