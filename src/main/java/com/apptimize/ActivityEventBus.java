@@ -96,7 +96,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
         TaskRunner.post(executor, new ExperimentsProcessedNotifyTask(this));
         if (state != null) {
             for (Sample sample : state.getEnrollments(state.getEnrolledIds())) {
-                boolean first = ran.add(sample.getId());
+                boolean first = ran.add(sample.getVariantName());
                 for (Apptimize.OnTestRunListener listener : testRunListeners) {
                     TaskRunner.post(executor, new NotifyTestRunTask(this, listener, new ApptimizeTestInfo(sample), first));
                 }

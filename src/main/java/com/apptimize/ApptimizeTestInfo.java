@@ -6,10 +6,10 @@ public class ApptimizeTestInfo {
     private final String variantName;
     private final Long variantId;
 
-    ApptimizeTestInfo(ABVariant variant) {
+    ApptimizeTestInfo(Sample variant) {
         testName = variant.f();
         variantName = variant.h();
-        variantId = variant.getId();
+        variantId = variant.getVariantName();
     }
 
     public String getTestName() {

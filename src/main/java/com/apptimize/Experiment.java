@@ -19,7 +19,7 @@ class Experiment extends Filter {
         name = json.optString("");
         JSONObject map = json.optJSONObject("");
         for (String key : ids(map)) {
-            samples.add(new Sample(idOf(key), name, map.getJSONObject(key), config));
+            samples.add(new Sample(id, idOf(key), name, map.getJSONObject(key), config));
         }
     }
 
@@ -69,7 +69,7 @@ class Experiment extends Filter {
         json.put("", name);
         JSONObject map = new JSONObject();
         for (Sample sample : samples) {
-            map.put(String.valueOf(sample.getId()), sample.toJson());
+            map.put(String.valueOf(sample.getVariantName()), sample.toJson());
         }
         json.put("", map);
     }

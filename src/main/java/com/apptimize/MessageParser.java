@@ -104,7 +104,7 @@ class MessageParser extends Variant2 implements ExperimentVariant, Contextual {
 
     Sample findAt(Long id) {
         for (Sample sample : getImages()) {
-            if (sample.getId().equals(id)) {
+            if (sample.getVariantName().equals(id)) {
                 return sample;
             }
         }

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 /** A variant of an experiment: the users whose bucket lies in its ranges get its values and config. */
 class Sample extends Filter implements ABVariant, ListFilter {
+    private final Long experimentId;
     private final Long id;
     private final String experimentName;
     private final String name;
@@ -14,8 +15,9 @@ class Sample extends Filter implements ABVariant, ListFilter {
     private final Ranges ranges;
     private final List<NameBuilder> builders;
 
-    Sample(Long id, String experimentName, JSONObject json, ClientConfig config) throws JSONException {
+    Sample(Long experimentId, Long id, String experimentName, JSONObject json, ClientConfig config) throws JSONException {
         super(json, config);
+        this.experimentId = experimentId;
         this.id = id;
         this.experimentName = experimentName;
         name = json.optString("");
@@ -24,9 +26,10 @@ class Sample extends Filter implements ABVariant, ListFilter {
         builders = builders(json.optJSONArray(""), config);
     }
 
+    /** The experiment's id: enrollments are told apart by experiment (EnrollmentState.applyChanges). */
     @Override
     public Long getId() {
-        return id;
+        return experimentId;
     }
 
     /** The key of the experiment, as rollout rules (Payload) name it. */
@@ -34,8 +37,9 @@ class Sample extends Filter implements ABVariant, ListFilter {
         return key;
     }
 
-    String getVariantName() {
-        return name;
+    /** The variant's own id, as enrolled ids hold it. */
+    Long getVariantName() {
+        return id;
     }
 
     @Override

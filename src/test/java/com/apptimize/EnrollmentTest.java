@@ -160,6 +160,23 @@ public class EnrollmentTest {
         assertEquals(Collections.singletonList("foreground true"), calls);
     }
 
+    @Test
+    public void aVariantSwitchIsToldAsVariantChangedAndAStoppedExperimentAsStopped() throws Exception {
+        List<Object> calls = new ArrayList<>();
+        Apptimize.bus.enrollmentListeners.add(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) { calls.add(info.getVariantId()); }
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                calls.add(info.getVariantId());
+                calls.add(reason);
+            }
+        });
+        submit("{'':{'1':{'':{'11':{'':[[0,100]]},'12':{'':[{}]}}}}}", "a", null); // experiment 1 gives variant 11
+        submit("{'':{'1':{'':{'11':{'':[{}]},'12':{'':[[0,100]]}}}}}", "b", null); // and now 12
+        submit(SECOND, "c", null);
+        assertEquals(Arrays.asList(11L, 11L, Apptimize.UnenrollmentReason.VARIANT_CHANGED, 12L,
+                12L, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED), calls);
+    }
+
     static List<Object> filter(List<Object> calls) {
         List<Object> kept = new ArrayList<>();
         for (Object call : calls) if (call instanceof Long || call instanceof Apptimize.UnenrollmentReason) kept.add(call);
