@@ -34,9 +34,12 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     private final List<List<Component>> onScreen = new CopyOnWriteArrayList<List<Component>>();
     private final Set<Long> ran = new HashSet<Long>();
     private EnumSet<Apptimize.MetadataState> metadataState = EnumSet.noneOf(Apptimize.MetadataState.class);
+    private boolean refreshing;
+    private boolean upToDate;
 
     private final ClientConfig config;
     private StateSyncManager stateSyncManager;
+    SyncManager sync;
     private ExperimentManager experimentManager;
     private Context2 context;
     private volatile EnrollmentState current;
@@ -105,8 +108,30 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
                 }
             }
         }
-        EnumSet<Apptimize.MetadataState> now =
-                EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE, Apptimize.MetadataState.METADATA_UP_TO_DATE);
+        postMetadataState();
+    }
+
+    /** The sync manager starts a download, or ends the one it started: well (or not modified since) or not. */
+    synchronized void onDownload(boolean running, boolean succeeded) {
+        if (running || refreshing) {
+            refreshing = running;
+            upToDate = succeeded;
+            postMetadataState();
+        }
+    }
+
+    /** Tells the app's listeners of the metadata state when it changes: held, being refreshed, up to date. */
+    private synchronized void postMetadataState() {
+        EnumSet<Apptimize.MetadataState> now = EnumSet.noneOf(Apptimize.MetadataState.class);
+        if (stateSyncManager.getCurrentRecord() != null) {
+            now.add(Apptimize.MetadataState.METADATA_AVAILABLE);
+        }
+        if (upToDate) {
+            now.add(Apptimize.MetadataState.METADATA_UP_TO_DATE);
+        }
+        if (refreshing) {
+            now.add(Apptimize.MetadataState.REFRESHING_METADATA);
+        }
         if (!now.equals(metadataState)) {
             metadataState = now;
             TaskRunner.post(executor, new NotifyMetadataStateTask(this, EnumSet.copyOf(now)));
@@ -129,7 +154,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
 
     @Override
     public void onForeground(Activity activity) {
-        TaskRunner.post(executor, new ForegroundNotifyTask(this, config.getState().isEnabled()));
+        TaskRunner.post(executor, new ForegroundNotifyTask(this, config.getState().isEnabled() && sync.canDownload()));
     }
 
     @Override

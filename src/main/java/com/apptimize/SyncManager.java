@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Downloads the metadata from the server (the settings' server URL) and hands it, once the cohorts its rules name
  * are fetched, to the enrollment job; a session's opening refreshes it. A request ends in one of the callbacks:
  * onResponse (the metadata), onConnected (an error: the server's status, or no answer), onComplete (not modified
- * since the last download), onStart (not started: the network monitor holds downloads).
+ * since the last download), onStart (not started: no server URL, or the network monitor holds downloads).
  */
 class SyncManager {
     static final String TAG = SyncManager.class.getSimpleName();
@@ -70,10 +70,11 @@ class SyncManager {
         String urlsHash = Integer.toHexString(String.valueOf(url).hashCode());
         RequestCallback request = new RequestCallback(this, new AtomicReference<SyncResult>(), urlsHash);
         followUp = new RequestCallbackAdapter(request);
-        if (monitor.isOnline()) {
+        if (!canDownload()) {
             request.onStart();
             return;
         }
+        bus.onDownload(true, false);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -97,6 +98,11 @@ class SyncManager {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Whether a download asked for now runs: a server URL is set and the network monitor doesn't hold it. */
+    boolean canDownload() {
+        return config.getSettings().getServerUrl() != null && !monitor.isOnline();
     }
 
     void beginResultHandling() {
@@ -147,6 +153,7 @@ class SyncManager {
 
     void finishRequest(boolean success) {
         lastSucceeded = success;
+        bus.onDownload(false, success);
     }
 
     /** Whether the last download went well, so that what it left can be kept. */

@@ -140,8 +140,7 @@ public class EnrollmentTest {
         assertTrue(calls.isEmpty()); // posted to the main looper
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.containsAll(Arrays.asList(11L, Apptimize.IsFirstTestRun.YES, "run true", "processed",
-                "watched", EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE,
-                        Apptimize.MetadataState.METADATA_UP_TO_DATE))));
+                "watched", EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE)))); // held, not downloaded
 
         calls.clear(); // variant 11 stays but now has a rule that keeps it out; then experiment 1 goes
         submit("{'':{'1':{'':{'11':{'':[[0,100],{}]}}}}}", "b", null);
@@ -157,7 +156,7 @@ public class EnrollmentTest {
         calls.clear(); // the app comes to the foreground: the start's lifecycle callbacks reach the bus
         Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("foreground true"), calls);
+        assertEquals(Collections.singletonList("foreground false"), calls); // no server URL: no refresh
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +159,37 @@ public class NetworkTest {
         Apptimize.sync.reset();
         drain();
         assertFalse(Apptimize.sync.checkSession()); // the error is kept: the next session starts over
+        server.stop();
+    }
+
+    @Test
+    public void metadataStateFollowsTheDownloadsAndTheForegroundNoticeSaysOneWillRun() throws Exception {
+        MetadataServer server = MetadataServer.start(0);
+        server.put("/m", "{'':{'1':{'':{'11':{'':[[0,100]]}}}}}");
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("/m")));
+        List<Object> told = new CopyOnWriteArrayList<>();
+        Apptimize.bus.metadataListeners.add(new Apptimize.MetadataStateChangedListener() {
+            public void onApptimizeForegrounded(boolean willRefresh) { told.add(willRefresh); }
+            public void onMetadataStateChanged(EnumSet<Apptimize.MetadataState> state) { told.add(state); }
+        });
+        EnumSet<Apptimize.MetadataState> held = EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE);
+        EnumSet<Apptimize.MetadataState> upToDate = EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE,
+                Apptimize.MetadataState.METADATA_UP_TO_DATE);
+        EnumSet<Apptimize.MetadataState> refreshing = EnumSet.of(Apptimize.MetadataState.METADATA_AVAILABLE,
+                Apptimize.MetadataState.REFRESHING_METADATA);
+        await(() -> !told.isEmpty() && upToDate.equals(told.get(told.size() - 1)));
+        assertEquals(EnumSet.of(Apptimize.MetadataState.REFRESHING_METADATA), told.get(0));
+
+        told.clear(); // a session opens: a refresh is announced, and the server answers not modified
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> told.size() == 3);
+        assertEquals(Arrays.asList(true, refreshing, upToDate), told);
+
+        told.clear();
+        server.put("/m", "x");
+        Apptimize.sync.reset();
+        drain();
+        assertEquals(Arrays.asList(refreshing, held), told); // a failure leaves the metadata held, not up to date
         server.stop();
     }
 
