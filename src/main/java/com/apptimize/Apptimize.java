@@ -3,8 +3,11 @@ package com.apptimize;
 import android.app.Application;
 import android.content.Context;
 
+import org.json.JSONException;
+
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -112,6 +115,52 @@ public final class Apptimize {
             dashboard.setChannel(channel);
             channel.connect();
         }
+    }
+
+    /** Registers one of the app's listeners; they are called on the main thread. */
+    public static void addOnTestRunListener(OnTestRunListener listener) {
+        bus.testRunListeners.add(listener);
+    }
+
+    public static void addOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        bus.enrollmentListeners.add(listener);
+    }
+
+    public static void addOnExperimentRunListener(OnExperimentRunListener listener) {
+        bus.experimentRunListeners.add(listener);
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        bus.processedListeners.add(listener);
+    }
+
+    public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        bus.metadataListeners.add(listener);
+    }
+
+    /** Keeps an event the app built for the next upload, which is made when the app goes to the background. */
+    public static void queueEvent(BaseEvent event) throws JSONException {
+        events.add(event);
+    }
+
+    /** The user id the uploads carry. */
+    public static void setUserId(String userId) {
+        events.setUserId(userId);
+    }
+
+    /** Sets the app's attribute values that targeting rules read; a null value removes one. */
+    public static void setAttributes(Map<String, Object> attributes) {
+        values.store(KeyNamespace.GLOBAL, attributes);
+    }
+
+    /** Holds the metadata downloads (true) or lets them run again (false). */
+    public static void holdDownloads(boolean hold) {
+        network.updateRunning(hold);
+    }
+
+    /** Starts over: forgets what was downloaded and downloads the metadata whole. */
+    public static void resetMetadata() {
+        sync.reset();
     }
 
     /** Turns the library off for the rest of the app's run. */

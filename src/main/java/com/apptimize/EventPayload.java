@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventPayload extends BaseEvent {
+public class EventPayload extends BaseEvent {
     private final int limit;
     private final Set<Long> itemIds;
     private final List<TimeRange> events;

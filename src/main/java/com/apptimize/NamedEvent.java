@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NamedEvent extends BaseEvent {
+public class NamedEvent extends BaseEvent {
 
     public static TextBuilderBase<?> createDefault() {
         return new TextBuilder2(Owner.NAMED);

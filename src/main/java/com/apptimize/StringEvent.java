@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class StringEvent extends BaseEvent {
+public class StringEvent extends BaseEvent {
 
     public static LabelBuilderBase<?> createDefault() {
         return new SelfBuilder(Owner.STRING);

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimedEvent extends BaseEvent {
+public class TimedEvent extends BaseEvent {
 
     public static TimedBuilder<?> createDefault() {
         return new ViewBuilder(Owner.TIMED);

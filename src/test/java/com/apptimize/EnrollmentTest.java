@@ -11,8 +11,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -174,6 +176,27 @@ public class EnrollmentTest {
         submit(SECOND, "c", null);
         assertEquals(Arrays.asList(11L, 11L, Apptimize.UnenrollmentReason.VARIANT_CHANGED, 12L,
                 12L, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED), calls);
+    }
+
+    @Test
+    public void listenersRegisteredThroughTheFacadeAreCalledOnTheMainThread() throws Exception {
+        Set<Object> calls = new HashSet<>(); // each listener's name, or null if it is called off the main thread
+        Thread main = Thread.currentThread(); // Robolectric's main thread
+        Apptimize.addOnTestRunListener((info, first) -> calls.add(Thread.currentThread() == main ? "run" : null));
+        Apptimize.addOnExperimentRunListener((e, v, first) -> calls.add(Thread.currentThread() == main ? "exp" : null));
+        Apptimize.addOnExperimentsProcessedListener(() -> calls.add(Thread.currentThread() == main ? "done" : null));
+        Apptimize.addMetadataStateChangedListener(new Apptimize.MetadataStateChangedListener() {
+            public void onApptimizeForegrounded(boolean willRefresh) { }
+            public void onMetadataStateChanged(EnumSet<Apptimize.MetadataState> state) {
+                calls.add(Thread.currentThread() == main ? "state" : null);
+            }
+        });
+        Apptimize.addOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) { calls.add(Thread.currentThread() == main ? "in" : null); }
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) { }
+        });
+        submit(BOTH, "a", null);
+        assertEquals(new HashSet<>(Arrays.asList("run", "exp", "done", "state", "in")), calls);
     }
 
     static List<Object> filter(List<Object> calls) {

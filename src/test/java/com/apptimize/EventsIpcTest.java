@@ -106,7 +106,7 @@ public class EventsIpcTest {
         Apptimize.setup(app, new ApptimizeOptions());
         EventQueue queue = Apptimize.events;
         Apptimize.config.getState().setEnabled(false);
-        queue.setUserId("u1");
+        Apptimize.setUserId("u1");
         await(() -> !queue.pendingValues.isEmpty());
         assertEquals(Collections.singletonMap("", "u1"), queue.pendingValues);
         Apptimize.config.getState().setEnabled(true);

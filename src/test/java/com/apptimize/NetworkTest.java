@@ -139,12 +139,12 @@ public class NetworkTest {
         assertEquals(Collections.singleton(11L), Apptimize.stateSync.getState().getEnrolledIds());
         Object first = Apptimize.stateSync.getCurrentRecord();
         NetworkMonitor network = Apptimize.network;
-        network.updateRunning(true); // the override holds downloads
+        Apptimize.holdDownloads(true); // the override holds downloads
         assertTrue(network.isOnline());
-        Apptimize.sync.reset();
+        Apptimize.resetMetadata();
         drain();
         assertEquals(1, server.gets().size());
-        network.updateRunning(false);
+        Apptimize.holdDownloads(false);
         assertFalse(network.isOnline());
         Robolectric.buildActivity(Activity.class).setup(); // a session opens: the whole download the reset asked for
         await(() -> Apptimize.stateSync.getCurrentRecord() != first);
