@@ -5,9 +5,11 @@ import android.content.Context;
 
 import org.json.JSONException;
 
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,7 +85,14 @@ public final class Apptimize {
         diagnostics = new ExperimentCache(app, config, true, false);
 
         bus = new ActivityEventBus(config);
-        context = new Context2(values.getAllValues(), null, null, 0);
+        // Each evaluation reads the values stored now (a copy taken under the store's lock), whatever was set,
+        // loaded or mirrored in since the start.
+        context = new Context2(new AbstractMap<String, Object>() {
+            @Override
+            public Set<Map.Entry<String, Object>> entrySet() {
+                return values.filter(entry -> true).entrySet();
+            }
+        }, null, null, 0);
         String installId = config.getEnvironment().getInstallId();
         stateSync = new StateSyncManager(new MetaMetaDataManager(store, config, false), store, store,
                 Arrays.asList(images, new RunnableDispatcher()), bus, new DataStore(),

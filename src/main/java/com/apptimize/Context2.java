@@ -17,8 +17,9 @@ class Context2 implements FilterState {
     private final Object session;
     private final int priority;
 
+    /** The attributes are read through, as they are at each evaluation; the other maps are copied. */
     Context2(Map<String, Object> attributes, Map<String, Object> targetingKeys, Map<String, Object> dataMap, int appIndex) {
-        this(copy(attributes), new Targeting(copy(targetingKeys)), copy(dataMap), appIndex, null, null, 0);
+        this(Collections.unmodifiableMap(attributes), new Targeting(copy(targetingKeys)), copy(dataMap), appIndex, null, null, 0);
     }
 
     private Context2(Map<String, Object> attributes, Targeting config, Map<String, Object> dataMap, int appIndex,

@@ -88,6 +88,18 @@ public class RulesTest {
     }
 
     @Test
+    public void attributesSetAfterTheStartAreInTheNextEvaluationsContext() throws Exception {
+        EnrollmentTest.start();
+        Rule gold = rule(Operator.EQUALS, new AttributeProvider("plan"), "gold");
+        assertNull(gold.evaluate(Apptimize.context));
+        Apptimize.setAttributes(map("plan", "gold"));
+        assertEquals(true, gold.evaluate(Apptimize.context));
+        // a load (or the older store's) replaces the values' map: the next evaluation reads the new one
+        new Register(Apptimize.values).handleResponse(new JSONObject().put("plan", "silver"));
+        assertEquals(false, gold.evaluate(Apptimize.context));
+    }
+
+    @Test
     public void errorPathsGiveNoAnswer() throws Exception {
         Context2 ctx = context("name", "abc");
         // Invalid operator: an unknown name is INVALID, a rule with it answers null; "" is a supported name.
