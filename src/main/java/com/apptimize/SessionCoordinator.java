@@ -2,16 +2,21 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Drives the sync manager through the app's sessions: the first download at the start, a refresh on each opening. */
+/**
+ * Drives the sync manager through the app's sessions: the first download at the start, a refresh on each opening;
+ * when the app goes to the background, the kept events are uploaded.
+ */
 class SessionCoordinator implements AppStateListener {
     static final String TAG = SessionCoordinator.class.getSimpleName();
 
     final ClientConfig config;
     SyncManager delegate;
+    final Worker events;
 
-    SessionCoordinator(ClientConfig config, SyncManager delegate) {
+    SessionCoordinator(ClientConfig config, SyncManager delegate, Worker events) {
         this.config = config;
         this.delegate = delegate;
+        this.events = events;
     }
 
     /** At the start: downloads the metadata if the client is enabled. */
@@ -26,5 +31,6 @@ class SessionCoordinator implements AppStateListener {
 
     @Override
     public void onBackground() {
+        TaskRunner.run(TAG, new FlushTask2(events));
     }
 }

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6 analytics events and their queue, J7 mirroring through the library's service. JSON and Bundle keys are all "". */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,21 @@ public class EventsIpcTest {
         JSONArray sent = new JSONObject(server.posts().get(0).text()).getJSONArray("");
         assertEquals(1, sent.length());
         assertEquals("a", sent.getJSONObject(0).getString(""));
+    }
+
+    @Test
+    public void eventQueuedThroughTheFacadeIsUploadedWhenTheAppGoesToTheBackground() throws Exception {
+        MetadataServer server = MetadataServer.start(0);
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("/r")));
+        Apptimize.queueEvent(StringEvent.createDefault().setLabel("l").create());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Thread.sleep(300);
+        assertTrue(server.posts().isEmpty());
+        activity.pause().stop();
+        await(() -> !server.posts().isEmpty());
+        server.stop();
+        assertEquals("/r", server.posts().get(0).path);
+        assertEquals("l", new JSONObject(server.posts().get(0).text()).getJSONArray("").getJSONObject(0).getString(""));
     }
 
     @Test
