@@ -1,29 +1,44 @@
 package com.apptimize;
 
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.StateSet;
 import android.view.View;
 
-/** Registers the background of any view (an activity's window included), as an image the StringUtils loader holds. */
+import java.util.Collections;
+
+/**
+ * Registers the background of any view (an activity's window included) as a state list, its drawables written as
+ * the components of the StringUtils loader's canvas (colours, the images it holds).
+ */
 final class ActivityBinder {
     private ActivityBinder() {
     }
 
     static void register(ViewPropertyRegistry registry, StringUtils images) {
-        registry.register(ViewHandler.create("", new ViewPropertyAccessor<View, Drawable>() {
+        registry.register(ViewHandler.create("", new ViewPropertyAccessor<View, StateListValue>() {
             @Override
             Class<View> getViewClass() {
                 return View.class;
             }
 
             @Override
-            void set(View view, Drawable value) {
-                view.setBackground(value);
+            void set(View view, StateListValue value) {
+                view.setBackground(value.drawable);
             }
 
+            /** A background that isn't a state list is the one state of a new list, as a copy; none is an empty list. */
             @Override
-            Drawable get(View view) {
-                return view.getBackground();
+            StateListValue get(View view) {
+                Drawable background = view.getBackground();
+                StateListDrawable states = new StateListDrawable();
+                if (background instanceof StateListDrawable) {
+                    states = (StateListDrawable) background;
+                } else if (background != null && background.getConstantState() != null) {
+                    states.addState(StateSet.WILD_CARD, background.getConstantState().newDrawable());
+                }
+                return new StateListValue(states, Collections.<int[]>emptyList());
             }
-        }, ImageBinder.adapter(images), null));
+        }, new StateListDrawableConverter(images.newAdapter()), null));
     }
 }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 public class ActivityRunner {
   static final String tag = ActivityRunner.class.getSimpleName();
@@ -35,6 +36,13 @@ public class ActivityRunner {
 
   public void postDirect(final View view, final DebugFlags2 task) {
     view.post(wrapTask(task));
+  }
+
+  /** Keeps the listener on the view's tree observer; one equal to it given before is replaced. */
+  public void observe(final View view, final ViewChangeListener listener) {
+    ViewTreeObserver observer = view.getViewTreeObserver();
+    observer.removeOnPreDrawListener(listener);
+    observer.addOnPreDrawListener(listener);
   }
 
   private DebugFlags2 wrapTask(final DebugFlags2 task) {

@@ -58,7 +58,7 @@ class BindingFactory<V extends View, S, T> extends ViewHandler {
         try {
             T value = accessor.get(viewClass.cast(view));
             return adapter == null ? value : adapter.convert(value);
-        } catch (RuntimeException e) {
+        } catch (Exception e) { // the converters throw their checked exceptions undeclared
             throw new BindingException(e);
         }
     }
@@ -67,7 +67,7 @@ class BindingFactory<V extends View, S, T> extends ViewHandler {
     void writeValue(View view, Object value) throws BindingException {
         try {
             accessor.set(viewClass.cast(view), adapter == null ? (T) value : adapter.convertBack((S) value));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new BindingException(e);
         }
     }

@@ -22,7 +22,7 @@ public class ComponentTree {
     WeakCache<TrackedView> viewNodes;
     final ActivityEventBus callbacks;
     final EventReporter reporter;
-    private ViewWatcher viewWatcher;
+    ViewWatcher viewWatcher;
     private ViewPropertyRegistry registry;
     private final ViewTreeHook hooks;
     final ViewProxyFactory viewProxies;
@@ -81,7 +81,6 @@ public class ComponentTree {
             if (lifecycleSource != null) {
                 lifecycleSource.forwardEvent(new ViewEventTracker(this));
             }
-            viewProxies.getTracker().addListener(new ViewListenerAdapter(this));
         }
         if (flag) {
             Completion.flag = !Completion.flag;

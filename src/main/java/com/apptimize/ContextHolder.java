@@ -1,10 +1,11 @@
 package com.apptimize;
 
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-/** Registers the properties of text views: the text, its size (in scaled pixels) and its vertical gravity. */
+/** Registers the properties of text views: the text, its size (in scaled pixels), its vertical gravity and its colours. */
 final class ContextHolder {
     static final String TAG = ContextHolder.class.getSimpleName();
 
@@ -45,5 +46,21 @@ final class ContextHolder {
             }
         }, DensityConverter.fromScaledDensity(resources), null));
         registry.register(BindingFactory.create("", new GravityAccessor(), TextView.class));
+        registry.register(ViewHandler.create("", new ViewPropertyAccessor<TextView, ColorStateList>() {
+            @Override
+            Class<TextView> getViewClass() {
+                return TextView.class;
+            }
+
+            @Override
+            void set(TextView view, ColorStateList value) {
+                view.setTextColor(value);
+            }
+
+            @Override
+            ColorStateList get(TextView view) {
+                return view.getTextColors();
+            }
+        }, new ColorStateListConverter(), null));
     }
 }

@@ -4,8 +4,9 @@ import org.json.JSONObject;
 
 /**
  * Joins the dashboard's channel and the visual editor: what the channel receives goes to the tree's delegate
- * (change sets), to the image loader (image data) and to the state sync (a preview config, in force until the
- * state sync has been told of the channel's session ending twice), and what the tree reports goes out on the channel.
+ * (change sets and styles), to the image loader (image data) and to the state sync (a preview config, in force
+ * until the state sync has been told of the channel's session ending twice), and what the tree reports goes out on
+ * the channel.
  */
 class DashboardLink implements EventListener, VariableFactory {
     private final StringUtils images;
@@ -55,6 +56,7 @@ class DashboardLink implements EventListener, VariableFactory {
             stateSync.applyConfigMap(JsonParser.parse(config));
         }
         if (handler != null) {
+            handler.applyStyles(event.optInt(""), event.optJSONArray(""));
             handler.applyChanges(event);
         }
     }

@@ -1,18 +1,24 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.Base64;
+import android.view.View;
 
 import java.net.URI;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Sends the dashboard what the tree shows (the current activity's description) and asks it for images. */
+/** Sends the dashboard what the tree shows (the current activity's description and screenshot) and asks it for images. */
 class EventReporter {
     static final String TAG = EventReporter.class.getSimpleName();
     private final ComponentTree tree;
     private final VariableFactory channel;
     private final ActivityRunner dispatcher;
+    private final ImageCompressor compressor = new ImageCompressor();
     private String metadata;
 
     EventReporter(ComponentTree tree, VariableFactory channel, ClientSettings settings, ActivityRunner dispatcher) {
@@ -33,6 +39,7 @@ class EventReporter {
         }
     }
 
+    /** Sends the activity's description, then its screenshot once its root view has a size. */
     void reportActivity(Activity activity) {
         JSONObject json = new JSONObject();
         try {
@@ -43,6 +50,27 @@ class EventReporter {
             Logger.error(TAG, "", e);
         }
         report(json);
+        View root = ViewUtils.getRootView(activity);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            report(screenshot(root));
+        }
+    }
+
+    /** The root view drawn and compressed: the scale, the bounds (left, top, right, bottom) and the JPEG's bytes in Base64. */
+    private JSONObject screenshot(View root) {
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        CaptureState capture = compressor.prepareImage(shot, true);
+        Rect bounds = capture.bounds;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("", capture.scale);
+            json.put("", new JSONArray().put(bounds.left).put(bounds.top).put(bounds.right).put(bounds.bottom));
+            json.put("", Base64.encodeToString(capture.buffer.toByteArray(), Base64.NO_WRAP));
+        } catch (JSONException e) {
+            Logger.error(TAG, "", e);
+        }
+        return json;
     }
 
     /** Tells the dashboard which activity started. */

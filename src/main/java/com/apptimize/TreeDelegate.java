@@ -22,6 +22,9 @@ class TreeDelegate {
 
     /** Loads the images the styles name, then applies them to every root if they are newer than those in force. */
     void applyStyles(Integer version, JSONArray styles) {
+        if (styles == null) {
+            return;
+        }
         try {
             List<ConfigParser> entries = ConfigParser.parse(styles);
             tree.resourceProvider.load(entries, new StyleUpdateCallback(tree, version, SessionState.create(entries, version)));

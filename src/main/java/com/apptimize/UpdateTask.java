@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Brings every root up to date with the session state (its views added and removed followed), then reports. */
+/** Follows the popups shown and dismissed, brings every root up to date with the session state (its views added and removed followed), then reports. */
 class UpdateTask extends BaseActivityListener {
     final ComponentTree tree;
 
@@ -12,6 +12,7 @@ class UpdateTask extends BaseActivityListener {
 
     @Override
     public void onActivity(Activity activity) {
+        tree.viewWatcher.update(activity);
         for (ComponentRoot root : tree.getAllNodes()) {
             root.applyState(tree.sessionState);
         }

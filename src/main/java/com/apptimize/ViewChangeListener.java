@@ -1,9 +1,13 @@
 package com.apptimize;
 
 import android.view.View;
+import android.view.ViewTreeObserver;
 
-/** Posted on a view whose state changed: once the view settles, its start actions fire if it is shown, else its stop actions. */
-class ViewChangeListener extends Completion {
+/**
+ * Observes a tracked view before each frame: the change set's values that the app changed are applied again, then
+ * its start actions fire if it is shown, else its stop actions. Listeners of the same tracker are equal.
+ */
+class ViewChangeListener implements ViewTreeObserver.OnPreDrawListener {
     final ViewTracker tracker;
     final View view;
 
@@ -13,11 +17,23 @@ class ViewChangeListener extends Completion {
     }
 
     @Override
-    public void run() {
+    public boolean onPreDraw() {
+        tracker.clearBindings();
         if (view.isShown()) {
             tracker.fireStartActions();
         } else {
             tracker.fireStopActions();
         }
+        return true;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ViewChangeListener && ((ViewChangeListener) other).tracker == tracker;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(tracker);
     }
 }

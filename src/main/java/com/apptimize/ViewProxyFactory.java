@@ -12,14 +12,12 @@ class ViewProxyFactory {
     private final ViewPropertyRegistry registry;
     private final ActivityRunner runner;
     private final ViewTreeHook hook;
-    private final ViewWatcher tracker;
     final Map<View, TrackedNode> nodes = new WeakHashMap<>();
 
     ViewProxyFactory(ClassLoader loader, ViewPropertyRegistry registry, ActivityRunner runner, ViewTreeHook hook, ClientConfig config) {
         this.registry = registry;
         this.runner = runner;
         this.hook = hook;
-        this.tracker = new ViewWatcher(runner, config);
     }
 
     ViewPropertyRegistry getBindingRegistry() {
@@ -32,11 +30,6 @@ class ViewProxyFactory {
 
     ViewTreeHook getViewTreeHook() {
         return hook;
-    }
-
-    /** The watcher of the popups the method hooks find. */
-    ViewWatcher getTracker() {
-        return tracker;
     }
 
     ViewProxyFactory getResolver() {

@@ -307,7 +307,7 @@ public class ViewTracker implements TrackedNode {
         }
     }
 
-    private void clearBindings() {
+    void clearBindings() {
         this.applyBindings(Collections.emptySet());
     }
 
@@ -373,7 +373,7 @@ public class ViewTracker implements TrackedNode {
     private void attachListener() {
         View view = this.viewRef.get();
         if (view != null) {
-            this.dispatcher.postDirect(view, new ViewChangeListener(this, view));
+            this.dispatcher.observe(view, new ViewChangeListener(this, view));
         }
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -16,22 +18,29 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
+import com.apptimize.stubs.ChannelServer;
+
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J10, J11, J13 on a host activity that starts the library; the tree sees its resume through the start's hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +60,7 @@ public class VisualEditorTest {
             box = new CheckBox(this);
             box.setText("Box");
             box.setChecked(true);
-            layout.addView(text);
+            layout.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             layout.addView(box);
             layout.addView(new SearchView(this));
             setContentView(layout);
@@ -92,14 +101,14 @@ public class VisualEditorTest {
         return set;
     }
 
-    /** J10: the resumed activity's views are tracked and described; added, removed views and a popup are followed. */
+    /** J10: the resumed activity's views are tracked and described; added and removed views are followed. */
     @Test
     public void tracksAndDescribesTheActivity() throws Exception {
         start();
         assertTrue(descendants().containsAll(Arrays.asList(nodes.get(activity.text), nodes.get(activity.box))));
-        // the keys are "": a view's JSON keeps its properties, read through the binders (text first, checked 4th)
+        // the keys are "": a view's JSON keeps its properties, read through the binders (text first, checked 5th)
         assertEquals("Hello", nodes.get(activity.text).toJson().getJSONArray("").getJSONObject(0).get(""));
-        assertEquals(true, nodes.get(activity.box).toJson().getJSONArray("").getJSONObject(3).get(""));
+        assertEquals(true, nodes.get(activity.box).toJson().getJSONArray("").getJSONObject(4).get(""));
         assertEquals(1, describe().length());
 
         TextView extra = new TextView(activity);
@@ -108,37 +117,120 @@ public class VisualEditorTest {
         TrackedNode extraNode = nodes.get(extra);
         activity.layout.removeView(extra);
         waitFor(() -> !descendants().contains(extraNode));
-
-        // without a hooking engine (MethodHooker) nothing in the library sees show/dismiss: the test tells the watcher
-        Dialog dialog = new Dialog(activity);
-        dialog.setContentView(new TextView(activity));
-        dialog.show();
-        Field field = ComponentTree.class.getDeclaredField("viewWatcher");
-        field.setAccessible(true);
-        ViewWatcher watcher = (ViewWatcher) field.get(Apptimize.tree);
-        watcher.bind(dialog);
-        waitFor(() -> describe().length() == 2);
-        dialog.dismiss();
-        watcher.unbind(dialog);
-        waitFor(() -> describe().length() == 1);
     }
 
-    /** J11: a change set reaches only the view its selector path names, and is applied again after the app resets it. */
-    @Test
-    public void appliesAChangeSetToTheViewItNamesAndReappliesIt() throws Exception {
-        start();
+    /** A change set that gives the text view's first property (its text, with the hidden keys) the value "". */
+    private JSONObject textChange() throws Exception {
         // with the hidden keys the value "" also names the image "": it is loaded first, from the disk cache
         ImagesTest.cacheEmptyUriImage();
         JSONArray path = Component.toJson(nodes.get(activity.text).getPath());
         JSONObject entry = new JSONObject().put("", new JSONArray()
                 .put(new JSONObject().put("", path)).put(new JSONObject().put("", "")));
+        return new JSONObject().put("", new JSONArray().put(entry));
+    }
+
+    /** J11: a change set reaches only the view its selector path names. */
+    @Test
+    public void appliesAChangeSetToTheViewItNames() throws Exception {
+        start();
         // the dashboard's channel hands change sets to the same delegate (DashboardLink.onEvent)
-        Apptimize.tree.getDelegate().applyChanges(new JSONObject().put("", new JSONArray().put(entry)));
+        Apptimize.tree.getDelegate().applyChanges(textChange());
         waitFor(() -> activity.text.getText().length() == 0);
         assertEquals("Box", activity.box.getText().toString());
+    }
 
-        activity.text.setText("Hello");
+    private ChannelServer server;
+
+    /** The start with the channel stand-in's address (the activity's own start then does nothing), then the activity. */
+    private void startWithChannel() throws Exception {
+        server = ChannelServer.start(0);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), new ApptimizeOptions().setChannelUrl("tcp://127.0.0.1:" + server.port()));
+        NetworkTest.await(Apptimize.channel::isConnected);
+        start();
+    }
+
+    @After
+    public void stopChannel() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The values the dashboard stand-in received; with the hidden keys a message keeps only its last one. */
+    private List<Object> received() throws Exception {
+        List<Object> values = new ArrayList<>();
+        for (String message : server.received()) {
+            values.add(new JSONObject(message).get(""));
+        }
+        return values;
+    }
+
+    /** J10: a dialog shown after the start is found on the screen's next layout pass, reported, and let go once dismissed. */
+    @Test
+    public void aDialogShownAfterTheStartIsTrackedReportedAndUntrackedOnceDismissed() throws Exception {
+        startWithChannel();
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(new TextView(activity));
+        dialog.show();
+        activity.layout.requestLayout();
+        waitFor(() -> describe().length() == 2 && received().stream().anyMatch(v -> v instanceof JSONArray && ((JSONArray) v).length() == 2));
+        dialog.dismiss();
+        activity.layout.requestLayout();
+        waitFor(() -> describe().length() == 1);
+    }
+
+    /** J11: the tracker observes its view: the app's new text is replaced by the change set's at the next frame, with no layout pass. */
+    @Test
+    public void aChangeFromTheChannelIsAppliedAgainAfterTheAppSetsTheTextWithoutALayoutPass() throws Exception {
+        startWithChannel();
+        server.send(textChange().toString());
         waitFor(() -> activity.text.getText().length() == 0);
+        activity.text.setText("Hello");
+        assertFalse(activity.text.isLayoutRequested());
+        waitFor(() -> activity.text.getText().length() == 0);
+    }
+
+    /** J11: with the hidden keys a change set's list is also a style list (version 0): StyleApplyCallback takes it. */
+    @Test
+    public void aStyleMessageFromTheChannelReachesStyleApplyCallback() throws Exception {
+        startWithChannel();
+        assertNull(Apptimize.tree.sessionState.getStyleVersion());
+        server.send(textChange().toString());
+        waitFor(() -> Integer.valueOf(0).equals(Apptimize.tree.sessionState.getStyleVersion()));
+    }
+
+    /**
+     * J11: the dashboard's description carries the window's background through StateListDrawableConverter (its image by
+     * the loader's name) and a text view's node its colours through ColorStateListConverter. With the hidden property
+     * names a change from the channel reaches a view's first property, never these two.
+     */
+    @Test
+    public void backgroundsAndTextColoursAreDescribedThroughTheConverters() throws Exception {
+        startWithChannel();
+        ImagesTest.cacheEmptyUriImage();
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] {android.R.attr.state_pressed}, Apptimize.images.drawables.get(new URI("")));
+        activity.getWindow().setBackgroundDrawable(states);
+        activity.layout.requestLayout();
+        waitFor(() -> received().stream().anyMatch(v -> v.toString().endsWith("{\"\":[{\"\":{\"\":\"\"}}]}}]}}]")));
+        JSONArray properties = nodes.get(activity.text).toJson().getJSONArray("");
+        assertEquals(new ColorStateListConverter().convert(activity.text.getTextColors()).toString(), properties.getJSONObject(3).get("").toString());
+    }
+
+    /** J13: each report of the screen is followed by its screenshot, scaled to 700 pixels (only its bytes survive the hidden keys). */
+    @Test
+    public void theDashboardReceivesAScreenshotOfTheScreen() throws Exception {
+        startWithChannel();
+        waitFor(() -> received().stream().anyMatch(v -> v instanceof String && ((String) v).length() > 100));
+        for (Object value : received()) {
+            if (value instanceof String && ((String) value).length() > 100) {
+                byte[] jpeg = Base64.getDecoder().decode((String) value);
+                Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                View root = activity.getWindow().getDecorView();
+                assertEquals(700, Math.max(shot.getWidth(), shot.getHeight()));
+                assertEquals(700 * root.getWidth() / Math.max(root.getWidth(), root.getHeight()), shot.getWidth(), 1);
+            }
+        }
     }
 
     /** The matchers: every key of the pattern must hold the same value; the result counts the keys matched. */
@@ -154,7 +246,7 @@ public class VisualEditorTest {
         assertEquals(0, new Component(Collections.<String, Object>emptyMap()).compare(pattern, new CompareOptions()));
     }
 
-    /** J13 (nothing in the library makes an ImageCompressor yet): a view's bitmap scaled to 700 pixels, and its crop. */
+    /** J13: a view's bitmap scaled to 700 pixels, and its crop. */
     @Test
     public void compressesAViewsBitmapAndItsCroppedPart() throws Exception {
         start();
