@@ -37,6 +37,7 @@ public final class Apptimize {
     static ActivityEventBus bus;
     static Context2 context;
     static StateSyncManager stateSync;
+    static ViewHooks hooks;
     static EventCollector lifecycle;
     static AppStateMonitor appState;
     static ActivityRunner runner;
@@ -100,7 +101,8 @@ public final class Apptimize {
                 installId, config, config.getSessionInfo());
         bus.setParts(stateSync, experiments, context);
 
-        lifecycle = new EventCollector(null);
+        hooks = new ViewHooks(images);
+        lifecycle = new EventCollector(hooks);
         app.registerActivityLifecycleCallbacks(new HubLifecycleCallbacks(lifecycle));
         appState = new AppStateMonitor(lifecycle, config, diagnostics);
         appState.addListener(bus);

@@ -244,6 +244,7 @@ public class ComponentTree {
     final void onActivityResume(Activity activity) {
         dispatcher.onResume(activity);
         dispatcher.dispatchCallback(new ViewTrackingListener(this));
+        reporter.track();
     }
 
     final void releaseActivity(Activity activity) {

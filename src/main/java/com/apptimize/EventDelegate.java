@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A source of view events that takes listeners. */
+/** A source of view events that takes listeners: the hooks (ViewHooks). */
 interface EventDelegate {
     void forward(ViewEventListener listener);
 }

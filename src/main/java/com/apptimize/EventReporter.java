@@ -39,6 +39,13 @@ class EventReporter {
         }
     }
 
+    /** Tells the dashboard, when one listens, which activity came to the front. */
+    void track() {
+        if (channel != null) {
+            dispatcher.dispatchCallback(new ActivityStartListener(this));
+        }
+    }
+
     /** Sends the activity's description, then its screenshot once its root view has a size. */
     void reportActivity(Activity activity) {
         JSONObject json = new JSONObject();

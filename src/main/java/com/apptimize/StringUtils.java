@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StringUtils implements Preprocessor, CacheEntry {
+public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 	final static String tag = StringUtils.class.getSimpleName();
 	final ClientConfig settings;
 	private final Context appContext;
@@ -337,6 +337,11 @@ public class StringUtils implements Preprocessor, CacheEntry {
 			}
 		}
 		completion.run();
+	}
+
+	@Override
+	public TaskRunner getTaskRunner() {
+		return storage;
 	}
 
 	public Canvas newAdapter() {

@@ -5,8 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ViewHooks {
+public class ViewHooks implements EventDelegate {
 
 	final static String tag = ViewHooks.class.getSimpleName();
 
@@ -19,6 +21,7 @@ public class ViewHooks {
 
 	HandlerCallback owner;
 	TaskRunner storage;
+	final List<ViewEventListener> listeners = new CopyOnWriteArrayList<>();
 
 	// reverses the XOR masking applied to the string literals
 	private static String decode(String encoded) {
@@ -52,6 +55,11 @@ public class ViewHooks {
 		this.owner = owner;
 		this.storage = owner.getTaskRunner();
 		installHooks();
+	}
+
+	@Override
+	public void forward(ViewEventListener listener) {
+		listeners.add(listener);
 	}
 
 	private void installHooks() {

@@ -13,6 +13,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.apptimize.stubs.ChannelServer;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -244,6 +246,66 @@ public class VisualEditorTest {
         assertEquals(-1, pattern.compare(new Component(Collections.<String, Object>singletonMap("k", 2)), new CompareOptions()));
         assertEquals(-1, pattern.compare(new Component(Collections.<String, Object>singletonMap("other", 1)), new CompareOptions()));
         assertEquals(0, new Component(Collections.<String, Object>emptyMap()).compare(pattern, new CompareOptions()));
+    }
+
+    /** J9: the dashboard is told the activity that came to the front (ActivityStartListener). */
+    @Test
+    public void theDashboardIsToldTheActivityOnScreen() throws Exception {
+        startWithChannel();
+        waitFor(() -> received().contains(ScreenActivity.class.getName()));
+    }
+
+    /**
+     * J11 through the hooking engine's stand-in: the start hands the tree's ViewEventTracker to ViewHooks. With the
+     * hidden method names ViewHooks hooks nothing, so the test gives the engine a setter hook with the owner ViewHooks
+     * makes, then plays the app's call through it.
+     */
+    @Test
+    public void aHookedSetterCallPlayedThroughTheEngineReappliesTheChange() throws Exception {
+        start();
+        assertTrue(Apptimize.hooks.listeners.get(0) instanceof ViewEventTracker);
+        Apptimize.tree.getDelegate().applyChanges(textChange());
+        waitFor(() -> activity.text.getText().length() == 0);
+        Method setText = TextView.class.getMethod("setText", CharSequence.class);
+        MethodHooker.hook(setText, new ViewTreeOwner(Apptimize.hooks));
+        MethodHooker.call(setText, activity.text, "Hello");
+        assertEquals(0, activity.text.getText().length()); // applied again at once, before any frame
+    }
+
+    /** An object of the app (a page) that makes its view for an activity. */
+    public static class Page {
+        public View open(Activity activity) {
+            LinearLayout view = new LinearLayout(activity);
+            view.setAlpha(0.5f);
+            return view;
+        }
+    }
+
+    /**
+     * J10 through the engine's stand-in: a played call handing an object the activity and returning its view schedules
+     * the object's root, which is described; a played child hook on that view (on no window: no layout pass) updates its node.
+     */
+    @Test
+    public void anObjectRootIsScheduledDescribedAndFollowsAHookedChildChange() throws Exception {
+        start();
+        ViewTreeOwner owner = new ViewTreeOwner(Apptimize.hooks);
+        Method open = Page.class.getMethod("open", Activity.class);
+        Method addView = ViewGroup.class.getMethod("addView", View.class);
+        MethodHooker.hook(open, owner);
+        MethodHooker.hook(addView, owner);
+        Page page = new Page();
+        ViewGroup view = (ViewGroup) MethodHooker.call(open, page, activity);
+        waitFor(() -> Apptimize.tree.objectNodes.getNode(page) != null);
+        // with the hidden keys the root keeps its node, the node its properties: the layout's first, then the opacity
+        JSONObject json = Apptimize.tree.objectNodes.getNode(page).toJson();
+        assertEquals(0.5, json.getJSONObject("").getJSONArray("").getJSONObject(1).getDouble(""), 1e-6);
+        TextView child = new TextView(activity);
+        MethodHooker.call(addView, view, child);
+        Set<Trackable> below = new HashSet<>();
+        waitFor(() -> {
+            nodes.get(view).collectDescendants(below);
+            return below.contains(nodes.get(child));
+        });
     }
 
     /** J13: a view's bitmap scaled to 700 pixels, and its crop. */
