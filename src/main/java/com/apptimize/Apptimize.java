@@ -115,7 +115,7 @@ public final class Apptimize {
         sync = new SyncManager(config, network, diagnostics, bus,
                 new CohortSync(new SettingsStore(network, store, config)), context);
         bus.sync = sync;
-        sessions = new SessionCoordinator(config, sync, events);
+        sessions = new SessionCoordinator(config, sync, events, serviceClient);
         appState.addListener(sessions);
         if (config.getSettings().getServerUrl() != null) {
             sessions.start();

@@ -17,8 +17,11 @@ class MessageTask extends Completion {
         ServiceClient client = handler.serviceClient;
         if (msg.what == 1) {
             client.onScheduleCheck(msg);
-        } else if (msg.what == 2 && client.listener != null) {
-            client.listener.onPoll();
+        } else if (msg.what == 2) {
+            client.requestSync(); // shaken hands: the service sends its checks
+            if (client.listener != null) {
+                client.listener.onPoll();
+            }
         } else if (msg.what == 3) {
             client.handleValueReport(msg);
         }

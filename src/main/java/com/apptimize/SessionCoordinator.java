@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Drives the sync manager through the app's sessions: the first download at the start, a refresh on each opening;
- * when the app goes to the background, the kept events are uploaded.
+ * when the app goes to the background, the kept events are uploaded and the mirrored stores are flushed.
  */
 class SessionCoordinator implements AppStateListener {
     static final String TAG = SessionCoordinator.class.getSimpleName();
@@ -12,11 +12,13 @@ class SessionCoordinator implements AppStateListener {
     final ClientConfig config;
     SyncManager delegate;
     final Worker events;
+    final EventSink sink;
 
-    SessionCoordinator(ClientConfig config, SyncManager delegate, Worker events) {
+    SessionCoordinator(ClientConfig config, SyncManager delegate, Worker events, EventSink sink) {
         this.config = config;
         this.delegate = delegate;
         this.events = events;
+        this.sink = sink;
     }
 
     /** At the start: downloads the metadata if the client is enabled. */
@@ -32,5 +34,6 @@ class SessionCoordinator implements AppStateListener {
     @Override
     public void onBackground() {
         TaskRunner.run(TAG, new FlushTask2(events));
+        sink.flush();
     }
 }

@@ -12,12 +12,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
 import com.apptimize.stubs.MetadataServer;
 
 import java.lang.reflect.Proxy;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -208,6 +210,27 @@ public class EventsIpcTest {
     }
 
     @Test
+    public void clientAsksForTheChecksOnceTheServiceAnswersItsHandshakeAndFlushesInTheBackground() throws Exception {
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        // The service, as another process would see it: it answers the handshake and keeps what it is sent.
+        register(new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            if (m.what == 2) {
+                try {
+                    m.replyTo.send(Message.obtain(null, 2));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return sent.add(m.what);
+        })).getBinder());
+        Apptimize.setup(app, new ApptimizeOptions());
+        await(() -> sent.contains(4));
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        await(() -> sent.contains(5));
+        assertEquals(Arrays.asList(2, 4, 5), sent);
+    }
+
+    @Test
     public void handshakeIsRetriedAfterATooLargeTransaction() throws Exception {
         IBinder binder = Robolectric.setupService(ApptimizeService.class).onBind(null);
         Class<?> type = Class.forName("android.os.IMessenger");
@@ -228,7 +251,8 @@ public class EventsIpcTest {
         Apptimize.setup(app, new ApptimizeOptions());
         CountDownLatch answered = new CountDownLatch(1);
         Apptimize.serviceClient.setListener(answered::countDown);
-        await(() -> answered.getCount() == 0);
-        assertEquals(2, sends.get());
+        await(() -> answered.getCount() == 0 && sends.get() == 3); // the handshake twice, then the sync request
+        Thread.sleep(100);
+        assertEquals(3, sends.get());
     }
 }
