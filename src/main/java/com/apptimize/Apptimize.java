@@ -84,6 +84,8 @@ public final class Apptimize {
         network = new NetworkMonitor(app, null, config);
         images = new StringUtils(app, new TaskRunner(), pool, network, config);
         diagnostics = new ExperimentCache(app, config, true, false);
+        ExperimentCache.deleteStaleFiles(app, config);
+        diagnostics.sendPendingEvents(config);
 
         bus = new ActivityEventBus(config);
         // Each evaluation reads the values stored now (a copy taken under the store's lock), whatever was set,

@@ -1,10 +1,11 @@
 package com.apptimize;
 
-/** What the app tells the start: the device's name and where the servers are. */
+/** What the app tells the start: the device's name, where the servers are and the level of the diagnostic log. */
 public class ApptimizeOptions {
     private String deviceName;
     private String serverUrl;
     private String channelUrl;
+    private LogLevel logLevel = LogLevel.INFO;
 
     public String getDeviceName() {
         return deviceName;
@@ -32,6 +33,16 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setChannelUrl(String channelUrl) {
         this.channelUrl = channelUrl;
+        return this;
+    }
+
+    /** The level at which the library's diagnostic log writes; NONE writes nothing. */
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
         return this;
     }
 

@@ -6,10 +6,12 @@ class ClientSettings {
     boolean syncEnabled = true;
     private final String serverUrl;
     private final String channelUrl;
+    private final ApptimizeOptions.LogLevel logLevel;
 
     ClientSettings(ApptimizeOptions options) {
         this.serverUrl = options.getServerUrl();
         this.channelUrl = options.getChannelUrl();
+        this.logLevel = options.getLogLevel();
     }
 
     boolean isPersistent() {
@@ -28,5 +30,9 @@ class ClientSettings {
     /** URI of the dashboard's channel. */
     String getChannelUrl() {
         return channelUrl;
+    }
+
+    ApptimizeOptions.LogLevel getLogLevel() {
+        return logLevel;
     }
 }

@@ -134,10 +134,18 @@ class SyncManager {
         followUp.onComplete();
     }
 
-    /** Fetches the cohorts the metadata's rules name, then hands the metadata to the enrollment job. */
+    /**
+     * Fetches the cohorts the metadata's rules name, then hands the metadata to the enrollment job. While it is
+     * read, the metadata stands in the diagnostics' cache file, which the end of the request clears: a start that
+     * still finds it registers this device and reports what it held.
+     */
     void applyResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
         try {
             diagnostics.updateFromJson(response);
+            if (diagnostics.isAllowed()) {
+                diagnostics.writeCache(response.toString());
+            }
+            diagnostics.log(config.getSettings().getLogLevel(), TAG, diagnostics.getConfigPath(config.getContext()));
             MessageParser metadata = MessageParser.fromJson(response, config);
             ResourceCollector collector = new ResourceCollector(context);
             metadata.accept(new PipelineBuilder(collector));
@@ -153,6 +161,7 @@ class SyncManager {
 
     void finishRequest(boolean success) {
         lastSucceeded = success;
+        diagnostics.clearCache();
         bus.onDownload(false, success);
     }
 

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -199,7 +200,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void experimentCacheReadsTheLatestResponseRemovesStaleFilesAndLogsAtItsLevel() throws Exception {
+    public void startReadsTheLatestResponseRemovesStaleFilesAndRunsThePendingWork() throws Exception {
         File dir = PersistenceStore.getDirectory(app);
         write(new File(dir, "a"), "older", 1000000L);
         write(new File(dir, "b"), "newer", 2000000L);
@@ -208,21 +209,39 @@ public class NetworkTest {
         assertNull(cache.storedResponse);
         assertEquals("newer", cache.latestResponse.getDescription());
         assertEquals(2000000L, cache.latestResponse.getTimestamp().getTime());
+        assertEquals(0, dir.listFiles().length); // every name starts with the empty prefixes: all are stale
+        // Nothing is pending: the stored response's file and the cache file are folders, and the device is not
+        // listed, so the only report is the database's error.
+        assertEquals(1, Apptimize.config.getErrorReporter().getReports().size());
+        assertTrue(cache.isAllowed());
         // the cache file's name and charset are hidden: the file is the cache folder, neither written nor read
         assertFalse(cache.writeCache("x"));
         assertNull(cache.readCache());
-        ExperimentCache.deleteStaleFiles(app, Apptimize.config);
-        assertEquals(0, dir.listFiles().length);
+    }
 
-        assertFalse(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "m")); // not active: nothing logged
-        cache.setActive(true);
-        assertTrue(cache.log(ApptimizeOptions.LogLevel.DEBUG, "T", "m"));
+    @Test
+    public void optionsLogLevelDecidesHowTheDiagnosticLogWrites() throws Exception {
+        MetadataServer server = MetadataServer.start(0);
+        server.put("/m", "{'':{}}");
+        CountDownLatch hold = new CountDownLatch(1);
+        SyncManager.taskQueue.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("/m")).setLogLevel(ApptimizeOptions.LogLevel.DEBUG));
+        ExperimentCache cache = Apptimize.diagnostics;
+        cache.setActive(true); // the server turned the diagnostic log on for this device, before this download
+        hold.countDown();
+        await(() -> !ShadowLog.getLogsForTag(SyncManager.TAG).isEmpty());
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag(SyncManager.TAG).get(0);
+        assertEquals(Log.DEBUG, item.type);
+        assertTrue(item.msg.endsWith(cache.getConfigPath(app)));
+        server.stop();
+
         assertTrue(cache.log(ApptimizeOptions.LogLevel.NONE, "T", "n"));
         assertTrue(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "e"));
+        cache.setActive(false);
+        assertFalse(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "m")); // not active: nothing logged
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("T");
-        assertEquals(2, logs.size());
-        assertEquals(Log.DEBUG, logs.get(0).type);
-        assertEquals(Log.ERROR, logs.get(1).type);
+        assertEquals(1, logs.size());
+        assertEquals(Log.ERROR, logs.get(0).type);
     }
 
     @Test
