@@ -86,6 +86,7 @@ public final class Apptimize {
         diagnostics = new ExperimentCache(app, config, true, false);
         ExperimentCache.deleteStaleFiles(app, config);
         diagnostics.sendPendingEvents(config);
+        new SystemInfo(config).report(Thread.currentThread().getName());
 
         bus = new ActivityEventBus(config);
         // Each evaluation reads the values stored now (a copy taken under the store's lock), whatever was set,
@@ -184,8 +185,10 @@ public final class Apptimize {
         }
     }
 
-    /** The server asked for the diagnostic file log. */
+    /** The server asked for the diagnostic file log: it is switched on, for the parts the start made. */
     static void onLoggingEnabled() {
+        Flags2.fileLogging = true;
+        FileLogger.initialize(config, application, bus, tree);
         FileLogger.enable();
     }
 

@@ -15,13 +15,15 @@ class Scheduler {
     final Object owner;
     final Map<String, Method> methods;
     private final ConnectionManager manager;
+    private final Dispatcher dispatcher;
     private static final ThreadLocal<Boolean> replaying = new ThreadLocal<>();
 
-    Scheduler(String key, Object owner, Map<String, Method> methods, ConnectionManager manager) {
+    Scheduler(String key, Object owner, Map<String, Method> methods, ConnectionManager manager, Dispatcher dispatcher) {
         this.key = key;
         this.owner = owner;
         this.methods = methods;
         this.manager = manager;
+        this.dispatcher = dispatcher;
     }
 
     /** Tells the other processes the owner's checksum, which they compare with theirs. */
@@ -49,7 +51,7 @@ class Scheduler {
         return owner instanceof CacheEntry ? (CacheEntry) owner : null;
     }
 
-    /** Repeats another process's call on the owner; returns the owner's checksum afterwards. */
+    /** Repeats another process's call on the owner, reporting a failure; returns the owner's checksum afterwards. */
     long record(String name, Object[] params) {
         Method method = methods.get(name);
         replaying.set(Boolean.TRUE);
@@ -59,6 +61,9 @@ class Scheduler {
             }
         } catch (IllegalAccessException | InvocationTargetException e) {
             Logger.error(TAG, "", e);
+            if (dispatcher != null) {
+                dispatcher.dispatch(TaskPriority.ERROR, new ExceptionMap(dispatcher, e));
+            }
         } finally {
             replaying.remove();
         }

@@ -19,10 +19,14 @@ class TaskBuilder {
         return this;
     }
 
-    /** The owner's scheduler, registered under the owner's name with this process's ConnectionManager. */
+    /**
+     * The owner's scheduler, registered under the owner's name with this process's ConnectionManager. A Dispatcher
+     * as the source is where it reports the calls it fails to repeat.
+     */
     Scheduler build(Object source) {
         ConnectionManager manager = ConnectionManager.current();
-        Scheduler scheduler = new Scheduler(Analytics.nameOf(owner), owner, methods, manager);
+        Dispatcher dispatcher = source instanceof Dispatcher ? (Dispatcher) source : null;
+        Scheduler scheduler = new Scheduler(Analytics.nameOf(owner), owner, methods, manager, dispatcher);
         if (manager != null) {
             manager.register(scheduler);
         }

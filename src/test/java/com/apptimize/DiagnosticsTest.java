@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Looper;
 
+import com.apptimize.stubs.MetadataServer;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +31,6 @@ public class DiagnosticsTest {
     @Before
     public void start() {
         FileLogger.shutdown(); // a logger enabled by an earlier test's channel
-        Flags2.fileLogging = true; // the library's own switch: FileLogger.initialize acts only with it
-        Apptimize.setup(app, new ApptimizeOptions());
     }
 
     @After
@@ -50,6 +50,9 @@ public class DiagnosticsTest {
 
     @Test
     public void diagnosticsRunFromTheStart() throws Exception {
+        MetadataServer server = MetadataServer.start(0);
+        server.put("/m", "{'':['']}"); // the server's logging switch: its ids hold this device's (empty) tag
+        Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("/m")));
         ClientConfig config = Apptimize.config;
         String id = config.getEnvironment().getInstallId();
         assertNotNull(id);
@@ -71,7 +74,8 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, onMain.get());
 
-        Apptimize.onLoggingEnabled(); // the server asked for the file log
+        for (int i = 0; i < 100 && !FileLogger.enabled; i++) Thread.sleep(50); // the download turns the file log on
+        server.stop();
         FileLogger.logMessage("m");
         assertEquals(1, records());
         FileLogger.resetFlushTimer(); // the timer flushes the session (the start's bus and tree) on its next tick
@@ -81,20 +85,32 @@ public class DiagnosticsTest {
         FileLogger.shutdown();
         assertEquals(2, records());
 
-        // The start reported the database it could not open; a SystemInfo (made by nothing in the library) reports
-        // the device's facts to the same reporter.
-        new SystemInfo(config).report("model");
+        // The start reported the database it could not open, then the device's facts and the thread it ran on.
         List<Map<String, Object>> reports = config.getErrorReporter().getReports();
         ErrorPayload error = (ErrorPayload) reports.get(0);
         assertTrue(error.code.endsWith("Exception"));
         assertEquals(error.stackTrace, error.get("")); // all keys are the empty string: the last value put stands
-        SystemInfoMap info = (SystemInfoMap) reports.get(reports.size() - 1);
-        assertEquals("model", info.threadingModel);
+        SystemInfoMap info = (SystemInfoMap) reports.get(1);
+        assertEquals(Thread.currentThread().getName(), info.threadingModel);
         assertEquals(DeviceAppUtils.getSdkVersion(), info.owner.sdkVersion);
     }
 
     @Test
+    public void failedReplayOfAnotherProcessesCallIsReportedAsAnExceptionMap() {
+        Apptimize.setup(app, new ApptimizeOptions());
+        Apptimize.values.store(KeyNamespace.DEFAULTS, Collections.<String, Object>singletonMap("k", 1));
+        // All method names are "": the store's last registered one, removeNamespace, fails on a null namespace.
+        Apptimize.connections.getStore("CacheEntryStore").record("", new Object[]{null});
+        List<Map<String, Object>> reports = Apptimize.config.getErrorReporter().getReports();
+        ExceptionMap report = (ExceptionMap) reports.get(reports.size() - 1);
+        assertTrue(report.exception.getCause() instanceof NullPointerException);
+        assertSame(Apptimize.config.getDispatcher(), report.dispatcher);
+    }
+
+    @Test
     public void disabledLoggerWritesNothing() {
+        Flags2.fileLogging = true; // the library's own switch: FileLogger.initialize acts only with it
+        Apptimize.setup(app, new ApptimizeOptions());
         FileLogger.logMessage("m");
         FileLogger.logList("k", Collections.<ConfigParser>emptyList());
         Flags2.fileLogging = false;

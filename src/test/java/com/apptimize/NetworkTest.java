@@ -211,8 +211,8 @@ public class NetworkTest {
         assertEquals(2000000L, cache.latestResponse.getTimestamp().getTime());
         assertEquals(0, dir.listFiles().length); // every name starts with the empty prefixes: all are stale
         // Nothing is pending: the stored response's file and the cache file are folders, and the device is not
-        // listed, so the only report is the database's error.
-        assertEquals(1, Apptimize.config.getErrorReporter().getReports().size());
+        // listed, so the reports are the database's error and the system's facts.
+        assertEquals(2, Apptimize.config.getErrorReporter().getReports().size());
         assertTrue(cache.isAllowed());
         // the cache file's name and charset are hidden: the file is the cache folder, neither written nor read
         assertFalse(cache.writeCache("x"));

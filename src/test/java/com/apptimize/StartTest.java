@@ -30,10 +30,11 @@ public class StartTest {
         Apptimize.setup(app, new ApptimizeOptions()); // a second start for the same app does nothing
         assertSame(stateSync, Apptimize.stateSync);
 
-        // the database refuses its (hidden) file name: that is reported and the parts keep their state in memory
+        // the database refuses its (hidden) file name: that is reported (beside the system's facts) and the parts
+        // keep their state in memory
         assertFalse(Apptimize.config.getSettings().isPersistent());
         assertTrue(Apptimize.store instanceof UnopenedStore);
-        assertEquals(1, Apptimize.config.getErrorReporter().getReports().size());
+        assertEquals(2, Apptimize.config.getErrorReporter().getReports().size());
 
         // the lifecycle callbacks are registered: an activity's resume reaches the app-state listeners
         final List<Activity> foreground = new ArrayList<>();
