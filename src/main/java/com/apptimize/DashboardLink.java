@@ -30,9 +30,14 @@ class DashboardLink implements EventListener, VariableFactory {
 
     @Override
     public void send(JSONObject message) {
-        if (channel != null && channel.isConnected()) {
+        if (isConnected()) {
             channel.send(message);
         }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return channel != null && channel.isConnected();
     }
 
     /** The dashboard listens now: it is sent what the current activity shows. */

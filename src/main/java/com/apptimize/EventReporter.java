@@ -46,7 +46,7 @@ class EventReporter {
         }
     }
 
-    /** Sends the activity's description, then its screenshot once its root view has a size. */
+    /** Sends the activity's description, then, while a dashboard listens, its screenshot once its root view has a size. */
     void reportActivity(Activity activity) {
         JSONObject json = new JSONObject();
         try {
@@ -58,7 +58,7 @@ class EventReporter {
         }
         report(json);
         View root = ViewUtils.getRootView(activity);
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
+        if (channel.isConnected() && root.getWidth() > 0 && root.getHeight() > 0) {
             report(screenshot(root));
         }
     }

@@ -7,4 +7,7 @@ interface VariableFactory {
     void setHandler(TreeDelegate handler);
 
     void send(JSONObject message);
+
+    /** Whether a dashboard listens now: what is sent otherwise is dropped. */
+    boolean isConnected();
 }
