@@ -165,6 +165,7 @@ class ServiceClient extends EventSink {
                 this.serviceMessenger.send(message);
             } catch (DeadObjectException e) {
                 reset();
+                retry = true;
             } catch (RemoteException e) {
                 boolean report = true;
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -230,29 +231,47 @@ public class EventsIpcTest {
         assertEquals(Arrays.asList(2, 4, 5), sent);
     }
 
-    @Test
-    public void handshakeIsRetriedAfterATooLargeTransaction() throws Exception {
-        IBinder binder = Robolectric.setupService(ApptimizeService.class).onBind(null);
+    // A local binder never fails: the one registered throws the given failure on its transaction of that index.
+    private AtomicInteger registerFailingOnce(IBinder binder, int index, RemoteException failure) throws Exception {
         Class<?> type = Class.forName("android.os.IMessenger");
         Object target = binder.queryLocalInterface(type.getName());
         AtomicInteger sends = new AtomicInteger();
-        // A local binder never fails: the registered one refuses its first transaction as too large.
         Object failingOnce = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
             if (m.getName().equals("asBinder")) {
                 return binder;
             }
-            if (sends.getAndIncrement() == 0) {
-                throw new TransactionTooLargeException();
+            if (sends.getAndIncrement() == index) {
+                throw failure;
             }
             return m.invoke(target, a);
         });
         register((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
                 (p, m, a) -> m.getName().equals("queryLocalInterface") ? failingOnce : m.invoke(binder, a)));
+        return sends;
+    }
+
+    @Test
+    public void handshakeIsRetriedAfterATooLargeTransaction() throws Exception {
+        AtomicInteger sends = registerFailingOnce(Robolectric.setupService(ApptimizeService.class).onBind(null), 0,
+                new TransactionTooLargeException());
         Apptimize.setup(app, new ApptimizeOptions());
         CountDownLatch answered = new CountDownLatch(1);
         Apptimize.serviceClient.setListener(answered::countDown);
         await(() -> answered.getCount() == 0 && sends.get() == 3); // the handshake twice, then the sync request
         Thread.sleep(100);
         assertEquals(3, sends.get());
+    }
+
+    @Test
+    public void aMessageToAServiceThatDiedIsSentAgainOnceRebound() throws Exception {
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        // The service's process has died by the client's second message: that send finds its binder dead.
+        registerFailingOnce(new Messenger(new Handler(Looper.getMainLooper(), m -> sent.add(m.what))).getBinder(), 1,
+                new DeadObjectException());
+        Apptimize.setup(app, new ApptimizeOptions());
+        await(() -> sent.contains(2));
+        Apptimize.serviceClient.flush();
+        await(() -> sent.contains(5)); // bound again, the handshake, then the flush
+        assertEquals(Arrays.asList(2, 2, 5), sent);
     }
 }
