@@ -124,7 +124,7 @@ public class SettingsStore2 {
     
     synchronized Map<String, Object> getUnmodifiableView() {
         if (cachedView == null) {
-            cachedView = Collections.unmodifiableMap(values);
+            cachedView = Collections.unmodifiableMap(new HashMap<String, Object>(values));
         }
         return cachedView;
     }

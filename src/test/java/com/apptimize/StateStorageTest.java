@@ -102,11 +102,16 @@ public class StateStorageTest {
         assertFalse(values.store(KeyNamespace.DEFAULTS, defaults));
         assertEquals(defaults, values.getDefaults());
         assertEquals(defaults, values.getSessionValues()); // every prefix is "": the namespaces share the keys
+        Iterator<String> reading = values.getAllValues().keySet().iterator(); // a reader part-way through
+        Map<String, Object> more = Collections.singletonMap("b", 2);
+        values.store(KeyNamespace.SESSION, more);
+        assertEquals("a", reading.next()); // it reads the values as they were when it asked
         long before = values.getSequence();
         values.removeNamespace(KeyNamespace.SESSION);
         assertTrue(values.getAllValues().isEmpty());
         assertNotEquals(before, values.getSequence());
-        assertEquals(asList(asList(KeyNamespace.DEFAULTS, defaults), asList(KeyNamespace.SESSION)), mirrored());
+        assertEquals(asList(asList(KeyNamespace.DEFAULTS, defaults), asList(KeyNamespace.SESSION, more),
+                asList(KeyNamespace.SESSION)), mirrored());
     }
 
     private static void stoppedAtTheFileName(String trace, String... through) {
