@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +55,7 @@ public class WeakCache<K> {
     }
 
     public synchronized Set<K> keys() {
-        final Set<K> ks = holders.keySet();
+        final Set<K> ks = new HashSet<>(holders.keySet());
         return ks;
     }
 }

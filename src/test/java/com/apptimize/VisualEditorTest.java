@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -176,9 +177,11 @@ public class VisualEditorTest {
         dialog.show();
         activity.layout.requestLayout();
         waitFor(() -> describe().length() == 2 && received().stream().anyMatch(v -> v instanceof JSONArray && ((JSONArray) v).length() == 2));
+        Iterator<TrackedView> reading = Apptimize.tree.viewNodes.keys().iterator(); // a reader part-way through
         dialog.dismiss();
         activity.layout.requestLayout();
         waitFor(() -> describe().length() == 1);
+        assertNotNull(reading.next()); // it reads the popups as they were when it asked
     }
 
     /** J11: the tracker observes its view: the app's new text is replaced by the change set's at the next frame, with no layout pass. */
