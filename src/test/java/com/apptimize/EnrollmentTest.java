@@ -172,6 +172,7 @@ public class EnrollmentTest {
             }
         });
         submit("{'':{'1':{'':{'11':{'':[[0,100]]},'12':{'':[{}]}}}}}", "a", null); // experiment 1 gives variant 11
+        submit("{'':{'1':{'':{'11':{'':[[0,100]]},'12':{'':[{}]}}}}}", "a2", null); // it stays: nothing is told
         submit("{'':{'1':{'':{'11':{'':[{}]},'12':{'':[[0,100]]}}}}}", "b", null); // and now 12
         submit(SECOND, "c", null);
         assertEquals(Arrays.asList(11L, 11L, Apptimize.UnenrollmentReason.VARIANT_CHANGED, 12L,

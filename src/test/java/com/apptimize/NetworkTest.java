@@ -101,6 +101,31 @@ public class NetworkTest {
     }
 
     @Test
+    public void disconnectWhileTheSocketIsStillConnectingEndsTheChannel() throws Exception {
+        Apptimize.setup(app, new ApptimizeOptions());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ChannelConnection channel = new ChannelConnection("tcp://localhost:0", new ConnectionParams() {
+            @Override
+            SocketConnection createConnection(URI uri, SocketEventHandler handler, List<String> headers) {
+                return new SocketConnection(uri, handler) {
+                    @Override
+                    void connect() { } // a connect still under way: it neither opens nor fails
+                };
+            }
+        }, new EventListener() {
+            public void onStart() { heard.add("start"); }
+            public void onStop() { heard.add("stop"); }
+            public void onEvent(JSONObject event) { }
+        }, Apptimize.config);
+        channel.connect();
+        await(() -> channel.state == ChannelState.CONNECTING);
+        channel.disconnect();
+        assertEquals(ChannelState.IDLE, channel.state);
+        assertNull(channel.timer); // no reconnect is scheduled
+        assertEquals(Collections.singletonList("stop"), heard);
+    }
+
+    @Test
     public void aConfigFromTheDashboardEnrollsInPlaceOfTheDownloadedOneUntilTheChannelsSessionEndsTwice()
             throws Exception {
         MetadataServer metadata = MetadataServer.start(0);
