@@ -203,7 +203,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
         for (int i = 0; i != events.size(); i++) {
             try {
                 timestamp = BaseEvent.readTimestamp(events.get(i));
-                if (i != 0) {
+                if (timestampString.length() != 0) {
                     timestampString.append(strings[26]);
                 }
                 timestampString.append(timestamp);

@@ -157,7 +157,11 @@ public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 							TypeAdapter<?, ?> custom = typeDecoder
 									.adapterFor(pair.getFormat());
 							if (custom != null) {
-								applyValue(custom, pair.getValue());
+								try {
+									applyValue(custom, pair.getValue());
+								} catch (JSONException rejected) {
+									Logger.error(tag, strings[20], rejected);
+								}
 							} else {
 								Logger.error(tag, strings[20], e);
 							}
@@ -166,7 +170,7 @@ public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 					}
 				}
 			}
-		} catch (JSONException | ReflectionException e) {
+		} catch (ReflectionException e) {
 			Logger.error(tag, strings[22], e);
 		}
 		Logger.debug(tag, strings[21] + pendingResults.getUris());
