@@ -425,7 +425,7 @@ public class DeviceAppUtils
 			catch (InterruptedException e)
 			{
 				Logger.verbose(logTag, strings[42] + text + strings[43]);
-				Thread.interrupted();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

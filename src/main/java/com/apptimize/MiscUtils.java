@@ -90,8 +90,9 @@ public class MiscUtils {
     }
 
     public static void deleteRecursively(File root) {
-        if (root.isDirectory()) {
-            for (File child : root.listFiles()) {
+        File[] children = root.listFiles();
+        if (root.isDirectory() && children != null) {
+            for (File child : children) {
                 if (child != null) {
                     deleteRecursively(child);
                 }

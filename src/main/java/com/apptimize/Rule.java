@@ -167,7 +167,7 @@ public class Rule {
             Logger.warn(TAG, strings[30]);
             evaluatedValue = json.opt(strings[25]);
         }
-        int populatedKeys = MiscUtils.countNonNull(eventKey, function, targetFrom, null);
+        int populatedKeys = MiscUtils.countNonNull(eventKey, function, attribute, targetFrom, targetKey);
         if (populatedKeys > 1) {
             throw new JSONException(strings[37]);
         }
