@@ -664,7 +664,7 @@ public class Rule {
         Logger.verbose(TAG, strings[15] + operatorName(operator) + strings[14] + tempValue + strings[16] + valueSet);
 
         @SuppressWarnings("unchecked")
-        Set<?> localValue = (Set<?>)tempValue;
+        Collection<?> localValue = (Collection<?>)tempValue;
 
         Set<?> commonValues = new HashSet<Object>(valueSet);
         commonValues.retainAll(localValue);

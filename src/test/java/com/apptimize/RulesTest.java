@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,6 +98,10 @@ public class RulesTest {
         // a load (or the older store's) replaces the values' map: the next evaluation reads the new one
         new Register(Apptimize.values).handleResponse(new JSONObject().put("plan", "silver"));
         assertEquals(false, gold.evaluate(Apptimize.context));
+        // a set of tags saved and loaded again is a JSON array, read back as a list: the set rule still answers
+        new Register(Apptimize.values).handleResponse(new JSONObject().put("tags", new JSONArray().put("a")));
+        assertEquals(true, rule(Operator.INTERSECTS, new ListProvider("tags"), Collections.singleton("a"))
+                .evaluate(Apptimize.context));
     }
 
     @Test
