@@ -74,16 +74,19 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, onMain.get());
 
+        FileLogger.lastFlushTime = 1L; // the timer flushes the session only once the test resets it
         for (int i = 0; i < 100 && !FileLogger.enabled; i++) Thread.sleep(50); // the download turns the file log on
         server.stop();
-        FileLogger.logMessage("m");
+        NetworkTest.drain(); // the download's processing has run, the logger on: its state is one record
         assertEquals(1, records());
+        FileLogger.logMessage("m");
+        assertEquals(2, records());
         FileLogger.resetFlushTimer(); // the timer flushes the session (the start's bus and tree) on its next tick
         for (int i = 0; i < 60 && ShadowLog.getLogsForTag(TreeDelegate.TAG).isEmpty(); i++) Thread.sleep(50);
         assertNotEquals(0L, FileLogger.lastFlushTime);
         assertFalse(ShadowLog.getLogsForTag(TreeDelegate.TAG).isEmpty());
         FileLogger.shutdown();
-        assertEquals(2, records());
+        assertEquals(4, records()); // the session's flush wrote the state again, and the shutdown its message
 
         // The start reported the database it could not open, then the device's facts and the thread it ran on.
         List<Map<String, Object>> reports = config.getErrorReporter().getReports();
