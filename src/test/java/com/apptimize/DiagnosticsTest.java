@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: diagnostics, from the start. */
+/** Diagnostics, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     private final Application app = RuntimeEnvironment.getApplication();

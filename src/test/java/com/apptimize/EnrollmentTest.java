@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 enrollment from metadata, J3 the app's callbacks: through the parts the start made. */
+/** Enrollment from metadata and the app's callbacks: through the parts the start made. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
     // With the hidden keys (notes/H1.md): experiment 1 -> variant 11 in range [0,100) enrolls, experiment 2 ->

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6 analytics events and their queue, J7 mirroring through the library's service. JSON and Bundle keys are all "". */
+/** Analytics events and their queue, and mirroring through the library's service. JSON and Bundle keys are all "". */
 @RunWith(RobolectricTestRunner.class)
 public class EventsIpcTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 (images for changes, through the start's StringUtils) and J11's converters and drawable components. */
+/** Images for changes (through the start's StringUtils), the visual editor's converters and drawable components. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     /** A 1x1 PNG in Base64; as a string it is also a URI without a scheme. */

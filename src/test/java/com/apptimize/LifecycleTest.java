@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 (lifecycle, foreground/background) and J9 (UI work on the current activity), from the start. */
+/** Lifecycle, foreground/background, and UI work on the current activity, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final List<Object> told = new CopyOnWriteArrayList<>();

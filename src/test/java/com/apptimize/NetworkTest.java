@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14 (dashboard channel), J15 (metadata download and cache), J17 (cohorts), from the start against the stubs/ stand-ins. */
+/** The dashboard channel, the metadata download and cache, and cohorts, from the start against the stubs/ stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();

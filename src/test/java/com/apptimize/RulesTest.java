@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: targeting rules, parsed from the metadata and evaluated by the start's state sync; each operator kind. */
+/** Targeting rules, parsed from the metadata and evaluated by the start's state sync; each operator kind. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static Map<String, Object> map(Object... kv) {

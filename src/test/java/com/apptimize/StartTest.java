@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J0: the start makes the library's parts and joins them. */
+/** The start makes the library's parts and joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

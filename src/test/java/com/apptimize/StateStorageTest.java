@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J4 experiment state, J5 local storage, J18 dynamic variables, from the start. Keys and names are all "". */
+/** Experiment state, local storage and dynamic variables, from the start. Keys and names are all "". */
 @RunWith(RobolectricTestRunner.class)
 public class StateStorageTest {
     private final Application app = RuntimeEnvironment.getApplication();

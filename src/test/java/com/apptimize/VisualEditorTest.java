@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10, J11, J13 on a host activity that starts the library; the tree sees its resume through the start's hub. */
+/** The visual editor and screenshots on a host activity that starts the library; the tree sees its resume through the start's hub. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualEditorTest {
     public static class ScreenActivity extends Activity {
@@ -104,7 +104,7 @@ public class VisualEditorTest {
         return set;
     }
 
-    /** J10: the resumed activity's views are tracked and described; added and removed views are followed. */
+    /** The resumed activity's views are tracked and described; added and removed views are followed. */
     @Test
     public void tracksAndDescribesTheActivity() throws Exception {
         start();
@@ -132,7 +132,7 @@ public class VisualEditorTest {
         return new JSONObject().put("", new JSONArray().put(entry));
     }
 
-    /** J11: a change set reaches only the view its selector path names. */
+    /** A change set reaches only the view its selector path names. */
     @Test
     public void appliesAChangeSetToTheViewItNames() throws Exception {
         start();
@@ -168,7 +168,7 @@ public class VisualEditorTest {
         return values;
     }
 
-    /** J10: a dialog shown after the start is found on the screen's next layout pass, reported, and let go once dismissed. */
+    /** A dialog shown after the start is found on the screen's next layout pass, reported, and let go once dismissed. */
     @Test
     public void aDialogShownAfterTheStartIsTrackedReportedAndUntrackedOnceDismissed() throws Exception {
         startWithChannel();
@@ -184,7 +184,7 @@ public class VisualEditorTest {
         assertNotNull(reading.next()); // it reads the popups as they were when it asked
     }
 
-    /** J11: the tracker observes its view: the app's new text is replaced by the change set's at the next frame, with no layout pass. */
+    /** The tracker observes its view: the app's new text is replaced by the change set's at the next frame, with no layout pass. */
     @Test
     public void aChangeFromTheChannelIsAppliedAgainAfterTheAppSetsTheTextWithoutALayoutPass() throws Exception {
         startWithChannel();
@@ -195,7 +195,7 @@ public class VisualEditorTest {
         waitFor(() -> activity.text.getText().length() == 0);
     }
 
-    /** J11: with the hidden keys a change set's list is also a style list (version 0): StyleApplyCallback takes it. */
+    /** With the hidden keys a change set's list is also a style list (version 0): StyleApplyCallback takes it. */
     @Test
     public void aStyleMessageFromTheChannelReachesStyleApplyCallback() throws Exception {
         startWithChannel();
@@ -205,7 +205,7 @@ public class VisualEditorTest {
     }
 
     /**
-     * J11: the dashboard's description carries the window's background through StateListDrawableConverter (its image by
+     * The dashboard's description carries the window's background through StateListDrawableConverter (its image by
      * the loader's name) and a text view's node its colours through ColorStateListConverter. With the hidden property
      * names a change from the channel reaches a view's first property, never these two.
      */
@@ -222,7 +222,7 @@ public class VisualEditorTest {
         assertEquals(new ColorStateListConverter().convert(activity.text.getTextColors()).toString(), properties.getJSONObject(3).get("").toString());
     }
 
-    /** J13: each report of the screen is followed by its screenshot, scaled to 700 pixels (only its bytes survive the hidden keys). */
+    /** Each report of the screen is followed by its screenshot, scaled to 700 pixels (only its bytes survive the hidden keys). */
     @Test
     public void theDashboardReceivesAScreenshotOfTheScreen() throws Exception {
         startWithChannel();
@@ -251,7 +251,7 @@ public class VisualEditorTest {
         assertEquals(0, new Component(Collections.<String, Object>emptyMap()).compare(pattern, new CompareOptions()));
     }
 
-    /** J9: the dashboard is told the activity that came to the front (ActivityStartListener). */
+    /** The dashboard is told the activity that came to the front (ActivityStartListener). */
     @Test
     public void theDashboardIsToldTheActivityOnScreen() throws Exception {
         startWithChannel();
@@ -259,7 +259,7 @@ public class VisualEditorTest {
     }
 
     /**
-     * J11 through the hooking engine's stand-in: the start hands the tree's ViewEventTracker to ViewHooks. With the
+     * Applying changes through the hooking engine's stand-in: the start hands the tree's ViewEventTracker to ViewHooks. With the
      * hidden method names ViewHooks hooks nothing, so the test gives the engine a setter hook with the owner ViewHooks
      * makes, then plays the app's call through it.
      */
@@ -285,7 +285,7 @@ public class VisualEditorTest {
     }
 
     /**
-     * J10 through the engine's stand-in: a played call handing an object the activity and returning its view schedules
+     * Tracking through the engine's stand-in: a played call handing an object the activity and returning its view schedules
      * the object's root, which is described; a played child hook on that view (on no window: no layout pass) updates its node.
      */
     @Test
@@ -311,7 +311,7 @@ public class VisualEditorTest {
         });
     }
 
-    /** J13: a view's bitmap scaled to 700 pixels, and its crop. */
+    /** A view's bitmap scaled to 700 pixels, and its crop. */
     @Test
     public void compressesAViewsBitmapAndItsCroppedPart() throws Exception {
         start();
