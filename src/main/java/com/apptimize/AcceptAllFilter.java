@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Defaults all methods to true when not overridden.
  */
-public class AcceptAllFilter implements ElementVisitor2 {
+public class AcceptAllFilter implements ElementVisitor {
     @Override
     public boolean visit(MessageParser node) {
         return true;

@@ -18,7 +18,7 @@ class ActionParams extends HashMap<String, Object> {
         put(strings[6], Arrays.toString(this.args));
         put(strings[3], this.msgChecksum);
         put(strings[5], this.myChecksum);
-        if (DebugFlags2.enabled) { RuntimeFlags.enabled = (!boo); }
+        if (BaseTask.enabled) { RuntimeFlags.enabled = (!boo); }
     }
 
     final ActionDispatcher dispatcher;

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /** Runs one callback on the activity, traced like an immediate dispatch. */
-class ActivityCallbackTask extends DebugFlags2 {
+class ActivityCallbackTask extends BaseTask {
     final ActivityRunner runner;
     final BaseActivityListener callback;
     final Activity activity;

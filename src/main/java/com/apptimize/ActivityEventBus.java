@@ -41,7 +41,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     private StateSyncManager stateSyncManager;
     SyncManager sync;
     private ExperimentManager experimentManager;
-    private Context2 context;
+    private RuleContext context;
     private volatile EnrollmentState current;
 
     ActivityEventBus(ClientConfig config) {
@@ -49,7 +49,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     }
 
     /** Joins the bus to the parts it feeds and is fed by; the bus listens to the manager from now on. */
-    void setParts(StateSyncManager stateSyncManager, ExperimentManager experimentManager, Context2 context) {
+    void setParts(StateSyncManager stateSyncManager, ExperimentManager experimentManager, RuleContext context) {
         this.stateSyncManager = stateSyncManager;
         this.experimentManager = experimentManager;
         this.context = context;

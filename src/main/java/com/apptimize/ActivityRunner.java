@@ -22,7 +22,7 @@ public class ActivityRunner {
     activityHolder.pause(activity);
   }
 
-  public void postToView(final View view, final DebugFlags2 task) {
+  public void postToView(final View view, final BaseTask task) {
     // On the main thread the task is run at once instead of being posted.
     if (DeviceAppUtils.isMainThread()) {
       runSafely(task);
@@ -34,7 +34,7 @@ public class ActivityRunner {
     view.post(wrapTask(task));
   }
 
-  public void postDirect(final View view, final DebugFlags2 task) {
+  public void postDirect(final View view, final BaseTask task) {
     view.post(wrapTask(task));
   }
 
@@ -45,11 +45,11 @@ public class ActivityRunner {
     observer.addOnPreDrawListener(listener);
   }
 
-  private DebugFlags2 wrapTask(final DebugFlags2 task) {
+  private BaseTask wrapTask(final BaseTask task) {
     return new WrappedTask(this, task);
   }
 
-  public synchronized void runSafely(final DebugFlags2 task) {
+  public synchronized void runSafely(final BaseTask task) {
     Thread oldUiThread = uiThread;
     uiThread = Thread.currentThread();
     boolean prevDispatching = dispatching;
@@ -62,11 +62,11 @@ public class ActivityRunner {
     }
   }
 
-  public void enqueue(final DebugFlags2 task) {
+  public void enqueue(final BaseTask task) {
     queue(wrapTask(task));
   }
 
-  public void runOnActivity(final DebugFlags2 task) {
+  public void runOnActivity(final BaseTask task) {
     dispatchCallback(new RunnableActivityCallback(this, task));
   }
 
@@ -135,14 +135,14 @@ public class ActivityRunner {
   /** Queues a task on the serial executor.
    * @param task The task.
    */
-  public void queue(final DebugFlags2 task) {
+  public void queue(final BaseTask task) {
     taskQueue.execute(task);
   }
 
   /** Check that the current thread is the UI thread if strict mode is enabled.
    */
   public void checkUiThread() {
-    if(Flags2.strictMode) {
+    if(BehaviourFlags.strictMode) {
       if(uiThread != Thread.currentThread()) {
         Logger.fatal(tag, strings[3]);
         throw new IllegalStateException(strings[4]);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class AnyChildFilter extends BaseCollector {
-    private final ElementVisitor2 visitor;
+    private final ElementVisitor visitor;
 
-    public AnyChildFilter(ElementVisitor2 visitor) {
+    public AnyChildFilter(ElementVisitor visitor) {
         this.visitor = visitor;
     }
 

@@ -6,7 +6,7 @@ class ApplyFilteredResultsTask extends Completion
 {
     final StateSyncManager stateSyncManager;
     final MetaMetaDataManager metaMetaDataManager;
-    final Variant2 metaData;
+    final MetadataSnapshot metaData;
     final Results resultsV3;
     final MetaMetaData metaMetaData;
     final Set variantsForced;
@@ -36,7 +36,7 @@ class ApplyFilteredResultsTask extends Completion
         logMessage = new String(chars).intern();
     }
     
-    ApplyFilteredResultsTask(StateSyncManager stateSyncManager, MetaMetaDataManager metaMetaDataManager, Variant2 metaData, Results resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Completion completionCallback)
+    ApplyFilteredResultsTask(StateSyncManager stateSyncManager, MetaMetaDataManager metaMetaDataManager, MetadataSnapshot metaData, Results resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Completion completionCallback)
     {
         this.stateSyncManager = stateSyncManager;
         this.metaMetaDataManager = metaMetaDataManager;
@@ -53,7 +53,7 @@ class ApplyFilteredResultsTask extends Completion
     public void run()
     {
         Logger.debug(StateSyncManager.logTag, logMessage);
-        stateSyncManager.applyIfNewer(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, (Context2) filterState);
+        stateSyncManager.applyIfNewer(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, (RuleContext) filterState);
         completionCallback.run();
     }
 }

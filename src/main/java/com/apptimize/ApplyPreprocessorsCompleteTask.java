@@ -4,9 +4,9 @@ final class ApplyPreprocessorsCompleteTask extends Completion
 {
     final ListNode preprocessors;
     final Completion completionCallback;
-    final Variant2 metaData;
+    final MetadataSnapshot metaData;
 
-    ApplyPreprocessorsCompleteTask(final ListNode preprocessors, final Completion completionCallback, final Variant2 metaData)
+    ApplyPreprocessorsCompleteTask(final ListNode preprocessors, final Completion completionCallback, final MetadataSnapshot metaData)
     {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;

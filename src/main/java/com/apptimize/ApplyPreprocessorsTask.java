@@ -4,9 +4,9 @@ final class ApplyPreprocessorsTask extends Completion
 {
     final ListNode preprocessors;
     final Completion completionCallback;
-    final Variant2 metaData;
+    final MetadataSnapshot metaData;
 
-    ApplyPreprocessorsTask(final ListNode preprocessors, final Completion completionCallback, final Variant2 metaData)
+    ApplyPreprocessorsTask(final ListNode preprocessors, final Completion completionCallback, final MetadataSnapshot metaData)
     {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;

@@ -35,7 +35,7 @@ public final class Apptimize {
     static StringUtils images;
     static ExperimentCache diagnostics;
     static ActivityEventBus bus;
-    static Context2 context;
+    static RuleContext context;
     static StateSyncManager stateSync;
     static ViewHooks hooks;
     static EventCollector lifecycle;
@@ -91,7 +91,7 @@ public final class Apptimize {
         bus = new ActivityEventBus(config);
         // Each evaluation reads the values stored now (a copy taken under the store's lock), whatever was set,
         // loaded or mirrored in since the start.
-        context = new Context2(new AbstractMap<String, Object>() {
+        context = new RuleContext(new AbstractMap<String, Object>() {
             @Override
             public Set<Map.Entry<String, Object>> entrySet() {
                 return values.filter(entry -> true).entrySet();
@@ -187,7 +187,7 @@ public final class Apptimize {
 
     /** The server asked for the diagnostic file log: it is switched on, for the parts the start made. */
     static void onLoggingEnabled() {
-        Flags2.fileLogging = true;
+        BehaviourFlags.fileLogging = true;
         FileLogger.initialize(config, application, bus, tree);
         FileLogger.enable();
     }

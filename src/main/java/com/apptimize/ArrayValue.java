@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /** A snapshot that is only a list of items (deployment keys) and applies no changes of its own. */
-class ArrayValue extends Variant2 {
+class ArrayValue extends MetadataSnapshot {
     private final List<ArrayItem> items;
 
     ArrayValue(int priority, List<ArrayItem> items) {

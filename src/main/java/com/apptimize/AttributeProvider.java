@@ -11,7 +11,7 @@ class AttributeProvider extends KeyedProvider {
     }
 
     @Override
-    Object lookup(Context2 context) {
+    Object lookup(RuleContext context) {
         AttributeSource attributes = context.getAttributeSource();
         return attributes.hasKey(key) ? attributes.getValue(key) : null;
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseCollector implements ElementVisitor2 {
+public abstract class BaseCollector implements ElementVisitor {
     public abstract boolean matches(TreeNode node);
 
     @Override

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class BrVisitor
-        implements ElementVisitor2 {
+        implements ElementVisitor {
     public static int count;
 
     public abstract void handle(Event event);

@@ -9,7 +9,7 @@ public class CacheEntryStore implements CacheEntry {
     private SettingsStore settings;
     private ClientConfig clientConfig;
     private Scheduler scheduler;
-    SettingsStore2 environment = new SettingsStore2();
+    NamespacedValues environment = new NamespacedValues();
 
     public CacheEntryStore(StoreHandle cacheHandle, ClientConfig clientConfig) {
         this.settings = new SettingsStore(this, cacheHandle, clientConfig);

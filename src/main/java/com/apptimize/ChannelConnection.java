@@ -22,7 +22,7 @@ public class ChannelConnection
 
     private final String url;
     private final EventListener listener;
-    private final EventListener2 connectionCallback;
+    private final PollListener connectionCallback;
     private final TaskFactory timerFactory;
     private final AppEnvironment platform;
     private final SocketConnection connection;

@@ -27,7 +27,7 @@ class ClientEnvironment {
     }
 
     /** Runs the task on the main thread for {@link SchedulerHolder#MAIN}, on an executor given one, else now. */
-    void post(Object where, DebugFlags2 task) {
+    void post(Object where, BaseTask task) {
         if (where == SchedulerHolder.MAIN) {
             mainHandler.post(task);
         } else if (where instanceof Executor) {

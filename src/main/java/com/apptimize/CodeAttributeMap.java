@@ -18,7 +18,7 @@ class CodeAttributeMap extends HashMap<String, Object> {
     put(strings[1], code);
     put(strings[0], attr);
     if (inloop != 0)
-      DebugFlags2.enabled = !DebugFlags2.enabled;
+      BaseTask.enabled = !BaseTask.enabled;
   }
 
   private static final String[] strings;

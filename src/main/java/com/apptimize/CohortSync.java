@@ -35,7 +35,7 @@ class CohortSync {
     }
 
     /** A batch is done: saves the cohorts soon and runs the completion on the main thread. */
-    void complete(DebugFlags2 completion) {
+    void complete(BaseTask completion) {
         store.saveSoon();
         if (completion != null) {
             TaskRunner.post((Handler) null, completion);

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-class CohortSyncTask extends SyncTask2<JSONObject> {
+class CohortSyncTask extends StoredSetting<JSONObject> {
 
     final CohortSync cohortSync;
     private final static String[] keys;

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 /** A task that is run when the work before it is done. */
-public abstract class Completion extends DebugFlags2 {
+public abstract class Completion extends BaseTask {
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class CompletionHolder {
-    CompletionHolder(DebugFlags2 completion) {
+    CompletionHolder(BaseTask completion) {
         this.completion = completion;
     }
 
     public volatile boolean done = false;
-    public DebugFlags2 completion;
+    public BaseTask completion;
 }

@@ -154,7 +154,7 @@ public class ConfigLoader {
                 }
             }
         } else {
-            final Variant2 value = meta.getSnapshot();
+            final MetadataSnapshot value = meta.getSnapshot();
             if (value instanceof ArrayValue) {
                 for (ArrayItem item : ((ArrayValue) value).getItems()) {
                     keys.add(item.getKey());

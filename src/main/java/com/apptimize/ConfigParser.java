@@ -76,7 +76,7 @@ class ConfigParser implements Action {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

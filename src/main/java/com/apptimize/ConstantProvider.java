@@ -7,7 +7,7 @@ class ConstantProvider extends KeyedProvider {
     }
 
     @Override
-    Object lookup(Context2 context) {
+    Object lookup(RuleContext context) {
         return key;
     }
 }

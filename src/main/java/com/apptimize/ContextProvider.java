@@ -10,7 +10,7 @@ class ContextProvider extends FunctionProvider {
     }
 
     @Override
-    public boolean matches(Context2 context) {
+    public boolean matches(RuleContext context) {
         return context.getDataMap().containsKey(key);
     }
 }

@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit;
 public class DebouncedScheduler {
 
     private final ScheduledExecutorService executor;
-    final DebugFlags2 listener;
+    final BaseTask listener;
     final Object lock = new Object();
     private boolean stopped;
     private ScheduledFuture<?> future;
     boolean running;
 
-    DebouncedScheduler(ScheduledExecutorService executor, DebugFlags2 listener) {
+    DebouncedScheduler(ScheduledExecutorService executor, BaseTask listener) {
         this.executor = executor;
         this.listener = listener;
     }

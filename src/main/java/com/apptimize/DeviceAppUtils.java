@@ -622,11 +622,11 @@ public class DeviceAppUtils
 	public static PackageInfo getPackageInfo(Context context, int flags)
 			throws PackageManager.NameNotFoundException
 	{
-		if(Flags2.forcePackageInfoFail > 0)
+		if(BehaviourFlags.forcePackageInfoFail > 0)
 		{
-			Flags2.forcePackageInfoFail--;
+			BehaviourFlags.forcePackageInfoFail--;
 
-			if(Flags2.forcePackageInfoFail == 0)
+			if(BehaviourFlags.forcePackageInfoFail == 0)
 			{
 				Logger.critical(logTag, strings[45]);
 				throw new RuntimeException(strings[44]);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 final class DispatchRunnable implements Runnable {
-    final DebugFlags2 runnable;
+    final BaseTask runnable;
 
-    DispatchRunnable(DebugFlags2 runnable) {
+    DispatchRunnable(BaseTask runnable) {
         this.runnable = runnable;
     }
 

@@ -14,7 +14,7 @@ class Dispatcher {
 
     /** In strict mode, state changes must come from the main thread. */
     void checkThread() {
-        if (Flags2.strictMode && Looper.myLooper() != Looper.getMainLooper()) {
+        if (BehaviourFlags.strictMode && Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("");
         }
     }

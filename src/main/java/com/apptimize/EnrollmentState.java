@@ -188,7 +188,7 @@ public class EnrollmentState {
     public MessageParser getStore() {
         MetaMetaData context = getContext();
         if (context == null) return null;
-        Variant2 base = context.getSnapshot();
+        MetadataSnapshot base = context.getSnapshot();
         if (!(base instanceof MessageParser)) return null;
         return (MessageParser) base;
     }

@@ -19,7 +19,7 @@ public class EventPayload extends BaseEvent {
 
     public static QueryBuilder<?> newBuilder()
     {
-        return new QueryBuilder2(Owner.DEFAULT);
+        return new EventPayloadBuilder(Owner.DEFAULT);
     }
 
     protected EventPayload(final QueryBuilder<?> builder)

@@ -98,14 +98,14 @@ class EventQueue implements Worker {
 
     @Override
     public void flush() {
-        post(new FlushTask3(this));
+        post(new UploadTask(this));
     }
 
     /** Takes no more events, uploads what it keeps, and stops its thread. */
     void close() {
         CountDownLatch done = new CountDownLatch(1);
         post(new FlagSetTask(this));
-        post(new FlushTask3(this));
+        post(new UploadTask(this));
         post(new LatchReleaseTask(this, done));
         try {
             done.await();
@@ -121,7 +121,7 @@ class EventQueue implements Worker {
 
     /** Its tasks run on its own thread (checked in strict mode). */
     void checkThread() {
-        if (Flags2.strictMode && Looper.myLooper() != handler.getLooper()) {
+        if (BehaviourFlags.strictMode && Looper.myLooper() != handler.getLooper()) {
             throw new IllegalStateException("");
         }
     }

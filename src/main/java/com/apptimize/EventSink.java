@@ -12,7 +12,7 @@ abstract class EventSink implements ActionDispatcher {
     /** A call of the method registered as event under key, to be repeated in the other processes. */
     abstract void reportValue(String key, String event, long sequence, Object[] params);
 
-    abstract void setListener(EventListener2 listener);
+    abstract void setListener(PollListener listener);
 
     abstract void requestSync();
 

@@ -46,7 +46,7 @@ class Experiment extends Filter {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

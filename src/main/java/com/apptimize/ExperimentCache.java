@@ -274,7 +274,7 @@ public class ExperimentCache {
     public String getSettingsPath(Context context) {
         File file;
 
-        if (Flags2.useExternalDataDir) {
+        if (BehaviourFlags.useExternalDataDir) {
             file = new File(DeviceAppUtils.getExternalDataDir(context), getSettingsKey());
         }
         else {

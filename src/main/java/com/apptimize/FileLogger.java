@@ -41,7 +41,7 @@ public class FileLogger
       Context applicationContext,
       ActivityEventBus activityEventBus,
       ComponentTree enrollmentsDispatcher) {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     FileLogger.config = clientConfig;
 
     FileLogger.context = applicationContext;
@@ -81,7 +81,7 @@ public class FileLogger
   }
   
   public static void flushSession() {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     if (FileLogger.enabled) {
       Log.i(TAG, strings[24]);
       
@@ -111,7 +111,7 @@ public class FileLogger
   }
   
   public static void logEvent(String message, Object arg, Object arg2, Object[] args) {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     if (FileLogger.enabled)
     {
 
@@ -146,7 +146,7 @@ public class FileLogger
     FileLogger.logEventWithStack(message, arg, null, null);
   }
   public static void logEventWithStack(String message, Object arg, Object arg2, Object[] args) {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     if (FileLogger.enabled)
     {
 
@@ -180,7 +180,7 @@ public class FileLogger
   }
   
   public static void logMessage(String message) {
-    if (Flags2.fileLogging) if (FileLogger.enabled) try {
+    if (BehaviourFlags.fileLogging) if (FileLogger.enabled) try {
       FileLogger.writeRecord("", new JSONObject().put(strings[0], message).put(strings[1], Arrays.toString(Thread.currentThread().getStackTrace()) ) );
     }
     catch (JSONException ex)
@@ -189,7 +189,7 @@ public class FileLogger
     }
   }
   public static void logList(String message, List<ConfigParser> data) {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     if (FileLogger.enabled) try  {
 
       JSONArray array = new JSONArray();
@@ -206,7 +206,7 @@ public class FileLogger
   } 
   
   public static synchronized void writeRecord(String appId, JSONObject data) {
-    if (!Flags2.fileLogging) return;
+    if (!BehaviourFlags.fileLogging) return;
     if ( ! (FileLogger.enabled && context != null)) return;
     
     String tag = appId + sessionId + "" + lineCount + "";

@@ -93,7 +93,7 @@ class Filter implements PendingSource, Event {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
-/** The context rules are evaluated in, as the tasks carry it; Context2 is the one. */
+/** The context rules are evaluated in, as the tasks carry it; RuleContext is the one. */
 interface FilterState {
     /** This context for metadata of the given priority. */
-    Context2 a(int priority);
+    RuleContext a(int priority);
 }

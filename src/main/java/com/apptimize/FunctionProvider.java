@@ -7,7 +7,7 @@ class FunctionProvider extends KeyedProvider {
     }
 
     @Override
-    Object lookup(Context2 context) {
+    Object lookup(RuleContext context) {
         return context.getDataMap().get(key);
     }
 }

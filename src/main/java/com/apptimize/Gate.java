@@ -5,16 +5,16 @@ import java.util.List;
 /**
  * Evaluates rules against a context and produces configuration flags.
  */
-public class Gate extends StackTracker<Sourced, ConfigFlags2> {
-    private final Context2 userContext;
+public class Gate extends StackTracker<Sourced, GateFlags> {
+    private final RuleContext userContext;
 
-    public Gate(Context2 userContext) {
-        super(Sourced.class, ConfigFlags2.createDefault());
+    public Gate(RuleContext userContext) {
+        super(Sourced.class, GateFlags.createDefault());
         this.userContext = userContext;
     }
 
     @Override
-    protected ConfigFlags2 transform(Sourced config) {
+    protected GateFlags transform(Sourced config) {
         boolean enabled = StackTracker.enabled;
 
         boolean any = matchesAny(config.getCompleted(), userContext);
@@ -29,7 +29,7 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
             isPreferred = true;
         }
 
-        ConfigFlags2 flags = new ConfigFlags2(isPreferred ? RolloutType.ENABLED : RolloutType.DISABLED,
+        GateFlags flags = new GateFlags(isPreferred ? RolloutType.ENABLED : RolloutType.DISABLED,
                 any ? Mode.PLATFORM : Mode.IMPLICIT,
                 all ? ScopeType.GLOBAL : ScopeType.DISALLOWED);
 
@@ -43,7 +43,7 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
     /**
      * Checks for at least one matching rule.
      */
-    private static boolean matchesAny(List<Rule> rules, Context2 context) {
+    private static boolean matchesAny(List<Rule> rules, RuleContext context) {
         boolean enabled = StackTracker.enabled;
 
         for (Rule rule : rules) {
@@ -61,7 +61,7 @@ public class Gate extends StackTracker<Sourced, ConfigFlags2> {
     /**
      * Checks for all rules to match; a missing list counts as a match.
      */
-    private static boolean matchesAll(List<Rule> rules, Context2 context) {
+    private static boolean matchesAll(List<Rule> rules, RuleContext context) {
         boolean on = StackTracker.enabled;
         if (null == rules)
             return true;

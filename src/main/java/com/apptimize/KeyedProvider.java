@@ -13,7 +13,7 @@ abstract class KeyedProvider implements Provider<Object> {
     }
 
     /** The value the key gives in the context. */
-    abstract Object lookup(Context2 context);
+    abstract Object lookup(RuleContext context);
 
     @Override
     public Object get() {
@@ -26,12 +26,12 @@ abstract class KeyedProvider implements Provider<Object> {
     }
 
     @Override
-    public boolean matches(Context2 context) {
+    public boolean matches(RuleContext context) {
         return false;
     }
 
     @Override
-    public Object resolve(Context2 context) {
+    public Object resolve(RuleContext context) {
         value = lookup(context);
         return value;
     }

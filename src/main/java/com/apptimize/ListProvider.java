@@ -9,7 +9,7 @@ class ListProvider extends KeyedProvider {
     }
 
     @Override
-    Object lookup(Context2 context) {
+    Object lookup(RuleContext context) {
         Object found = context.getAttributeSource().getValue(key);
         return found instanceof Collection ? found : null;
     }

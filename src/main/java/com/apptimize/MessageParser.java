@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * The metadata: root of the tree of filters, rollout rules (payloads) and experiments with their samples;
  * its own rules are the traits every filter's all-rules also need.
  */
-class MessageParser extends Variant2 implements ExperimentVariant, Contextual {
+class MessageParser extends MetadataSnapshot implements ExperimentVariant, Contextual {
     private final JSONObject overrides;
     private final List<Rule> pending;
     private final List<Filter> filters = new ArrayList<Filter>();
@@ -134,7 +134,7 @@ class MessageParser extends Variant2 implements ExperimentVariant, Contextual {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

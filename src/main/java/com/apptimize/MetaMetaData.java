@@ -18,13 +18,13 @@ public class MetaMetaData {
     private final String versionId;
     private final String buildId;
     private final String installId;
-    private final Variant2 snapshot;
+    private final MetadataSnapshot snapshot;
     private final Set<Long> ids;
     private final String tag;
     private final boolean applied;
 
     public MetaMetaData(String userId, String applicationId, String versionId, String buildId, String installId,
-                        Variant2 snapshot, Set<Long> ids, String tag, boolean applied) {
+                        MetadataSnapshot snapshot, Set<Long> ids, String tag, boolean applied) {
         this.userId = userId;
         this.applicationId = applicationId;
         this.versionId = versionId;
@@ -36,7 +36,7 @@ public class MetaMetaData {
         this.applied = applied;
     }
 
-    public Variant2 getSnapshot() {
+    public MetadataSnapshot getSnapshot() {
         return snapshot;
     }
 
@@ -88,7 +88,7 @@ public class MetaMetaData {
                 ids.add(((Number) array.opt(i)).longValue());
             }
         }
-        Variant2 snapshot;
+        MetadataSnapshot snapshot;
         JSONArray items = json.optJSONArray(key);
         if (items != null) {
             List<ArrayItem> list = new ArrayList<ArrayItem>();

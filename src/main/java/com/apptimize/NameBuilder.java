@@ -25,7 +25,7 @@ abstract class NameBuilder implements DrawableFilter, Event {
     abstract JSONObject toJson();
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class NamedEvent extends BaseEvent {
 
     public static TextBuilderBase<?> createDefault() {
-        return new TextBuilder2(Owner.NAMED);
+        return new NamedEventBuilder(Owner.NAMED);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Obliterate extends Register {
     @Override
     public void handleResponse(JSONObject json) {
         if (json != null) {
-            store.environment = SettingsStore2.fromJsonWithPrefix(json);
+            store.environment = NamespacedValues.fromJsonWithPrefix(json);
         }
     }
 

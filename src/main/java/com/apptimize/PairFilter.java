@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public class PairFilter extends BaseCollector {
-    protected ElementVisitor2 first;
-    protected ElementVisitor2 second;
+    protected ElementVisitor first;
+    protected ElementVisitor second;
 
-    public PairFilter(ElementVisitor2 first, ElementVisitor2 second) {
+    public PairFilter(ElementVisitor first, ElementVisitor second) {
         this.first = first;
         this.second = second;
     }

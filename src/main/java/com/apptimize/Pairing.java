@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** Two visitors as one: a node is shown to head, then to tail; it matches when both match. */
 class Pairing extends BaseCollector {
-    ElementVisitor2 head;
-    ElementVisitor2 tail;
+    ElementVisitor head;
+    ElementVisitor tail;
 
-    Pairing(ElementVisitor2 head, ElementVisitor2 tail) {
+    Pairing(ElementVisitor head, ElementVisitor tail) {
         this.head = head;
         this.tail = tail;
     }

@@ -25,7 +25,7 @@ class Payload extends Filter implements ActivityFilter {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit((ActivityFilter) this);
     }
 

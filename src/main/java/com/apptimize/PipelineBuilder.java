@@ -10,7 +10,7 @@ public class PipelineBuilder extends Pairing {
     * Constructor for the builder.
     *
     * */
-    public PipelineBuilder(ElementVisitor2 seedValue) {
+    public PipelineBuilder(ElementVisitor seedValue) {
         super(null, null);
         boolean capturing =  StackTracker.enabled;
         head = new Pairing(new BrDispatch(this), seedValue);

@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit;
 class Poller implements Runnable {
     static final long INTERVAL_MILLIS = 1000L;
 
-    private EventListener2 callback;
+    private PollListener callback;
     private ScheduledFuture<?> polling;
 
-    synchronized void setCallback(EventListener2 callback) {
+    synchronized void setCallback(PollListener callback) {
         this.callback = callback;
     }
 
@@ -29,7 +29,7 @@ class Poller implements Runnable {
 
     @Override
     public void run() {
-        EventListener2 target;
+        PollListener target;
         synchronized (this) {
             target = callback;
         }

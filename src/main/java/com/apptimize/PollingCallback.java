@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The channel's poll: while the channel is starting, each tick has its delayed task open the socket. */
-class PollingCallback implements EventListener2 {
+class PollingCallback implements PollListener {
     final ChannelConnection channel;
 
     PollingCallback(ChannelConnection channel) {

@@ -10,9 +10,9 @@ public interface Provider<E> {
 	void addTo(JSONObject json) throws JSONException;
 
 	/** Whether this provider's values compare as versions. */
-	boolean matches(Context2 context);
+	boolean matches(RuleContext context);
 
-	E resolve(Context2 context);
+	E resolve(RuleContext context);
 
 	void reset();
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Saves and restores the values of a {@link CacheEntryStore}.
  */
-class Register extends SyncTask2<JSONObject> {
+class Register extends StoredSetting<JSONObject> {
     final CacheEntryStore store;
 
     Register(CacheEntryStore store) {
@@ -25,7 +25,7 @@ class Register extends SyncTask2<JSONObject> {
     @Override
     public void handleResponse(JSONObject json) {
         if (json != null) {
-            store.environment = SettingsStore2.fromJson(json);
+            store.environment = NamespacedValues.fromJson(json);
         }
     }
 }

@@ -9,9 +9,9 @@ import java.util.Set;
 class ResourceCollector extends BaseCollector {
 
     private final Set<String> names = new HashSet<String>();
-    private final Context2 context;
+    private final RuleContext context;
 
-    public ResourceCollector(Context2 context) {
+    public ResourceCollector(RuleContext context) {
         this.context = context;
     }
 

@@ -224,7 +224,7 @@ public class Rule {
         return result;
     }
 
-    public JSONObject toEvaluatedJson(Context2 context) throws JSONException {
+    public JSONObject toEvaluatedJson(RuleContext context) throws JSONException {
         if (valueType != ValueType.SINGLE && valueType != ValueType.LIST) {
             return null;
         }
@@ -236,11 +236,11 @@ public class Rule {
 
 
 
-    public static Set<Rule> selectMatching(List<Rule> list, Context2 context2) {
+    public static Set<Rule> selectMatching(List<Rule> list, RuleContext ruleContext) {
         Set<Rule> matching = new HashSet<Rule>();
 
         for (Rule rule : list) {
-            Boolean result = rule.evaluate(context2);
+            Boolean result = rule.evaluate(ruleContext);
             if (result != null && result) {
                 matching.add(rule);
             }
@@ -249,13 +249,13 @@ public class Rule {
         return matching;
     }
 
-    public static Set<Rule> selectNotMatching(List<Rule> list, Context2 context2) {
+    public static Set<Rule> selectNotMatching(List<Rule> list, RuleContext ruleContext) {
         Set<Rule> notMatching = new HashSet<Rule>(list);
-        notMatching.removeAll(selectMatching(list, context2));
+        notMatching.removeAll(selectMatching(list, ruleContext));
         return notMatching;
     }
 
-    public static JSONArray evaluateAllToJson(Collection<Rule> rules, Context2 context) throws JSONException {
+    public static JSONArray evaluateAllToJson(Collection<Rule> rules, RuleContext context) throws JSONException {
         JSONArray result = new JSONArray();
         for (Rule rule : rules) {
             JSONObject json = rule.toEvaluatedJson(context);
@@ -269,7 +269,7 @@ public class Rule {
 
 
 
-    public Boolean evaluate(Context2 context) {
+    public Boolean evaluate(RuleContext context) {
         if (valueType == ValueType.INVALID) {
             Logger.warn(TAG, strings[72]);
             return null;
@@ -474,24 +474,24 @@ public class Rule {
         }
     }
 
-    private void collectKeys(Set<String> keys, Context2 context2)
+    private void collectKeys(Set<String> keys, RuleContext ruleContext)
             throws ConfigFailure, MalformedURLException, UnsupportedEncodingException {
         if (value != null && valueType == ValueType.COMPOUND) {
             List<Rule> list = (List<Rule>)value;
             for(Rule rule : list) {
                 if (rule != null) {
-                    rule.collectKeys(keys, context2);
+                    rule.collectKeys(keys, ruleContext);
                 }
             }
         } else {
-            String targetKey = resolveTargetKey(context2);
+            String targetKey = resolveTargetKey(ruleContext);
             if (targetKey != null && "".compareTo(targetKey) != 0) {
                 keys.add(targetKey);
             }
         }
     }
 
-    private String resolveTargetKey(Context2 context2)
+    private String resolveTargetKey(RuleContext ruleContext)
             throws ConfigFailure, MalformedURLException, UnsupportedEncodingException {
         if (!(provider instanceof AttributeProvider)) {
             return null;
@@ -499,12 +499,12 @@ public class Rule {
         String attributeName = ((AttributeProvider) provider).what();
         String targetKey = null;
         if (attributeName != null) {
-            targetKey = (String)context2.getConfig().getTargetingKeys().get(attributeName);
+            targetKey = (String)ruleContext.getConfig().getTargetingKeys().get(attributeName);
         }
         if (targetKey == null) {
             throw new ConfigFailure(strings[67]);
         }
-        return buildUrl(targetKey, context2.getDataMap(), context2.getAppIndex());
+        return buildUrl(targetKey, ruleContext.getDataMap(), ruleContext.getAppIndex());
     }
 
     // Targeting
@@ -557,10 +557,10 @@ public class Rule {
         return new URL(url.toString() + appendedQuery);
     }
 
-    public Set<String> getKeys(Context2 context2)
+    public Set<String> getKeys(RuleContext ruleContext)
             throws ConfigFailure, MalformedURLException, UnsupportedEncodingException {
         HashSet<String> set = new HashSet<String>();
-        collectKeys(set, context2);
+        collectKeys(set, ruleContext);
         return set;
     }
 
@@ -714,7 +714,7 @@ public class Rule {
 
 
 
-    private Boolean evaluateCompound(Context2 context2) {
+    private Boolean evaluateCompound(RuleContext ruleContext) {
         if (valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -736,7 +736,7 @@ public class Rule {
                     continue;
                 }
 
-                Boolean ruleResult = rule.evaluate(context2);
+                Boolean ruleResult = rule.evaluate(ruleContext);
                 if (ruleResult == null) {
                     result = null;
                 } else if (!ruleResult) {
@@ -754,7 +754,7 @@ public class Rule {
                     continue;
                 }
 
-                Boolean ruleResult = rule.evaluate(context2);
+                Boolean ruleResult = rule.evaluate(ruleContext);
                 if (ruleResult == null) {
                     result = null;
                 } else if (ruleResult) {
@@ -773,7 +773,7 @@ public class Rule {
             if (rule == null) {
                 return null;
             }
-            Boolean evalResult = rule.evaluate(context2);
+            Boolean evalResult = rule.evaluate(ruleContext);
             if (evalResult == null) {
                 return null;
             }
@@ -787,7 +787,7 @@ public class Rule {
             if (rule == null) {
                 return (operator == Operator.RESULT_IS_NULL);
             }
-            Boolean evalResult =  rule.evaluate(context2);
+            Boolean evalResult =  rule.evaluate(ruleContext);
             if (evalResult == null) {
                 return (operator == Operator.RESULT_IS_NULL);
             }
@@ -834,7 +834,7 @@ public class Rule {
         return null;
     }
 
-    private Object resolveValue(Context2 context) {
+    private Object resolveValue(RuleContext context) {
         if (valueType == ValueType.SINGLE ||
                 valueType == ValueType.LIST ||
                 valueType == ValueType.MAP ||

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class RunnableActivityCallback extends BaseActivityListener {
     final ActivityRunner runner;
-    final DebugFlags2 runnable;
+    final BaseTask runnable;
 
-    RunnableActivityCallback(ActivityRunner runner, DebugFlags2 runnable) {
+    RunnableActivityCallback(ActivityRunner runner, BaseTask runnable) {
         this.runner = runner;
         this.runnable = runnable;
     }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class RunnableDispatcher implements Preprocessor {
     @Override
-    public void process(Variant2 variant, Completion completion) {
+    public void process(MetadataSnapshot variant, Completion completion) {
         completion.run();
     }
 
     @Override
-    public void postProcess(Variant2 variant, Completion completion) {
+    public void postProcess(MetadataSnapshot variant, Completion completion) {
         completion.run();
     }
 }

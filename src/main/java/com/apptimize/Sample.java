@@ -62,7 +62,7 @@ class Sample extends Filter implements ABVariant, ListFilter {
     }
 
     @Override
-    public boolean matches(ElementVisitor2 visitor) {
+    public boolean matches(ElementVisitor visitor) {
         return visitor.visit(this);
     }
 

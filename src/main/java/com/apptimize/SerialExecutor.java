@@ -8,14 +8,14 @@ final class SerialExecutor {
     static final ExecutorService executor = SchedulerHolder.executor;
 
     private final ExecutorService pool;
-    private final ArrayDeque<DebugFlags2> tasks = new ArrayDeque<>();
+    private final ArrayDeque<BaseTask> tasks = new ArrayDeque<>();
     private boolean active;
 
     SerialExecutor(ExecutorService pool) {
         this.pool = pool;
     }
 
-    synchronized void execute(DebugFlags2 task) {
+    synchronized void execute(BaseTask task) {
         tasks.add(task);
         if (!active) {
             active = true;
@@ -25,7 +25,7 @@ final class SerialExecutor {
 
     private void drain() {
         while (true) {
-            DebugFlags2 next;
+            BaseTask next;
             synchronized (this) {
                 next = tasks.poll();
                 if (next == null) {

@@ -26,7 +26,7 @@ class ServiceClient extends EventSink {
     private final int pid;
     private LooperThread platform;
     final ConnectionManager manager;
-    EventListener2 listener = null;
+    PollListener listener = null;
     private Messenger replyMessenger;
     Messenger serviceMessenger = null;
     private boolean bound = false;
@@ -34,7 +34,7 @@ class ServiceClient extends EventSink {
     private CountDownLatch connectedLatch = new CountDownLatch(1);
     private SerialExecutor executor = new SerialExecutor(Executors.newSingleThreadExecutor());
     private Map<String, Future> pendingChecks = new HashMap();
-    private ServiceConnection serviceConnection = new ConnectionCallback2(this);
+    private ServiceConnection serviceConnection = new ServiceConnectionCallback(this);
 
     static {
         // Encoded literals, decoded with a repeating five-value XOR pattern
@@ -234,8 +234,8 @@ class ServiceClient extends EventSink {
     }
 
     @Override // com.apptimize.EventSink
-    public void setListener(EventListener2 eventListener2) {
-        this.listener = eventListener2;
+    public void setListener(PollListener pollListener) {
+        this.listener = pollListener;
     }
 
     @Override // com.apptimize.EventSink

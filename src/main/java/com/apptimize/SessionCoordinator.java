@@ -33,7 +33,7 @@ class SessionCoordinator implements AppStateListener {
 
     @Override
     public void onBackground() {
-        TaskRunner.run(TAG, new FlushTask2(events));
+        TaskRunner.run(TAG, new WorkerFlushTask(events));
         sink.flush();
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Saves and restores the experiment state of an {@link ExperimentManager}.
  */
-class SettingsLoadHandler extends SyncTask2<JSONObject> {
+class SettingsLoadHandler extends StoredSetting<JSONObject> {
     static final String TAG = SettingsLoadHandler.class.getSimpleName();
     final ExperimentManager manager;
     final ClientConfig config;

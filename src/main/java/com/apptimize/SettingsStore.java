@@ -41,7 +41,7 @@ public class SettingsStore {
     this.timer = config.getTimers().create(new CleanupTask(this));
   }
 
-  public <T> void register(final Parser<T> parser, final SyncTask2<T> setter) {
+  public <T> void register(final Parser<T> parser, final StoredSetting<T> setter) {
     final ValueInfo valueInfo = new ValueInfo<T>();
     valueInfo.setParser(parser);
     valueInfo.value(setter);

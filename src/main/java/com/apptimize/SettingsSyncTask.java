@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class SettingsSyncTask extends SyncTask2<JSONObject> {
+class SettingsSyncTask extends StoredSetting<JSONObject> {
 
     final SettingsSync settingsSync;
     private final static String[] keys;

@@ -140,7 +140,7 @@ public class StateSyncManager implements LifecycleComponent {
     public void onDestroy() {
     }
 
-    public synchronized void submit(final MessageParser messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final Context2 context, final Completion completion) {
+    public synchronized void submit(final MessageParser messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final RuleContext context, final Completion completion) {
         if (!isStateChanged()) {
             submitInternal(messageParser, applicationId, applicationVersionId, false, results, enrolledExperiments, refresh, context, completion);
         } else {
@@ -156,11 +156,11 @@ public class StateSyncManager implements LifecycleComponent {
         return state.get();
     }
 
-    public synchronized void applyResults(final Results results, final Set<Long> enrolledExperiments, final boolean addIds, final Context2 context, final Completion callback) {
+    public synchronized void applyResults(final Results results, final Set<Long> enrolledExperiments, final boolean addIds, final RuleContext context, final Completion callback) {
         final MetaMetaDataManager stateManager = currentStateRef.get();
         final MetaMetaData stateRecord = stateManager.getMetaData();
         if (stateRecord != null) {
-            final Variant2 variant = stateRecord.getSnapshot();
+            final MetadataSnapshot variant = stateRecord.getSnapshot();
             if (variant instanceof MessageParser) {
                 runPreprocessorsComplete(variant, new ApplyFilteredResultsTask(this, stateManager, variant, results, stateRecord, enrolledExperiments, addIds, context, callback));
             } else {
@@ -179,7 +179,7 @@ public class StateSyncManager implements LifecycleComponent {
         }
     }
 
-    synchronized void applyIfNewer(MetaMetaDataManager stateManager, Variant2 snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, Context2 context) {
+    synchronized void applyIfNewer(MetaMetaDataManager stateManager, MetadataSnapshot snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, RuleContext context) {
         MetaMetaData currentRecord = stateManager.getMetaData();
         if (currentRecord == null || currentRecord.getSnapshot().getPriority() <= snapshot.getPriority()) {
             processResults((MessageParser) snapshot, results, stateRecord, enrolledExperiments, addIds, context);
@@ -190,19 +190,19 @@ public class StateSyncManager implements LifecycleComponent {
         this.version = version;
     }
 
-    static Completion applyPreprocessors(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
+    static Completion applyPreprocessors(final MetadataSnapshot snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
         return new ApplyPreprocessorsTask(preprocessors, callback, snapshot);
     }
 
-    static Completion applyPreprocessorsComplete(final Variant2 snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
+    static Completion applyPreprocessorsComplete(final MetadataSnapshot snapshot, final ListNode<Preprocessor> preprocessors, final Completion callback) {
         return new ApplyPreprocessorsCompleteTask(preprocessors, callback, snapshot);
     }
 
-    private void runPreprocessors(final Variant2 snapshot, final Completion callback) {
+    private void runPreprocessors(final MetadataSnapshot snapshot, final Completion callback) {
         applyPreprocessors(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
     }
 
-    private void runPreprocessorsComplete(final Variant2 snapshot, final Completion callback) {
+    private void runPreprocessorsComplete(final MetadataSnapshot snapshot, final Completion callback) {
         applyPreprocessorsComplete(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
     }
 
@@ -248,7 +248,7 @@ public class StateSyncManager implements LifecycleComponent {
         MetaMetaDataManager currentState = MiscUtils.setAndReturn(currentStateRef, initialState);
 
         MetaMetaData record = currentState.getMetaData();
-        Variant2 snapshot = record != null ? record.getSnapshot() : null;
+        MetadataSnapshot snapshot = record != null ? record.getSnapshot() : null;
 
         if (snapshot instanceof MessageParser) {
             eventHandler.dispatch((MessageParser) snapshot, record.getApplicationId(), record.getVersionId(), true);
@@ -276,7 +276,7 @@ public class StateSyncManager implements LifecycleComponent {
 
     }
 
-    synchronized void submitInternal(final MessageParser messageParser, final String applicationId, final String applicationVersionId, boolean persistLast, final Results results, final Set<Long> enrolledExperiments, boolean isPdt, Context2 context, final Completion callback) {
+    synchronized void submitInternal(final MessageParser messageParser, final String applicationId, final String applicationVersionId, boolean persistLast, final Results results, final Set<Long> enrolledExperiments, boolean isPdt, RuleContext context, final Completion callback) {
         final MetaMetaDataManager currentState = currentStateRef.get();
         MetaMetaData prev = currentState.getMetaData();
         MetaMetaData metaData = new MetaMetaData(userId, applicationId, applicationVersionId, config.getEnvironment().getBuildId(), config.getEnvironment().getInstallId(), messageParser, enrolledExperiments, MiscUtils.getTag(), true);
@@ -366,12 +366,12 @@ public class StateSyncManager implements LifecycleComponent {
     }
 
     synchronized void processResults(MessageParser messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
-                                             boolean isPdt, Context2 context) {
+                                             boolean isPdt, RuleContext context) {
         List<ExperimentState> hidden = new ArrayList<ExperimentState>(results.getExperiments());
         Map<Long, ExperimentState> experiments = results.getFeatureMap();
 
         timeSource.update(messageParser.getOverrides(), context);
-        Context2 augmentedContext = context
+        RuleContext augmentedContext = context
             .withTime(timeSource.now())
             .withSession(sessionInfo.getSession())
             .withPriority(messageParser.getPriority());
@@ -417,7 +417,7 @@ public class StateSyncManager implements LifecycleComponent {
         Logger.debug(logTag, strings[5]);
     }
 
-    private static boolean anyMatch(List<Rule> filters, Context2 augmentedContext) {
+    private static boolean anyMatch(List<Rule> filters, RuleContext augmentedContext) {
         for (Rule rule : filters) {
             Boolean ourRef1 = rule.evaluate(augmentedContext);
             if (ourRef1 == null) {
@@ -430,7 +430,7 @@ public class StateSyncManager implements LifecycleComponent {
         return false;
     }
 
-    private static boolean allMatch(List<Rule> filters, Context2 augmentedContext) {
+    private static boolean allMatch(List<Rule> filters, RuleContext augmentedContext) {
         if (filters == null) {
             return true;
         }
@@ -443,7 +443,7 @@ public class StateSyncManager implements LifecycleComponent {
         return true;
     }
 
-    private static Set<String> collectKeys(MessageParser messageParser, Set<Long> enrolledExperiments, Context2 augmentedContext) {
+    private static Set<String> collectKeys(MessageParser messageParser, Set<Long> enrolledExperiments, RuleContext augmentedContext) {
         KeyCollector keyCollector = new KeyCollector();
         IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
         keyCollector.idTracker = idSetTracker;
@@ -456,7 +456,7 @@ public class StateSyncManager implements LifecycleComponent {
         return keyCollector.keys;
     }
 
-    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, Context2 augmentedContext, String appId, String version, ClientConfig config) {
+    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, RuleContext augmentedContext, String appId, String version, ClientConfig config) {
         VariantCollector variantBuilder = new VariantCollector(experiments, expanded, keys, variants, published, filters, config);
         ConfigCollector configBuilder2 = new ConfigCollector();
         KeyExtractor keyExtractor = new KeyExtractor(configBuilder);
@@ -491,7 +491,7 @@ public class StateSyncManager implements LifecycleComponent {
         messageParser.accept(counter);
     }
 
-    private static void buildEntries(MessageParser messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, Context2 augmentedContext, ClientConfig config) {
+    private static void buildEntries(MessageParser messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, RuleContext augmentedContext, ClientConfig config) {
         OverrideCollector variantBuilder = new OverrideCollector(overrides, published, filters, config);
 
         IdentityStackHandler impressionStack = new IdentityStackHandler();

@@ -321,12 +321,12 @@ public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 	}
 
 	@Override
-	public void process(Variant2 value, Completion completion) {
+	public void process(MetadataSnapshot value, Completion completion) {
 		load(value.getConfigs(), completion);
 	}
 
 	@Override
-	public void postProcess(Variant2 value, Completion completion) {
+	public void postProcess(MetadataSnapshot value, Completion completion) {
 		List<URI> values =resolveUris(value.getConfigs());
 
 		for (URI x : values) {

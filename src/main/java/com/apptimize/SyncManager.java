@@ -34,14 +34,14 @@ class SyncManager {
     private final ExperimentCache diagnostics;
     private final ActivityEventBus bus;
     final CohortSync cohorts;
-    private final Context2 context;
+    private final RuleContext context;
     private final ReentrantLock resultLock = new ReentrantLock();
     private final Map<TrackingPointType, Boolean> trackingPoints = new EnumMap<TrackingPointType, Boolean>(TrackingPointType.class);
     private RequestCallbackAdapter followUp;
     private volatile boolean lastSucceeded = true;
 
     SyncManager(ClientConfig config, NetworkMonitor monitor, ExperimentCache diagnostics, ActivityEventBus bus,
-                CohortSync cohorts, Context2 context) {
+                CohortSync cohorts, RuleContext context) {
         this.config = config;
         this.monitor = monitor;
         this.diagnostics = diagnostics;

@@ -15,7 +15,7 @@ class TaskRunner {
         handler.post(runnable);
     }
 
-    static void run(String tag, DebugFlags2 task) {
+    static void run(String tag, BaseTask task) {
         try {
             task.run();
         } catch (RuntimeException e) {
@@ -23,23 +23,23 @@ class TaskRunner {
         }
     }
 
-    static void a(String tag, DebugFlags2 task) {
+    static void a(String tag, BaseTask task) {
         run(tag, task);
     }
 
-    static void execute(String tag, DebugFlags2 task) {
+    static void execute(String tag, BaseTask task) {
         run(tag, task);
     }
 
-    static void post(Handler handler, DebugFlags2 task) {
+    static void post(Handler handler, BaseTask task) {
         (handler != null ? handler : new Handler(Looper.getMainLooper())).post(task);
     }
 
-    static void post(Executor executor, DebugFlags2 task) {
+    static void post(Executor executor, BaseTask task) {
         executor.execute(task);
     }
 
-    static void postNamed(Object queue, DebugFlags2 task, String name) {
+    static void postNamed(Object queue, BaseTask task, String name) {
         if (queue instanceof Executor) {
             post((Executor) queue, task);
         } else if (queue instanceof Handler) {
@@ -49,7 +49,7 @@ class TaskRunner {
         }
     }
 
-    static void a(Object queue, DebugFlags2 task, String name) {
+    static void a(Object queue, BaseTask task, String name) {
         postNamed(queue, task, name);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Saves and restores the version of the last state an {@link ExperimentManager} applied.
  */
-final class TimeSettingHandler extends SyncTask2<Long> {
+final class TimeSettingHandler extends StoredSetting<Long> {
     final ExperimentManager manager;
 
     TimeSettingHandler(ExperimentManager manager) {

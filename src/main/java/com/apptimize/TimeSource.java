@@ -13,7 +13,7 @@ class TimeSource {
         this.clock = clock;
     }
 
-    void update(Object overrides, Context2 context) {
+    void update(Object overrides, RuleContext context) {
         Object time = overrides instanceof JSONObject ? ((JSONObject) overrides).opt(key) : null;
         override = time instanceof Number ? ((Number) time).longValue() : null;
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** Makes the debounced timers that save state soon. */
 class Timers {
-    DebouncedScheduler create(DebugFlags2 listener) {
+    DebouncedScheduler create(BaseTask listener) {
         return new DebouncedScheduler(SchedulerHolder.scheduler, listener);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 public interface TreeNode {
-    boolean matches(ElementVisitor2 accessor);
+    boolean matches(ElementVisitor accessor);
 
 
     List<TreeNode> getChildren();

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class UrlFetchCallback implements FetchCallback {
     private static final String message = decode("");
 
-    UrlFetchCallback(UrlFetcher fetcher, AtomicInteger fetchesRemaining, DebugFlags2 completionCallback, FailurePolicy failurePolicy) {
+    UrlFetchCallback(UrlFetcher fetcher, AtomicInteger fetchesRemaining, BaseTask completionCallback, FailurePolicy failurePolicy) {
         this.fetcher = fetcher;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = completionCallback;
@@ -60,6 +60,6 @@ class UrlFetchCallback implements FetchCallback {
 
     final UrlFetcher fetcher;
     final AtomicInteger fetchesRemaining;
-    final DebugFlags2 completionCallback;
+    final BaseTask completionCallback;
     final FailurePolicy failurePolicy;
 }

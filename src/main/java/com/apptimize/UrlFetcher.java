@@ -25,7 +25,7 @@ class UrlFetcher {
     }
 
     /** Fetches every URL; the completion runs once all have answered, a failure counting only under CONTINUE. */
-    void fetchAll(Collection<String> urls, DebugFlags2 completion, FailurePolicy policy) {
+    void fetchAll(Collection<String> urls, BaseTask completion, FailurePolicy policy) {
         if (urls.isEmpty()) {
             owner.notifier.complete(completion);
             return;

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 final class ValueInfo<T> {
     private Parser<T> parser;
-    private SyncTask2<T> value;
+    private StoredSetting<T> value;
 
     void setParser(Parser<T> parser) {
         this.parser = parser;
@@ -15,11 +15,11 @@ final class ValueInfo<T> {
         return parser;
     }
 
-    void value(SyncTask2<T> value) {
+    void value(StoredSetting<T> value) {
         this.value = value;
     }
 
-    SyncTask2<T> value() {
+    StoredSetting<T> value() {
         return value;
     }
 }

@@ -50,7 +50,7 @@ public class ViewTracker implements TrackedNode {
         this.children = new ArrayList();
         this.state = SessionState.empty();
         if (flag) {
-            DebugFlags2.flag = !DebugFlags2.flag;
+            BaseTask.flag = !BaseTask.flag;
         }
     }
 
@@ -255,7 +255,7 @@ public class ViewTracker implements TrackedNode {
         Point offset = ViewUtils.getOffset(view);
         JSONObject json = new JSONObject();
 
-        if (Flags2.includeDescription) {
+        if (BehaviourFlags.includeDescription) {
             json.put(stringTable[10], JSONObject.quote(view.toString()));
         }
 
@@ -383,7 +383,7 @@ public class ViewTracker implements TrackedNode {
             if (!this.pendingKeys.contains(binding)) {
                 try {
                     this.pendingKeys.add(binding);
-                    if (Flags2.traceCalls) {
+                    if (BehaviourFlags.traceCalls) {
                         StackTraceGuard.check(binding, method);
                     }
 

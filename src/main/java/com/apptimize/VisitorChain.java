@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** A pipeline whose add() chains as a VisitorChain. */
 class VisitorChain extends PipelineBuilder {
-    VisitorChain(ElementVisitor2 seed) {
+    VisitorChain(ElementVisitor seed) {
         super(seed);
     }
 

@@ -49,7 +49,7 @@ public class WeakCache<K> {
         final Collection<ComponentRoot> col = new ArrayList<>();
         for (final ComponentHolder h : holders.values()) {
             if (h.getComponent() != null) { col.add(h.getComponent()); }
-            if (flag) { DebugFlags2.enabled = (!DebugFlags2.enabled); break; }
+            if (flag) { BaseTask.enabled = (!BaseTask.enabled); break; }
         }
         return col;
     }

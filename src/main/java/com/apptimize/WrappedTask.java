@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** A task posted to a view or queued on the serial queue, run as the runner's dispatch when it comes. */
-class WrappedTask extends DebugFlags2 {
+class WrappedTask extends BaseTask {
     final ActivityRunner runner;
-    final DebugFlags2 task;
+    final BaseTask task;
 
-    WrappedTask(ActivityRunner runner, DebugFlags2 task) {
+    WrappedTask(ActivityRunner runner, BaseTask task) {
         this.runner = runner;
         this.task = task;
     }

@@ -35,7 +35,7 @@ public class DiagnosticsTest {
 
     @After
     public void stop() {
-        Flags2.fileLogging = false;
+        BehaviourFlags.fileLogging = false;
     }
 
     // The log's file name is one of the empty strings, so its file is the files folder itself: each record
@@ -112,11 +112,11 @@ public class DiagnosticsTest {
 
     @Test
     public void disabledLoggerWritesNothing() {
-        Flags2.fileLogging = true; // the library's own switch: FileLogger.initialize acts only with it
+        BehaviourFlags.fileLogging = true; // the library's own switch: FileLogger.initialize acts only with it
         Apptimize.setup(app, new ApptimizeOptions());
         FileLogger.logMessage("m");
         FileLogger.logList("k", Collections.<ConfigParser>emptyList());
-        Flags2.fileLogging = false;
+        BehaviourFlags.fileLogging = false;
         FileLogger.enable();
         FileLogger.logMessage("m");
         FileLogger.logList("k", Collections.<ConfigParser>emptyList());

@@ -57,9 +57,9 @@ public class ImagesTest {
     }
 
     /** A snapshot whose one change names, with the hidden keys, the image "" (a URI without a scheme). */
-    static Variant2 namingEmptyUri() throws Exception {
+    static MetadataSnapshot namingEmptyUri() throws Exception {
         final List<ConfigParser> configs = ConfigParser.parse(new JSONArray("[{\"\":[{\"\":\"\"}]}]"));
-        return new Variant2(0) {
+        return new MetadataSnapshot(0) {
             List<ConfigParser> getConfigs() {
                 return configs;
             }
@@ -78,7 +78,7 @@ public class ImagesTest {
 
     @Test
     public void preprocessorWaitsForTheNamedImagesLoadsThemFromTheCacheAndRemovesTheRest() throws Exception {
-        Variant2 variant = namingEmptyUri();
+        MetadataSnapshot variant = namingEmptyUri();
         File stale = file(new URI("stale"));
         assertTrue(stale.createNewFile());
         images.handleResponse(new JSONObject().put("", PNG)); // the dashboard's data for an image not named yet

@@ -90,8 +90,8 @@ public class LifecycleTest {
         assertEquals(3, told.size());
     }
 
-    private DebugFlags2 task(Runnable body) {
-        return new DebugFlags2() {
+    private BaseTask task(Runnable body) {
+        return new BaseTask() {
             public void run() { body.run(); }
         };
     }
@@ -152,7 +152,7 @@ public class LifecycleTest {
         Activity other = Robolectric.buildActivity(Activity.class).create().get();
         assertThrows(IllegalStateException.class, runner::checkState);
         assertThrows(IllegalStateException.class, () -> runner.checkActivity(other));
-        Flags2.strictMode = true;
+        BehaviourFlags.strictMode = true;
         try {
             assertThrows(IllegalStateException.class, runner::checkUiThread);
             runner.runOnActivity(task(() -> {
@@ -163,7 +163,7 @@ public class LifecycleTest {
             }));
             assertEquals(Arrays.asList(a), ran);
         } finally {
-            Flags2.strictMode = false;
+            BehaviourFlags.strictMode = false;
         }
     }
 }

@@ -26,8 +26,8 @@ public class RulesTest {
         return map;
     }
 
-    static Context2 context(Object... attributes) {
-        return new Context2(map(attributes), null, map("ver", "1.2", "n", 5), 0);
+    static RuleContext context(Object... attributes) {
+        return new RuleContext(map(attributes), null, map("ver", "1.2", "n", 5), 0);
     }
 
     // With the hidden keys no JSON parses to a rule with a provider or another operator (see the first test), so
@@ -56,7 +56,7 @@ public class RulesTest {
 
     @Test
     public void eachValueTypeEvaluatesAndTheGateFollows() throws Exception {
-        Context2 ctx = context("age", "30", "plan", "gold", "tags", new HashSet<>(Arrays.asList("a", "b")),
+        RuleContext ctx = context("age", "30", "plan", "gold", "tags", new HashSet<>(Arrays.asList("a", "b")),
                 "screens", Collections.singletonList(map("os", "android", "v", 1)));
         assertEquals(true, rule(Operator.GREATER_THAN, new AttributeProvider("age"), 18).evaluate(ctx));
         assertEquals(true, rule(Operator.EQUALS, new AttributeProvider("plan"), "GOLD").evaluate(ctx));
@@ -106,7 +106,7 @@ public class RulesTest {
 
     @Test
     public void errorPathsGiveNoAnswer() throws Exception {
-        Context2 ctx = context("name", "abc");
+        RuleContext ctx = context("name", "abc");
         // Invalid operator: an unknown name is INVALID, a rule with it answers null; "" is a supported name.
         assertEquals(Operator.INVALID, Operator.fromString("nope"));
         assertNull(rule(Operator.INVALID, new AttributeProvider("name"), "abc").evaluate(ctx));

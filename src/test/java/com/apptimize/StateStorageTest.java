@@ -173,7 +173,7 @@ public class StateStorageTest {
     public void variablesMapPrefixesToTypesAndBuildTheirEvent() throws Exception {
         start();
         Apptimize.values.store(KeyNamespace.STRING, Collections.singletonMap("k", "v"));
-        Map<String, Object> variables = Apptimize.values.filter(SettingsStore2.createFilter());
+        Map<String, Object> variables = Apptimize.values.filter(NamespacedValues.createFilter());
         assertEquals(Collections.singletonMap("k", "v"), variables);
         // every prefix is "": the five types share one key and the last one stays
         VariableKey type = BaseEvent.prefixTypes.get(KeyNamespace.STRING.getPrefix());

@@ -90,7 +90,7 @@ public class VisualEditorTest {
 
     private JSONArray describe() {
         JSONArray[] out = new JSONArray[1];
-        Apptimize.runner.runSafely(new DebugFlags2() {
+        Apptimize.runner.runSafely(new BaseTask() {
             public void run() {
                 out[0] = Apptimize.tree.describeActivity(activity);
             }

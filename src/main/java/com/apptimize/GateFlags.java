@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ConfigFlags2 {
+class GateFlags {
 
     final boolean rolloutEnabled;
     final boolean platformAllowed;
     final boolean scopeGlobal;
 
-    public ConfigFlags2(RolloutType rollout, Mode mode, ScopeType scope) {
+    public GateFlags(RolloutType rollout, Mode mode, ScopeType scope) {
 
         rolloutEnabled = (rollout == RolloutType.ENABLED);
         platformAllowed = (mode == Mode.PLATFORM);
@@ -14,8 +14,8 @@ class ConfigFlags2 {
 
     }
 
-    public static ConfigFlags2 createDefault() {
-        return new ConfigFlags2(RolloutType.DISABLED, Mode.ANY, ScopeType.LOCAL);
+    public static GateFlags createDefault() {
+        return new GateFlags(RolloutType.DISABLED, Mode.ANY, ScopeType.LOCAL);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class FlushTask3 extends Completion {
+class UploadTask extends Completion {
 
     final EventQueue eventQueue;
 
-    FlushTask3(EventQueue eventQueue) {
+    UploadTask(EventQueue eventQueue) {
         this.eventQueue = eventQueue;
     }
 

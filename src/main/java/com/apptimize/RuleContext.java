@@ -8,7 +8,7 @@ import java.util.Map;
  * What rules are evaluated against: the app's attributes, the targeting keys (attribute name to cohort URL),
  * the data that fills URL placeholders, the app's index, and the time, session and metadata priority of a run.
  */
-class Context2 implements FilterState {
+class RuleContext implements FilterState {
     private final Map<String, Object> attributes;
     private final Targeting config;
     private final Map<String, Object> dataMap;
@@ -18,11 +18,11 @@ class Context2 implements FilterState {
     private final int priority;
 
     /** The attributes are read through, as they are at each evaluation; the other maps are copied. */
-    Context2(Map<String, Object> attributes, Map<String, Object> targetingKeys, Map<String, Object> dataMap, int appIndex) {
+    RuleContext(Map<String, Object> attributes, Map<String, Object> targetingKeys, Map<String, Object> dataMap, int appIndex) {
         this(Collections.unmodifiableMap(attributes), new Targeting(copy(targetingKeys)), copy(dataMap), appIndex, null, null, 0);
     }
 
-    private Context2(Map<String, Object> attributes, Targeting config, Map<String, Object> dataMap, int appIndex,
+    private RuleContext(Map<String, Object> attributes, Targeting config, Map<String, Object> dataMap, int appIndex,
                      Object time, Object session, int priority) {
         this.attributes = attributes;
         this.config = config;
@@ -73,20 +73,20 @@ class Context2 implements FilterState {
         return appIndex;
     }
 
-    Context2 withTime(Object time) {
-        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    RuleContext withTime(Object time) {
+        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
     }
 
-    Context2 withSession(Object session) {
-        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    RuleContext withSession(Object session) {
+        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
     }
 
-    Context2 withPriority(int priority) {
-        return new Context2(attributes, config, dataMap, appIndex, time, session, priority);
+    RuleContext withPriority(int priority) {
+        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
     }
 
     @Override
-    public Context2 a(int priority) {
+    public RuleContext a(int priority) {
         return withPriority(priority);
     }
 

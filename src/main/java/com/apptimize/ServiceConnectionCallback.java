@@ -6,10 +6,10 @@ import android.os.IBinder;
 import android.os.Messenger;
 
 /** ServiceClient's connection to the service: on connecting it sends the handshake. */
-class ConnectionCallback2 implements ServiceConnection {
+class ServiceConnectionCallback implements ServiceConnection {
     final ServiceClient client;
 
-    ConnectionCallback2(ServiceClient client) {
+    ServiceConnectionCallback(ServiceClient client) {
         this.client = client;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class FlushTask2 extends Completion
+class WorkerFlushTask extends Completion
 {
     final Worker worker;
 
-    FlushTask2(Worker worker)
+    WorkerFlushTask(Worker worker)
     {
         this.worker = worker;
     }

@@ -5,10 +5,10 @@ import java.util.List;
 import org.json.JSONException;
 
 /** A metadata snapshot: its priority and the changes (configs) it can apply. */
-abstract class Variant2 {
+abstract class MetadataSnapshot {
     private final int priority;
 
-    Variant2(int priority) {
+    MetadataSnapshot(int priority) {
         this.priority = priority;
     }
 

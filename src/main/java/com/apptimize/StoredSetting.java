@@ -5,7 +5,7 @@ import org.json.JSONException;
 /**
  * One value that a {@link SettingsStore} saves under a key and hands back on load.
  */
-abstract class SyncTask2<T> {
+abstract class StoredSetting<T> {
 
     public abstract String getKey();
 

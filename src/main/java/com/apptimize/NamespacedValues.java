@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SettingsStore2 {
+public class NamespacedValues {
     private Map<String, Object> values;
     
     private Map<String, Object> cachedView = null;
@@ -16,20 +16,20 @@ public class SettingsStore2 {
         return namespace.getPrefix() + key;
     }
     
-    SettingsStore2() {
+    NamespacedValues() {
         values = new HashMap<String, Object>();
     }
     
-    private SettingsStore2(Map<String, Object> values) {
+    private NamespacedValues(Map<String, Object> values) {
         this.values = new HashMap<String, Object>(values);
     }
     
-    static SettingsStore2 fromJson(final JSONObject json) {
+    static NamespacedValues fromJson(final JSONObject json) {
         Map<String, Object> values = JsonUtil.toMap(json);
-        return new SettingsStore2(values);
+        return new NamespacedValues(values);
     }
     
-    static SettingsStore2 fromJsonWithPrefix(final JSONObject json) {
+    static NamespacedValues fromJsonWithPrefix(final JSONObject json) {
         boolean force = BaseEvent.strictMode;
         Map<String, Object> values = JsonUtil.toMap(json);
         Map<String, Object> namespaceValues = new HashMap<String, Object>();
@@ -38,7 +38,7 @@ public class SettingsStore2 {
             namespaceValues.put(key, entry.getValue());
             if (force) break;
         }
-        return new SettingsStore2(namespaceValues);
+        return new NamespacedValues(namespaceValues);
     }
     
     synchronized JSONObject toJson() {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Visits the nodes of the metadata tree; a node calls the overload of its own type (TreeNode.matches). */
-public interface ElementVisitor2 {
+public interface ElementVisitor {
     boolean visit(MessageParser node);
 
     boolean visit(ActivityFilter node);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Switches of the library's optional behaviour; all off unless a caller sets them. */
-final class Flags2 {
+final class BehaviourFlags {
     static boolean strictMode;
     static boolean useExternalDataDir;
     static int forcePackageInfoFail;
@@ -9,6 +9,6 @@ final class Flags2 {
     static boolean includeDescription;
     static boolean traceCalls;
 
-    private Flags2() {
+    private BehaviourFlags() {
     }
 }
