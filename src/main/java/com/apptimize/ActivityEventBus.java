@@ -166,11 +166,6 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
         return current;
     }
 
-    /** The enrollment the view tree applies (null until one is computed). */
-    Object getCurrent() {
-        return getEnrollmentState();
-    }
-
     MetaMetaData getMetaMetaData() {
         return stateSyncManager.getCurrentRecord();
     }

@@ -15,8 +15,4 @@ final class Analytics {
     static String nameOf(Object object) {
         return object.getClass().getSimpleName();
     }
-
-    static void c(String label) {
-        Tracer.trace(label);
-    }
 }

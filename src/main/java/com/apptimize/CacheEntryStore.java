@@ -48,7 +48,7 @@ public class CacheEntryStore implements CacheEntry {
 
     @Override
     public long getSequence() {
-        return Checks.toMillis(environment.getUnmodifiableView());
+        return Checks.checksum(environment.getUnmodifiableView());
     }
 
     // Methods registered with the scheduler.

@@ -59,15 +59,7 @@ final class Checks {
         return text == null ? "" : text;
     }
 
-    static long toMillis(Map<String, Object> values) {
-        return checksum(values);
-    }
-
-    static long hash(Map<Object, Object> values) {
-        return checksum(values);
-    }
-
-    private static long checksum(Map<?, ?> values) {
+    static long checksum(Map<?, ?> values) {
         Adler32 checksum = new Adler32();
         update(checksum, encode(String.valueOf(canonical(values))));
         return checksum.getValue();

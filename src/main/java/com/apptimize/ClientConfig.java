@@ -22,10 +22,6 @@ public class ClientConfig extends AppEnvironment {
         return context;
     }
 
-    ErrorReporter getTaskQueue() {
-        return getErrorReporter();
-    }
-
     ClientEnvironment getEnvironment() {
         return environment;
     }

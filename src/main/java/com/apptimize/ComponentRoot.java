@@ -48,10 +48,6 @@ class ComponentRoot implements Trackable {
         node = factory.createNode(view, this, null);
     }
 
-    void applyStyles(SessionState sessionState) {
-        applyState(sessionState);
-    }
-
     List<Component> getComponents() {
         return components;
     }

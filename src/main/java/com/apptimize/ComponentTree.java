@@ -73,7 +73,7 @@ public class ComponentTree {
             variables.setHandler(getDelegate());
         }
         resourceProvider.setListener(this.reporter);
-        if (callbacks.getCurrent() != null) {
+        if (callbacks.getEnrollmentState() != null) {
             scheduleRefresh(false);
         }
         callbacks.addListener(new ActivityTreeListener(this));

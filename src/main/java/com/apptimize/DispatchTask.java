@@ -39,6 +39,6 @@ class DispatchTask extends Completion {
 
     @Override
     public void run() {
-        TaskRunner.a(SyncManager.taskQueue, new WorkerTask(this), label);
+        TaskRunner.postNamed(SyncManager.taskQueue, new WorkerTask(this), label);
     }
 }

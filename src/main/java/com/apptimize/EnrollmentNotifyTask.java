@@ -43,7 +43,7 @@ class EnrollmentNotifyTask extends Completion {
 
     @Override
     public void run() {
-        Analytics.c(label);
+        Tracer.trace(label);
         listener.onEnrolledInTest(testInfo);
     }
 }

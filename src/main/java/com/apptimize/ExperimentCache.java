@@ -408,7 +408,7 @@ public class ExperimentCache {
             if (storedResponse.getDescription() != null && storedResponse.getDescription().length() > 0) {
                 configParams.put(strings[5], storedResponse.getDescription());
             }
-            clientConfig.getTaskQueue().enqueue(TaskPriority.CACHED_RESPONSE, configParams);
+            clientConfig.getErrorReporter().enqueue(TaskPriority.CACHED_RESPONSE, configParams);
 
             storedResponse = null;
         }
@@ -416,13 +416,13 @@ public class ExperimentCache {
         if (this.cacheKey != null && this.cacheKey.length() != 0) {
             Map<String, Object> userParams = new HashMap<String, Object>();
             userParams.put(strings[6], this.cacheKey);
-            clientConfig.getTaskQueue().enqueue(TaskPriority.LOGGING_ENABLED, userParams);
+            clientConfig.getErrorReporter().enqueue(TaskPriority.LOGGING_ENABLED, userParams);
             return;
         }
 
         if (this.listed)
         {
-            clientConfig.getTaskQueue().enqueueEmpty(TaskPriority.LOGGING_ENABLED);
+            clientConfig.getErrorReporter().enqueueEmpty(TaskPriority.LOGGING_ENABLED);
         }
     }
 

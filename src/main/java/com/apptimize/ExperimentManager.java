@@ -60,7 +60,7 @@ public class ExperimentManager implements CacheEntry
     {
         try
         {
-            return Checks.hash(JsonUtil.parse(state.toMap()));
+            return Checks.checksum(JsonUtil.parse(state.toMap()));
         }
         catch (JSONException e)
         {

@@ -40,7 +40,7 @@ class ExperimentsProcessedNotifyTask extends Completion {
 
     @Override
     public void run() {
-        Analytics.c(label);
+        Tracer.trace(label);
         for(Apptimize.OnExperimentsProcessedListener listener : activityEventBus.processedListeners) {
             listener.onExperimentsProcessed();
             if (ConstantsBase.strictMode)

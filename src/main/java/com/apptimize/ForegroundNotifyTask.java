@@ -41,7 +41,7 @@ class ForegroundNotifyTask extends Completion {
 
     @Override
     public void run() {
-        Analytics.c(label);
+        Tracer.trace(label);
         for(Apptimize.MetadataStateChangedListener listener : activityEventBus.metadataListeners) {
             listener.onApptimizeForegrounded(willRefreshMetadata);
             if (ConstantsBase.strictMode)

@@ -10,6 +10,6 @@ class ListenerDispatchTask extends Completion {
 
     @Override
     public void run() {
-        TaskRunner.a(StateSyncManager.logTag, new ListenersNotifyTask(this));
+        TaskRunner.run(StateSyncManager.logTag, new ListenersNotifyTask(this));
     }
 }

@@ -14,6 +14,6 @@ class MessageHandler extends Handler {
 
     @Override
     public void handleMessage(final Message msg) {
-        TaskRunner.execute(ServiceClient.logTag, new MessageTask(this, msg));
+        TaskRunner.run(ServiceClient.logTag, new MessageTask(this, msg));
     }
 }

@@ -12,6 +12,6 @@ class NewResultsNotifyTask extends Completion {
 
     @Override
     public void run() {
-        TaskRunner.a(StateSyncManager.logTag, new ResultsNotifyTask(this));
+        TaskRunner.run(StateSyncManager.logTag, new ResultsNotifyTask(this));
     }
 }

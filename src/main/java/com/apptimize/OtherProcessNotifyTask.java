@@ -16,6 +16,6 @@ class OtherProcessNotifyTask extends Completion {
 
     @Override
     public void run() {
-        TaskRunner.a(StateSyncManager.logTag, new FromToNotifyTask(this));
+        TaskRunner.run(StateSyncManager.logTag, new FromToNotifyTask(this));
     }
 }

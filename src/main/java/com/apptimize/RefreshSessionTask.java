@@ -40,7 +40,7 @@ class RefreshSessionTask extends Completion
         syncManager.setTrackingPoints(TrackingPointType.SessionOpen, true, TrackingPointType.MetadataRefresh, true, TrackingPointType.DataUpload, false);
         boolean shouldRefresh = syncManager.checkSession();
         if (!shouldRefresh) {
-            Logger.warn(SyncManager.logTag, logMessage);
+            Logger.warn(SyncManager.TAG, logMessage);
             syncManager.resetSession();
         }
         syncManager.scheduleUpdate();

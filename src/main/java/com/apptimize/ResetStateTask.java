@@ -34,7 +34,7 @@ class ResetStateTask extends Completion
     @Override
     public void run()
     {
-        Logger.info(SyncManager.logTag, logMessage);
+        Logger.info(SyncManager.TAG, logMessage);
         syncManager.stateCache.clear();
         syncManager.scheduleUpdate();
     }

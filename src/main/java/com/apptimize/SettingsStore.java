@@ -117,7 +117,7 @@ public class SettingsStore {
         } catch (JSONException e) {
           Logger.i(tag, strings[0] + valueInfo.value().getKey(), e);
           config.getErrorReporter().report(
-                  TaskPriority.error,
+                  TaskPriority.ERROR,
                   new ErrorInfoMap(this, valueInfo, e)
           );
         }

@@ -17,7 +17,7 @@ class StyleApplyCallback extends BaseActivityListener {
         }
         owner.tree.sessionState.setStyles(owner.styles);
         for (ComponentRoot root : owner.tree.getAllNodes()) {
-            root.applyStyles(owner.tree.sessionState);
+            root.applyState(owner.tree.sessionState);
             if (capturing) break;
         }
     }

@@ -22,7 +22,6 @@ import org.json.JSONObject;
  */
 class SyncManager {
     static final String TAG = SyncManager.class.getSimpleName();
-    static final String logTag = TAG;
     /** The downloads run one after the other here. */
     static final ExecutorService taskQueue = Executors.newSingleThreadExecutor();
 

@@ -1,7 +1,5 @@
 package com.apptimize;
 
 enum TaskPriority {
-    CACHED_RESPONSE, LOGGING_ENABLED, HIGH, LOW, ERROR;
-
-    static final TaskPriority error = ERROR;
+    CACHED_RESPONSE, LOGGING_ENABLED, HIGH, LOW, ERROR
 }

@@ -23,14 +23,6 @@ class TaskRunner {
         }
     }
 
-    static void a(String tag, BaseTask task) {
-        run(tag, task);
-    }
-
-    static void execute(String tag, BaseTask task) {
-        run(tag, task);
-    }
-
     static void post(Handler handler, BaseTask task) {
         (handler != null ? handler : new Handler(Looper.getMainLooper())).post(task);
     }
@@ -47,9 +39,5 @@ class TaskRunner {
         } else {
             run(name, task);
         }
-    }
-
-    static void a(Object queue, BaseTask task, String name) {
-        postNamed(queue, task, name);
     }
 }

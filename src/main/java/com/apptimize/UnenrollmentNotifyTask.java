@@ -45,7 +45,7 @@ class UnenrollmentNotifyTask extends Completion {
 
     @Override
     public void run() {
-        Analytics.c(label);
+        Tracer.trace(label);
         listener.onUnenrolledInTest(testInfo, reason);
     }
 }

@@ -10,6 +10,6 @@ class UrlFetchTask extends Completion {
 
     @Override
     public void run() {
-        urlRequestTask.urlFetcher.owner.fetcher.a(urlRequestTask.url, new FetchResponseHandler(this));
+        urlRequestTask.urlFetcher.owner.fetcher.fetch(urlRequestTask.url, new FetchResponseHandler(this));
     }
 }

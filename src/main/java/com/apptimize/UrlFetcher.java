@@ -37,7 +37,7 @@ class UrlFetcher {
     }
 
     /** Fetches one URL now, on the calling thread, and tells the handler. */
-    void a(String url, FetchResponseHandler handler) {
+    void fetch(String url, FetchResponseHandler handler) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

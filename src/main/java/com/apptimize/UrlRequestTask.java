@@ -43,6 +43,6 @@ class UrlRequestTask extends Completion {
 
     @Override
     public void run() {
-        TaskRunner.a(CohortSync.taskQueue, new UrlFetchTask(this), label);
+        TaskRunner.postNamed(CohortSync.taskQueue, new UrlFetchTask(this), label);
     }
 }
