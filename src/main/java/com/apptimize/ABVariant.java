@@ -5,8 +5,8 @@ interface ABVariant {
     Long getId();
 
     /** The experiment's name. */
-    String f();
+    String getExperimentName();
 
     /** The variant's name. */
-    String h();
+    String getVariantName();
 }

@@ -80,7 +80,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     }
 
     @Override
-    public void a(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) {
+    public void onStateChanged(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) {
         current = to;
         EnrollmentState.applyChanges(from, to, this);
         for (ActivityTreeListener listener : treeListeners) {
@@ -89,17 +89,17 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     }
 
     @Override
-    public void a() {
+    public void onReset() {
         TaskRunner.run(TAG, new ReloadTask(this));
     }
 
     @Override
-    public void a(EnrollmentState state, Results results) {
+    public void onNewResults(EnrollmentState state, Results results) {
         TaskRunner.run(TAG, new ResultsApplyTask(this, results, new DispatchListenersTask(this)));
         TaskRunner.post(executor, new ExperimentsProcessedNotifyTask(this));
         if (state != null) {
             for (Sample sample : state.getEnrollments(state.getEnrolledIds())) {
-                boolean first = ran.add(sample.getVariantName());
+                boolean first = ran.add(sample.getVariantId());
                 for (Apptimize.OnTestRunListener listener : testRunListeners) {
                     TaskRunner.post(executor, new NotifyTestRunTask(this, listener, new ApptimizeTestInfo(sample), first));
                 }

@@ -63,7 +63,7 @@ public final class Apptimize {
         application = app;
         ExecutorService pool = SchedulerHolder.executor;
         config = new ClientConfig(app, options);
-        connections = new ConnectionManager(config.getEnvironment().isReady());
+        connections = new ConnectionManager(config.getEnvironment().isPrimaryProcess());
         serviceClient = new ServiceClient(connections, app, config.getDispatcher());
         connections.attach(serviceClient);
         serviceClient.bind();

@@ -7,9 +7,9 @@ public class ApptimizeTestInfo {
     private final Long variantId;
 
     ApptimizeTestInfo(Sample variant) {
-        testName = variant.f();
-        variantName = variant.h();
-        variantId = variant.getVariantName();
+        testName = variant.getExperimentName();
+        variantName = variant.getVariantName();
+        variantId = variant.getVariantId();
     }
 
     public String getTestName() {

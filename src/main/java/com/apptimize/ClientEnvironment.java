@@ -42,7 +42,7 @@ class ClientEnvironment {
     }
 
     /** Whether this is the app's primary process, the one that owns the saved state. */
-    boolean isReady() {
+    boolean isPrimaryProcess() {
         return primary;
     }
 }

@@ -25,7 +25,7 @@ class ConnectionManager {
     private final Map<Integer, Messenger> clients = new HashMap<>();
     volatile EventSink sink;
 
-    /** local: this is the process that runs the service (ClientEnvironment.isReady()). */
+    /** local: this is the process that runs the service (ClientEnvironment.isPrimaryProcess()). */
     ConnectionManager(boolean local) {
         this.local = local;
         current = this;

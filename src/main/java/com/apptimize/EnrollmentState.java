@@ -139,7 +139,7 @@ public class EnrollmentState {
 
             if (evicted.contains(event.getId())) {
 
-                if (newEnrolled.contains(event.getVariantName())) {
+                if (newEnrolled.contains(event.getVariantId())) {
                     if (strictMode) break;
                     continue;
                 }

@@ -147,7 +147,7 @@ class EventQueue implements Worker {
     }
 
     /** Posts the entries (with the user id) on the connection; once the server took them they are dropped. */
-    void c(List posted, HttpURLConnection connection) {
+    void postEntries(List posted, HttpURLConnection connection) {
         try {
             JSONObject body = new JSONObject();
             if (userId != null) {

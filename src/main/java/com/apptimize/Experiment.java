@@ -69,7 +69,7 @@ class Experiment extends Filter {
         json.put("", name);
         JSONObject map = new JSONObject();
         for (Sample sample : samples) {
-            map.put(String.valueOf(sample.getVariantName()), sample.toJson());
+            map.put(String.valueOf(sample.getVariantId()), sample.toJson());
         }
         json.put("", map);
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Told by StateSyncManager (on the main thread) of enrollment changes, of a reset and of new results. */
 interface ExperimentListener {
-    void a(EnrollmentState from, EnrollmentState to, OtherProcessCallback source);
+    void onStateChanged(EnrollmentState from, EnrollmentState to, OtherProcessCallback source);
 
-    void a();
+    void onReset();
 
-    void a(EnrollmentState state, Results results);
+    void onNewResults(EnrollmentState state, Results results);
 }

@@ -290,7 +290,7 @@ public class ExperimentManager implements CacheEntry
         if(experiments == null)
             experiments = this.state.getExperiments();
 
-        if (!this.config.getEnvironment().isReady())
+        if (!this.config.getEnvironment().isPrimaryProcess())
         {
             try
             {
@@ -308,7 +308,7 @@ public class ExperimentManager implements CacheEntry
 
         this.state = new Results(featureMap, experiments, newVersion);
 
-        if (this.config.getEnvironment().isReady())
+        if (this.config.getEnvironment().isPrimaryProcess())
         {
             this.dispatcher.saveSoon();
         }
@@ -316,7 +316,7 @@ public class ExperimentManager implements CacheEntry
 
     private synchronized void applyRemoteState(Map<Object, Object> map)
     {
-        if (this.config.getEnvironment().isReady())
+        if (this.config.getEnvironment().isPrimaryProcess())
         {
             try
             {

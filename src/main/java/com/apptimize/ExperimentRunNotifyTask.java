@@ -16,6 +16,6 @@ class ExperimentRunNotifyTask extends Completion {
 
     @Override
     public void run() {
-        listener.onExperimentRun(abVariant.f(), abVariant.h(), firstRun);
+        listener.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
     }
 }

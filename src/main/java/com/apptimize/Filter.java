@@ -70,26 +70,18 @@ class Filter implements PendingSource, Event {
         }
     }
 
+    @Override
     public List<Rule> getAnyRules() {
         return anyRules;
     }
 
+    @Override
     public List<Rule> getAllRules() {
         return allRules;
     }
 
     public ConfigParser getConfig() {
         return config;
-    }
-
-    @Override
-    public List<Rule> getPending() {
-        return allRules;
-    }
-
-    @Override
-    public List<Rule> getCompleted() {
-        return anyRules;
     }
 
     @Override

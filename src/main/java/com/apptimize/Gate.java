@@ -17,8 +17,8 @@ public class Gate extends StackTracker<Sourced, GateFlags> {
     protected GateFlags transform(Sourced config) {
         boolean enabled = StackTracker.enabled;
 
-        boolean any = matchesAny(config.getCompleted(), userContext);
-        boolean all = matchesAll(config.getPending(), userContext);
+        boolean any = matchesAny(config.getAnyRules(), userContext);
+        boolean all = matchesAll(config.getAllRules(), userContext);
         boolean isPreferred = isPreferred();
 
         if (any) {

@@ -19,8 +19,8 @@ class KeyExtractor extends AcceptAllFilter {
     public boolean visit(Sample node) {
         if (tracker.peek()) {
             keys.add(node.getKey());
-            names.add(node.f());
-            values.add(node.h());
+            names.add(node.getExperimentName());
+            values.add(node.getVariantName());
             builder.merge(new DeviceInfo(null, null, null, null, null, new ArrayList<String>(keys), null,
                     new ArrayList<String>(names), null, null, new ArrayList<String>(values)));
         }

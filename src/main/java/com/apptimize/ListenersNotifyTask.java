@@ -11,7 +11,7 @@ class ListenersNotifyTask extends Completion {
     @Override
     public void run() {
         for(ExperimentListener callback : listenerDispatchTask.stateSyncManager.callbacks) {
-            callback.a();
+            callback.onReset();
             if (ConstantsBase.strictMode) break;
         }
     }

@@ -104,7 +104,7 @@ class MessageParser extends MetadataSnapshot implements ExperimentVariant, Conte
 
     Sample findAt(Long id) {
         for (Sample sample : getImages()) {
-            if (sample.getVariantName().equals(id)) {
+            if (sample.getVariantId().equals(id)) {
                 return sample;
             }
         }

@@ -18,6 +18,6 @@ class PostEntriesTask extends Completion {
     @Override
     public void run() {
         eventQueue.checkThread();
-        eventQueue.c(postedEntries, httpURLConnection);
+        eventQueue.postEntries(postedEntries, httpURLConnection);
     }
 }

@@ -21,7 +21,7 @@ class ResourceCollector extends BaseCollector {
 
         try {
             List<Rule> conds = (node instanceof PendingSource)
-                    ? ((PendingSource)node).getPending()
+                    ? ((PendingSource)node).getAllRules()
                     : ((Contextual)node).getConditions();
             for (Rule condition : conds) {
                 names.addAll(condition.getKeys(context));
@@ -29,7 +29,7 @@ class ResourceCollector extends BaseCollector {
             }
 
              if (node instanceof PendingSource)
-                for (Rule condition : ((PendingSource)node).getCompleted()) {
+                for (Rule condition : ((PendingSource)node).getAnyRules()) {
                     names.addAll(condition.getKeys(context));
                     if (BuildConfig.shortCircuit) break;
                 }

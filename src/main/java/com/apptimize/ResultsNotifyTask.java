@@ -11,7 +11,7 @@ class ResultsNotifyTask extends Completion {
     @Override
     public void run() {
         for(ExperimentListener callback : newResultsNotifyTask.stateSyncManager.callbacks) {
-            callback.a(newResultsNotifyTask.stateSyncManager.getState(), newResultsNotifyTask.newResults);
+            callback.onNewResults(newResultsNotifyTask.stateSyncManager.getState(), newResultsNotifyTask.newResults);
             if (ConstantsBase.strictMode) break;
         }
     }

@@ -81,13 +81,9 @@ class RuleContext implements FilterState {
         return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
     }
 
-    RuleContext withPriority(int priority) {
-        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
-    }
-
     @Override
-    public RuleContext a(int priority) {
-        return withPriority(priority);
+    public RuleContext withPriority(int priority) {
+        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
     }
 
     /** The targeting settings of the context. */

@@ -22,7 +22,7 @@ class RuleIndex {
     /** Puts the values of the assigned variant by name, and its key with the experiment's id. */
     static void register(Assignment assignment, Map<String, Variant> variants, Map<String, Long> testIds) {
         for (Sample sample : assignment.test.getSamples()) {
-            if (!String.valueOf(sample.getVariantName()).equals(assignment.variantId)) {
+            if (!String.valueOf(sample.getVariantId()).equals(assignment.variantId)) {
                 continue;
             }
             for (NameBuilder builder : sample.getBuilders()) {

@@ -38,17 +38,17 @@ class Sample extends Filter implements ABVariant, ListFilter {
     }
 
     /** The variant's own id, as enrolled ids hold it. */
-    Long getVariantName() {
+    Long getVariantId() {
         return id;
     }
 
     @Override
-    public String f() {
+    public String getExperimentName() {
         return experimentName;
     }
 
     @Override
-    public String h() {
+    public String getVariantName() {
         return name;
     }
 

@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface Sourced {
-	List<Rule> getPending();
-	List<Rule> getCompleted();
+	List<Rule> getAllRules();
+	List<Rule> getAnyRules();
 }

@@ -39,7 +39,7 @@ class VariantCollector extends AcceptAllFilter {
     @Override
     public boolean visit(Sample node) {
         if (tracker.peek()) {
-            ids.add(node.getVariantName());
+            ids.add(node.getVariantId());
             ExperimentState state = experiments.get(experiment.getId());
             expanded.put(experiment.getId(), state != null ? state : new ExperimentState(experiment));
         }

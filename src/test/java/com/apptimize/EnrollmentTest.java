@@ -52,9 +52,9 @@ public class EnrollmentTest {
     public void listen() {
         start();
         Apptimize.stateSync.addCallback(new ExperimentListener() {
-            public void a(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) { told = to; }
-            public void a() { }
-            public void a(EnrollmentState state, Results r) { toldWithResults = state; results = r; }
+            public void onStateChanged(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) { told = to; }
+            public void onReset() { }
+            public void onNewResults(EnrollmentState state, Results r) { toldWithResults = state; results = r; }
         });
     }
 
@@ -150,7 +150,7 @@ public class EnrollmentTest {
         submit(SECOND, "d", null);
         // A rollout rule K now gives the value of the experiment whose key is K: its winner was selected.
         String won = "{'':{'K':{'':[{}]},'1':{'':{'11':{'':'K'}}}}}";
-        bus.a(state("{'':{'1':{'':{'11':{'':'K'}}}}}", false), state(won, true), OtherProcessCallback.REMOTE);
+        bus.onStateChanged(state("{'':{'1':{'':{'11':{'':'K'}}}}}", false), state(won, true), OtherProcessCallback.REMOTE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Apptimize.UnenrollmentReason.OTHER, 11L, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED,
                 Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED), filter(calls));
