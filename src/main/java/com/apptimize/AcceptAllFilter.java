@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public class AcceptAllFilter implements ElementVisitor {
     @Override
-    public boolean visit(MessageParser node) {
+    public boolean visit(MetadataTree node) {
         return true;
     }
 

@@ -9,13 +9,13 @@ import java.util.Collections;
 
 /**
  * Registers the background of any view (an activity's window included) as a state list, its drawables written as
- * the components of the StringUtils loader's canvas (colours, the images it holds).
+ * the components of the ImageLoader loader's canvas (colours, the images it holds).
  */
 final class ActivityBinder {
     private ActivityBinder() {
     }
 
-    static void register(ViewPropertyRegistry registry, StringUtils images) {
+    static void register(ViewPropertyRegistry registry, ImageLoader images) {
         registry.register(ViewHandler.create("", new ViewPropertyAccessor<View, StateListValue>() {
             @Override
             Class<View> getViewClass() {

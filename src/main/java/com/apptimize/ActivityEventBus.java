@@ -58,12 +58,12 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
 
     /** Metadata from the server (MetadataApplyTask): enrolls from it, or keeps it while a preview config is applied. */
     void applyMetadata(ExperimentVariant metaData, String urlHash, String etag, boolean force) {
-        stateSyncManager.submit((MessageParser) metaData, urlHash, etag, experimentManager.getState(),
+        stateSyncManager.submit((MetadataTree) metaData, urlHash, etag, experimentManager.getState(),
                 Collections.<Long>emptySet(), force, context, null);
     }
 
     @Override
-    public void dispatch(MessageParser metaData, String applicationId, String versionId, boolean force) {
+    public void dispatch(MetadataTree metaData, String applicationId, String versionId, boolean force) {
         stateSyncManager.submitInternal(metaData, applicationId, versionId, force, experimentManager.getState(),
                 Collections.<Long>emptySet(), false, context, null);
     }
@@ -80,7 +80,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     }
 
     @Override
-    public void onStateChanged(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) {
+    public void onStateChanged(EnrollmentState from, EnrollmentState to, ChangeSource source) {
         current = to;
         EnrollmentState.applyChanges(from, to, this);
         for (ActivityTreeListener listener : treeListeners) {
@@ -177,7 +177,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     /** What the app is told of the enrolled variant with this id, or null. */
     Object getTestInfo(long id) {
         EnrollmentState state = getEnrollmentState();
-        MessageParser store = state != null ? state.getStore() : null;
+        MetadataTree store = state != null ? state.getStore() : null;
         Sample sample = store != null ? store.findAt(id) : null;
         return sample != null ? new ApptimizeTestInfo(sample) : null;
     }

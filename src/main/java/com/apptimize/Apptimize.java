@@ -32,7 +32,7 @@ public final class Apptimize {
     static ExperimentManager experiments;
     static CacheEntryStore values;
     static NetworkMonitor network;
-    static StringUtils images;
+    static ImageLoader images;
     static ExperimentCache diagnostics;
     static ActivityEventBus bus;
     static RuleContext context;
@@ -82,7 +82,7 @@ public final class Apptimize {
         experiments = new ExperimentManager(store, config);
         values = new CacheEntryStore(store, config);
         network = new NetworkMonitor(app, null, config);
-        images = new StringUtils(app, new TaskRunner(), pool, network, config);
+        images = new ImageLoader(app, new TaskRunner(), pool, network, config);
         diagnostics = new ExperimentCache(app, config, true, false);
         ExperimentCache.deleteStaleFiles(app, config);
         diagnostics.sendPendingEvents(config);
@@ -125,7 +125,7 @@ public final class Apptimize {
         }
         channel = null;
         if (config.getSettings().getChannelUrl() != null) {
-            channel = new ChannelConnection(config.getSettings().getChannelUrl(), new ConnectionParams(), dashboard, config);
+            channel = new ChannelConnection(config.getSettings().getChannelUrl(), new SocketConnectionFactory(), dashboard, config);
             dashboard.setChannel(channel);
             channel.connect();
         }

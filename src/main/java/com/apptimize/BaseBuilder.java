@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T>> extends BuilderBase<T, BaseQuery> {
 
-    public BaseBuilder(Owner context) {
+    public BaseBuilder(EventKind context) {
         super(context);
     }
 

@@ -4,7 +4,7 @@ public abstract class BaseCollector implements ElementVisitor {
     public abstract boolean matches(TreeNode node);
 
     @Override
-    public boolean visit(MessageParser parser) {
+    public boolean visit(MetadataTree parser) {
         return matches((TreeNode) parser);
     }
 

@@ -15,7 +15,7 @@ public abstract class BaseEvent {
 
     private static final String tag = BaseEvent.class.getSimpleName();
 
-    public final Owner type;
+    public final EventKind type;
     public final String name;
     public final long time;
     private final long startTime;

@@ -34,7 +34,7 @@ class BindingFactory<V extends View, S, T> extends ViewHandler {
         try {
             setter = property.getSetterMethod();
         } catch (NoSuchMethodException e) {
-            Logger.debug(ContextHolder.TAG, "" + name, e);
+            Logger.debug(TextViewBinder.TAG, "" + name, e);
         }
         return new BindingFactory(name, property, viewClass, null, setter);
     }

@@ -10,9 +10,9 @@ import java.net.URI;
  */
 public class BitmapCacheWrapper
 {
-    final StringUtils loader;
+    final ImageLoader loader;
 
-    BitmapCacheWrapper(StringUtils loader)
+    BitmapCacheWrapper(ImageLoader loader)
     {
         this.loader = loader;
     }

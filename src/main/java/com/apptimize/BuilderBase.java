@@ -17,7 +17,7 @@ public abstract class BuilderBase<T extends BuilderBase<T, E>, E extends BaseEve
 
     protected abstract T self();
 
-    final Owner owner;
+    final EventKind owner;
     String name;
     long time;
     long durationMs;
@@ -26,11 +26,11 @@ public abstract class BuilderBase<T extends BuilderBase<T, E>, E extends BaseEve
     long endTime;
     Map<String, Object> properties = new HashMap<>();
 
-    public BuilderBase(Owner owner) {
+    public BuilderBase(EventKind owner) {
         this.owner = owner;
     }
 
-    public Owner getOwner() {
+    public EventKind getOwner() {
         return owner;
     }
 

@@ -18,7 +18,7 @@ class CacheCleanupTask extends Completion {
 
     @Override
     public void run() {
-        int flag = StringUtils.flag;
+        int flag = ImageLoader.flag;
         Set hashSet = new HashSet();
         for (URI uri : (Set<URI>) this.neededUris) {
             hashSet.add(this.owner.fileNameFor(uri));

@@ -8,13 +8,13 @@ import java.net.URI;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The canvas of the components over the images StringUtils has loaded: names a bitmap by its URI and finds it again. */
+/** The canvas of the components over the images ImageLoader has loaded: names a bitmap by its URI and finds it again. */
 class CanvasImpl implements Canvas {
     static final String tag = CanvasImpl.class.getSimpleName();
-    final StringUtils owner;
+    final ImageLoader owner;
     private URI drawn;
 
-    CanvasImpl(StringUtils owner) {
+    CanvasImpl(ImageLoader owner) {
         this.owner = owner;
     }
 

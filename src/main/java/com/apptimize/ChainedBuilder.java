@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ChainedBuilder extends FilterBuilder<ChainedBuilder> {
-  protected ChainedBuilder(Owner owner) {
+  protected ChainedBuilder(EventKind owner) {
     super(owner);
   }
 

@@ -58,7 +58,7 @@ public class ChannelConnection
         return new String(chars).intern();
     }
 
-    public ChannelConnection(String url, ConnectionParams connectionParams, EventListener listener, AppEnvironment platform)
+    public ChannelConnection(String url, SocketConnectionFactory connectionParams, EventListener listener, AppEnvironment platform)
     {
         this.connectionCallback = new PollingCallback(this);
 

@@ -26,16 +26,16 @@ public class ComponentTree {
     private ViewPropertyRegistry registry;
     private final ViewTreeHook hooks;
     final ViewProxyFactory viewProxies;
-    StringUtils resourceProvider;
+    ImageLoader resourceProvider;
     final Map<Object, Boolean> activeFlags = new WeakHashMap<>();
     final boolean activityFilterEnabled;
     final ActivityRunner dispatcher;
     SessionState sessionState = SessionState.create();
     private TreeDelegate delegate;
 
-    private static void registerDefaults(ViewPropertyRegistry registry, StringUtils resourceProvider) {
+    private static void registerDefaults(ViewPropertyRegistry registry, ImageLoader resourceProvider) {
         Resources resources = resourceProvider.getResources();
-        ContextHolder.register(registry, resources);
+        TextViewBinder.register(registry, resources);
         ImageBinder.register(registry, resources, resourceProvider);
         SearchViewBinder.registerSearchView(registry);
         AdapterViewBinder.register(registry);
@@ -49,7 +49,7 @@ public class ComponentTree {
         ActivityBinder.register(registry, resourceProvider);
     }
 
-    public ComponentTree(ClassLoader loader, LifecycleSource lifecycleSource, VariableFactory variables, ClientConfig clientConfig, ActivityEventBus callbacks, ActivityRunner dispatcher, StringUtils resourceProvider, boolean filterActivities) {
+    public ComponentTree(ClassLoader loader, LifecycleSource lifecycleSource, DashboardChannel variables, ClientConfig clientConfig, ActivityEventBus callbacks, ActivityRunner dispatcher, ImageLoader resourceProvider, boolean filterActivities) {
         boolean flag = debugMode;
         activityNodes = new WeakCache<>(true);
         objectNodes = new WeakCache<>(true);
@@ -88,7 +88,7 @@ public class ComponentTree {
     }
 
     private void scheduleRefresh(boolean force) {
-        dispatcher.enqueue(new AccessorTag(this, force));
+        dispatcher.enqueue(new TreeRefreshTask(this, force));
     }
 
     public JSONArray describeActivity(Activity activity) {

@@ -53,7 +53,7 @@ public class ConfigLoader {
     }
 
 
-    static JSONObject readConfigJson(SyncCallback callback) {
+    static JSONObject readConfigJson(Database callback) {
         String path = null;
         final StoreSession store = callback.getTransaction();
         try {
@@ -85,7 +85,7 @@ public class ConfigLoader {
         return nestedObject;
     }
 
-    public static EnrollmentState loadConfig(SyncCallback callback, AppEnvironment app) {
+    public static EnrollmentState loadConfig(Database callback, AppEnvironment app) {
         final JSONObject configJson = readConfigJson(callback);
         if (null == configJson) {
             Logger.info(TAG, STRINGS[9]);

@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class CountedBuilder<T extends CountedBuilder<T>> extends BuilderBase<T, IntQuery> {
     int count;
 
-    public CountedBuilder(Owner context) {
+    public CountedBuilder(EventKind context) {
         super(context);
     }
 

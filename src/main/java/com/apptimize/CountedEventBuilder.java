@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class CountedEventBuilder extends CountedBuilder<CountedEventBuilder> {
-    protected CountedEventBuilder(Owner owner) {
+    protected CountedEventBuilder(EventKind owner) {
         super(owner);
     }
 

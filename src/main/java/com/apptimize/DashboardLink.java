@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * until the state sync has been told of the channel's session ending twice), and what the tree reports goes out on
  * the channel.
  */
-class DashboardLink implements EventListener, VariableFactory {
-    private final StringUtils images;
+class DashboardLink implements EventListener, DashboardChannel {
+    private final ImageLoader images;
     private final StateSyncManager stateSync;
     private ChannelConnection channel;
     private TreeDelegate handler;
 
-    DashboardLink(StringUtils images, StateSyncManager stateSync) {
+    DashboardLink(ImageLoader images, StateSyncManager stateSync) {
         this.images = images;
         this.stateSync = stateSync;
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Handles transactions on the sqlite database.
  */
-public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
+public class DatabaseHelper extends SQLiteOpenHelper implements Database {
     static final String logTag = DatabaseHelper.class.getSimpleName();
     /**
      * One store per storage mode.
@@ -316,7 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements SyncCallback {
     }
 
     @Override
-    public ChangeListener getWriteTransaction() {
+    public WriteTransaction getWriteTransaction() {
         return new DatabaseWriteTransaction(this);
     }
 

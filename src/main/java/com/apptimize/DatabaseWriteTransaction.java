@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class DatabaseWriteTransaction extends DatabaseTransaction implements ChangeListener {
+public class DatabaseWriteTransaction extends DatabaseTransaction implements WriteTransaction {
 
     final DatabaseHelper helper;
 

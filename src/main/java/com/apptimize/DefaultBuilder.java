@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class DefaultBuilder extends BaseBuilder<DefaultBuilder> {
-    protected DefaultBuilder(Owner owner) {
+    protected DefaultBuilder(EventKind owner) {
         super(owner);
     }
 

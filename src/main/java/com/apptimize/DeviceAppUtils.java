@@ -333,7 +333,7 @@ public class DeviceAppUtils
 				}
 				else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && clientConfig != null)
 				{
-					clientConfig.getErrorReporter().enqueue(TaskPriority.LOW, new CertificateReportTask(certificate));
+					clientConfig.getErrorReporter().enqueue(TaskPriority.LOW, new CertificateReportMap(certificate));
 				}
 			}
 			catch (CertificateException ex)

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** Visits the nodes of the metadata tree; a node calls the overload of its own type (TreeNode.matches). */
 public interface ElementVisitor {
-    boolean visit(MessageParser node);
+    boolean visit(MetadataTree node);
 
     boolean visit(ActivityFilter node);
 

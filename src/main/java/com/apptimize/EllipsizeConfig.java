@@ -52,7 +52,7 @@ final class EllipsizeConfig extends JSONObject {
             put(STRINGS[4], TextUtils.TruncateAt.END.ordinal());
             put(STRINGS[3], TextUtils.TruncateAt.MARQUEE.ordinal());
         } catch (final JSONException ex) {
-            Logger.critical(ContextHolder.TAG, STRINGS[1], ex);
+            Logger.critical(TextViewBinder.TAG, STRINGS[1], ex);
         }
     }
 }

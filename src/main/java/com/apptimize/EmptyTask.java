@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class EmptyTask extends Completion {
-    final StringUtils owner;
+    final ImageLoader owner;
 
-    EmptyTask(StringUtils resourceProvider) {
+    EmptyTask(ImageLoader resourceProvider) {
         this.owner = resourceProvider;
     }
 

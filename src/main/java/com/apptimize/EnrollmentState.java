@@ -94,7 +94,7 @@ public class EnrollmentState {
         Set<Long> existing = new HashSet<Long>();
         if (newState != null) {
             newEnrolled.addAll(newState.getEnrolledIds());
-            MessageParser bundle = newState.getStore();
+            MetadataTree bundle = newState.getStore();
             if (bundle != null) {
                 for (Sample enrollment : bundle.getImages()) {
                     existing.add(enrollment.getId());
@@ -185,12 +185,12 @@ public class EnrollmentState {
     /**
      * Return the store in this state, or null if there is none
      */
-    public MessageParser getStore() {
+    public MetadataTree getStore() {
         MetaMetaData context = getContext();
         if (context == null) return null;
         MetadataSnapshot base = context.getSnapshot();
-        if (!(base instanceof MessageParser)) return null;
-        return (MessageParser) base;
+        if (!(base instanceof MetadataTree)) return null;
+        return (MetadataTree) base;
     }
 
     /**
@@ -202,7 +202,7 @@ public class EnrollmentState {
         boolean strictMode = BaseEvent.strictMode;
         List<Sample> result = new ArrayList<Sample>();
         if (names == null) return result;
-        MessageParser store = getStore();
+        MetadataTree store = getStore();
         if (store == null) return result;
         for (Long name : names) {
             Sample event = store.findAt(name);
@@ -221,7 +221,7 @@ public class EnrollmentState {
     public Set<String> getRunningKeys() {
         boolean strictMode = BaseEvent.strictMode;
         Set<String> result = new HashSet<String>();
-        MessageParser store = getStore();
+        MetadataTree store = getStore();
         if (store == null) return result;
 
         // Enrolled variants

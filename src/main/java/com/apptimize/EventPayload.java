@@ -19,7 +19,7 @@ public class EventPayload extends BaseEvent {
 
     public static QueryBuilder<?> newBuilder()
     {
-        return new EventPayloadBuilder(Owner.DEFAULT);
+        return new EventPayloadBuilder(EventKind.DEFAULT);
     }
 
     protected EventPayload(final QueryBuilder<?> builder)

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EventPayloadBuilder extends QueryBuilder<EventPayloadBuilder> {
-    protected EventPayloadBuilder(Owner source) {
+    protected EventPayloadBuilder(EventKind source) {
         super(source);
     }
 

@@ -207,7 +207,7 @@ class EventQueue implements Worker {
     // One write transaction; false if the store failed.
     private boolean write(List<BaseEvent> added, List<JSONObject> removed, Map<String, String> values) {
         try {
-            ChangeListener transaction = store.getDatabase().getWriteTransaction();
+            WriteTransaction transaction = store.getDatabase().getWriteTransaction();
             try {
                 if (added != null) {
                     transaction.saveJsonEntries(added);

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 class EventReporter {
     static final String TAG = EventReporter.class.getSimpleName();
     private final ComponentTree tree;
-    private final VariableFactory channel;
+    private final DashboardChannel channel;
     private final ActivityRunner dispatcher;
     private final ImageCompressor compressor = new ImageCompressor();
     private String metadata;
 
-    EventReporter(ComponentTree tree, VariableFactory channel, ClientSettings settings, ActivityRunner dispatcher) {
+    EventReporter(ComponentTree tree, DashboardChannel channel, ClientSettings settings, ActivityRunner dispatcher) {
         this.tree = tree;
         this.channel = channel;
         this.dispatcher = dispatcher;
@@ -97,7 +97,7 @@ class EventReporter {
         }
     }
 
-    /** Asks the dashboard for the data of an image a change set names; StringUtils.handleResponse takes the answer. */
+    /** Asks the dashboard for the data of an image a change set names; ImageLoader.handleResponse takes the answer. */
     void request(URI uri) {
         JSONObject json = new JSONObject();
         try {

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** The metadata as the tasks hand it on; MessageParser is the one. */
+/** The metadata as the tasks hand it on; MetadataTree is the one. */
 interface ExperimentVariant {
 }

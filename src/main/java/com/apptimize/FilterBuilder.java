@@ -8,7 +8,7 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends BuilderB
     Set<Long> ids;
     List<TimeRange> filters;
 
-    public FilterBuilder(Owner context) {
+    public FilterBuilder(EventKind context) {
         super(context);
     }
 

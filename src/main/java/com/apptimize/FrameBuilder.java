@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class FrameBuilder extends MultiBuilder<FrameBuilder> {
-    protected FrameBuilder(Owner source) {
+    protected FrameBuilder(EventKind source) {
         super(source);
     }
 

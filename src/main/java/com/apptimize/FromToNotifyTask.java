@@ -11,7 +11,7 @@ class FromToNotifyTask extends Completion {
     @Override
     public void run() {
         for(ExperimentListener callback : otherProcessNotifyTask.stateSyncManager.callbacks) {
-            callback.onStateChanged(otherProcessNotifyTask.from, otherProcessNotifyTask.to, otherProcessNotifyTask.onOtherProcess);
+            callback.onStateChanged(otherProcessNotifyTask.from, otherProcessNotifyTask.to, otherProcessNotifyTask.source);
             if (ConstantsBase.strictMode) break;
         }
     }

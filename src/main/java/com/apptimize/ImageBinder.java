@@ -6,12 +6,12 @@ import android.widget.ImageView;
 
 import java.net.URI;
 
-/** Registers the image of image views, named in JSON by the URI of an image the StringUtils loader holds. */
+/** Registers the image of image views, named in JSON by the URI of an image the ImageLoader loader holds. */
 final class ImageBinder {
     private ImageBinder() {
     }
 
-    static void register(ViewPropertyRegistry registry, Resources resources, StringUtils images) {
+    static void register(ViewPropertyRegistry registry, Resources resources, ImageLoader images) {
         registry.register(ViewHandler.create("", new ViewPropertyAccessor<ImageView, Drawable>() {
             @Override
             Class<ImageView> getViewClass() {
@@ -31,7 +31,7 @@ final class ImageBinder {
     }
 
     /** URI <-> the loaded image; an image the loader doesn't hold can't be set. */
-    static TypeAdapter<String, Drawable> adapter(final StringUtils images) {
+    static TypeAdapter<String, Drawable> adapter(final ImageLoader images) {
         return new TypeAdapter<String, Drawable>() {
             @Override
             public String convert(Drawable value) {

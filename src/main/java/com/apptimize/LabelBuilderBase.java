@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class LabelBuilderBase<T extends LabelBuilderBase<T>> extends BuilderBase<T, StringEvent> {
     String label;
 
-    public LabelBuilderBase(Owner source) {
+    public LabelBuilderBase(EventKind source) {
         super(source);
     }
 

@@ -7,7 +7,7 @@ public class LayoutHelper {
   static final String TAG = LayoutHelper.class.getSimpleName();
 
   public static void attachLayout(ViewPropertyRegistry registry) {
-    ViewHandler viewCreator = BindingFactory.create(bindingName, TypeResolver.resolve(new BoundView()), LinearLayout.class);
+    ViewHandler viewCreator = BindingFactory.create(bindingName, TypeResolver.resolve(new OrientationAccessor()), LinearLayout.class);
     registry.register(viewCreator);
   }
 

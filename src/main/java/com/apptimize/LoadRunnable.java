@@ -4,10 +4,10 @@ import java.util.List;
 
 /** Runs, once, the completions that wait for the images of one generation of requests. */
 class LoadRunnable implements Runnable {
-    final StringUtils owner;
+    final ImageLoader owner;
     final int generation;
 
-    LoadRunnable(StringUtils owner, int generation) {
+    LoadRunnable(ImageLoader owner, int generation) {
         this.owner = owner;
         this.generation = generation;
     }
@@ -17,7 +17,7 @@ class LoadRunnable implements Runnable {
         List<Completion> waiting = owner.listeners.remove(generation);
         if (waiting != null) {
             for (Completion completion : waiting) {
-                TaskRunner.run(StringUtils.tag, completion);
+                TaskRunner.run(ImageLoader.tag, completion);
             }
         }
     }

@@ -6,10 +6,10 @@ import java.util.Map;
 
 /** Image data received but not yet made a drawable; flushed into the cache directory when a load is done. */
 class MemoryCache {
-    final StringUtils owner;
+    final ImageLoader owner;
     private final Map<URI, byte[]> held = new HashMap<URI, byte[]>();
 
-    MemoryCache(StringUtils owner) {
+    MemoryCache(ImageLoader owner) {
         this.owner = owner;
     }
 

@@ -2,5 +2,5 @@ package com.apptimize;
 
 /** Takes metadata (a preview config, or the stored one back) to enroll from at once. */
 interface MessageDispatcher {
-    void dispatch(MessageParser metaData, String applicationId, String versionId, boolean force);
+    void dispatch(MetadataTree metaData, String applicationId, String versionId, boolean force);
 }

@@ -39,7 +39,7 @@ class MetaDataUpdateTask extends Completion {
             // Store the new meta-metadata before applying the metadata it belongs to.
             metaMetaDataManager.setMetaData(newMetaMetaData);
 
-            stateSyncManager.processResults((MessageParser) newMetaData, previousResults, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.withPriority(sequenceNumber));
+            stateSyncManager.processResults((MetadataTree) newMetaData, previousResults, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.withPriority(sequenceNumber));
         }
         if (completionCallback != null) {
             completionCallback.run();

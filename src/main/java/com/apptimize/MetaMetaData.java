@@ -64,7 +64,7 @@ public class MetaMetaData {
         json.put(key, versionId);
         json.put(key, buildId);
         json.put(key, installId);
-        json.put(key, snapshot instanceof MessageParser ? ((MessageParser) snapshot).toJson() : itemsJson());
+        json.put(key, snapshot instanceof MetadataTree ? ((MetadataTree) snapshot).toJson() : itemsJson());
         json.put(key, new JSONArray(ids));
         json.put(key, tag);
         json.put(key, applied);
@@ -79,7 +79,7 @@ public class MetaMetaData {
         return array;
     }
 
-    /** Reads what toJson wrote; a list of keys there is an ArrayValue snapshot, an object a MessageParser. */
+    /** Reads what toJson wrote; a list of keys there is an ArrayValue snapshot, an object a MetadataTree. */
     public static MetaMetaData fromJson(JSONObject json, AppEnvironment app) throws JSONException {
         Set<Long> ids = new HashSet<Long>();
         JSONArray array = json.optJSONArray(key);
@@ -97,7 +97,7 @@ public class MetaMetaData {
             }
             snapshot = new ArrayValue(0, list);
         } else {
-            snapshot = MessageParser.fromJson(json.getJSONObject(key), (ClientConfig) app);
+            snapshot = MetadataTree.fromJson(json.getJSONObject(key), (ClientConfig) app);
         }
         return new MetaMetaData(json.optString(key), json.optString(key), json.optString(key), json.optString(key),
                 json.optString(key), snapshot, ids, json.optString(key), json.optBoolean(key));

@@ -43,7 +43,7 @@ class MetaMetaDataManager {
         if (!persistent || !config.getSettings().isPersistent()) {
             return;
         }
-        ChangeListener writer = source.getDatabase().getWriteTransaction();
+        WriteTransaction writer = source.getDatabase().getWriteTransaction();
         try {
             MetaMetaData current = getMetaData();
             if (current != null) {

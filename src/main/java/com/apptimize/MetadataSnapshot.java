@@ -18,6 +18,6 @@ abstract class MetadataSnapshot {
 
     abstract List<ConfigParser> getConfigs();
 
-    /** This snapshot's JSON: an object for MessageParser, an array for ArrayValue. */
+    /** This snapshot's JSON: an object for MetadataTree, an array for ArrayValue. */
     abstract Object toJson() throws JSONException;
 }

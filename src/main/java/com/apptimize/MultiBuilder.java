@@ -5,7 +5,7 @@ public abstract class MultiBuilder<T extends MultiBuilder<T>> extends BuilderBas
   private long backoffMillis;
   private long timeoutMillis;
 
-  public MultiBuilder(Owner owner) {
+  public MultiBuilder(EventKind owner) {
     super(owner);
   }
 

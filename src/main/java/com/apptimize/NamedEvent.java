@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class NamedEvent extends BaseEvent {
 
     public static TextBuilderBase<?> createDefault() {
-        return new NamedEventBuilder(Owner.NAMED);
+        return new NamedEventBuilder(EventKind.NAMED);
     }
 
     @Override

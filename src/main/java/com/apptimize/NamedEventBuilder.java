@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class NamedEventBuilder extends TextBuilderBase<NamedEventBuilder> {
-    protected NamedEventBuilder(Owner source) {
+    protected NamedEventBuilder(EventKind source) {
         super(source);
     }
 

@@ -5,13 +5,13 @@ class OtherProcessNotifyTask extends Completion {
     final StateSyncManager stateSyncManager;
     final EnrollmentState from;
     final EnrollmentState to;
-    final OtherProcessCallback onOtherProcess;
+    final ChangeSource source;
 
-    OtherProcessNotifyTask(StateSyncManager stateSyncManager, EnrollmentState from, EnrollmentState to, OtherProcessCallback onOtherProcess) {
+    OtherProcessNotifyTask(StateSyncManager stateSyncManager, EnrollmentState from, EnrollmentState to, ChangeSource source) {
         this.stateSyncManager = stateSyncManager;
         this.from = from;
         this.to = to;
-        this.onOtherProcess = onOtherProcess;
+        this.source = source;
     }
 
     @Override

@@ -6,7 +6,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BuilderB
   private String name;
   private Map<String, Object> params;
 
-  public ParamsBuilder(Owner owner) {
+  public ParamsBuilder(EventKind owner) {
     super(owner);
   }
 

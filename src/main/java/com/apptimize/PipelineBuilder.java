@@ -13,8 +13,8 @@ public class PipelineBuilder extends Pairing {
     public PipelineBuilder(ElementVisitor seedValue) {
         super(null, null);
         boolean capturing =  StackTracker.enabled;
-        head = new Pairing(new BrDispatch(this), seedValue);
-        tail = new Pairing(new ForwardDispatch(this), new ReverseBrDispatch(this));
+        head = new Pairing(new PushDispatch(this), seedValue);
+        tail = new Pairing(new ForwardDispatch(this), new PopDispatch(this));
 
 
         if (Completion.flag) {

@@ -9,7 +9,7 @@ public abstract class QueryBuilder<T extends QueryBuilder<T>> extends BuilderBas
     Set<Long> ids = Collections.emptySet();
     List<TimeRange> filters = Collections.emptyList();
 
-    public QueryBuilder(Owner context) {
+    public QueryBuilder(EventKind context) {
         super(context);
     }
 

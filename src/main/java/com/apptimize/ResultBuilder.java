@@ -4,7 +4,7 @@ public abstract class ResultBuilder<T extends ResultBuilder<T>> extends BuilderB
   private long timeoutMillis;
   private TimeRange callback;
 
-  public ResultBuilder(Owner owner) {
+  public ResultBuilder(EventKind owner) {
     super(owner);
   }
 

@@ -12,6 +12,6 @@ class ScheduleRunTask extends Completion
     @Override
     public void run()
     {
-        TaskRunner.post(databaseHelper.executor, new Task(this));
+        TaskRunner.post(databaseHelper.executor, new OpenDatabaseTask(this));
     }
 }

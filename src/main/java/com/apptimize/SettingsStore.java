@@ -55,7 +55,7 @@ public class SettingsStore {
     Map<String, String> values = new HashMap<>();
     StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
     try {
-      final SyncCallback handle = storageProvider.getDatabase();
+      final Database handle = storageProvider.getDatabase();
       final StoreSession transaction = handle.getTransaction();
       try {
         for (final ValueInfo valueInfo : entries) {
@@ -127,8 +127,8 @@ public class SettingsStore {
     }
     StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
     try {
-      final SyncCallback db = storageProvider.getDatabase();
-      final ChangeListener transaction = db.getWriteTransaction();
+      final Database db = storageProvider.getDatabase();
+      final WriteTransaction transaction = db.getWriteTransaction();
       try {
         for (Map.Entry<String, String> entry : values.entrySet()) {
           if (entry.getValue() != null) {
@@ -154,8 +154,8 @@ public class SettingsStore {
     if (config.getSettings().isPersistent()) {
       StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
       try {
-        final SyncCallback db = storageProvider.getDatabase();
-        final ChangeListener transaction = db.getWriteTransaction();
+        final Database db = storageProvider.getDatabase();
+        final WriteTransaction transaction = db.getWriteTransaction();
         try {
           transaction.deleteKey(key);
           transaction.markSuccessful();

@@ -6,7 +6,7 @@ package com.apptimize;
  * @param <T> Self-type of the builder (usually subclass)
  */
 public abstract class SimpleBuilder<T extends SimpleBuilder<T>> extends BuilderBase<T, SimpleEvent> {
-    public SimpleBuilder(Owner owner) {
+    public SimpleBuilder(EventKind owner) {
         super(owner);
     }
 

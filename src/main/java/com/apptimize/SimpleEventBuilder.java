@@ -4,7 +4,7 @@ package com.apptimize;
  * Builder for SimpleEvent
  */
 public class SimpleEventBuilder extends SimpleBuilder<SimpleEventBuilder> {
-    protected SimpleEventBuilder(Owner owner) {
+    protected SimpleEventBuilder(EventKind owner) {
         super(owner);
     }
 

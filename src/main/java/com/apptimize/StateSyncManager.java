@@ -140,7 +140,7 @@ public class StateSyncManager implements LifecycleComponent {
     public void onDestroy() {
     }
 
-    public synchronized void submit(final MessageParser messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final RuleContext context, final Completion completion) {
+    public synchronized void submit(final MetadataTree messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final RuleContext context, final Completion completion) {
         if (!isStateChanged()) {
             submitInternal(messageParser, applicationId, applicationVersionId, false, results, enrolledExperiments, refresh, context, completion);
         } else {
@@ -161,13 +161,13 @@ public class StateSyncManager implements LifecycleComponent {
         final MetaMetaData stateRecord = stateManager.getMetaData();
         if (stateRecord != null) {
             final MetadataSnapshot variant = stateRecord.getSnapshot();
-            if (variant instanceof MessageParser) {
+            if (variant instanceof MetadataTree) {
                 runPreprocessorsComplete(variant, new ApplyFilteredResultsTask(this, stateManager, variant, results, stateRecord, enrolledExperiments, addIds, context, callback));
             } else {
                 StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
                 try {
                     EnrollmentState clientState = ConfigLoader.loadConfig(stateLoader.getDatabase(), config);
-                    notifyStateChanged(state.getAndSet(clientState), clientState, OtherProcessCallback.LOCAL);
+                    notifyStateChanged(state.getAndSet(clientState), clientState, ChangeSource.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(originalPolicy);
                 }
@@ -182,7 +182,7 @@ public class StateSyncManager implements LifecycleComponent {
     synchronized void applyIfNewer(MetaMetaDataManager stateManager, MetadataSnapshot snapshot, Results results, MetaMetaData stateRecord, Set<Long> enrolledExperiments, boolean addIds, RuleContext context) {
         MetaMetaData currentRecord = stateManager.getMetaData();
         if (currentRecord == null || currentRecord.getSnapshot().getPriority() <= snapshot.getPriority()) {
-            processResults((MessageParser) snapshot, results, stateRecord, enrolledExperiments, addIds, context);
+            processResults((MetadataTree) snapshot, results, stateRecord, enrolledExperiments, addIds, context);
         }
     }
 
@@ -224,7 +224,7 @@ public class StateSyncManager implements LifecycleComponent {
         }
     }
 
-    public void applyMessage(MessageParser messageParser) {
+    public void applyMessage(MetadataTree messageParser) {
         refCount.set(0);
 
         MetaMetaDataManager currentState = MiscUtils.setAndReturn(currentStateRef, localState);
@@ -250,8 +250,8 @@ public class StateSyncManager implements LifecycleComponent {
         MetaMetaData record = currentState.getMetaData();
         MetadataSnapshot snapshot = record != null ? record.getSnapshot() : null;
 
-        if (snapshot instanceof MessageParser) {
-            eventHandler.dispatch((MessageParser) snapshot, record.getApplicationId(), record.getVersionId(), true);
+        if (snapshot instanceof MetadataTree) {
+            eventHandler.dispatch((MetadataTree) snapshot, record.getApplicationId(), record.getVersionId(), true);
         }
 
         jsBridge.record(strings[12], checksum(), new Object[]{null});
@@ -263,9 +263,9 @@ public class StateSyncManager implements LifecycleComponent {
             return;
         }
 
-        MessageParser messageParser = null;
+        MetadataTree messageParser = null;
         try {
-            messageParser = MessageParser.fromJson(JsonParser.toJsonObject(configMap), config);
+            messageParser = MetadataTree.fromJson(JsonParser.toJsonObject(configMap), config);
         } catch (JSONException ex) {
             Logger.error(logTag, strings[17], ex);
             config.getErrorReporter().report(TaskPriority.HIGH, ex);
@@ -276,7 +276,7 @@ public class StateSyncManager implements LifecycleComponent {
 
     }
 
-    synchronized void submitInternal(final MessageParser messageParser, final String applicationId, final String applicationVersionId, boolean persistLast, final Results results, final Set<Long> enrolledExperiments, boolean isPdt, RuleContext context, final Completion callback) {
+    synchronized void submitInternal(final MetadataTree messageParser, final String applicationId, final String applicationVersionId, boolean persistLast, final Results results, final Set<Long> enrolledExperiments, boolean isPdt, RuleContext context, final Completion callback) {
         final MetaMetaDataManager currentState = currentStateRef.get();
         MetaMetaData prev = currentState.getMetaData();
         MetaMetaData metaData = new MetaMetaData(userId, applicationId, applicationVersionId, config.getEnvironment().getBuildId(), config.getEnvironment().getInstallId(), messageParser, enrolledExperiments, MiscUtils.getTag(), true);
@@ -329,7 +329,7 @@ public class StateSyncManager implements LifecycleComponent {
                 keys,
                 ConfigParser.parseList(JsonParser.toJsonArray(filters))
             );
-            notifyStateChanged(state.getAndSet(newState), newState, OtherProcessCallback.REMOTE);
+            notifyStateChanged(state.getAndSet(newState), newState, ChangeSource.REMOTE);
         } catch (JSONException e) {
             Logger.error(logTag, strings[0], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -355,7 +355,7 @@ public class StateSyncManager implements LifecycleComponent {
             enrolledKeys,
             filters
         );
-        notifyStateChanged(state.getAndSet(newState), newState, OtherProcessCallback.LOCAL);
+        notifyStateChanged(state.getAndSet(newState), newState, ChangeSource.LOCAL);
 
         try {
             jsBridge.record(strings[3], checksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
@@ -365,7 +365,7 @@ public class StateSyncManager implements LifecycleComponent {
         }
     }
 
-    synchronized void processResults(MessageParser messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
+    synchronized void processResults(MetadataTree messageParser, Results results, MetaMetaData metaData, Set<Long> enrolledExperiments,
                                              boolean isPdt, RuleContext context) {
         List<ExperimentState> hidden = new ArrayList<ExperimentState>(results.getExperiments());
         Map<Long, ExperimentState> experiments = results.getFeatureMap();
@@ -443,7 +443,7 @@ public class StateSyncManager implements LifecycleComponent {
         return true;
     }
 
-    private static Set<String> collectKeys(MessageParser messageParser, Set<Long> enrolledExperiments, RuleContext augmentedContext) {
+    private static Set<String> collectKeys(MetadataTree messageParser, Set<Long> enrolledExperiments, RuleContext augmentedContext) {
         KeyCollector keyCollector = new KeyCollector();
         IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
         keyCollector.idTracker = idSetTracker;
@@ -456,7 +456,7 @@ public class StateSyncManager implements LifecycleComponent {
         return keyCollector.keys;
     }
 
-    private static void buildRules(MessageParser messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, RuleContext augmentedContext, String appId, String version, ClientConfig config) {
+    private static void buildRules(MetadataTree messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, RuleContext augmentedContext, String appId, String version, ClientConfig config) {
         VariantCollector variantBuilder = new VariantCollector(experiments, expanded, keys, variants, published, filters, config);
         ConfigCollector configBuilder2 = new ConfigCollector();
         KeyExtractor keyExtractor = new KeyExtractor(configBuilder);
@@ -466,7 +466,7 @@ public class StateSyncManager implements LifecycleComponent {
         RangeStateTracker rangeTracker = new RangeStateTracker();
         CompositeStateTracker publishBuilder = new CompositeStateTracker();
         IdSetTracker idSetTracker = new IdSetTracker(enrolledExperiments);
-        ImStackTracker keyCollector = new ImStackTracker();
+        VariantStackTracker keyCollector = new VariantStackTracker();
 
         Counter counter = new Counter(appId, version, evaluator);
         counter.add(gate);
@@ -491,7 +491,7 @@ public class StateSyncManager implements LifecycleComponent {
         messageParser.accept(counter);
     }
 
-    private static void buildEntries(MessageParser messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, RuleContext augmentedContext, ClientConfig config) {
+    private static void buildEntries(MetadataTree messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, RuleContext augmentedContext, ClientConfig config) {
         OverrideCollector variantBuilder = new OverrideCollector(overrides, published, filters, config);
 
         IdentityStackHandler impressionStack = new IdentityStackHandler();
@@ -506,7 +506,7 @@ public class StateSyncManager implements LifecycleComponent {
         return (
             prev == null
             || metaData.getSnapshot().getPriority() > prev.getSnapshot().getPriority()
-            || !(prev.getSnapshot() instanceof MessageParser)
+            || !(prev.getSnapshot() instanceof MetadataTree)
             || !metaData.getApplicationId().equals(prev.getApplicationId())
             || !metaData.getAttributes().equals(prev.getAttributes())
         );
@@ -526,7 +526,7 @@ public class StateSyncManager implements LifecycleComponent {
         config.getEnvironment().post(SchedulerHolder.MAIN, new ListenerDispatchTask(this));
     }
 
-    private synchronized void notifyStateChanged(EnrollmentState old, EnrollmentState newState, OtherProcessCallback callback) {
+    private synchronized void notifyStateChanged(EnrollmentState old, EnrollmentState newState, ChangeSource callback) {
         config.getEnvironment().post(SchedulerHolder.MAIN, new OtherProcessNotifyTask(this, old, newState, callback));
     }
 

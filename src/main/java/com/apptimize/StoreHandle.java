@@ -4,5 +4,5 @@ package com.apptimize;
  * Gives the database that a store reads from and writes to.
  */
 public interface StoreHandle {
-    SyncCallback getDatabase();
+    Database getDatabase();
 }

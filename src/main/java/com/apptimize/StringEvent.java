@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class StringEvent extends BaseEvent {
 
     public static LabelBuilderBase<?> createDefault() {
-        return new SelfBuilder(Owner.STRING);
+        return new StringEventBuilder(EventKind.STRING);
     }
 
     @Override

@@ -145,7 +145,7 @@ class SyncManager {
                 diagnostics.writeCache(response.toString());
             }
             diagnostics.log(config.getSettings().getLogLevel(), TAG, diagnostics.getConfigPath(config.getContext()));
-            MessageParser metadata = MessageParser.fromJson(response, config);
+            MetadataTree metadata = MetadataTree.fromJson(response, config);
             ResourceCollector collector = new ResourceCollector(context);
             metadata.accept(new PipelineBuilder(collector));
             MetadataApplyTask apply = new MetadataApplyTask(bus, metadata, urlsHash,

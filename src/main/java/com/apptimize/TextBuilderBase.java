@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class TextBuilderBase<T extends TextBuilderBase<T>> extends BuilderBase<T, NamedEvent> {
     String label;
 
-    public TextBuilderBase(Owner source) {
+    public TextBuilderBase(EventKind source) {
         super(source);
     }
 

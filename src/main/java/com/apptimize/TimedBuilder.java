@@ -4,7 +4,7 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BuilderBas
   private long delayMillis;
   private long intervalMillis;
 
-  public TimedBuilder(Owner owner) {
+  public TimedBuilder(EventKind owner) {
     super(owner);
   }
 

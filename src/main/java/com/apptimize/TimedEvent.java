@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class TimedEvent extends BaseEvent {
 
     public static TimedBuilder<?> createDefault() {
-        return new ViewBuilder(Owner.TIMED);
+        return new TimedEventBuilder(EventKind.TIMED);
     }
 
     @Override

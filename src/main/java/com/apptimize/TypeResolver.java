@@ -1,11 +1,11 @@
 package com.apptimize;
 
-/** Hands a bound view on as the accessor LayoutHelper binds: a BoundView reads and writes its property itself. */
+/** Hands a bound view on as the accessor LayoutHelper binds: a OrientationAccessor reads and writes its property itself. */
 final class TypeResolver {
     private TypeResolver() {
     }
 
-    static ViewPropertyAccessor<?, ?> resolve(BoundView view) {
+    static ViewPropertyAccessor<?, ?> resolve(OrientationAccessor view) {
         return view;
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * The store the start hands its parts when the database can't be opened: reads find nothing stored (the
  * database's own NullTransaction, as before the database exists) and writes are refused.
  */
-final class UnopenedStore implements StoreHandle, SyncCallback {
+final class UnopenedStore implements StoreHandle, Database {
     private final DatabaseHelper helper;
 
     UnopenedStore(DatabaseHelper helper) {
@@ -12,7 +12,7 @@ final class UnopenedStore implements StoreHandle, SyncCallback {
     }
 
     @Override
-    public SyncCallback getDatabase() {
+    public Database getDatabase() {
         return this;
     }
 
@@ -22,7 +22,7 @@ final class UnopenedStore implements StoreHandle, SyncCallback {
     }
 
     @Override
-    public ChangeListener getWriteTransaction() {
+    public WriteTransaction getWriteTransaction() {
         throw new IllegalStateException("");
     }
 

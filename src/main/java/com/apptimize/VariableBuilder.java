@@ -8,7 +8,7 @@ import java.util.Map;
  * @param <T> SelfType
  */
 public abstract class VariableBuilder<T extends VariableBuilder<T>> extends BuilderBase<T, VariableEvent> {
-    public VariableBuilder(Owner owner) {
+    public VariableBuilder(EventKind owner) {
         super(owner);
     }
 

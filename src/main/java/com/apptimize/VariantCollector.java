@@ -16,7 +16,7 @@ class VariantCollector extends AcceptAllFilter {
     private final Map<String, Long> published;
     private final List<ConfigParser> filters;
     private Experiment experiment;
-    ImStackTracker stack;
+    VariantStackTracker stack;
     CompositeStateTracker tracker;
 
     VariantCollector(Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Set<Long> ids,

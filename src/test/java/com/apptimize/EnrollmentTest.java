@@ -43,7 +43,7 @@ public class EnrollmentTest {
 
     /** Metadata in, as the download hands it on, with the start's experiment state and context. */
     static void submit(String json, String appId, Completion done) throws Exception {
-        Apptimize.stateSync.submit(MessageParser.fromJson(new JSONObject(json), Apptimize.config), appId, "1",
+        Apptimize.stateSync.submit(MetadataTree.fromJson(new JSONObject(json), Apptimize.config), appId, "1",
                 Apptimize.experiments.getState(), Collections.<Long>emptySet(), false, Apptimize.context, done);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -52,7 +52,7 @@ public class EnrollmentTest {
     public void listen() {
         start();
         Apptimize.stateSync.addCallback(new ExperimentListener() {
-            public void onStateChanged(EnrollmentState from, EnrollmentState to, OtherProcessCallback source) { told = to; }
+            public void onStateChanged(EnrollmentState from, EnrollmentState to, ChangeSource source) { told = to; }
             public void onReset() { }
             public void onNewResults(EnrollmentState state, Results r) { toldWithResults = state; results = r; }
         });
@@ -137,7 +137,7 @@ public class EnrollmentTest {
             public void onMetadataStateChanged(EnumSet<Apptimize.MetadataState> state) { calls.add(state); }
         });
 
-        Apptimize.stateSync.submit(MessageParser.fromJson(new JSONObject(BOTH), Apptimize.config), "a", "1",
+        Apptimize.stateSync.submit(MetadataTree.fromJson(new JSONObject(BOTH), Apptimize.config), "a", "1",
                 Apptimize.experiments.getState(), Collections.<Long>emptySet(), false, Apptimize.context, null);
         assertTrue(calls.isEmpty()); // posted to the main looper
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +150,7 @@ public class EnrollmentTest {
         submit(SECOND, "d", null);
         // A rollout rule K now gives the value of the experiment whose key is K: its winner was selected.
         String won = "{'':{'K':{'':[{}]},'1':{'':{'11':{'':'K'}}}}}";
-        bus.onStateChanged(state("{'':{'1':{'':{'11':{'':'K'}}}}}", false), state(won, true), OtherProcessCallback.REMOTE);
+        bus.onStateChanged(state("{'':{'1':{'':{'11':{'':'K'}}}}}", false), state(won, true), ChangeSource.REMOTE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Apptimize.UnenrollmentReason.OTHER, 11L, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED,
                 Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED), filter(calls));
@@ -208,7 +208,7 @@ public class EnrollmentTest {
 
     /** A state over the metadata: enrolled in 11, or with the first rollout rule's value as its override. */
     static EnrollmentState state(String json, boolean rolledOut) throws Exception {
-        MessageParser parser = MessageParser.fromJson(new JSONObject(json), Apptimize.config);
+        MetadataTree parser = MetadataTree.fromJson(new JSONObject(json), Apptimize.config);
         Map<String, Variant> overrides = new HashMap<>();
         if (rolledOut) overrides.put("", (Variant) parser.getRules().get(0).getBuilders().get(0));
         return new EnrollmentState(new MetaMetaData("u", "a", "1", "b", "i", parser, null, "", true), new HashMap<>(),

@@ -46,23 +46,23 @@ public class EventsIpcTest {
     @Test
     public void eachBuilderBuildsItsEventWhoseJsonEndsWithItsExtras() throws Exception {
         List<TimeRange> ranges = Arrays.asList(new TimeRange(0, -1, 5), new TimeRange(0, 9, 2));
-        assertEquals("s", last(new SimpleEventBuilder(Owner.DEFAULT).setName("s").setTime(3).setProperties(new HashMap<>())));
-        assertEquals("", last(new DefaultBuilder(Owner.DEFAULT).setTime(3)));
-        assertEquals(3, last(new CountedEventBuilder(Owner.DEFAULT).setCount(3)));
-        assertEquals(4L, last(new FrameBuilder(Owner.DEFAULT).withRetries(1).withTimeout(4)));
+        assertEquals("s", last(new SimpleEventBuilder(EventKind.DEFAULT).setName("s").setTime(3).setProperties(new HashMap<>())));
+        assertEquals("", last(new DefaultBuilder(EventKind.DEFAULT).setTime(3)));
+        assertEquals(3, last(new CountedEventBuilder(EventKind.DEFAULT).setCount(3)));
+        assertEquals(4L, last(new FrameBuilder(EventKind.DEFAULT).withRetries(1).withTimeout(4)));
         JSONArray kept = (JSONArray) last(EventPayload.newBuilder().setCount(1).setFilters(ranges));
         assertEquals(1, kept.length());
         assertEquals(2L, kept.getJSONObject(0).getLong(""));
         assertEquals("l", last(StringEvent.createDefault().setLabel("l")));
-        assertEquals(6L, last(new SelfTypeBuilder(Owner.DEFAULT).withTimeout(6)));
-        assertEquals(1, ((JSONObject) last(new TextBuilder(Owner.DEFAULT).withParams(Collections.<String, Object>singletonMap("k", 1)))).getInt("k"));
+        assertEquals(6L, last(new ResultEventBuilder(EventKind.DEFAULT).withTimeout(6)));
+        assertEquals(1, ((JSONObject) last(new ParamsEventBuilder(EventKind.DEFAULT).withParams(Collections.<String, Object>singletonMap("k", 1)))).getInt("k"));
         assertEquals("n", last(NamedEvent.createDefault().setLabel("n")));
         assertEquals(8L, last(TimedEvent.createDefault().withDelay(7).withInterval(8)));
-        assertEquals(2, ((JSONArray) last(new ChainedBuilder(Owner.DEFAULT).setIds(Collections.singleton(1L)).setFilters(ranges))).length());
-        assertEquals(VariableKey.STRING, last(new TypedEventBuilder(Owner.DEFAULT).setVariableKey(VariableKey.STRING)));
+        assertEquals(2, ((JSONArray) last(new ChainedBuilder(EventKind.DEFAULT).setIds(Collections.singleton(1L)).setFilters(ranges))).length());
+        assertEquals(VariableKey.STRING, last(new VariableEventBuilder(EventKind.DEFAULT).setVariableKey(VariableKey.STRING)));
     }
 
-    private static BaseEvent event(Owner type, String name) {
+    private static BaseEvent event(EventKind type, String name) {
         return new SimpleEventBuilder(type).setName(name).create();
     }
 
@@ -71,13 +71,13 @@ public class EventsIpcTest {
         MetadataServer server = MetadataServer.start(0);
         Apptimize.setup(app, new ApptimizeOptions().setServerUrl(server.url("")));
         EventQueue queue = Apptimize.events;
-        queue.add(event(Owner.DEFAULT, "a"));
-        queue.add(event(Owner.DEFAULT, "b"));
+        queue.add(event(EventKind.DEFAULT, "a"));
+        queue.add(event(EventKind.DEFAULT, "b"));
         queue.setWhitelist(Collections.singleton("a"));
-        queue.add(event(Owner.DEFAULT, "c"));
+        queue.add(event(EventKind.DEFAULT, "c"));
         queue.setUserId("u");
         queue.close();
-        queue.add(event(Owner.DEFAULT, "a"));
+        queue.add(event(EventKind.DEFAULT, "a"));
         server.stop();
         assertEquals(1, server.posts().size());
         JSONArray sent = new JSONObject(server.posts().get(0).text()).getJSONArray("");
@@ -107,15 +107,15 @@ public class EventsIpcTest {
             Apptimize.setup(app, new ApptimizeOptions());
             EventQueue queue = Apptimize.events;
             for (String name : new String[]{"a", "b", "c"}) {
-                queue.add(event(Owner.DEFAULT, name));
+                queue.add(event(EventKind.DEFAULT, name));
             }
-            queue.add(event(Owner.NAMED, "d"));
-            Bucket bucket = queue.statistics.get((long) Owner.DEFAULT.ordinal());
+            queue.add(event(EventKind.NAMED, "d"));
+            Bucket bucket = queue.statistics.get((long) EventKind.DEFAULT.ordinal());
             assertEquals(3, bucket.hits);
             assertEquals(3, bucket.errors); // the start's store refuses writes (the database can't be opened)
             assertEquals("c", bucket.entries[0].key);
             assertEquals("b", bucket.entries[1].key);
-            assertEquals(1, queue.statistics.get((long) Owner.NAMED.ordinal()).hits);
+            assertEquals(1, queue.statistics.get((long) EventKind.NAMED.ordinal()).hits);
         } finally {
             Analytics.entryCount = 16;
         }
@@ -197,7 +197,7 @@ public class EventsIpcTest {
         // checksum reads 0: a store whose own differs is re-checked after 2 s and reported, an equal one is not.
         client.requestSync();
         await(() -> rechecked().contains("NetworkMonitor"));
-        assertFalse(rechecked().contains("StringUtils"));
+        assertFalse(rechecked().contains("ImageLoader"));
 
         client.flush();
         client.close();

@@ -30,13 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Images for changes (through the start's StringUtils), the visual editor's converters and drawable components. */
+/** Images for changes (through the start's ImageLoader), the visual editor's converters and drawable components. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     /** A 1x1 PNG in Base64; as a string it is also a URI without a scheme. */
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
     private final List<String> done = new ArrayList<>();
-    private StringUtils images;
+    private ImageLoader images;
 
     @Before
     public void start() {

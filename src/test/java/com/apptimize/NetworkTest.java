@@ -104,7 +104,7 @@ public class NetworkTest {
     public void disconnectWhileTheSocketIsStillConnectingEndsTheChannel() throws Exception {
         Apptimize.setup(app, new ApptimizeOptions());
         List<String> heard = new CopyOnWriteArrayList<>();
-        ChannelConnection channel = new ChannelConnection("tcp://localhost:0", new ConnectionParams() {
+        ChannelConnection channel = new ChannelConnection("tcp://localhost:0", new SocketConnectionFactory() {
             @Override
             SocketConnection createConnection(URI uri, SocketEventHandler handler, List<String> headers) {
                 return new SocketConnection(uri, handler) {

@@ -178,7 +178,7 @@ public class StateStorageTest {
         // every prefix is "": the five types share one key and the last one stays
         VariableKey type = BaseEvent.prefixTypes.get(KeyNamespace.STRING.getPrefix());
         assertEquals(VariableKey.ARRAY, type);
-        VariableEvent event = new TypedEventBuilder(Owner.DEFAULT).setKey("k").setVariableKey(type).setExtras(variables).create();
+        VariableEvent event = new VariableEventBuilder(EventKind.DEFAULT).setKey("k").setVariableKey(type).setExtras(variables).create();
         JSONObject json = event.toJson(); // every key is "": the extras, written last, are what it holds
         assertEquals(1, json.length());
         assertEquals("v", json.getJSONObject("").getString("k"));

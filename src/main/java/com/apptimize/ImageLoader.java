@@ -25,8 +25,8 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
-	final static String tag = StringUtils.class.getSimpleName();
+public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
+	final static String tag = ImageLoader.class.getSimpleName();
 	final ClientConfig settings;
 	private final Context appContext;
 	final CacheDirectory downloader;
@@ -352,7 +352,7 @@ public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 		return new CanvasImpl(this);
 	}
 
-	public StringUtils(Context appContext, TaskRunner storage, ExecutorService pool,
+	public ImageLoader(Context appContext, TaskRunner storage, ExecutorService pool,
 					   NetworkMonitor monitor,
 					   ClientConfig settings)
 
@@ -363,12 +363,12 @@ public class StringUtils implements Preprocessor, CacheEntry, HandlerCallback {
 		this.settings = settings;
 		try {
 			this.fetchStrategy = new TaskBuilder(this).withMethod(strings[6],
-				StringUtils.class.getDeclaredMethod(
+				ImageLoader.class.getDeclaredMethod(
 						"requestUri",
 						String.class)).build(settings.getDispatcher());
 
 			this.mapper = new TaskBuilder(this).withMethod(strings[8],
-					StringUtils.class.getDeclaredMethod(
+					ImageLoader.class.getDeclaredMethod(
 							"removeFromCache",
 							String.class)).build(settings.getDispatcher());
 		} catch (NoSuchMethodException e) {

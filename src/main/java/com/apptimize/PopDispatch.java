@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ReverseBrDispatch extends BrVisitor {
+class PopDispatch extends EventVisitor {
     final PipelineBuilder builder;
 
-    ReverseBrDispatch(PipelineBuilder builder) {
+    PopDispatch(PipelineBuilder builder) {
         this.builder = builder;
     }
 

@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * The metadata: root of the tree of filters, rollout rules (payloads) and experiments with their samples;
  * its own rules are the traits every filter's all-rules also need.
  */
-class MessageParser extends MetadataSnapshot implements ExperimentVariant, Contextual {
+class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contextual {
     private final JSONObject overrides;
     private final List<Rule> pending;
     private final List<Filter> filters = new ArrayList<Filter>();
     private final List<Payload> payloads = new ArrayList<Payload>();
     private final List<Experiment> experiments = new ArrayList<Experiment>();
 
-    private MessageParser(JSONObject json, ClientConfig config) throws JSONException {
+    private MetadataTree(JSONObject json, ClientConfig config) throws JSONException {
         super(json.optInt(""));
         overrides = json.optJSONObject("");
         pending = Filter.rules(json.optJSONArray(""), config);
@@ -41,8 +41,8 @@ class MessageParser extends MetadataSnapshot implements ExperimentVariant, Conte
         }
     }
 
-    static MessageParser fromJson(JSONObject json, ClientConfig config) throws JSONException {
-        return new MessageParser(json, config);
+    static MetadataTree fromJson(JSONObject json, ClientConfig config) throws JSONException {
+        return new MetadataTree(json, config);
     }
 
     @Override

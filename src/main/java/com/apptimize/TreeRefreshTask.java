@@ -7,11 +7,11 @@ import android.os.Looper;
  * A refresh of the tree, queued on the runner's serial queue: from the main thread it schedules the update of every
  * root on the activity (unforced: only if there are roots).
  */
-class AccessorTag extends Completion {
+class TreeRefreshTask extends Completion {
     final ComponentTree tree;
     final boolean force;
 
-    AccessorTag(ComponentTree tree, boolean force) {
+    TreeRefreshTask(ComponentTree tree, boolean force) {
         this.tree = tree;
         this.force = force;
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The type of an event, written into its JSON as the type's label. */
-enum Owner {
+enum EventKind {
     DEFAULT(""),
     STRING(""),
     NAMED(""),
@@ -9,7 +9,7 @@ enum Owner {
 
     private final String label;
 
-    Owner(String label) {
+    EventKind(String label) {
         this.label = label;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Where an enrollment change came from: this process, or another process of the app. */
-enum OtherProcessCallback {
+enum ChangeSource {
     LOCAL,
     REMOTE
 }

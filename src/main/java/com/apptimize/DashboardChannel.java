@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** The dashboard's side of the visual editor: it hands the tree's delegate the dashboard's messages and sends the tree's reports. */
-interface VariableFactory {
+interface DashboardChannel {
     void setHandler(TreeDelegate handler);
 
     void send(JSONObject message);

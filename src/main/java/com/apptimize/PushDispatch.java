@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class BrDispatch extends BrVisitor {
+class PushDispatch extends EventVisitor {
     final PipelineBuilder builder;
 
-    BrDispatch(PipelineBuilder builder) {
+    PushDispatch(PipelineBuilder builder) {
         this.builder = builder;
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.widget.LinearLayout;
 
 /** The orientation of linear layouts (LayoutHelper's binding). */
-class BoundView extends ViewPropertyAccessor<LinearLayout, Integer> {
+class OrientationAccessor extends ViewPropertyAccessor<LinearLayout, Integer> {
     @Override
     Class<LinearLayout> getViewClass() {
         return LinearLayout.class;

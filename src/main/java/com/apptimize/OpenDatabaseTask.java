@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Opens the database in the background; the last step of its lazy initialization.
  */
-class Task extends Completion {
+class OpenDatabaseTask extends Completion {
     final ScheduleRunTask scheduleRunTask;
 
-    Task(ScheduleRunTask scheduleRunTask) {
+    OpenDatabaseTask(ScheduleRunTask scheduleRunTask) {
         this.scheduleRunTask = scheduleRunTask;
     }
 

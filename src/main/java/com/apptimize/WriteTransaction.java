@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A write transaction on the key-value and event tables.
  */
-public interface ChangeListener extends StoreSession {
+public interface WriteTransaction extends StoreSession {
 
     void saveKeyValue(String key, String value);
 

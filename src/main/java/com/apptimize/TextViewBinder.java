@@ -6,10 +6,10 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /** Registers the properties of text views: the text, its size (in scaled pixels), its vertical gravity and its colours. */
-final class ContextHolder {
-    static final String TAG = ContextHolder.class.getSimpleName();
+final class TextViewBinder {
+    static final String TAG = TextViewBinder.class.getSimpleName();
 
-    private ContextHolder() {
+    private TextViewBinder() {
     }
 
     static void register(ViewPropertyRegistry registry, Resources resources) {

@@ -4,10 +4,10 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 /** The report of a debuggable build's signing certificate that is not a debug one. */
-class CertificateReportTask extends HashMap<String, Object> {
+class CertificateReportMap extends HashMap<String, Object> {
     final X509Certificate certificate;
 
-    CertificateReportTask(X509Certificate certificate) {
+    CertificateReportMap(X509Certificate certificate) {
         this.certificate = certificate;
         put("", certificate.getSubjectX500Principal().getName());
     }

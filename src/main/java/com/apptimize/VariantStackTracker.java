@@ -1,8 +1,8 @@
 package com.apptimize;
 
-class ImStackTracker extends StackTracker<ABVariant, ABVariant> {
+class VariantStackTracker extends StackTracker<ABVariant, ABVariant> {
 
-    public ImStackTracker() {
+    public VariantStackTracker() {
         super(ABVariant.class, null);
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public interface SyncCallback {
+public interface Database {
 
     StoreSession getTransaction();
 
-    ChangeListener getWriteTransaction();
+    WriteTransaction getWriteTransaction();
 
     void onComplete();
     

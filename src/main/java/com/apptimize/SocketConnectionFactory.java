@@ -4,7 +4,7 @@ import java.net.URI;
 import java.util.List;
 
 /** Makes the dashboard channel's socket connection. */
-class ConnectionParams {
+class SocketConnectionFactory {
     SocketConnection createConnection(URI uri, SocketEventHandler handler, List<String> headers) {
         return new SocketConnection(uri, handler);
     }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public abstract class BrVisitor
+public abstract class EventVisitor
         implements ElementVisitor {
     public static int count;
 
     public abstract void handle(Event event);
 
     @Override
-    public boolean visit(MessageParser node) {
+    public boolean visit(MetadataTree node) {
         handle((Event) node);
         return true;
     }
