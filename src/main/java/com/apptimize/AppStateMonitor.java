@@ -58,7 +58,7 @@ public class AppStateMonitor implements AppStateProvider
         this.executor = executor;
 
         if(lifecycle != null) {
-            lifecycle.addEvent(new ActivityTracker(this));
+            lifecycle.addObserver(new ActivityTracker(this));
         }
     }
 

@@ -11,25 +11,25 @@ class CacheCleanupTask extends Completion {
     final Set neededUris;
     final CacheDirectory owner;
 
-    CacheCleanupTask(CacheDirectory cacheDirectory, Set set) {
+    CacheCleanupTask(CacheDirectory cacheDirectory, Set neededUris) {
         this.owner = cacheDirectory;
-        this.neededUris = set;
+        this.neededUris = neededUris;
     }
 
     @Override
     public void run() {
         int flag = ImageLoader.flag;
-        Set hashSet = new HashSet();
+        Set neededNames = new HashSet();
         for (URI uri : (Set<URI>) this.neededUris) {
-            hashSet.add(this.owner.fileNameFor(uri));
+            neededNames.add(this.owner.fileNameFor(uri));
             if (flag != 0) {
                 break;
             }
         }
-        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             for (File file : CacheDirectory.directoryOf(this.owner.location).listFiles()) {
-                if (!hashSet.contains(file.getName())) {
+                if (!neededNames.contains(file.getName())) {
                     file.delete();
                 }
                 if (flag != 0) {
@@ -37,7 +37,7 @@ class CacheCleanupTask extends Completion {
                 }
             }
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 }

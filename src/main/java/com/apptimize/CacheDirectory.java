@@ -67,7 +67,7 @@ class CacheDirectory {
                         data = read(new FileInputStream(file));
                     } else {
                         if (data == null) {
-                            if (monitor.isOnline()) {
+                            if (monitor.isOffline()) {
                                 Logger.warn(tag, "" + uri);
                                 return;
                             }

@@ -67,7 +67,7 @@ public class ComponentTree {
         registerDefaults(this.registry, resourceProvider);
         this.reporter = new EventReporter(this, variables, clientConfig.getSettings(), dispatcher);
         if (lifecycleSource != null) {
-            lifecycleSource.addEvent(new ActivityEventListener(this));
+            lifecycleSource.addObserver(new ActivityEventListener(this));
         }
         if (variables != null) {
             variables.setHandler(getDelegate());
@@ -95,17 +95,17 @@ public class ComponentTree {
         boolean flag = debugMode;
         dispatcher.checkActivity(activity);
         dispatcher.checkState();
-        JSONArray jSONArray = new JSONArray();
+        JSONArray array = new JSONArray();
         if (isActivityEnabled(activity)) {
-            jSONArray.put(getActivityNode(activity).toJson());
+            array.put(getActivityNode(activity).toJson());
             for (ComponentRoot componentRoot : viewNodes.nodes()) {
-                jSONArray.put(componentRoot.toJson());
+                array.put(componentRoot.toJson());
                 if (flag) {
                     break;
                 }
             }
         }
-        return jSONArray;
+        return array;
     }
 
     ComponentRoot getActivityNode(Activity activity) {
@@ -131,13 +131,13 @@ public class ComponentTree {
         return componentRoot;
     }
 
-    ComponentRoot getObjectNode(Object obj, View view, Integer num) {
+    ComponentRoot getObjectNode(Object obj, View view, Integer index) {
         dispatcher.checkState();
         ComponentRoot componentRoot = objectNodes.getNode(obj);
         if (componentRoot != null) {
             return componentRoot;
         }
-        componentRoot = ComponentRoot.forObject(obj, view, num, sessionState, viewProxies);
+        componentRoot = ComponentRoot.forObject(obj, view, index, sessionState, viewProxies);
         objectNodes.putNode(obj, componentRoot);
         return componentRoot;
     }
@@ -166,13 +166,13 @@ public class ComponentTree {
         return list;
     }
 
-    List<Component> getObjectMatchers(Object obj, Integer num) {
+    List<Component> getObjectMatchers(Object obj, Integer index) {
         dispatcher.checkState();
         List<Component> list = objectNodes.getMatchers(obj);
         if (list != null) {
             return list;
         }
-        Component matcher = MethodLookupCache.find(strings[0], obj.getClass(), null, num);
+        Component matcher = MethodLookupCache.find(strings[0], obj.getClass(), null, index);
         list = new RootComponentList(this, matcher);
         objectNodes.putMatchers(obj, list);
         return list;
@@ -207,12 +207,12 @@ public class ComponentTree {
         dispatcher.dispatchCallback(new UpdateTask(this));
     }
 
-    void applyConfig(Activity activity, JSONObject jSONObject) {
+    void applyConfig(Activity activity, JSONObject config) {
         dispatcher.checkActivity(activity);
         dispatcher.checkState();
-        this.reporter.setMetadata(jSONObject.optString(strings[4]));
+        this.reporter.setMetadata(config.optString(strings[4]));
         try {
-            List entries = ConfigParser.parse(jSONObject.getJSONArray(strings[3]));
+            List entries = ConfigParser.parse(config.getJSONArray(strings[3]));
             resourceProvider.load(entries, new ConfigApplyTask(this, sessionState.getId(), entries));
         } catch (JSONException e) {
             Logger.logError(logTag, strings[2], e);
@@ -220,8 +220,8 @@ public class ComponentTree {
         this.reporter.update();
     }
 
-    private void sendReport(JSONObject jSONObject) {
-        this.reporter.report(jSONObject);
+    private void sendReport(JSONObject json) {
+        this.reporter.report(json);
     }
 
     void attachListeners(ComponentRoot componentRoot, View view) {
@@ -269,8 +269,8 @@ public class ComponentTree {
         }
     }
 
-    final void scheduleObject(Object obj, View view, Integer num) {
-        dispatcher.dispatchCallback(new ObjectTask(this, obj, view, num));
+    final void scheduleObject(Object obj, View view, Integer index) {
+        dispatcher.dispatchCallback(new ObjectTask(this, obj, view, index));
     }
 
     void releaseObjectNodes(Object obj) {

@@ -357,13 +357,13 @@ public class DeviceAppUtils
 
 	public static JSONObject buildDeviceInfo(Context context, boolean isTablet) throws JSONException
 	{
-		JSONObject o = new JSONObject();
-		o.put(strings[17], strings[12]);
-		o.put(strings[14], strings[15]);
-		o.put(strings[11], Build.VERSION.RELEASE);
-		o.put(strings[16], isTablet);
-		o.put(strings[13], getVersionName(context));
-		return o;
+		JSONObject deviceInfo = new JSONObject();
+		deviceInfo.put(strings[17], strings[12]);
+		deviceInfo.put(strings[14], strings[15]);
+		deviceInfo.put(strings[11], Build.VERSION.RELEASE);
+		deviceInfo.put(strings[16], isTablet);
+		deviceInfo.put(strings[13], getVersionName(context));
+		return deviceInfo;
 	}
 
 	public static String getCpuAbi()
@@ -407,15 +407,15 @@ public class DeviceAppUtils
 
 	public static void runOnMainThread(final Context context, final ClipData clip, final String text)
 	{
-		Runnable r = new ClipDataRunnable(context, clip, text);
+		Runnable task = new ClipDataRunnable(context, clip, text);
 
 		if(isMainThread())
 		{
-			r.run();
+			task.run();
 		}
 		else
 		{
-			Thread thread = new NamedThread(r, text);
+			Thread thread = new NamedThread(task, text);
 			thread.start();
 
 			try

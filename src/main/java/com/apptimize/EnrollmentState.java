@@ -96,7 +96,7 @@ public class EnrollmentState {
             newEnrolled.addAll(newState.getEnrolledIds());
             MetadataTree bundle = newState.getStore();
             if (bundle != null) {
-                for (Sample enrollment : bundle.getImages()) {
+                for (Sample enrollment : bundle.getSamples()) {
                     existing.add(enrollment.getId());
                     if (strictMode) break;
                 }
@@ -230,7 +230,7 @@ public class EnrollmentState {
 
         // Check all rules for running enrollments
 
-        for (Payload rule : store.getRules()) {
+        for (Payload rule : store.getPayloads()) {
             if (rule.getBuilders() == null && !strictMode) continue;
 
             // Any enrolled variant related to this rule

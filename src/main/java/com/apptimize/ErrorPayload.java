@@ -8,14 +8,14 @@ class ErrorPayload extends HashMap<String, Object> {
 
   final String code;
   final String stackTrace;
-  final ErrorReporter outer;
+  final ErrorReporter reporter;
 
-  ErrorPayload(ErrorReporter reporter, String code, String st) {
-    this.outer = reporter;
+  ErrorPayload(ErrorReporter reporter, String code, String stackTrace) {
+    this.reporter = reporter;
     this.code = code;
-    this.stackTrace = st;
+    this.stackTrace = stackTrace;
     this.put(strings[0], code);
-    this.put(strings[1], st);
+    this.put(strings[1], stackTrace);
   }
   
   static private String decode(String encoded) {

@@ -15,7 +15,7 @@ public class EventCollector implements LifecycleSource {
     }
 
     @Override
-    public void addEvent(ActivityObserver event) {
+    public void addObserver(ActivityObserver event) {
         observers.add(event);
     }
 

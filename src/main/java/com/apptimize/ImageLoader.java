@@ -44,10 +44,10 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 	PendingResults pendingResults;
 	private final TaskRunner storage;
 
-	private void removeFromCache(String test) {
+	private void removeFromCache(String uriText) {
 		URI uri = null;
 		try {
-			uri = new URI(test);
+			uri = new URI(uriText);
 		} catch (URISyntaxException e) {
 			Logger.error(tag, strings[10], e);
 		}
@@ -129,13 +129,13 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 		return 0;
 	}
 
-	private static <S, T> void applyValue(TypeAdapter<S, T> typeDecoder, Object x1) throws JSONException {
+	private static <S, T> void applyValue(TypeAdapter<S, T> typeDecoder, Object value) throws JSONException {
 		Logger.debug(tag, strings[25] + typeDecoder + strings[27]
-				+ x1);
-		if (typeDecoder.getType().isInstance(x1)) {
-			typeDecoder.convert(typeDecoder.getType().cast(x1));
+				+ value);
+		if (typeDecoder.getType().isInstance(value)) {
+			typeDecoder.convert(typeDecoder.getType().cast(value));
 		} else {
-			throw new JSONException(strings[26] + x1);
+			throw new JSONException(strings[26] + value);
 		}
 	}
 
@@ -148,9 +148,9 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 			for (Config value : loaded) {
 				if (value instanceof ConfigValue) {
 					ConfigValue pair = (ConfigValue) value;
-					String stripped = pair.getKey();
-					if (decoders.containsKey(stripped)) {
-						TypeRegistry typeDecoder = decoders.get(stripped);
+					String key = pair.getKey();
+					if (decoders.containsKey(key)) {
+						TypeRegistry typeDecoder = decoders.get(key);
 						try {
 							applyValue(typeDecoder, pair.getValue());
 						} catch (JSONException e) {
@@ -195,29 +195,29 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 		pendingUris.clear();
 		listeners.clear();
 
-		for (URI x : uris) {
+		for (URI uri : uris) {
 			/// don't work on uris that are already cached
-			if (drawables.containsKey(x))
+			if (drawables.containsKey(uri))
 				continue;
 
-			Logger.verbose(tag, strings[5] + x);
+			Logger.verbose(tag, strings[5] + uri);
 
-			pendingUris.add(x);
-			String scheme = String.valueOf(x.getScheme());
+			pendingUris.add(uri);
+			String scheme = String.valueOf(uri.getScheme());
 
 			if (scheme.equals(strings[1])) {
 				if (listener != null) {
-					requestIds.put(x, generation);
-					listener.request(x);
+					requestIds.put(uri, generation);
+					listener.request(uri);
 				}
 			} else if (scheme.equals(strings[3])
 					|| scheme.equals(strings[4])) {
-				this.downloader.download(x,
+				this.downloader.download(uri,
 						generation);
 			} else if (scheme.equals(strings[0])) {
-				pendingUris.remove(x);
+				pendingUris.remove(uri);
 			} else {
-				Logger.warn(tag, strings[2] + x);
+				Logger.warn(tag, strings[2] + uri);
 			}
 		}
 
@@ -265,11 +265,11 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 	public void handleResponse(JSONObject json) {
 		try {
 			byte[] bytes = decodeDataUri(json.getString(strings[18]));
-			Bitmap btm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			URI uri = new URI(json.getString(strings[15]));
 			memCache.put(uri, bytes);
 			if (requestIds.containsKey(uri)) {
-				onBitmapLoaded(uri, btm, requestIds.get(uri));
+				onBitmapLoaded(uri, bitmap, requestIds.get(uri));
 			} else {
 				Logger.info(tag, strings[16] + uri);
 			}
@@ -287,12 +287,12 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 		listener = dest;
 	}
 
-	private void requestUri(String test) {
+	private void requestUri(String uriText) {
 		settings.getDispatcher().checkThread();
 
 		URI uri = null;
 		try {
-			uri = new URI(test);
+			uri = new URI(uriText);
 		} catch (URISyntaxException e) {
 			Logger.error(tag, strings[24], e);
 		}
@@ -329,14 +329,14 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 	public void postProcess(MetadataSnapshot value, Completion completion) {
 		List<URI> values =resolveUris(value.getConfigs());
 
-		for (URI x : values) {
-			Bitmap bitmap = this.downloader.loadCached(x);
+		for (URI uri : values) {
+			Bitmap bitmap = this.downloader.loadCached(uri);
 			if (bitmap != null) {
-				cacheBitmap(x, bitmap);
+				cacheBitmap(uri, bitmap);
 			} else {
 				Logger.warn(tag,
 						String.format(
-								strings[23], x));
+								strings[23], uri));
 				break;
 			}
 		}

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** Where activity lifecycle observers and view event listeners are added. */
 interface LifecycleSource {
-    void addEvent(ActivityObserver observer);
+    void addObserver(ActivityObserver observer);
 
     void forwardEvent(ViewEventListener listener);
 }

@@ -49,7 +49,7 @@ public class MetaMetaData {
     }
 
     /** The forced variant ids: metadata received with other ones must be evaluated anew. */
-    public Object getAttributes() {
+    public Object getForcedIds() {
         return ids;
     }
 

@@ -72,10 +72,6 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
         return overrides;
     }
 
-    List<Rule> getPending() {
-        return pending;
-    }
-
     @Override
     public List<Rule> getConditions() {
         return pending;
@@ -85,7 +81,7 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
         return filters;
     }
 
-    List<Payload> getRules() {
+    List<Payload> getPayloads() {
         return payloads;
     }
 
@@ -94,7 +90,7 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
     }
 
     /** The samples of all experiments. */
-    List<Sample> getImages() {
+    List<Sample> getSamples() {
         List<Sample> samples = new ArrayList<Sample>();
         for (Experiment experiment : experiments) {
             samples.addAll(experiment.getSamples());
@@ -103,7 +99,7 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
     }
 
     Sample findAt(Long id) {
-        for (Sample sample : getImages()) {
+        for (Sample sample : getSamples()) {
             if (sample.getVariantId().equals(id)) {
                 return sample;
             }
@@ -128,10 +124,6 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
         }
     }
 
-    /** Walks the tree with the visitor (a PipelineBuilder walks all of it). */
-    void accept(Pairing visitor) {
-        matches(visitor);
-    }
 
     @Override
     public boolean matches(ElementVisitor visitor) {

@@ -164,7 +164,7 @@ public class NetworkMonitor implements CacheEntry {
         PreferencesStore.getInstance().putBoolean(context, strings[0], value);
     }
 
-    public synchronized boolean isOnline() {
+    public synchronized boolean isOffline() {
         if (running) {
             Logger.debug(tag, strings[5]);
             return true;

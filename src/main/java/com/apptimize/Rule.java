@@ -324,7 +324,7 @@ public class Rule {
     private static Boolean compareValues(Object value1,
                                          Operator operator,
                                          Object value2,
-                                         boolean ignoreCase) {
+                                         boolean compareAsVersions) {
         if (value1 == null) {
             return null;
         }
@@ -354,7 +354,7 @@ public class Rule {
                 Logger.notice(TAG, strings[74] + value2 + strings[79] + value2.getClass() + strings[77]);
                 return null;
             }
-            return compareStrings((String) value1, operator, (String) value2, ignoreCase);
+            return compareStrings((String) value1, operator, (String) value2, compareAsVersions);
         } else if (value1 instanceof Number) {
             if (value2 == null) {
                 Logger.notice(TAG, strings[76]);
@@ -419,7 +419,7 @@ public class Rule {
         return null;
     }
 
-    private static Boolean compareStrings(String value1, Operator operator, String value2, boolean ignoreCase) {
+    private static Boolean compareStrings(String value1, Operator operator, String value2, boolean compareAsVersions) {
         Logger.verbose(TAG, strings[5] + operatorName(operator) + strings[3] + value1 + strings[6] + value2);
         if (operator == Operator.MATCHES_REGEX) {
             return matchesRegex(value1, value2);
@@ -432,7 +432,7 @@ public class Rule {
             return (!(matches));
         }
 
-        if (!ignoreCase) {
+        if (!compareAsVersions) {
             if (operator == Operator.EQUALS) {
                 return (value1.toLowerCase()).equals(value2.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {

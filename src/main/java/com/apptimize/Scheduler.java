@@ -52,7 +52,7 @@ class Scheduler {
     }
 
     /** Repeats another process's call on the owner, reporting a failure; returns the owner's checksum afterwards. */
-    long record(String name, Object[] params) {
+    long replay(String name, Object[] params) {
         Method method = methods.get(name);
         replaying.set(Boolean.TRUE);
         try {

@@ -299,7 +299,7 @@ class ServiceClient extends EventSink {
         String event = data.getString(STRINGS[8]);
         long sequence = data.getLong(STRINGS[10]);
         Object[] params = (Object[]) data.getSerializable(STRINGS[6]);
-        long recorded = this.manager.getStore(key).record(event, params);
+        long recorded = this.manager.getStore(key).replay(event, params);
         if (sequence != recorded && !event.equals(STRINGS[5])) {
             Logger.warn(logTag, String.format(STRINGS[7], event, key, Arrays.toString(params), Long.valueOf(sequence), Long.valueOf(recorded)));
             this.dispatcher.dispatch(TaskPriority.LOW, new ActionParams(this, key, event, params, sequence, recorded));

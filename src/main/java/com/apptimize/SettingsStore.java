@@ -53,7 +53,7 @@ public class SettingsStore {
     if (stopped)
       return;
     Map<String, String> values = new HashMap<>();
-    StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
+    StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
     try {
       final Database handle = storageProvider.getDatabase();
       final StoreSession transaction = handle.getTransaction();
@@ -69,7 +69,7 @@ public class SettingsStore {
         transaction.end();
       }
     } finally {
-      StrictMode.setThreadPolicy(pold);
+      StrictMode.setThreadPolicy(oldPolicy);
     }
     for (final ValueInfo valueInfo : entries) {
       loadEntry(values.get(valueInfo.value().getKey()), valueInfo);
@@ -125,7 +125,7 @@ public class SettingsStore {
           break;
       }
     }
-    StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
+    StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
     try {
       final Database db = storageProvider.getDatabase();
       final WriteTransaction transaction = db.getWriteTransaction();
@@ -146,13 +146,13 @@ public class SettingsStore {
         transaction.end();
       }
     } finally {
-      StrictMode.setThreadPolicy(pold);
+      StrictMode.setThreadPolicy(oldPolicy);
     }
   }
 
   public void remove(String key) {
     if (config.getSettings().isPersistent()) {
-      StrictMode.ThreadPolicy pold = StrictMode.allowThreadDiskWrites();
+      StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
       try {
         final Database db = storageProvider.getDatabase();
         final WriteTransaction transaction = db.getWriteTransaction();
@@ -163,7 +163,7 @@ public class SettingsStore {
           transaction.end();
         }
       } finally {
-        StrictMode.setThreadPolicy(pold);
+        StrictMode.setThreadPolicy(oldPolicy);
       }
     }
   }

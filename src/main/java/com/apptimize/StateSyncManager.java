@@ -16,14 +16,14 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class StateSyncManager implements LifecycleComponent {
+public class StateSyncManager implements CacheEntry {
     private final List<Preprocessor> listeners;
     private final MessageDispatcher eventHandler;
     private final String appId;
     private final String userId;
     private final ClientConfig config;
     private SessionInfo sessionInfo;
-    private final Scheduler jsBridge;
+    private final Scheduler mirror;
     private String version;
     private final TimeSource timeSource;
     private final DataStore dataStore;
@@ -97,8 +97,7 @@ public class StateSyncManager implements LifecycleComponent {
         Logger.info(logTag, strings[11]);
         localState = new MetaMetaDataManager(localStateLoader, config, true);
         if (localState.getMetaData() != null) {
-            MetaMetaDataManager currentState1 = MiscUtils.setAndReturn(currentStateRef, localState);
-            currentState1.save();
+            MiscUtils.setAndReturn(currentStateRef, localState).save();
         }
 
         Scheduler bridge = null;
@@ -108,13 +107,13 @@ public class StateSyncManager implements LifecycleComponent {
         } catch (NoSuchMethodException e) {
             Logger.critical(logTag, strings[9], e);
         }
-        jsBridge = bridge;
+        mirror = bridge;
 
         setVersion(version);
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getSequence() {
         Set<String> keys = new HashSet<String>();
         Set<Long> ids = new HashSet<Long>();
         EnrollmentState clientState = state.get();
@@ -129,15 +128,15 @@ public class StateSyncManager implements LifecycleComponent {
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     @Override
-    public void onStop() {
+    public void persist() {
     }
 
     @Override
-    public void onDestroy() {
+    public void onSaved() {
     }
 
     public synchronized void submit(final MetadataTree messageParser, final String applicationId, final String applicationVersionId, final Results results, final Set<Long> enrolledExperiments, final boolean refresh, final RuleContext context, final Completion completion) {
@@ -236,7 +235,7 @@ public class StateSyncManager implements LifecycleComponent {
         eventHandler.dispatch(messageParser, "", null, true);
 
         try {
-            jsBridge.record(strings[14], checksum(), new Object[]{JsonParser.toMap(messageParser.toJson())});
+            mirror.record(strings[14], getSequence(), new Object[]{JsonParser.toMap(messageParser.toJson())});
         } catch (JSONException e) {
             Logger.error(logTag, strings[15], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -254,7 +253,7 @@ public class StateSyncManager implements LifecycleComponent {
             eventHandler.dispatch((MetadataTree) snapshot, record.getApplicationId(), record.getVersionId(), true);
         }
 
-        jsBridge.record(strings[12], checksum(), new Object[]{null});
+        mirror.record(strings[12], getSequence(), new Object[]{null});
     }
 
     public void applyConfigMap(Map<Object, Object> configMap) {
@@ -358,7 +357,7 @@ public class StateSyncManager implements LifecycleComponent {
         notifyStateChanged(state.getAndSet(newState), newState, ChangeSource.LOCAL);
 
         try {
-            jsBridge.record(strings[3], checksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
+            mirror.record(strings[3], getSequence(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
         } catch (JSONException e) {
             Logger.error(logTag, strings[2], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -386,7 +385,7 @@ public class StateSyncManager implements LifecycleComponent {
 
         ConfigBuilder configBuilder = ConfigBuilder.create();
 
-        boolean allDesiredTraitsReceived = allMatch(messageParser.getPending(), augmentedContext);
+        boolean allDesiredTraitsReceived = allMatch(messageParser.getConditions(), augmentedContext);
 
         if (enrolledExperiments.isEmpty() || isPdt) {
             buildEntries(messageParser, overrides, published, filters, augmentedContext, config);
@@ -419,11 +418,11 @@ public class StateSyncManager implements LifecycleComponent {
 
     private static boolean anyMatch(List<Rule> filters, RuleContext augmentedContext) {
         for (Rule rule : filters) {
-            Boolean ourRef1 = rule.evaluate(augmentedContext);
-            if (ourRef1 == null) {
+            Boolean matched = rule.evaluate(augmentedContext);
+            if (matched == null) {
                 continue;
             }
-            if (ourRef1) {
+            if (matched) {
                 return true;
             }
         }
@@ -435,8 +434,8 @@ public class StateSyncManager implements LifecycleComponent {
             return true;
         }
         for (Rule rule : filters) {
-            Boolean ourRef1 = rule.evaluate(augmentedContext);
-            if (ourRef1 == null || !ourRef1) {
+            Boolean matched = rule.evaluate(augmentedContext);
+            if (matched == null || !matched) {
                 return false;
             }
         }
@@ -452,15 +451,15 @@ public class StateSyncManager implements LifecycleComponent {
         PipelineBuilder pipeline = new PipelineBuilder(keyCollector);
         pipeline.add(idSetTracker);
         pipeline.add(gate);
-        messageParser.accept(pipeline);
+        messageParser.matches(pipeline);
         return keyCollector.keys;
     }
 
     private static void buildRules(MetadataTree messageParser, Map<Long, ExperimentState> experiments, Map<Long, ExperimentState> expanded, Map<String, Variant> variants, Set<Long> keys, Map<String, Long> published, List<ConfigParser> filters, ConfigBuilder configBuilder, Set<Long> enrolledExperiments, RuleContext augmentedContext, String appId, String version, ClientConfig config) {
         VariantCollector variantBuilder = new VariantCollector(experiments, expanded, keys, variants, published, filters, config);
-        ConfigCollector configBuilder2 = new ConfigCollector();
+        ConfigCollector configCollector = new ConfigCollector();
         KeyExtractor keyExtractor = new KeyExtractor(configBuilder);
-        Pairing evaluator = new Pairing(configBuilder2, new Pairing(variantBuilder, keyExtractor));
+        Pairing evaluator = new Pairing(configCollector, new Pairing(variantBuilder, keyExtractor));
 
         Gate gate = new Gate(augmentedContext);
         RangeStateTracker rangeTracker = new RangeStateTracker();
@@ -481,14 +480,14 @@ public class StateSyncManager implements LifecycleComponent {
 
         rangeTracker.counter = counter;
 
-        configBuilder2.gate = gate;
-        configBuilder2.idTracker = idSetTracker;
-        configBuilder2.tracker = publishBuilder;
+        configCollector.gate = gate;
+        configCollector.idTracker = idSetTracker;
+        configCollector.tracker = publishBuilder;
         keyExtractor.tracker = publishBuilder;
         variantBuilder.stack = keyCollector;
         variantBuilder.tracker = publishBuilder;
 
-        messageParser.accept(counter);
+        messageParser.matches(counter);
     }
 
     private static void buildEntries(MetadataTree messageParser, Map<String, Variant> overrides, Map<String, Long> published, List<ConfigParser> filters, RuleContext augmentedContext, ClientConfig config) {
@@ -499,7 +498,7 @@ public class StateSyncManager implements LifecycleComponent {
         Gate gate = new Gate(augmentedContext);
         variantBuilder.gate = gate;
 
-        messageParser.accept(new VisitorChain(variantBuilder).add(gate).add(impressionStack));
+        messageParser.matches(new VisitorChain(variantBuilder).add(gate).add(impressionStack));
     }
 
     private static boolean refreshOrEvaluate(MetaMetaData prev, MetaMetaData metaData) {
@@ -508,7 +507,7 @@ public class StateSyncManager implements LifecycleComponent {
             || metaData.getSnapshot().getPriority() > prev.getSnapshot().getPriority()
             || !(prev.getSnapshot() instanceof MetadataTree)
             || !metaData.getApplicationId().equals(prev.getApplicationId())
-            || !metaData.getAttributes().equals(prev.getAttributes())
+            || !metaData.getForcedIds().equals(prev.getForcedIds())
         );
     }
 
@@ -519,7 +518,7 @@ public class StateSyncManager implements LifecycleComponent {
 
     private synchronized void notifyResults(Results results) {
         config.getEnvironment().post(SchedulerHolder.MAIN, new NewResultsNotifyTask(this, results));
-        jsBridge.record(strings[4], checksum(), new Object[0]);
+        mirror.record(strings[4], getSequence(), new Object[0]);
     }
 
     private synchronized void reset() {

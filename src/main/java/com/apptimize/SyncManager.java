@@ -101,7 +101,7 @@ class SyncManager {
 
     /** Whether a download asked for now runs: a server URL is set and the network monitor doesn't hold it. */
     boolean canDownload() {
-        return config.getSettings().getServerUrl() != null && !monitor.isOnline();
+        return config.getSettings().getServerUrl() != null && !monitor.isOffline();
     }
 
     void beginResultHandling() {
@@ -147,7 +147,7 @@ class SyncManager {
             diagnostics.log(config.getSettings().getLogLevel(), TAG, diagnostics.getConfigPath(config.getContext()));
             MetadataTree metadata = MetadataTree.fromJson(response, config);
             ResourceCollector collector = new ResourceCollector(context);
-            metadata.accept(new PipelineBuilder(collector));
+            metadata.matches(new PipelineBuilder(collector));
             MetadataApplyTask apply = new MetadataApplyTask(bus, metadata, urlsHash,
                     String.valueOf(connection.getLastModified()), isTracking(TrackingPointType.MetadataRefresh));
             cohorts.fetcher.fetchAll(collector.getNames(), apply, FailurePolicy.CONTINUE);

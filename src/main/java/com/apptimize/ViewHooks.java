@@ -88,9 +88,9 @@ public class ViewHooks implements EventDelegate {
 					(strings[1]), View.class);
 			MethodHooker.hook(hookMethod, target);
 
-		} catch (NoSuchMethodException e1) {
+		} catch (NoSuchMethodException e) {
 			Logger.warnError(tag, strings[0],
-					e1);
+					e);
 		} finally {
 			MethodHooker.finish();
 		}

@@ -28,8 +28,8 @@ public class WeakCache<K> {
         return null;
     }
 
-    public synchronized void putNode(K k, ComponentRoot c) {
-        holders.put(k, ComponentHolder.fromComponent(c));
+    public synchronized void putNode(K k, ComponentRoot node) {
+        holders.put(k, ComponentHolder.fromComponent(node));
     }
 
     public synchronized List<Component> getMatchers(K k) {
@@ -38,24 +38,23 @@ public class WeakCache<K> {
         return null;
     }
 
-    public synchronized void putMatchers(K k, List<Component> c) {
-        holders.put(k, ComponentHolder.fromList(c));
+    public synchronized void putMatchers(K k, List<Component> matchers) {
+        holders.put(k, ComponentHolder.fromList(matchers));
     }
 
     public synchronized void remove(K k) { holders.remove(k); }
 
     public synchronized Collection<ComponentRoot> nodes() {
         final boolean flag = BuildFlags.debug;
-        final Collection<ComponentRoot> col = new ArrayList<>();
-        for (final ComponentHolder h : holders.values()) {
-            if (h.getComponent() != null) { col.add(h.getComponent()); }
+        final Collection<ComponentRoot> nodes = new ArrayList<>();
+        for (final ComponentHolder holder : holders.values()) {
+            if (holder.getComponent() != null) { nodes.add(holder.getComponent()); }
             if (flag) { BaseTask.enabled = (!BaseTask.enabled); break; }
         }
-        return col;
+        return nodes;
     }
 
     public synchronized Set<K> keys() {
-        final Set<K> ks = new HashSet<>(holders.keySet());
-        return ks;
+        return new HashSet<>(holders.keySet());
     }
 }

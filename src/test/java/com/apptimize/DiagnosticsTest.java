@@ -103,7 +103,7 @@ public class DiagnosticsTest {
         Apptimize.setup(app, new ApptimizeOptions());
         Apptimize.values.store(KeyNamespace.DEFAULTS, Collections.<String, Object>singletonMap("k", 1));
         // All method names are "": the store's last registered one, removeNamespace, fails on a null namespace.
-        Apptimize.connections.getStore("CacheEntryStore").record("", new Object[]{null});
+        Apptimize.connections.getStore("CacheEntryStore").replay("", new Object[]{null});
         List<Map<String, Object>> reports = Apptimize.config.getErrorReporter().getReports();
         ExceptionMap report = (ExceptionMap) reports.get(reports.size() - 1);
         assertTrue(report.exception.getCause() instanceof NullPointerException);

@@ -111,7 +111,7 @@ public class EnrollmentTest {
         assertTrue(sync.getState().getEnrolledIds().isEmpty());
 
         // Reverted as another process asks it: the bridge repeats applyConfigMap(null), the method it looked up.
-        Apptimize.connections.getStore(Analytics.nameOf(sync)).record("", new Object[]{null});
+        Apptimize.connections.getStore(Analytics.nameOf(sync)).replay("", new Object[]{null});
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sync.isStateChanged());
         assertEquals(Collections.singleton(11L), sync.getState().getEnrolledIds());
@@ -210,7 +210,7 @@ public class EnrollmentTest {
     static EnrollmentState state(String json, boolean rolledOut) throws Exception {
         MetadataTree parser = MetadataTree.fromJson(new JSONObject(json), Apptimize.config);
         Map<String, Variant> overrides = new HashMap<>();
-        if (rolledOut) overrides.put("", (Variant) parser.getRules().get(0).getBuilders().get(0));
+        if (rolledOut) overrides.put("", (Variant) parser.getPayloads().get(0).getBuilders().get(0));
         return new EnrollmentState(new MetaMetaData("u", "a", "1", "b", "i", parser, null, "", true), new HashMap<>(),
                 overrides, new HashMap<>(), rolledOut ? Collections.<Long>emptySet() : Collections.singleton(11L),
                 Collections.<String>emptySet(), new ArrayList<>());

@@ -189,7 +189,7 @@ public class EventsIpcTest {
         Message received = other.get(1);
         assertArrayEquals(new Object[]{true}, (Object[]) received.getData().getSerializable(""));
         // The receiving process's client reads the key as null and its ConnectionManager holds no store under it:
-        // the report stops before record(). (Robolectric gives this process's client the pid 0, which is also what
+        // the report stops before replay(). (Robolectric gives this process's client the pid 0, which is also what
         // the sender's pid reads as, so the service passes the report to no client here: the test hands it over.)
         assertThrows(NullPointerException.class, () -> client.handleValueReport(received));
 

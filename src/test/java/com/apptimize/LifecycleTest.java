@@ -48,7 +48,7 @@ public class LifecycleTest {
     @Test
     public void appCallbacksReachObserversAndTheAppGoesForegroundThenBackground() throws Exception {
         List<String> seen = new ArrayList<>();
-        Apptimize.lifecycle.addEvent(new ActivityObserver() {
+        Apptimize.lifecycle.addObserver(new ActivityObserver() {
             public void onCreated(Activity a) { seen.add("created"); }
             public void onStarted(Activity a) { seen.add("started"); }
             public void onResumed(Activity a) { seen.add("resumed"); }

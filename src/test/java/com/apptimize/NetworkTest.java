@@ -166,12 +166,12 @@ public class NetworkTest {
         Object first = Apptimize.stateSync.getCurrentRecord();
         NetworkMonitor network = Apptimize.network;
         Apptimize.holdDownloads(true); // the override holds downloads
-        assertTrue(network.isOnline());
+        assertTrue(network.isOffline());
         Apptimize.resetMetadata();
         drain();
         assertEquals(1, server.gets().size());
         Apptimize.holdDownloads(false);
-        assertFalse(network.isOnline());
+        assertFalse(network.isOffline());
         Robolectric.buildActivity(Activity.class).setup(); // a session opens: the whole download the reset asked for
         await(() -> Apptimize.stateSync.getCurrentRecord() != first);
         assertEquals(2, server.gets().size());
