@@ -114,10 +114,9 @@ public class ActivityRunner {
     try {
       BaseActivityListener callback = activityHolder.next(activity);
       while(callback != null) {
-        final BaseActivityListener taskCallback = callback;
         TaskRunner.run(tag, new ActivityCallbackTask(
                 this,
-                taskCallback,
+                callback,
                 activity
         ));
         callback = activityHolder.next(activity);

@@ -5,41 +5,41 @@ public abstract class BaseCollector implements ElementVisitor {
 
     @Override
     public boolean visit(MetadataTree parser) {
-        return matches((TreeNode) parser);
+        return matches(parser);
     }
 
     @Override
     public boolean visit(ActivityFilter filter) {
-        return matches((TreeNode) filter);
+        return matches(filter);
     }
 
     @Override
     public boolean visit(Action action) {
-        return matches((TreeNode) action);
+        return matches(action);
     }
 
     @Override
     public boolean visit(Experiment experiment) {
-        return matches((TreeNode) experiment);
+        return matches(experiment);
     }
 
     @Override
     public boolean visit(Sample sample) {
-        return matches((TreeNode) sample);
+        return matches(sample);
     }
 
     @Override
     public boolean visit(NameBuilder builder) {
-        return matches((TreeNode) builder);
+        return matches(builder);
     }
 
     @Override
     public boolean visit(Filter filter) {
-        return matches((TreeNode) filter);
+        return matches(filter);
     }
 
     @Override
     public boolean visit(Contextual contextual) {
-        return matches((TreeNode) contextual);
+        return matches(contextual);
     }
 }

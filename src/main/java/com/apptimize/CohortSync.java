@@ -19,7 +19,6 @@ class CohortSync {
     volatile Map<String, Set<String>> cohorts = Collections.emptyMap();
     final UrlFetcher fetcher = new UrlFetcher(this);
     /** Completes a batch of fetches. */
-    final CohortSync notifier = this;
     private final SettingsStore store;
 
     CohortSync(SettingsStore store) {

@@ -27,8 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database {
     private static Map<StorageMode, StoreHandle> instances = new HashMap<StorageMode, StoreHandle>();
     public static synchronized StoreHandle getInstance(Context context, StorageMode mode, ThreadPoolExecutor executor) {
         if (!instances.containsKey(mode)) {
-            ContextStore store = new ContextStore(context, mode, executor);
-            instances.put(mode, store);
+            instances.put(mode, new ContextStore(context, mode, executor));
         }
         return instances.get(mode);
     }
@@ -213,7 +212,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database {
         }
 
         // Delete the given events by their timestamps.
-        int result = database.delete(strings[27], strings[24] + timestampString.toString() + "", new String[]{});
+        int result = database.delete(strings[27], strings[24] + timestampString + "", new String[]{});
         if (result != events.size()) {
             Logger.warning(logTag, strings[23] + events.size() + strings[28] + result);
         }

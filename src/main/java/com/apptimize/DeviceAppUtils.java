@@ -101,7 +101,7 @@ public class DeviceAppUtils
 	{
 		context = context.getApplicationContext();
 		final AtomicReference<String> installIdHolder = new AtomicReference<>(null);
-		installIdHolder.set(PreferencesStore.getInstance().getString(context, strings[0], (String)null));
+		installIdHolder.set(PreferencesStore.getInstance().getString(context, strings[0], null));
 
 		if (installIdHolder.get() == null) {
 			PreferencesStore.getInstance().update(context, new InstallIdUpdater(installIdHolder));
@@ -149,7 +149,7 @@ public class DeviceAppUtils
 		final String version = pinfo.versionName + " " + pinfo.versionCode;
 		final String previousVersion = PreferencesStore.getInstance().getString(context,
 				strings[18],
-				(String)null);
+				null);
 
 		firstInstall = previousVersion == null;
 
@@ -163,7 +163,7 @@ public class DeviceAppUtils
 
 	public static String getStoredKey(Context context)
 	{
-		return PreferencesStore.getInstance().getString(context, strings[3], (String)null);
+		return PreferencesStore.getInstance().getString(context, strings[3], null);
 	}
 
 	public static void setIdentity(Context context, final String identity)
@@ -369,7 +369,7 @@ public class DeviceAppUtils
 	public static String getCpuAbi()
 	{
 		if (cpuAbi != null) return cpuAbi;
-		if (Build.VERSION.SDK_INT < 21) cpuAbi = Build.CPU_ABI;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) cpuAbi = Build.CPU_ABI;
 		else cpuAbi = Build.SUPPORTED_ABIS[0];
 		return cpuAbi;
 	}
@@ -396,13 +396,11 @@ public class DeviceAppUtils
 
 	public static boolean isAbi64Bit()
 	{
-		final String abi = getCpuAbi();
-		return abi.endsWith(strings[1]);
+		return getCpuAbi().endsWith(strings[1]);
 	}
 
 	public static boolean isArmV7() {
-		final String abi = getCpuAbi();
-		return abi.equals(strings[39]);
+		return getCpuAbi().equals(strings[39]);
 	}
 
 	public static void runOnMainThread(final Context context, final ClipData clip, final String text)
@@ -553,7 +551,7 @@ public class DeviceAppUtils
 
 	public static boolean isExplicitlyEnabled(Activity activity)
 	{
-		return activity != null && ((Object)activity).getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
+		return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
 	}
 
 	public static void postToMainThread(Completion completion)
@@ -616,7 +614,7 @@ public class DeviceAppUtils
 
 	public static Date toDate(Long dateAsMillis)
 	{
-		return new TimestampDate(dateAsMillis);
+		return new Date(dateAsMillis);
 	}
 
 	public static PackageInfo getPackageInfo(Context context, int flags)

@@ -107,20 +107,13 @@ public class EnrollmentState {
         Set<String> completedKeys = (newState != null) ? newState.getRunningKeys() : new HashSet<String>();
         List<Sample> newEnrollments = (newState != null) ? newState.getEnrollments(newEnrolled) : new ArrayList<Sample>();
 
-        Set<Long> removed = new HashSet<Long>(oldEnrolled);
-        removed.removeAll(newEnrolled);
-
         for (Sample sample : newEnrollments) {
             evicted.add(sample.getId());
             if (strictMode) break;
         }
 
         Set<Long> variantChanged = new HashSet<Long>();
-        Set<Long> unenrollIds = new HashSet<Long>();
         for (Sample event : events) {
-
-            unenrollIds.add(event.getId());
-
             // Unenroll completed enrollments
 
             if (completedKeys.contains(event.getKey())) {

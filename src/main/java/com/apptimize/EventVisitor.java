@@ -8,50 +8,50 @@ public abstract class EventVisitor
 
     @Override
     public boolean visit(MetadataTree node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
     @Override
     public boolean visit(ActivityFilter node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
     @Override
     public boolean visit(final Action node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
     @Override
     public boolean visit(Experiment node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
     @Override
     public boolean visit(Sample node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
     @Override
     public boolean visit(NameBuilder node) {
-        handle((Event) node);
+        handle(node);
         return true;
     }
 
 
     @Override
     public boolean visit(Filter filter) {
-        handle((Event) filter);
+        handle(filter);
         return true;
     }
 
     @Override
     public boolean visit(Contextual fragment) {
-        handle((Event) fragment);
+        handle(fragment);
         return true;
     }
 }

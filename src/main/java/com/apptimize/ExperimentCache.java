@@ -88,7 +88,7 @@ public class ExperimentCache {
                 active = true;
                 return;
             }
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.cacheFile = new File(context.getCacheDir(), buildCacheFileName());
                 listed = false;
                 cacheKey = null;
@@ -267,8 +267,7 @@ public class ExperimentCache {
     }
 
     public String getConfigPath(Context context) {
-        File file = PersistenceStore.getFile(context, buildStoredKey());
-        return file.getAbsolutePath();
+        return PersistenceStore.getFile(context, buildStoredKey()).getAbsolutePath();
     }
 
     public String getSettingsPath(Context context) {
@@ -368,7 +367,7 @@ public class ExperimentCache {
 
     private synchronized Set<String> loadSet(String key) {
         Set<String> ids = new HashSet<String>();
-        String json = PreferencesStore.getInstance().getString(appContext, key, (String)null);
+        String json = PreferencesStore.getInstance().getString(appContext, key, null);
         if (json != null) {
             try {
                 JSONArray array = new JSONArray(json);

@@ -209,7 +209,6 @@ public class FileLogger
     if (!BehaviourFlags.fileLogging) return;
     if ( ! (FileLogger.enabled && context != null)) return;
     
-    String tag = appId + sessionId + "" + lineCount + "";
     if (logWriter == null) {
       try {
         Logger.info(TAG, strings[12] + context.getFilesDir().getAbsolutePath());

@@ -375,9 +375,8 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 			Logger.fatal(tag, strings[7], e);
 		}
 
-		BitmapCacheWrapper jitCache = new BitmapCacheWrapper(this);
 		downloader = new CacheDirectory(
-				jitCache, appContext, pool, monitor, memCache);
+				new BitmapCacheWrapper(this), appContext, pool, monitor, memCache);
 
 		pendingResults = new PendingResults();
 

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,8 +28,7 @@ class LongFromPrefsTask extends Completion
         StrictMode.ThreadPolicy strictModeState = StrictMode.allowThreadDiskReads();
         try 
         {
-            SharedPreferences preferences = store.getPreferences(appContext);
-            value.set(preferences.getLong(key, defValue));
+            value.set(store.getPreferences(appContext).getLong(key, defValue));
         }
         finally 
         {

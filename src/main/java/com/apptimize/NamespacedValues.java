@@ -25,8 +25,7 @@ public class NamespacedValues {
     }
     
     static NamespacedValues fromJson(final JSONObject json) {
-        Map<String, Object> values = JsonUtil.toMap(json);
-        return new NamespacedValues(values);
+        return new NamespacedValues(JsonUtil.toMap(json));
     }
     
     static NamespacedValues fromJsonWithPrefix(final JSONObject json) {

@@ -182,9 +182,7 @@ public class NetworkMonitor implements CacheEntry {
         long time = clock.now();
 
         if (null == lastCheck || time >= lastCheck + 1000) {
-            String permission = strings[6];
-
-            if (context.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            if (context.getApplicationContext().checkCallingOrSelfPermission(strings[6]) == PackageManager.PERMISSION_GRANTED) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(strings[8]);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 

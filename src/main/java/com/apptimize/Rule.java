@@ -466,8 +466,7 @@ public class Rule {
 
     private static Boolean matchesRegex(String value, String regex) {
         try {
-            int flags = Pattern.CASE_INSENSITIVE;
-            return Pattern.compile(regex, flags).matcher(value).matches();
+            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(value).matches();
         } catch (PatternSyntaxException pse) {
             Logger.critical(TAG, strings[40] + regex);
             return null;
@@ -551,9 +550,9 @@ public class Rule {
             prefix = "";
         }
         String appendedQuery = prefix +
-                URLEncoder.encode(key.toString(), strings[50]) +
+                URLEncoder.encode(key, strings[50]) +
                 "" +
-                URLEncoder.encode(value.toString(), strings[49]);
+                URLEncoder.encode(value, strings[49]);
         return new URL(url.toString() + appendedQuery);
     }
 
@@ -578,13 +577,11 @@ public class Rule {
             int comp1 = 0, comp2 = 0;
             m1Has = m1.find();
             if (m1Has) {
-                String group = m1.group();
-                comp1 = Integer.parseInt(group);
+                comp1 = Integer.parseInt(m1.group());
             }
             m2Has = m2.find();
             if (m2Has) {
-                String group = m2.group();
-                comp2 = Integer.parseInt(group);
+                comp2 = Integer.parseInt(m2.group());
             }
 
             if (comp1 < comp2) {
@@ -816,18 +813,15 @@ public class Rule {
         } else if (operator == Operator.ATTRIBUTE_IS_NULL) {
             return (lookupValue((String)value, attributes) == null);
         } else if (operator == Operator.ATTRIBUTE_IS_NOT_NULL) {
-            Object attributeValue = lookupValue((String)value, attributes);
-            return (attributeValue != null);
+            return (lookupValue((String)value, attributes) != null);
         } else if (operator == Operator.HAS_ATTRIBUTE) {
             return hasKey((String)value, attributes);
         } else if (operator == Operator.MISSING_ATTRIBUTE) {
             return (!hasKey((String)value, attributes));
         } else if (operator == Operator.OPERATOR_SUPPORTED) {
-            Operator customOperator = parseOperator((String)value);
-            return (customOperator != Operator.INVALID);
+            return (parseOperator((String)value) != Operator.INVALID);
         } else if (operator == Operator.OPERATOR_UNSUPPORTED) {
-            Operator customOperator = parseOperator((String)value);
-            return (customOperator == Operator.INVALID);
+            return (parseOperator((String)value) == Operator.INVALID);
         }
 
         Logger.notice(TAG, strings[46] + operatorName(operator));

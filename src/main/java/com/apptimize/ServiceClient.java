@@ -91,12 +91,12 @@ class ServiceClient extends EventSink {
         }
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public int getPid() {
         return this.pid;
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void bind() {
         synchronized (this) {
             if (!this.bound) {
@@ -105,7 +105,7 @@ class ServiceClient extends EventSink {
                 return;
             }
         }
-        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
+        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void bindAndWait() throws InterruptedException {
@@ -191,7 +191,7 @@ class ServiceClient extends EventSink {
         }
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void reportEvent(String key, String event, long sequence, Object[] params) {
         Checks.checkArguments(params);
         Bundle bundle = new Bundle();
@@ -212,7 +212,7 @@ class ServiceClient extends EventSink {
         this.executor.execute(new HandleMessageTask(this, message));
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void reportValue(String key, String event, long sequence, Object[] params) {
         Checks.checkArguments(params);
         Bundle bundle = new Bundle();
@@ -233,12 +233,12 @@ class ServiceClient extends EventSink {
         this.executor.execute(new HandleMessageTask(this, message));
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void setListener(PollListener pollListener) {
         this.listener = pollListener;
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void requestSync() {
         Message message = Message.obtain();
         message.what = 4;
@@ -247,7 +247,7 @@ class ServiceClient extends EventSink {
         this.executor.execute(new HandleMessageTask(this, message));
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void flush() {
         Message message = Message.obtain();
         message.what = 5;
@@ -255,7 +255,7 @@ class ServiceClient extends EventSink {
         this.executor.execute(new HandleMessageTask(this, message));
     }
 
-    @Override // com.apptimize.EventSink
+    @Override
     public void close() {
         if (!this.closed) {
             this.closed = true;

@@ -80,7 +80,7 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 		for (int i = 0; i < stateDrawableObjs.length(); i++) {
 			JSONObject stateDrawableObj = stateDrawableObjs.getJSONObject(i);
 			JSONArray stateArray = stateDrawableObj.getJSONArray(strings[0]);
-			List<?> states = (List<?>) JsonUtil.parse((Object) stateArray);
+			List<?> states = (List<?>) JsonUtil.parse(stateArray);
 
 			int[] stateArr = new int[states.size()];
 			for (int j = 0; j < states.size(); j++) {
@@ -110,8 +110,7 @@ public class StateListDrawableConverter implements TypeAdapter<JSONObject, State
 			}
 		}
 
-		StateListValue stateList = new StateListValue(allStates, enabledStates);
-		return stateList;
+		return new StateListValue(allStates, enabledStates);
 		} catch (JSONException e) {
 			throw sneakyThrow(e);
 		}

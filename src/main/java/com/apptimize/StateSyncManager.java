@@ -281,8 +281,7 @@ public class StateSyncManager implements CacheEntry {
         MetaMetaData metaData = new MetaMetaData(userId, applicationId, applicationVersionId, config.getEnvironment().getBuildId(), config.getEnvironment().getInstallId(), messageParser, enrolledExperiments, MiscUtils.getTag(), true);
 
         if (persistLast || refreshOrEvaluate(prev, metaData)) {
-            int priority = messageParser.getPriority();
-            runPreprocessors(messageParser, new MetaDataUpdateTask(this, currentState, priority, metaData, messageParser, results, enrolledExperiments, isPdt, context, callback));
+            runPreprocessors(messageParser, new MetaDataUpdateTask(this, currentState, messageParser.getPriority(), metaData, messageParser, results, enrolledExperiments, isPdt, context, callback));
         } else {
             currentState.setMetaData(metaData);
             if (callback != null) {

@@ -17,7 +17,7 @@ class UrlFetchCallback implements FetchCallback {
     public void onSuccess(String actualURL, Set<String> testServiceURLs) {
         fetcher.owner.store(actualURL, testServiceURLs);
         if (fetchesRemaining.decrementAndGet() == 0) {
-            fetcher.owner.notifier.complete(completionCallback);
+            fetcher.owner.complete(completionCallback);
         }
     }
 
@@ -26,7 +26,7 @@ class UrlFetchCallback implements FetchCallback {
         if (failurePolicy == FailurePolicy.CONTINUE) {
             Logger.warn(LogTag.logTag, message);
             if (fetchesRemaining.decrementAndGet() == 0) {
-                fetcher.owner.notifier.complete(completionCallback);
+                fetcher.owner.complete(completionCallback);
             }
         }
     }

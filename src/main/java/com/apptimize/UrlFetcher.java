@@ -27,7 +27,7 @@ class UrlFetcher {
     /** Fetches every URL; the completion runs once all have answered, a failure counting only under CONTINUE. */
     void fetchAll(Collection<String> urls, BaseTask completion, FailurePolicy policy) {
         if (urls.isEmpty()) {
-            owner.notifier.complete(completion);
+            owner.complete(completion);
             return;
         }
         AtomicInteger remaining = new AtomicInteger(urls.size());

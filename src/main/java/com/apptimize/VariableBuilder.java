@@ -14,17 +14,17 @@ public abstract class VariableBuilder<T extends VariableBuilder<T>> extends Buil
 
     public T setKey(String key) {
         this.key = key;
-        return (T) self();
+        return self();
     }
 
     public T setVariableKey(VariableKey variableKey) {
         this.variableKey = variableKey;
-        return (T) self();
+        return self();
     }
 
     public T setExtras(Map<String, Object> extras) {
         this.extras = extras;
-        return (T) self();
+        return self();
     }
 
     @Override

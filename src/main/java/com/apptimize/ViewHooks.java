@@ -68,7 +68,7 @@ public class ViewHooks implements EventDelegate {
 			Method hookMethod = null;
 			ViewTreeOwner target = new ViewTreeOwner(this);
 
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				hookMethod = ViewGroup.class.getDeclaredMethod(
                         (strings[4]), View.class);
 				MethodHooker.hook(hookMethod, target);

@@ -9,12 +9,12 @@ class ViewListenerAdapter implements ViewListener {
         this.tracker = tree;
     }
 
-    @Override // com.apptimize.ViewListener
+    @Override
     public void onViewBound(TrackedView trackedView, View view) {
         this.tracker.scheduleView(trackedView, view);
     }
 
-    @Override // com.apptimize.ViewListener
+    @Override
     public void onViewUnbound(TrackedView trackedView) {
         this.tracker.releaseView(trackedView);
     }

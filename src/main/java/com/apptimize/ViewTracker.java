@@ -86,8 +86,7 @@ public class ViewTracker implements TrackedNode {
 
     @Override
     public void refresh() {
-        SessionState newState = this.buildState();
-        this.applyState(newState);
+        this.applyState(this.buildState());
     }
 
     private void applyState(SessionState newState) {
@@ -343,8 +342,7 @@ public class ViewTracker implements TrackedNode {
                     }
 
                     if (changed) {
-                        Object value = entry.getValue();
-                        this.dispatcher.postToView(view, new SetValueTask(this, key, view, value));
+                        this.dispatcher.postToView(view, new SetValueTask(this, key, view, entry.getValue()));
                     }
 
                     if (flag) {

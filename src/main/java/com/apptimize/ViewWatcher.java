@@ -32,7 +32,7 @@ class ViewWatcher {
 
     /** Brings the popups up to date with the app's windows (listed from API 29): new roots are bound, gone ones unbound. */
     void update(Activity activity) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         List<View> roots = new ArrayList<>();
