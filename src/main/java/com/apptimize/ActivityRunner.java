@@ -101,7 +101,7 @@ public class ActivityRunner {
 
   synchronized void runForActivity(final Activity activity) {
     if(activityHolder.current() != activity){
-      Logger.e(tag, strings[5]);
+      Logger.error(tag, strings[5]);
       return;
     }
 

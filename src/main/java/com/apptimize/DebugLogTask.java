@@ -44,7 +44,7 @@ class DebugLogTask extends Completion {
 
     @Override
     public void run() {
-        Logger.e(ActivityEventBus.TAG, label + debugMessage);
+        Logger.error(ActivityEventBus.TAG, label + debugMessage);
         List metaDataList = new LinkedList();
         for(long id : activityEventBus.getEnrolledIds()) {
             metaDataList.add(activityEventBus.getTestInfo(id));

@@ -12,10 +12,6 @@ class ErrorReporter {
 
     private final List<Map<String, Object>> reports = new ArrayList<>();
 
-    void report(TaskPriority priority, Map<String, Object> report) {
-        enqueue(priority, report);
-    }
-
     void report(TaskPriority priority, Throwable thrown) {
         enqueue(priority, new ErrorPayload(this, thrown.getClass().getName(), android.util.Log.getStackTraceString(thrown)));
     }

@@ -33,10 +33,6 @@ final class Logger {
         log(Log.DEBUG, tag, message, thrown);
     }
 
-    static void e(String tag, String message) {
-        log(Log.ERROR, tag, message, null);
-    }
-
     static void error(String tag, String message) {
         log(Log.ERROR, tag, message, null);
     }
@@ -55,10 +51,6 @@ final class Logger {
 
     static void fatal(String tag, String message, Throwable thrown) {
         log(Log.ERROR, tag, message, thrown);
-    }
-
-    static void i(String tag, String message, Throwable thrown) {
-        log(Log.INFO, tag, message, thrown);
     }
 
     static void info(String tag, String message) {

@@ -86,9 +86,9 @@ public class SettingsStore {
       }
       valueInfo.value().handleResponse(value);
     } catch (JSONException e) {
-      Logger.i(tag, strings[2] + valueInfo.value().getKey(), e);
+      Logger.info(tag, strings[2] + valueInfo.value().getKey(), e);
     } catch (NumberFormatException e) {
-      Logger.i(tag, strings[1] + valueInfo.value().getKey(), e);
+      Logger.info(tag, strings[1] + valueInfo.value().getKey(), e);
     }
   }
 
@@ -115,8 +115,8 @@ public class SettingsStore {
           } else
             values.put(valueInfo.value().getKey(), value.toString());
         } catch (JSONException e) {
-          Logger.i(tag, strings[0] + valueInfo.value().getKey(), e);
-          config.getErrorReporter().report(
+          Logger.info(tag, strings[0] + valueInfo.value().getKey(), e);
+          config.getErrorReporter().enqueue(
                   TaskPriority.ERROR,
                   new ErrorInfoMap(this, valueInfo, e)
           );

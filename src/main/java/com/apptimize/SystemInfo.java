@@ -25,6 +25,6 @@ class SystemInfo {
     }
 
     void report(String model) {
-        config.getErrorReporter().report(TaskPriority.LOW, new SystemInfoMap(this, model));
+        config.getErrorReporter().enqueue(TaskPriority.LOW, new SystemInfoMap(this, model));
     }
 }

@@ -12,7 +12,7 @@ class ViewClipUtils {
      * Wrapper around the ViewGroup.getClipChildren() method.
      */
     @SuppressLint("NewApi")
-    public static boolean describe(ViewGroup group) {
+    public static boolean getClipChildren(ViewGroup group) {
         return group.getClipChildren();
     }
 

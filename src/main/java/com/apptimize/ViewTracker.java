@@ -266,9 +266,9 @@ public class ViewTracker implements TrackedNode {
         json.put(stringTable[7], view.getWidth());
         json.put(stringTable[15], view.getTop() + offset.y);
         json.put(stringTable[14], view.getHeight());
-        json.put(stringTable[9], ViewUtils.describe(view));
+        json.put(stringTable[9], ViewUtils.isHidden(view));
         if (view instanceof ViewGroup) {
-            json.put(stringTable[12], ViewClipUtils.describe((ViewGroup) view));
+            json.put(stringTable[12], ViewClipUtils.getClipChildren((ViewGroup) view));
         }
 
         return json;

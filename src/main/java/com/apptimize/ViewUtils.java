@@ -72,7 +72,7 @@ public class ViewUtils {
         return activity.getWindow().getDecorView().getRootView();
     }
 
-    public static View getRootView2(Object obj) {
+    public static View getPopupRootView(Object obj) {
         View view = null;
         if (obj instanceof Dialog) {
             view = ((Dialog) obj).getWindow().getDecorView().getRootView();
@@ -96,7 +96,7 @@ public class ViewUtils {
         return origin;
     }
 
-    public static boolean describe(View view) {
+    public static boolean isHidden(View view) {
         return view.getVisibility() == View.INVISIBLE || view.getVisibility() == View.GONE;
     }
 }
