@@ -15,7 +15,7 @@ public class AppStateMonitor implements AppStateProvider
         unmask("")
     };
     private static final String TAG = AppStateMonitor.class.getSimpleName();
-    private final ExperimentCache executor;
+    private final ExperimentCache guard;
     private AppState state;
     private DelayedTask scheduler;
     private Set<Activity> activities;
@@ -49,13 +49,13 @@ public class AppStateMonitor implements AppStateProvider
         return new String(chars).intern();
     }
 
-    public AppStateMonitor(LifecycleSource lifecycle, AppEnvironment environment, ExperimentCache executor)
+    public AppStateMonitor(LifecycleSource lifecycle, AppEnvironment environment, ExperimentCache guard)
     {
         this.listeners = new CopyOnWriteArrayList<ForwardingListener>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         this.scheduler = environment.getTaskFactory().createTask(new BackgroundCheck(this));
         this.state = AppState.BACKGROUND;
-        this.executor = executor;
+        this.guard = guard;
 
         if(lifecycle != null) {
             lifecycle.addObserver(new ActivityTracker(this));
@@ -65,7 +65,7 @@ public class AppStateMonitor implements AppStateProvider
     @Override
     public void addListener(AppStateListener listener)
     {
-        listeners.add(new ForwardingListener(executor, listener));
+        listeners.add(new ForwardingListener(guard, listener));
     }
 
     @Override

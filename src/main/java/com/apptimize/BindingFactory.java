@@ -45,7 +45,7 @@ class BindingFactory<V extends View, S, T> extends ViewHandler {
     }
 
     @Override
-    List<Method> getServicesPath() {
+    List<Method> getSetters() {
         return setters;
     }
 

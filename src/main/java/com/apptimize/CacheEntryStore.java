@@ -43,7 +43,7 @@ public class CacheEntryStore implements CacheEntry {
     @Override
     public synchronized void onSaved() {
         clientConfig.getDispatcher().checkThread();
-        scheduler.schedule(getSequence());
+        scheduler.reportChecksum(getSequence());
     }
 
     @Override

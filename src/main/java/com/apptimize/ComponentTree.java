@@ -79,7 +79,7 @@ public class ComponentTree {
         callbacks.addListener(new ActivityTreeListener(this));
         if (MethodHooker.isSupported()) {
             if (lifecycleSource != null) {
-                lifecycleSource.forwardEvent(new ViewEventTracker(this));
+                lifecycleSource.addViewEventListener(new ViewEventTracker(this));
             }
         }
         if (flag) {

@@ -106,23 +106,23 @@ public class ConfigLoader {
             return null;
         }
 
-        final Map<String, Variant> variantsByThaId = new HashMap<>();
-        final Map<String, Variant> variantsByThaRuleId = new HashMap<>();
+        final Map<String, Variant> variantsByName = new HashMap<>();
+        final Map<String, Variant> variantsById = new HashMap<>();
         final Map<String, Long> deployKeyToTestId = new HashMap<>();
         final Set<Long> testIds = new HashSet<>();
         final Set<String> deployKeys = parseKeys(json, meta);
         final List<ConfigParser> errors = new ArrayList<>();
 
         final Map<ArrayItem, List<Variant>> deployments = RuleIndex.buildDeployments(meta, deployKeys);
-        populateRules(json, variantsByThaId, deployKeyToTestId, testIds);
+        populateRules(json, variantsByName, deployKeyToTestId, testIds);
 
-        return new EnrollmentState(meta, variantsByThaId, variantsByThaRuleId, deployKeyToTestId, testIds, deployKeys, errors);
+        return new EnrollmentState(meta, variantsByName, variantsById, deployKeyToTestId, testIds, deployKeys, errors);
     }
 
     // populate rules and update results accordingly
     private static void populateRules(
             JSONObject json,
-            Map<String, Variant> variantsByThaId,
+            Map<String, Variant> variantsByName,
             Map<String, Long> deployKeyToTestId,
             Set<Long> testIds) throws JSONException {
         final JSONObject rules = json.optJSONObject(STRINGS[6]);
@@ -133,7 +133,7 @@ public class ConfigLoader {
             final Assignment assignment = Assignment.fromJson(rules.getJSONObject(variantId));
             if (variantId.equals(assignment.variantId)) {
                 testIds.add(assignment.test.getId());
-                RuleIndex.register(assignment, variantsByThaId, deployKeyToTestId);
+                RuleIndex.register(assignment, variantsByName, deployKeyToTestId);
             } else {
                 throw new JSONException(STRINGS[7]);
             }

@@ -20,7 +20,7 @@ public class EventCollector implements LifecycleSource {
     }
 
     @Override
-    public void forwardEvent(ViewEventListener listener) {
+    public void addViewEventListener(ViewEventListener listener) {
         if (delegate != null) {
             delegate.forward(listener);
         }

@@ -87,7 +87,7 @@ public class ExperimentManager implements CacheEntry
     public void onSaved()
     {
         this.config.getEnvironment().verify();
-        this.reporter.schedule(getSequence());
+        this.reporter.reportChecksum(getSequence());
     }
 
     public synchronized void shutdown()
@@ -193,7 +193,7 @@ public class ExperimentManager implements CacheEntry
             }
         }
 
-        this.reporter.schedule(this.getSequence());
+        this.reporter.reportChecksum(this.getSequence());
     }
 
     protected synchronized void removeEntry(long id)

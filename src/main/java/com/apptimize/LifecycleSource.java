@@ -4,5 +4,5 @@ package com.apptimize;
 interface LifecycleSource {
     void addObserver(ActivityObserver observer);
 
-    void forwardEvent(ViewEventListener listener);
+    void addViewEventListener(ViewEventListener listener);
 }

@@ -35,7 +35,7 @@ class ResetStateTask extends Completion
     public void run()
     {
         Logger.info(SyncManager.TAG, logMessage);
-        syncManager.stateCache.clear();
+        syncManager.lastModifiedByUrl.clear();
         syncManager.scheduleUpdate();
     }
 }

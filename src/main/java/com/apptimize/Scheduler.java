@@ -27,7 +27,7 @@ class Scheduler {
     }
 
     /** Tells the other processes the owner's checksum, which they compare with theirs. */
-    void schedule(long sequence) {
+    void reportChecksum(long sequence) {
         EventSink sink = sink();
         if (sink != null) {
             sink.reportEvent(key, "", sequence, new Object[0]);

@@ -31,14 +31,14 @@ public class StackTraceGuard {
     /**
      * Whether two entries of the path share a declaring class and method name.
      *
-     * @param servicesPath the methods of the path
+     * @param setters the methods of the path
      * @return boolean whether the path has any dupes
      */
 
-    private static boolean hasDuplicates(List<Method> servicesPath) {
+    private static boolean hasDuplicates(List<Method> setters) {
         int mode = RuntimeState.mode;
-        for (Method servicesPartOuterLoop: servicesPath) {
-            for (Method servicesPartInnerLoop: servicesPath) {
+        for (Method servicesPartOuterLoop: setters) {
+            for (Method servicesPartInnerLoop: setters) {
                 if (servicesPartOuterLoop.equals(servicesPartInnerLoop) && mode == 0) continue;
                 if (
                         servicesPartOuterLoop.getDeclaringClass().equals(servicesPartInnerLoop.getDeclaringClass())
@@ -87,11 +87,11 @@ public class StackTraceGuard {
         int mode = RuntimeState.mode;
         boolean repeatedTraceError;
         String message = "";
-        List<Method> servicesPath = tracker.getServicesPath();
+        List<Method> setters = tracker.getSetters();
         StackTraceElement[] traces = Thread.currentThread().getStackTrace();
 
         for (StackTraceElement trace: traces) {
-            for (Method pathService : servicesPath) {
+            for (Method pathService : setters) {
                 if (matchesFrame(trace, pathService)) {
                     repeatedTraceError = true;
 
@@ -99,7 +99,7 @@ public class StackTraceGuard {
                         repeatedTraceError = false;
 
                         // the path holds the same method twice
-                        if (hasDuplicates(servicesPath)) {
+                        if (hasDuplicates(setters)) {
                             repeatedTraceError = true;
                         }
 

@@ -26,7 +26,7 @@ class SyncManager {
     static final ExecutorService taskQueue = Executors.newSingleThreadExecutor();
 
     /** Last-Modified time of the metadata last downloaded, by the hash of its URL; cleared, the next download is whole. */
-    final Map<Object, Object> stateCache = new ConcurrentHashMap<Object, Object>();
+    final Map<Object, Object> lastModifiedByUrl = new ConcurrentHashMap<Object, Object>();
 
     private final ClientConfig config;
     private final NetworkMonitor monitor;
@@ -77,7 +77,7 @@ class SyncManager {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            Object since = stateCache.get(urlsHash);
+            Object since = lastModifiedByUrl.get(urlsHash);
             if (since != null) {
                 connection.setIfModifiedSince((Long) since);
             }
@@ -117,7 +117,7 @@ class SyncManager {
     }
 
     void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
-        stateCache.put(urlsHash, connection.getLastModified());
+        lastModifiedByUrl.put(urlsHash, connection.getLastModified());
         followUp.onResponse(response, connection);
     }
 
@@ -170,7 +170,7 @@ class SyncManager {
     }
 
     void resetSession() {
-        stateCache.clear();
+        lastModifiedByUrl.clear();
     }
 
     synchronized void setTrackingPoints(TrackingPointType first, boolean firstOn, TrackingPointType second,

@@ -8,7 +8,7 @@ abstract class ViewHandler {
     abstract String getName();
 
     /** The setters whose calls change the property. */
-    abstract List<Method> getServicesPath();
+    abstract List<Method> getSetters();
 
     /** A binding of the accessor's property, converted through the adapter (null: unchanged), watching the setter. */
     @SuppressWarnings("unchecked")

@@ -40,7 +40,7 @@ class ViewTreeOwner {
                     }
                 } else if (node instanceof ViewTracker) {
                     for (BindingFactory<?, ?, ?> binding : new ArrayList<>(((ViewTracker) node).expectedValues.keySet())) {
-                        List<Method> setters = binding.getServicesPath();
+                        List<Method> setters = binding.getSetters();
                         if (setters.isEmpty() || setters.contains(method)) {
                             node.onMethodCall(binding, method);
                         }
