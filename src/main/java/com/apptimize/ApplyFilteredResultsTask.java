@@ -7,7 +7,7 @@ class ApplyFilteredResultsTask extends Completion
     final StateSyncManager stateSyncManager;
     final MetaMetaDataManager metaMetaDataManager;
     final MetadataSnapshot metaData;
-    final Results resultsV3;
+    final Results results;
     final MetaMetaData metaMetaData;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
@@ -36,12 +36,12 @@ class ApplyFilteredResultsTask extends Completion
         logMessage = new String(chars).intern();
     }
     
-    ApplyFilteredResultsTask(StateSyncManager stateSyncManager, MetaMetaDataManager metaMetaDataManager, MetadataSnapshot metaData, Results resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Completion completionCallback)
+    ApplyFilteredResultsTask(StateSyncManager stateSyncManager, MetaMetaDataManager metaMetaDataManager, MetadataSnapshot metaData, Results results, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Completion completionCallback)
     {
         this.stateSyncManager = stateSyncManager;
         this.metaMetaDataManager = metaMetaDataManager;
         this.metaData = metaData;
-        this.resultsV3 = resultsV3;
+        this.results = results;
         this.metaMetaData = metaMetaData;
         this.variantsForced = variantsForced;
         this.variantsForcedShowHotfixes = variantsForcedShowHotfixes;
@@ -53,7 +53,7 @@ class ApplyFilteredResultsTask extends Completion
     public void run()
     {
         Logger.debug(StateSyncManager.logTag, logMessage);
-        stateSyncManager.applyIfNewer(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, (RuleContext) filterState);
+        stateSyncManager.applyIfNewer(metaMetaDataManager, metaData, results, metaMetaData, variantsForced, variantsForcedShowHotfixes, (RuleContext) filterState);
         completionCallback.run();
     }
 }

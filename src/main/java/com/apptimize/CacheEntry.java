@@ -3,7 +3,7 @@ package com.apptimize;
 /** State that is saved locally and mirrored to the app's other processes. */
 interface CacheEntry {
     /** The checksum of the current state. */
-    long getSequence();
+    long getChecksum();
 
     /** Reloads the state from storage. */
     void refresh();

@@ -43,11 +43,11 @@ public class CacheEntryStore implements CacheEntry {
     @Override
     public synchronized void onSaved() {
         clientConfig.getDispatcher().checkThread();
-        scheduler.reportChecksum(getSequence());
+        scheduler.reportChecksum(getChecksum());
     }
 
     @Override
-    public long getSequence() {
+    public long getChecksum() {
         return Checks.checksum(environment.getUnmodifiableView());
     }
 
@@ -57,14 +57,14 @@ public class CacheEntryStore implements CacheEntry {
         values = new HashMap<>(values); // Protect against external modification.
         boolean modified = environment.mergeValues(ns, values);
         if (modified) {
-            scheduler.record(strings[4], getSequence(), ns, values);
+            scheduler.record(strings[4], getChecksum(), ns, values);
         }
         return modified;
     }
 
     protected synchronized void removeNamespace(KeyNamespace ns) {
         environment.removeNamespace(ns);
-        scheduler.record(strings[3], getSequence(), ns);
+        scheduler.record(strings[3], getChecksum(), ns);
     }
 
     protected synchronized Map<String, Object> getDefaults() {

@@ -95,7 +95,7 @@ class ConnectionManager {
             CacheEntry entry = store.getEntry();
             if (entry != null) {
                 Bundle data = new Bundle();
-                data.putLong("", entry.getSequence());
+                data.putLong("", entry.getChecksum());
                 data.putString("", store.key);
                 Message check = Message.obtain();
                 check.what = 1;

@@ -56,7 +56,7 @@ public class ExperimentManager implements CacheEntry
     }
 
     @Override
-    public long getSequence()
+    public long getChecksum()
     {
         try
         {
@@ -87,7 +87,7 @@ public class ExperimentManager implements CacheEntry
     public void onSaved()
     {
         this.config.getEnvironment().verify();
-        this.reporter.reportChecksum(getSequence());
+        this.reporter.reportChecksum(getChecksum());
     }
 
     public synchronized void shutdown()
@@ -193,7 +193,7 @@ public class ExperimentManager implements CacheEntry
             }
         }
 
-        this.reporter.reportChecksum(this.getSequence());
+        this.reporter.reportChecksum(this.getChecksum());
     }
 
     protected synchronized void removeEntry(long id)
@@ -215,7 +215,7 @@ public class ExperimentManager implements CacheEntry
         state.clear();
 
         this.bumpVersion();
-        this.reporter.record(strings[5], this.getSequence(), id);
+        this.reporter.record(strings[5], this.getChecksum(), id);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ExperimentManager implements CacheEntry
         }
 
         this.bumpVersion();
-        this.reporter.record(strings[12], this.getSequence(), name, value);
+        this.reporter.record(strings[12], this.getChecksum(), name, value);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ExperimentManager implements CacheEntry
         }
 
         this.bumpVersion();
-        this.reporter.record(strings[13], this.getSequence(), name, value);
+        this.reporter.record(strings[13], this.getChecksum(), name, value);
     }
 
     private synchronized void bumpVersion()
@@ -335,7 +335,7 @@ public class ExperimentManager implements CacheEntry
             }
         }
 
-        this.fallbackReporter.record(strings[1], getSequence(), map);
+        this.fallbackReporter.record(strings[1], getChecksum(), map);
     }
 
     // strings are stored XOR-masked with a five-step rolling key

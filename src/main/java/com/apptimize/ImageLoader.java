@@ -125,7 +125,7 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 	}
 
 	@Override
-	public long getSequence() {
+	public long getChecksum() {
 		return 0;
 	}
 

@@ -160,7 +160,7 @@ public class NetworkMonitor implements CacheEntry {
 
     public synchronized void updateRunning(boolean value) {
         setRunning(value);
-        scheduler.record(strings[1], getSequence(), new Object[]{Boolean.valueOf(value)});
+        scheduler.record(strings[1], getChecksum(), new Object[]{Boolean.valueOf(value)});
         PreferencesStore.getInstance().putBoolean(context, strings[0], value);
     }
 
@@ -211,7 +211,7 @@ public class NetworkMonitor implements CacheEntry {
     }
 
     @Override
-    public synchronized long getSequence() {
+    public synchronized long getChecksum() {
         return running ? 1 : 0;
     }
 

@@ -20,7 +20,7 @@ class ScheduledCheckTask implements Runnable {
         long now;
         synchronized (entry) {
             entry.refresh();
-            now = entry.getSequence();
+            now = entry.getChecksum();
         }
         if (now != sequence) {
             Logger.warn(ServiceClient.logTag, "" + current);

@@ -68,6 +68,6 @@ class Scheduler {
             replaying.remove();
         }
         CacheEntry entry = getEntry();
-        return entry == null ? 0 : entry.getSequence();
+        return entry == null ? 0 : entry.getChecksum();
     }
 }

@@ -272,7 +272,7 @@ class ServiceClient extends EventSink {
         CacheEntry entry = this.manager.getStore(key).getEntry();
         synchronized (entry) {
             entry.refresh();
-            long current = entry.getSequence();
+            long current = entry.getChecksum();
             // A mismatch schedules a delayed re-check; a match cancels any pending one
             if (sequence != current) {
                 Future future = this.pendingChecks.get(key);

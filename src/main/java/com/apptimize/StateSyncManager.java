@@ -113,7 +113,7 @@ public class StateSyncManager implements CacheEntry {
     }
 
     @Override
-    public synchronized long getSequence() {
+    public synchronized long getChecksum() {
         Set<String> keys = new HashSet<String>();
         Set<Long> ids = new HashSet<Long>();
         EnrollmentState clientState = state.get();
@@ -235,7 +235,7 @@ public class StateSyncManager implements CacheEntry {
         eventHandler.dispatch(messageParser, "", null, true);
 
         try {
-            mirror.record(strings[14], getSequence(), new Object[]{JsonParser.toMap(messageParser.toJson())});
+            mirror.record(strings[14], getChecksum(), new Object[]{JsonParser.toMap(messageParser.toJson())});
         } catch (JSONException e) {
             Logger.error(logTag, strings[15], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -253,7 +253,7 @@ public class StateSyncManager implements CacheEntry {
             eventHandler.dispatch((MetadataTree) snapshot, record.getApplicationId(), record.getVersionId(), true);
         }
 
-        mirror.record(strings[12], getSequence(), new Object[]{null});
+        mirror.record(strings[12], getChecksum(), new Object[]{null});
     }
 
     public void applyConfigMap(Map<Object, Object> configMap) {
@@ -356,7 +356,7 @@ public class StateSyncManager implements CacheEntry {
         notifyStateChanged(state.getAndSet(newState), newState, ChangeSource.LOCAL);
 
         try {
-            mirror.record(strings[3], getSequence(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
+            mirror.record(strings[3], getChecksum(), new Object[]{JsonParser.toMap(record.toJson()), toRawMaps(variants), toRawMaps(overrides), published, enrolledIds, enrolledKeys, JsonParser.toList(ConfigParser.toJsonArray(filters))});
         } catch (JSONException e) {
             Logger.error(logTag, strings[2], e);
             config.getErrorReporter().report(TaskPriority.HIGH, e);
@@ -517,7 +517,7 @@ public class StateSyncManager implements CacheEntry {
 
     private synchronized void notifyResults(Results results) {
         config.getEnvironment().post(SchedulerHolder.MAIN, new NewResultsNotifyTask(this, results));
-        mirror.record(strings[4], getSequence(), new Object[0]);
+        mirror.record(strings[4], getChecksum(), new Object[0]);
     }
 
     private synchronized void reset() {

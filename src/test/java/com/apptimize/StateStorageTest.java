@@ -106,10 +106,10 @@ public class StateStorageTest {
         Map<String, Object> more = Collections.singletonMap("b", 2);
         values.store(KeyNamespace.SESSION, more);
         assertEquals("a", reading.next()); // it reads the values as they were when it asked
-        long before = values.getSequence();
+        long before = values.getChecksum();
         values.removeNamespace(KeyNamespace.SESSION);
         assertTrue(values.getAllValues().isEmpty());
-        assertNotEquals(before, values.getSequence());
+        assertNotEquals(before, values.getChecksum());
         assertEquals(asList(asList(KeyNamespace.DEFAULTS, defaults), asList(KeyNamespace.SESSION, more),
                 asList(KeyNamespace.SESSION)), mirrored());
     }
