@@ -99,7 +99,7 @@ public final class Apptimize {
         }, null, null, 0);
         String installId = config.getEnvironment().getInstallId();
         stateSync = new StateSyncManager(new MetaMetaDataManager(store, config, false), store, store,
-                Arrays.asList(images, new RunnableDispatcher()), bus, new DataStore(),
+                Arrays.asList(images, new PassThroughPreprocessor()), bus, new DataStore(),
                 new TimeSource(config.getClock()), app.getPackageName(), config.getEnvironment().getBuildId(),
                 installId, config, config.getSessionInfo());
         bus.setParts(stateSync, experiments, context);

@@ -41,12 +41,12 @@ public class ComponentTree {
         AdapterViewBinder.register(registry);
         LayoutHelper.attachLayout(registry);
         TabBinder.register(registry);
-        MenuItemBinder.register(registry);
+        ToolbarBinder.register(registry);
         CompoundButtonBinder.registerCheckBox(registry);
         ToggleBinder.register(registry);
         TimePickerBinder.register(registry);
         DialogBinder.register(registry);
-        ActivityBinder.register(registry, resourceProvider);
+        BackgroundBinder.register(registry, resourceProvider);
     }
 
     public ComponentTree(ClassLoader loader, LifecycleSource lifecycleSource, DashboardChannel variables, ClientConfig clientConfig, ActivityEventBus callbacks, ActivityRunner dispatcher, ImageLoader resourceProvider, boolean filterActivities) {
@@ -270,7 +270,7 @@ public class ComponentTree {
     }
 
     final void scheduleObject(Object obj, View view, Integer index) {
-        dispatcher.dispatchCallback(new ObjectTask(this, obj, view, index));
+        dispatcher.dispatchCallback(new ObjectShowListener(this, obj, view, index));
     }
 
     void releaseObjectNodes(Object obj) {

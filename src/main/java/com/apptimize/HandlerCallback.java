@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** The owner of ViewHooks (the image loader ImageLoader): it hands the hooks the runner their node updates go to. */
+/** The owner of ViewHooks (the ImageLoader): it hands the hooks the runner their node updates go to. */
 interface HandlerCallback {
     TaskRunner getTaskRunner();
 }

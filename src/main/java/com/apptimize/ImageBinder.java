@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import java.net.URI;
 
-/** Registers the image of image views, named in JSON by the URI of an image the ImageLoader loader holds. */
+/** Registers the image of image views, named in JSON by the URI of an image the ImageLoader holds. */
 final class ImageBinder {
     private ImageBinder() {
     }

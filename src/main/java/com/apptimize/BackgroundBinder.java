@@ -9,10 +9,10 @@ import java.util.Collections;
 
 /**
  * Registers the background of any view (an activity's window included) as a state list, its drawables written as
- * the components of the ImageLoader loader's canvas (colours, the images it holds).
+ * the components of the ImageLoader's canvas (colours, the images it holds).
  */
-final class ActivityBinder {
-    private ActivityBinder() {
+final class BackgroundBinder {
+    private BackgroundBinder() {
     }
 
     static void register(ViewPropertyRegistry registry, ImageLoader images) {

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.view.View;
 
 /** Tracks an object's view (a fragment's, a page's) on the activity, as PopupShowListener does a popup's. */
-class ObjectTask extends BaseActivityListener {
+class ObjectShowListener extends BaseActivityListener {
     final ComponentTree tree;
     final Object object;
     final View view;
     final Integer index;
 
-    ObjectTask(ComponentTree tree, Object object, View view, Integer index) {
+    ObjectShowListener(ComponentTree tree, Object object, View view, Integer index) {
         this.tree = tree;
         this.object = object;
         this.view = view;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class RunnableDispatcher implements Preprocessor {
+public class PassThroughPreprocessor implements Preprocessor {
     @Override
     public void process(MetadataSnapshot variant, Completion completion) {
         completion.run();

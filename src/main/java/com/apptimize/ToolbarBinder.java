@@ -3,8 +3,8 @@ package com.apptimize;
 import android.widget.Toolbar;
 
 /** Registers the title of toolbars, the bars that hold an activity's menu items. */
-final class MenuItemBinder {
-    private MenuItemBinder() {
+final class ToolbarBinder {
+    private ToolbarBinder() {
     }
 
     static void register(ViewPropertyRegistry registry) {
