@@ -41,8 +41,9 @@ public class LifecycleTest {
         return Robolectric.buildActivity(Activity.class).setup();
     }
 
-    private static void awaitBackground() throws InterruptedException {
-        for (int i = 0; i < 100 && !Apptimize.appState.isInBackground(); i++) Thread.sleep(50);
+    /** Waits for the background and for the listeners' calls, which come just after it on the delay's thread. */
+    private void awaitBackground(int toldCount) throws InterruptedException {
+        for (int i = 0; i < 100 && !(Apptimize.appState.isInBackground() && told.size() >= toldCount); i++) Thread.sleep(50);
     }
 
     @Test
@@ -64,7 +65,7 @@ public class LifecycleTest {
         b.pause();
         assertFalse(Apptimize.appState.isInBackground()); // pending: the delay has not passed
         assertEquals(Arrays.asList(a.get()), told);
-        awaitBackground();
+        awaitBackground(2);
         assertEquals(Arrays.asList(a.get(), "bg"), told);
         assertEquals(Arrays.asList("created", "started", "resumed", "created", "started", "resumed",
                 "paused", "stopped", "saved", "destroyed", "paused"), seen);
@@ -78,13 +79,13 @@ public class LifecycleTest {
         assertFalse(Apptimize.appState.isInBackground());
         assertEquals(Arrays.asList(a.get()), told);
         a.pause();
-        awaitBackground();
+        awaitBackground(2);
         a.resume();
         assertEquals(Arrays.asList(a.get(), "bg", a.get()), told);
         // While the diagnostics guard is active, the listeners are told nothing.
         Apptimize.diagnostics.setActive(true);
         a.pause();
-        awaitBackground();
+        awaitBackground(3);
         a.resume();
         assertFalse(Apptimize.appState.isInBackground());
         assertEquals(3, told.size());
