@@ -28,7 +28,7 @@ class CacheCleanupTask extends Completion {
         }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            for (File file : CacheDirectory.directoryOf(this.owner.location).listFiles()) {
+            for (File file : CacheDirectory.directoryOf(this.owner.context).listFiles()) {
                 if (!neededNames.contains(file.getName())) {
                     file.delete();
                 }

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
  */
 class CacheDirectory {
     static final String tag = CacheDirectory.class.getSimpleName();
-    final Context location;
+    final Context context;
     final ExecutorService executor;
     private final BitmapCacheWrapper wrapper;
     private final NetworkMonitor monitor;
@@ -32,14 +32,14 @@ class CacheDirectory {
     CacheDirectory(BitmapCacheWrapper wrapper, Context context, ExecutorService executor, NetworkMonitor monitor,
                    MemoryCache memCache) {
         this.wrapper = wrapper;
-        this.location = context.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.executor = executor;
         this.monitor = monitor;
         this.memCache = memCache;
     }
 
-    static File directoryOf(Context location) {
-        File directory = new File(location.getCacheDir(), tag);
+    static File directoryOf(Context context) {
+        File directory = new File(context.getCacheDir(), tag);
         directory.mkdirs();
         return directory;
     }
@@ -52,7 +52,7 @@ class CacheDirectory {
         synchronized (this) {
             named.add(uri);
         }
-        return new File(directoryOf(location), fileNameFor(uri));
+        return new File(directoryOf(context), fileNameFor(uri));
     }
 
     /** Loads the image in the background and hands it to the wrapper for the given generation of requests. */

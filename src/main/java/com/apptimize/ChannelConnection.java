@@ -18,7 +18,7 @@ public class ChannelConnection
         unmask(""), unmask(""), unmask(""), unmask(""), unmask("")
     };
     static final String TAG = ChannelConnection.class.getSimpleName();
-    final DelayedTask executor;
+    final DelayedTask connectTask;
 
     private final String url;
     private final EventListener listener;
@@ -70,7 +70,7 @@ public class ChannelConnection
         List<String> headers = Collections.emptyList();
         this.connection = connectionParams.createConnection(URI.create(url), new SocketEventHandler(this), headers);
 
-        this.executor = this.platform.getTaskFactory().createTask(new ChannelTask(this));
+        this.connectTask = this.platform.getTaskFactory().createTask(new ChannelTask(this));
     }
 
     public synchronized boolean isConnected()
@@ -124,18 +124,18 @@ public class ChannelConnection
         state = ChannelState.IDLE;
     }
 
-    public void send(JSONObject bytes)
+    public void send(JSONObject message)
     {
         synchronized (this) {
             if (state != ChannelState.OPEN) {
-                Logger.warn(TAG, STRINGS[18] + bytes.toString());
+                Logger.warn(TAG, STRINGS[18] + message.toString());
                 return;
             }
         }
 
-        FileLogger.logField("", bytes);
+        FileLogger.logField("", message);
         try {
-            byte[] data = Checks.encode(bytes.toString());
+            byte[] data = Checks.encode(message.toString());
             connection.send(data);
         } catch (IOException e) {
             Logger.logError(TAG, STRINGS[19], e);

@@ -55,7 +55,7 @@ final class Checks {
         }
     }
 
-    static String check(String text) {
+    static String nullToEmpty(String text) {
         return text == null ? "" : text;
     }
 

@@ -37,7 +37,7 @@ class ClientEnvironment {
         }
     }
 
-    void verify() {
+    void checkThread() {
         config.getDispatcher().checkThread();
     }
 

@@ -7,15 +7,15 @@ import java.util.concurrent.TimeUnit;
 public class DebouncedScheduler {
 
     private final ScheduledExecutorService executor;
-    final BaseTask listener;
+    final BaseTask task;
     final Object lock = new Object();
     private boolean stopped;
     private ScheduledFuture<?> future;
     boolean running;
 
-    DebouncedScheduler(ScheduledExecutorService executor, BaseTask listener) {
+    DebouncedScheduler(ScheduledExecutorService executor, BaseTask task) {
         this.executor = executor;
-        this.listener = listener;
+        this.task = task;
     }
 
     public void runNow() {

@@ -90,14 +90,14 @@ public class EnrollmentState {
         }
 
         Set<Long> newEnrolled = new HashSet<Long>();
-        Set<Long> evicted = new HashSet<Long>();
-        Set<Long> existing = new HashSet<Long>();
+        Set<Long> newExperimentIds = new HashSet<Long>();
+        Set<Long> liveExperimentIds = new HashSet<Long>();
         if (newState != null) {
             newEnrolled.addAll(newState.getEnrolledIds());
             MetadataTree bundle = newState.getStore();
             if (bundle != null) {
                 for (Sample enrollment : bundle.getSamples()) {
-                    existing.add(enrollment.getId());
+                    liveExperimentIds.add(enrollment.getId());
                     if (strictMode) break;
                 }
             }
@@ -108,7 +108,7 @@ public class EnrollmentState {
         List<Sample> newEnrollments = (newState != null) ? newState.getEnrollments(newEnrolled) : new ArrayList<Sample>();
 
         for (Sample sample : newEnrollments) {
-            evicted.add(sample.getId());
+            newExperimentIds.add(sample.getId());
             if (strictMode) break;
         }
 
@@ -123,14 +123,14 @@ public class EnrollmentState {
 
             // Stopped experiments
 
-            if (!existing.contains(event.getId())) {
+            if (!liveExperimentIds.contains(event.getId())) {
                 listener.onUnenrolled(event, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                 if (!strictMode) continue;
             }
 
             // Still enrolled after this sync
 
-            if (evicted.contains(event.getId())) {
+            if (newExperimentIds.contains(event.getId())) {
 
                 if (newEnrolled.contains(event.getVariantId())) {
                     if (strictMode) break;
@@ -188,17 +188,17 @@ public class EnrollmentState {
 
     /**
      * Return the enrollments found in the store for the given ids
-     * @param names ids of the enrollments to look up
+     * @param ids ids of the enrollments to look up
      * @return the enrollments that were found
      */
-    public List<Sample> getEnrollments(Set<Long> names) {
+    public List<Sample> getEnrollments(Set<Long> ids) {
         boolean strictMode = BaseEvent.strictMode;
         List<Sample> result = new ArrayList<Sample>();
-        if (names == null) return result;
+        if (ids == null) return result;
         MetadataTree store = getStore();
         if (store == null) return result;
-        for (Long name : names) {
-            Sample event = store.findAt(name);
+        for (Long id : ids) {
+            Sample event = store.findAt(id);
             if (event != null) {
                 result.add(event);
             }

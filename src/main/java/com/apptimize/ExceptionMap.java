@@ -42,6 +42,6 @@ class ExceptionMap extends HashMap<String, Object> {
     ExceptionMap(Dispatcher dispatcher, Exception exception) {
         this.dispatcher = dispatcher;
         this.exception = exception;
-        put(ExceptionMap.key, Checks.check(MiscUtils.stackTraceToString(exception)));
+        put(ExceptionMap.key, Checks.nullToEmpty(MiscUtils.stackTraceToString(exception)));
     }
 }

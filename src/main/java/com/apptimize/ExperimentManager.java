@@ -21,7 +21,7 @@ public class ExperimentManager implements CacheEntry
     private volatile boolean stopped = false;
     Results state = new Results();
     long version = -1L;
-    private final SettingsStore dispatcher;
+    private final SettingsStore settingsStore;
     private Scheduler reporter;
     private Scheduler fallbackReporter;
     private ClientConfig config;
@@ -29,11 +29,11 @@ public class ExperimentManager implements CacheEntry
     public ExperimentManager(StoreHandle handle, ClientConfig config)
     {
         this.config = config;
-        dispatcher = new SettingsStore(this, handle, config);
+        settingsStore = new SettingsStore(this, handle, config);
 
-        dispatcher.register(SettingsStore.objectSetting, new SettingsLoadHandler(this, config));
-        dispatcher.register(SettingsStore.longSetting, new TimeSettingHandler(this));
-        dispatcher.register(SettingsStore.objectSetting, new SettingsChangeHandler(this, config));
+        settingsStore.register(SettingsStore.objectSetting, new SettingsLoadHandler(this, config));
+        settingsStore.register(SettingsStore.longSetting, new TimeSettingHandler(this));
+        settingsStore.register(SettingsStore.objectSetting, new SettingsChangeHandler(this, config));
 
         try
         {
@@ -73,27 +73,27 @@ public class ExperimentManager implements CacheEntry
     @Override
     public void refresh()
     {
-        this.dispatcher.load();
+        this.settingsStore.load();
     }
 
     @Override
     public void persist()
     {
-        this.config.getEnvironment().verify();
-        this.dispatcher.saveSoon();
+        this.config.getEnvironment().checkThread();
+        this.settingsStore.saveSoon();
     }
 
     @Override
     public void onSaved()
     {
-        this.config.getEnvironment().verify();
+        this.config.getEnvironment().checkThread();
         this.reporter.reportChecksum(getChecksum());
     }
 
     public synchronized void shutdown()
     {
         this.stopped = true;
-        this.dispatcher.stop();
+        this.settingsStore.stop();
     }
 
     protected synchronized Results getState()
@@ -117,7 +117,7 @@ public class ExperimentManager implements CacheEntry
             return;
         }
 
-        this.config.getEnvironment().verify();
+        this.config.getEnvironment().checkThread();
 
         // a negative version marks a state that cannot be applied
         if (newState.getVersion() < 0)
@@ -310,7 +310,7 @@ public class ExperimentManager implements CacheEntry
 
         if (this.config.getEnvironment().isPrimaryProcess())
         {
-            this.dispatcher.saveSoon();
+            this.settingsStore.saveSoon();
         }
     }
 

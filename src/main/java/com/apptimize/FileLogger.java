@@ -28,7 +28,7 @@ public class FileLogger
   private static ClientConfig config = null;
   private static Context context = null;
   private static ActivityEventBus appState = null;
-  private static ComponentTree dispatcher = null;
+  private static ComponentTree tree = null;
   static boolean enabled = false;
   private static boolean sessionStarted = false;
   /*package*/ static long lastFlushTime = 0L;
@@ -40,7 +40,7 @@ public class FileLogger
   public static void initialize(ClientConfig clientConfig,
       Context applicationContext,
       ActivityEventBus activityEventBus,
-      ComponentTree enrollmentsDispatcher) {
+      ComponentTree tree) {
     if (!BehaviourFlags.fileLogging) return;
     FileLogger.config = clientConfig;
 
@@ -48,7 +48,7 @@ public class FileLogger
 
     FileLogger.appState = activityEventBus;
 
-    FileLogger.dispatcher = enrollmentsDispatcher;
+    FileLogger.tree = tree;
 
     if (flushTimer == null) {
       flushTimer = new Timer();
@@ -102,7 +102,7 @@ public class FileLogger
       if (state != null) {
           FileLogger.logField(strings[23], state.getExperiments());
       }
-      dispatcher.getDelegate().logState();
+      tree.getDelegate().logState();
     }
   }
   

@@ -36,13 +36,13 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 	Map<Integer, List<Completion>> listeners = new ConcurrentHashMap<>();
 	private Map<URI, Integer> requestIds = new HashMap<URI, Integer>();
 	EventReporter listener;
-	Scheduler fetchStrategy;
-	Scheduler mapper;
+	Scheduler requestUriMirror;
+	Scheduler removeFromCacheMirror;
 	private Map<String, TypeRegistry> decoders;
 	final MemoryCache memCache;
 	private int generation = 0;
 	PendingResults pendingResults;
-	private final TaskRunner storage;
+	private final TaskRunner runner;
 
 	private void removeFromCache(String uriText) {
 		URI uri = null;
@@ -233,7 +233,7 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 		}
 
 		if (pendingUris.isEmpty()) {
-			storage.post(new LoadRunnable(
+			runner.post(new LoadRunnable(
 					this, myGeneration));
 			memCache.flush();
 		}
@@ -345,29 +345,29 @@ public class ImageLoader implements Preprocessor, CacheEntry, HandlerCallback {
 
 	@Override
 	public TaskRunner getTaskRunner() {
-		return storage;
+		return runner;
 	}
 
 	public Canvas newAdapter() {
 		return new CanvasImpl(this);
 	}
 
-	public ImageLoader(Context appContext, TaskRunner storage, ExecutorService pool,
+	public ImageLoader(Context appContext, TaskRunner runner, ExecutorService pool,
 					   NetworkMonitor monitor,
 					   ClientConfig settings)
 
 	{
 		this.memCache = new MemoryCache(this);
 		this.appContext = appContext.getApplicationContext();
-		this.storage = storage;
+		this.runner = runner;
 		this.settings = settings;
 		try {
-			this.fetchStrategy = new TaskBuilder(this).withMethod(strings[6],
+			this.requestUriMirror = new TaskBuilder(this).withMethod(strings[6],
 				ImageLoader.class.getDeclaredMethod(
 						"requestUri",
 						String.class)).build(settings.getDispatcher());
 
-			this.mapper = new TaskBuilder(this).withMethod(strings[8],
+			this.removeFromCacheMirror = new TaskBuilder(this).withMethod(strings[8],
 					ImageLoader.class.getDeclaredMethod(
 							"removeFromCache",
 							String.class)).build(settings.getDispatcher());

@@ -12,7 +12,7 @@ class PollingCallback implements PollListener {
     public void onPoll() {
         synchronized (channel) {
             if (channel.state == ChannelState.STARTING) {
-                channel.executor.scheduleIn(0L);
+                channel.connectTask.scheduleIn(0L);
             }
         }
     }

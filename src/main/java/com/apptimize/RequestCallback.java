@@ -7,19 +7,19 @@ import org.json.JSONObject;
 
 class RequestCallback implements ConnectionCallback<JSONObject> {
     final SyncManager syncManager;
-    final AtomicReference<SyncResult> success;
+    final AtomicReference<SyncResult> result;
     final String urlsHash;
 
-    RequestCallback(SyncManager syncManager, AtomicReference<SyncResult> success, String urlsHash) {
+    RequestCallback(SyncManager syncManager, AtomicReference<SyncResult> result, String urlsHash) {
         this.syncManager = syncManager;
-        this.success = success;
+        this.result = result;
         this.urlsHash = urlsHash;
     }
 
     @Override
     public void onResponse(JSONObject response, HttpURLConnection connection) {
         this.syncManager.beginResultHandling();
-        this.success.set(SyncResult.SUCCESS);
+        this.result.set(SyncResult.SUCCESS);
         this.syncManager.handleResponse(response, connection, this.urlsHash);
         this.syncManager.endResultHandling();
     }
@@ -27,7 +27,7 @@ class RequestCallback implements ConnectionCallback<JSONObject> {
     @Override
     public void onConnected(HttpURLConnection connection) {
         this.syncManager.beginErrorHandling();
-        this.success.set(SyncResult.CONNECTED);
+        this.result.set(SyncResult.CONNECTED);
         this.syncManager.handleConnected(connection);
         this.syncManager.endResultHandling();
     }
@@ -35,7 +35,7 @@ class RequestCallback implements ConnectionCallback<JSONObject> {
     @Override
     public void onStart() {
         this.syncManager.beginResultHandling();
-        this.success.set(SyncResult.STARTED);
+        this.result.set(SyncResult.STARTED);
         this.syncManager.handleStart();
         this.syncManager.endResultHandling();
     }
@@ -43,7 +43,7 @@ class RequestCallback implements ConnectionCallback<JSONObject> {
     @Override
     public void onComplete() {
         this.syncManager.beginResultHandling();
-        this.success.set(SyncResult.COMPLETED);
+        this.result.set(SyncResult.COMPLETED);
         this.syncManager.handleComplete();
         this.syncManager.endResultHandling();
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Runs the listener of a {@link DebouncedScheduler}, marking it as running so that later requests schedule again.
+ * Runs the task of a {@link DebouncedScheduler}, marking it as running so that later requests schedule again.
  */
 class RunnableTask implements Runnable {
     final DebouncedScheduler scheduler;
@@ -15,6 +15,6 @@ class RunnableTask implements Runnable {
         synchronized (scheduler.lock) {
             scheduler.running = true;
         }
-        TaskRunner.run(DebouncedScheduler.class.getSimpleName(), scheduler.listener);
+        TaskRunner.run(DebouncedScheduler.class.getSimpleName(), scheduler.task);
     }
 }

@@ -17,7 +17,7 @@ import java.util.zip.Adler32;
 import org.json.JSONException;
 
 public class StateSyncManager implements CacheEntry {
-    private final List<Preprocessor> listeners;
+    private final List<Preprocessor> preprocessors;
     private final MessageDispatcher eventHandler;
     private final String appId;
     private final String userId;
@@ -76,14 +76,14 @@ public class StateSyncManager implements CacheEntry {
     }
 
     public StateSyncManager(MetaMetaDataManager currentState, StoreHandle stateLoader, StoreHandle localStateLoader,
-                            List<Preprocessor> pluggables, MessageDispatcher eventHandler,
+                            List<Preprocessor> preprocessors, MessageDispatcher eventHandler,
                             DataStore dataStore, TimeSource timeSource,
                             String appId, String version, String userId,
                             ClientConfig config, SessionInfo sessionInfo) {
         currentStateRef.set(currentState);
         initialState = currentState;
         this.stateLoader = stateLoader;
-        this.listeners = pluggables;
+        this.preprocessors = preprocessors;
         this.eventHandler = eventHandler;
         this.dataStore = dataStore;
         this.timeSource = timeSource;
@@ -198,11 +198,11 @@ public class StateSyncManager implements CacheEntry {
     }
 
     private void runPreprocessors(final MetadataSnapshot snapshot, final Completion callback) {
-        applyPreprocessors(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
+        applyPreprocessors(snapshot, ListNode.<Preprocessor>fromList(preprocessors), callback).run();
     }
 
     private void runPreprocessorsComplete(final MetadataSnapshot snapshot, final Completion callback) {
-        applyPreprocessorsComplete(snapshot, ListNode.<Preprocessor>fromList(listeners), callback).run();
+        applyPreprocessorsComplete(snapshot, ListNode.<Preprocessor>fromList(preprocessors), callback).run();
     }
 
     void onRefChange() {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** Makes the debounced timers that save state soon. */
 class Timers {
-    DebouncedScheduler create(BaseTask listener) {
-        return new DebouncedScheduler(SchedulerHolder.scheduler, listener);
+    DebouncedScheduler create(BaseTask task) {
+        return new DebouncedScheduler(SchedulerHolder.scheduler, task);
     }
 }

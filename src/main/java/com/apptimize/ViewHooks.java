@@ -20,7 +20,7 @@ public class ViewHooks implements EventDelegate {
 			decode(""), };
 
 	HandlerCallback owner;
-	TaskRunner storage;
+	TaskRunner runner;
 	final List<ViewEventListener> listeners = new CopyOnWriteArrayList<>();
 
 	// reverses the XOR masking applied to the string literals
@@ -53,7 +53,7 @@ public class ViewHooks implements EventDelegate {
 	public ViewHooks(HandlerCallback owner) {
 
 		this.owner = owner;
-		this.storage = owner.getTaskRunner();
+		this.runner = owner.getTaskRunner();
 		installHooks();
 	}
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ViewTracker implements TrackedNode {
     private Integer index;
-    final ViewPropertyRegistry resolver;
+    final ViewPropertyRegistry registry;
     private final WeakReference<View> viewRef;
     private Trackable owner;
     private final ViewProxyFactory factory;
@@ -44,7 +44,7 @@ public class ViewTracker implements TrackedNode {
         this.index = index;
         this.expectedValues = new HashMap();
         this.factory = factory;
-        this.resolver = factory.getBindingRegistry();
+        this.registry = factory.getBindingRegistry();
         this.dispatcher = factory.getActivityRunner();
         this.eventSink = factory.getViewTreeHook();
         this.children = new ArrayList();
@@ -81,7 +81,7 @@ public class ViewTracker implements TrackedNode {
             return SessionState.empty();
         }
 
-        return this.owner.getState().resolve(this.describeView(view), new JsonViewWalker(this.resolver, view, this.expectedValues));
+        return this.owner.getState().resolve(this.describeView(view), new JsonViewWalker(this.registry, view, this.expectedValues));
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ViewTracker implements TrackedNode {
 
         JSONObject json = this.buildViewJson(view);
         JSONArray childJson = new JSONArray();
-        JSONArray bindings = this.resolver.describe(view);
+        JSONArray bindings = this.registry.describe(view);
         this.attachValues(view, bindings);
         if (bindings.length() == 0) {
             Logger.debug(TAG, stringTable[2] + view.getClass().getName());
@@ -210,7 +210,7 @@ public class ViewTracker implements TrackedNode {
         int i = 0;
         while (i < bindings.length()) {
             JSONObject binding = bindings.getJSONObject(i);
-            BindingFactory key = this.resolver.find(view, binding.getString(stringTable[23]));
+            BindingFactory key = this.registry.find(view, binding.getString(stringTable[23]));
             Object value;
             if (this.expectedValues.containsKey(key)) {
                 value = this.expectedValues.get(key);

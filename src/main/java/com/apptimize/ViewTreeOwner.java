@@ -51,6 +51,6 @@ class ViewTreeOwner {
     }
 
     void onChildrenChanged(TrackedNode node) {
-        hooks.storage.post(new NodeUpdateTask(this, node));
+        hooks.runner.post(new NodeUpdateTask(this, node));
     }
 }
