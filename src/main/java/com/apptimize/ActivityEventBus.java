@@ -178,7 +178,7 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
     Object getTestInfo(long id) {
         EnrollmentState state = getEnrollmentState();
         MetadataTree store = state != null ? state.getStore() : null;
-        Sample sample = store != null ? store.findAt(id) : null;
+        Sample sample = store != null ? store.findSample(id) : null;
         return sample != null ? new ApptimizeTestInfo(sample) : null;
     }
 
@@ -197,13 +197,8 @@ class ActivityEventBus implements ExperimentListener, EnrollmentListener, Messag
         onScreen.add(matchers);
     }
 
-    /** A screen's matchers are gone. */
+    /** A screen's or an object's matchers are gone. */
     void unregister(List<Component> matchers) {
-        onScreen.remove(matchers);
-    }
-
-    /** An object's matchers are no longer used. */
-    void deactivate(List<Component> matchers) {
         onScreen.remove(matchers);
     }
 }

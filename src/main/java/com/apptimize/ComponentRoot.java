@@ -52,10 +52,6 @@ class ComponentRoot implements Trackable {
         return components;
     }
 
-    List<Component> getMatchers() {
-        return components;
-    }
-
     @Override
     public SessionState getState() {
         return state;

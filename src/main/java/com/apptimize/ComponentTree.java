@@ -265,7 +265,7 @@ public class ComponentTree {
     void releaseObject(Object obj) {
         List list = objectNodes.getMatchers(obj);
         if (list != null) {
-            callbacks.deactivate(list);
+            callbacks.unregister(list);
         }
     }
 

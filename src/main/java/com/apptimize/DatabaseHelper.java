@@ -86,14 +86,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database {
         onCreate(database);
     }
 
-    private void insertRecord(SQLiteDatabase database, BaseEvent personalEvent) throws JSONException {
-        if (personalEvent == null) {
+    private void insertRecord(SQLiteDatabase database, BaseEvent event) throws JSONException {
+        if (event == null) {
             throw new NullPointerException();
         }
 
         ContentValues values = new ContentValues();
-        values.put(strings[12], Long.valueOf(personalEvent.time));
-        values.put(strings[10], personalEvent.toJson().toString());
+        values.put(strings[12], Long.valueOf(event.time));
+        values.put(strings[10], event.toJson().toString());
         long result = database.insert(strings[11], null, values);
         if (result == -1) {
             Logger.error(logTag, strings[9]);

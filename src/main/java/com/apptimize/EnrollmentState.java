@@ -198,7 +198,7 @@ public class EnrollmentState {
         MetadataTree store = getStore();
         if (store == null) return result;
         for (Long id : ids) {
-            Sample event = store.findAt(id);
+            Sample event = store.findSample(id);
             if (event != null) {
                 result.add(event);
             }

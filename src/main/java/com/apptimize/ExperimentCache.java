@@ -154,9 +154,9 @@ public class ExperimentCache {
                 cacheFile.delete();
             }
 
-            boolean cacheKeyNonEmpty = (storedResponse != null && storedResponse.getDescription() != null && storedResponse.getDescription().length() > 0);
+            boolean hasDescription = (storedResponse != null && storedResponse.getDescription() != null && storedResponse.getDescription().length() > 0);
 
-            String[] splitKey = cacheKeyNonEmpty ? storedResponse.getDescription().split("") : null;
+            String[] splitKey = hasDescription ? storedResponse.getDescription().split("") : null;
 
             if (splitKey != null && splitKey.length > 0 && splitKey[0].equals(strings[23]))
             {
@@ -334,8 +334,8 @@ public class ExperimentCache {
         try {
             try {
                 fos = new FileOutputStream(cacheFile);
-                byte[] messageNSData = data.getBytes(strings[28]);
-                fos.write(messageNSData, 0, messageNSData.length);
+                byte[] bytes = data.getBytes(strings[28]);
+                fos.write(bytes, 0, bytes.length);
                 fos.flush();
             } catch (IOException e) {
                 return false;

@@ -98,7 +98,7 @@ class MetadataTree extends MetadataSnapshot implements ExperimentVariant, Contex
         return samples;
     }
 
-    Sample findAt(Long id) {
+    Sample findSample(Long id) {
         for (Sample sample : getSamples()) {
             if (sample.getVariantId().equals(id)) {
                 return sample;

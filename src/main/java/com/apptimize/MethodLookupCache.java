@@ -40,12 +40,12 @@ public class MethodLookupCache {
     /**
      * Returns the cached Component for the given name and classes, creating it if absent.
      */
-    public static Component find(String methodName, Class<?> cls, Class<?> arg) {
-        return find(methodName, cls, arg, null);
+    public static Component find(String kind, Class<?> cls, Class<?> parentClass) {
+        return find(kind, cls, parentClass, null);
     }
 
-    public static Component find(String methodName, Class<?> cls, Class<?> arg, Integer num) {
-        if (methodName == null) {
+    public static Component find(String kind, Class<?> cls, Class<?> parentClass, Integer index) {
+        if (kind == null) {
             throw new IllegalStateException(errorMessages[1]);
         }
 
@@ -53,10 +53,10 @@ public class MethodLookupCache {
             throw new IllegalStateException(errorMessages[0]);
         }
 
-        MethodLookupKey key = new MethodLookupKey(methodName, cls, arg, num);
+        MethodLookupKey key = new MethodLookupKey(kind, cls, parentClass, index);
         Component component = cache.get(key);
         if (component == null) {
-            component = new Component(new ActivityParamsMap(methodName, cls, arg, num));
+            component = new Component(new ActivityParamsMap(kind, cls, parentClass, index));
             cache.put(key, component);
         }
         return component;

@@ -21,7 +21,7 @@ class ObjectShowListener extends BaseActivityListener {
     public void onActivity(Activity activity) {
         if (Boolean.TRUE.equals(tree.activeFlags.get(object))) {
             ComponentRoot root = tree.getObjectNode(object, view, index);
-            tree.callbacks.add(root.getMatchers());
+            tree.callbacks.add(root.getComponents());
             tree.attachListeners(root, view);
             return;
         }

@@ -17,7 +17,7 @@ class PopupShowListener extends BaseActivityListener {
     @Override
     public void onActivity(Activity activity) {
         if (tree.isActivityEnabled(activity)) {
-            tree.callbacks.add(tree.getViewNode(activity, popup, root).getMatchers());
+            tree.callbacks.add(tree.getViewNode(activity, popup, root).getComponents());
             tree.attachListeners(tree.getViewNode(activity, popup, root), root);
             if (!ComponentTree.debugMode) return;
         }

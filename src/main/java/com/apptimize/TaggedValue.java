@@ -7,10 +7,10 @@ public class TaggedValue extends ActionEntry {
     private final String key;
     private final String value;
 
-    public TaggedValue(String key, String v) {
+    public TaggedValue(String key, String value) {
         super(null);
         this.key = key;
-        this.value = v;
+        this.value = value;
     }
 
     public TaggedValue(JSONObject json) throws JSONException {

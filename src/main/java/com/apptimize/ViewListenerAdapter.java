@@ -3,19 +3,19 @@ package com.apptimize;
 import android.view.View;
 
 class ViewListenerAdapter implements ViewListener {
-    final ComponentTree tracker;
+    final ComponentTree tree;
 
     ViewListenerAdapter(ComponentTree tree) {
-        this.tracker = tree;
+        this.tree = tree;
     }
 
     @Override
     public void onViewBound(TrackedView trackedView, View view) {
-        this.tracker.scheduleView(trackedView, view);
+        this.tree.scheduleView(trackedView, view);
     }
 
     @Override
     public void onViewUnbound(TrackedView trackedView) {
-        this.tracker.releaseView(trackedView);
+        this.tree.releaseView(trackedView);
     }
 }

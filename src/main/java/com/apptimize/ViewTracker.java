@@ -26,7 +26,7 @@ public class ViewTracker implements TrackedNode {
     private Trackable owner;
     private final ViewProxyFactory factory;
     private final ActivityRunner dispatcher;
-    private final ViewTreeHook eventSink;
+    private final ViewTreeHook hook;
     Map<BindingFactory<?, ?, ?>, Object> expectedValues;
     SessionState state;
     private List<TrackedNode> children;
@@ -46,7 +46,7 @@ public class ViewTracker implements TrackedNode {
         this.factory = factory;
         this.registry = factory.getBindingRegistry();
         this.dispatcher = factory.getActivityRunner();
-        this.eventSink = factory.getViewTreeHook();
+        this.hook = factory.getViewTreeHook();
         this.children = new ArrayList();
         this.state = SessionState.empty();
         if (flag) {
@@ -106,7 +106,7 @@ public class ViewTracker implements TrackedNode {
 
         for (Config config : this.state.getConfigs()) {
             TraceLog.logConfig(stringTable[24], config);
-            this.eventSink.track(config.getName());
+            this.hook.track(config.getName());
             if (flag) {
                 break;
             }
@@ -403,7 +403,7 @@ public class ViewTracker implements TrackedNode {
         boolean flag = ViewProxyFactory.flag;
         for (ActionEntry action : this.actions) {
             if (action.getType().equals(stringTable[1])) {
-                this.eventSink.track(action.getName());
+                this.hook.track(action.getName());
             }
 
             if (flag) {
@@ -417,7 +417,7 @@ public class ViewTracker implements TrackedNode {
         boolean flag = ViewProxyFactory.flag;
         for (ActionEntry action : this.actions) {
             if (action.getType().equals(stringTable[0])) {
-                this.eventSink.track(action.getName());
+                this.hook.track(action.getName());
             }
 
             if (flag) {

@@ -13,7 +13,7 @@ class ViewTrackingListener extends BaseActivityListener {
     public void onActivity(Activity activity) {
         if (tree.isActivityEnabled(activity)) {
             MethodHooker.begin();
-            tree.callbacks.add(tree.getActivityNode(activity).getMatchers());
+            tree.callbacks.add(tree.getActivityNode(activity).getComponents());
             tree.attachListeners(tree.getActivityNode(activity), ViewUtils.getRootView(activity));
             if (!ComponentTree.debugMode) return;
         }
