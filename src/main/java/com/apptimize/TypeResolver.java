@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Hands a bound view on as the accessor LayoutHelper binds: a OrientationAccessor reads and writes its property itself. */
+/** Hands a bound view on as the accessor LayoutHelper binds: an OrientationAccessor reads and writes its property itself. */
 final class TypeResolver {
     private TypeResolver() {
     }
