@@ -7,9 +7,9 @@ public class BitmapDrawableElement extends ComponentHost {
 
     private BitmapDrawable drawable;
 
-    public BitmapDrawableElement(Host parent, BitmapDrawable d) {
+    public BitmapDrawableElement(Host parent, BitmapDrawable drawable) {
         super(parent);
-        drawable = d;
+        this.drawable = drawable;
     }
 
     public BitmapDrawable getDrawable() {

@@ -54,18 +54,18 @@ public class ConfigLoader {
 
 
     static JSONObject readConfigJson(Database callback) {
-        String path = null;
+        String configText = null;
         final StoreSession store = callback.getTransaction();
         try {
-            path = store.getString(STRINGS[12]);
+            configText = store.getString(STRINGS[12]);
             store.markSuccessful();
         } finally {
             store.end();
         }
 
-        if (null == path) return null;
+        if (null == configText) return null;
         try {
-            return new JSONObject(path);
+            return new JSONObject(configText);
         } catch (final JSONException ex) {
             Logger.warn(TAG, STRINGS[11]);
             return null;

@@ -6,6 +6,6 @@ public interface Database {
 
     WriteTransaction getWriteTransaction();
 
-    void onComplete();
+    void recreate();
     
 }

@@ -55,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database {
     }
 
     @Override
-    public void onComplete() {
+    public void recreate() {
         SQLiteDatabase database = getWritableDatabase();
         Logger.verbose(logTag, strings[34] + databaseName);
 

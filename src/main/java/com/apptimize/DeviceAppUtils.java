@@ -135,10 +135,10 @@ public class DeviceAppUtils
 		firstInstall = false;
 		versionChanged = false;
 
-		final PackageInfo pinfo;
+		final PackageInfo packageInfo;
 		try
 		{
-			pinfo = getPackageInfo(context, 0);
+			packageInfo = getPackageInfo(context, 0);
 		}
 		catch (PackageManager.NameNotFoundException | RuntimeException ex)
 		{
@@ -146,7 +146,7 @@ public class DeviceAppUtils
 			return;
 		}
 
-		final String version = pinfo.versionName + " " + pinfo.versionCode;
+		final String version = packageInfo.versionName + " " + packageInfo.versionCode;
 		final String previousVersion = PreferencesStore.getInstance().getString(context,
 				strings[18],
 				null);

@@ -86,11 +86,11 @@ public class FileLogger
       Log.i(TAG, strings[24]);
       
       if (!sessionStarted) {
-        MetaMetaData mmd = appState.getMetaMetaData();
-        if (mmd != null) {
+        MetaMetaData metaMetaData = appState.getMetaMetaData();
+        if (metaMetaData != null) {
           try
           {
-            FileLogger.logField(strings[25], mmd.toJson());
+            FileLogger.logField(strings[25], metaMetaData.toJson());
             FileLogger.sessionStarted = true;
           }
           catch (JSONException e) {

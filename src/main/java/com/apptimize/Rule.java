@@ -498,7 +498,7 @@ public class Rule {
         String attributeName = ((AttributeProvider) provider).what();
         String targetKey = null;
         if (attributeName != null) {
-            targetKey = (String)ruleContext.getConfig().getTargetingKeys().get(attributeName);
+            targetKey = (String)ruleContext.getTargeting().getTargetingKeys().get(attributeName);
         }
         if (targetKey == null) {
             throw new ConfigFailure(strings[67]);

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class RuleContext implements FilterState {
     private final Map<String, Object> attributes;
-    private final Targeting config;
+    private final Targeting targeting;
     private final Map<String, Object> dataMap;
     private final int appIndex;
     private final Object time;
@@ -22,10 +22,10 @@ class RuleContext implements FilterState {
         this(Collections.unmodifiableMap(attributes), new Targeting(copy(targetingKeys)), copy(dataMap), appIndex, null, null, 0);
     }
 
-    private RuleContext(Map<String, Object> attributes, Targeting config, Map<String, Object> dataMap, int appIndex,
+    private RuleContext(Map<String, Object> attributes, Targeting targeting, Map<String, Object> dataMap, int appIndex,
                      Object time, Object session, int priority) {
         this.attributes = attributes;
-        this.config = config;
+        this.targeting = targeting;
         this.dataMap = dataMap;
         this.appIndex = appIndex;
         this.time = time;
@@ -61,8 +61,8 @@ class RuleContext implements FilterState {
         };
     }
 
-    Targeting getConfig() {
-        return config;
+    Targeting getTargeting() {
+        return targeting;
     }
 
     Map<String, Object> getDataMap() {
@@ -74,16 +74,16 @@ class RuleContext implements FilterState {
     }
 
     RuleContext withTime(Object time) {
-        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
+        return new RuleContext(attributes, targeting, dataMap, appIndex, time, session, priority);
     }
 
     RuleContext withSession(Object session) {
-        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
+        return new RuleContext(attributes, targeting, dataMap, appIndex, time, session, priority);
     }
 
     @Override
     public RuleContext withPriority(int priority) {
-        return new RuleContext(attributes, config, dataMap, appIndex, time, session, priority);
+        return new RuleContext(attributes, targeting, dataMap, appIndex, time, session, priority);
     }
 
     /** The targeting settings of the context. */

@@ -27,6 +27,6 @@ final class UnopenedStore implements StoreHandle, Database {
     }
 
     @Override
-    public void onComplete() {
+    public void recreate() {
     }
 }
