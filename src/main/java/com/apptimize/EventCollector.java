@@ -15,8 +15,8 @@ public class EventCollector implements LifecycleSource {
     }
 
     @Override
-    public void addObserver(ActivityObserver event) {
-        observers.add(event);
+    public void addObserver(ActivityObserver observer) {
+        observers.add(observer);
     }
 
     @Override
