@@ -30,7 +30,7 @@ public class AcceptAllFilter implements ElementVisitor {
     }
 
     @Override
-    public boolean visit(NameBuilder node) {
+    public boolean visit(NamedValue node) {
         return true;
     }
 

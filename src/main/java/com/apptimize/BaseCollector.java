@@ -29,8 +29,8 @@ public abstract class BaseCollector implements ElementVisitor {
     }
 
     @Override
-    public boolean visit(NameBuilder builder) {
-        return matches(builder);
+    public boolean visit(NamedValue namedValue) {
+        return matches(namedValue);
     }
 
     @Override

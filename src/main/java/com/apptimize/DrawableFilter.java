@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** A named value node (NameBuilder). */
+/** A named value node (NamedValue). */
 interface DrawableFilter {
 }

@@ -12,7 +12,7 @@ public interface ElementVisitor {
 
     boolean visit(Sample node);
 
-    boolean visit(NameBuilder node);
+    boolean visit(NamedValue node);
 
     boolean visit(Filter node);
 

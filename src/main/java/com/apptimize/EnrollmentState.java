@@ -224,12 +224,12 @@ public class EnrollmentState {
         // Check all rules for running enrollments
 
         for (Payload rule : store.getPayloads()) {
-            if (rule.getBuilders() == null && !strictMode) continue;
+            if (rule.getNamedValues() == null && !strictMode) continue;
 
             // Any enrolled variant related to this rule
             // indicates an active experiment
 
-            for (NameBuilder snapshot : rule.getBuilders()) {
+            for (NamedValue snapshot : rule.getNamedValues()) {
                 if (enrollments.contains(snapshot)) {
                     result.add(rule.getKey());
                     if (!strictMode) break;

@@ -37,7 +37,7 @@ public abstract class EventVisitor
     }
 
     @Override
-    public boolean visit(NameBuilder node) {
+    public boolean visit(NamedValue node) {
         handle(node);
         return true;
     }

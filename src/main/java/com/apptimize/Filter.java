@@ -36,15 +36,15 @@ class Filter implements PendingSource, Event {
     }
 
     /** The named values of a JSON array's objects; other values are skipped. */
-    static List<NameBuilder> builders(JSONArray array, ClientConfig clientConfig) {
-        List<NameBuilder> builders = new ArrayList<NameBuilder>();
+    static List<NamedValue> namedValues(JSONArray array, ClientConfig clientConfig) {
+        List<NamedValue> namedValues = new ArrayList<NamedValue>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             if (json != null) {
-                builders.add(NameBuilder.parse(json, clientConfig));
+                namedValues.add(NamedValue.parse(json, clientConfig));
             }
         }
-        return builders;
+        return namedValues;
     }
 
     /** The keys of an id-keyed object that are ids and hold objects. */

@@ -17,7 +17,7 @@ class OverrideCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean visit(NameBuilder node) {
+    public boolean visit(NamedValue node) {
         if (stack.peek() != null && gate.isActive()) {
             overrides.put(((Variant) node).getName(), (Variant) node);
         }

@@ -8,20 +8,20 @@ import org.json.JSONObject;
 /** A rollout rule: under its key, the values it gives everyone its rules let in. */
 class Payload extends Filter implements ActivityFilter {
     private final String key;
-    private final List<NameBuilder> builders;
+    private final List<NamedValue> namedValues;
 
     Payload(String key, JSONObject json, ClientConfig config) throws JSONException {
         super(json, config);
         this.key = key;
-        builders = builders(json.optJSONArray(""), config);
+        namedValues = namedValues(json.optJSONArray(""), config);
     }
 
     String getKey() {
         return key;
     }
 
-    List<NameBuilder> getBuilders() {
-        return builders;
+    List<NamedValue> getNamedValues() {
+        return namedValues;
     }
 
     @Override
@@ -32,13 +32,13 @@ class Payload extends Filter implements ActivityFilter {
     @Override
     public List<TreeNode> getChildren() {
         List<TreeNode> children = super.getChildren();
-        children.addAll(builders);
+        children.addAll(namedValues);
         return children;
     }
 
     @Override
     void writeJson(JSONObject json) throws JSONException {
         super.writeJson(json);
-        json.put("", NameBuilder.toJsonArray(builders));
+        json.put("", NamedValue.toJsonArray(namedValues));
     }
 }

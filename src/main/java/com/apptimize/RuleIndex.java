@@ -25,8 +25,8 @@ class RuleIndex {
             if (!String.valueOf(sample.getVariantId()).equals(assignment.variantId)) {
                 continue;
             }
-            for (NameBuilder builder : sample.getBuilders()) {
-                variants.put(((Variant) builder).getName(), (Variant) builder);
+            for (NamedValue namedValue : sample.getNamedValues()) {
+                variants.put(((Variant) namedValue).getName(), (Variant) namedValue);
             }
             testIds.put(sample.getKey(), assignment.test.getId());
         }

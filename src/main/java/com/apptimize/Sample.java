@@ -13,7 +13,7 @@ class Sample extends Filter implements ABVariant, ListFilter {
     private final String name;
     private final String key;
     private final Ranges ranges;
-    private final List<NameBuilder> builders;
+    private final List<NamedValue> namedValues;
 
     Sample(Long experimentId, Long id, String experimentName, JSONObject json, ClientConfig config) throws JSONException {
         super(json, config);
@@ -23,7 +23,7 @@ class Sample extends Filter implements ABVariant, ListFilter {
         name = json.optString("");
         key = json.optString("");
         ranges = Ranges.fromJson(json.optJSONArray(""));
-        builders = builders(json.optJSONArray(""), config);
+        namedValues = namedValues(json.optJSONArray(""), config);
     }
 
     /** The experiment's id: enrollments are told apart by experiment (EnrollmentState.applyChanges). */
@@ -57,8 +57,8 @@ class Sample extends Filter implements ABVariant, ListFilter {
         return ranges;
     }
 
-    List<NameBuilder> getBuilders() {
-        return builders;
+    List<NamedValue> getNamedValues() {
+        return namedValues;
     }
 
     @Override
@@ -69,7 +69,7 @@ class Sample extends Filter implements ABVariant, ListFilter {
     @Override
     public List<TreeNode> getChildren() {
         List<TreeNode> children = super.getChildren();
-        children.addAll(builders);
+        children.addAll(namedValues);
         return children;
     }
 
@@ -78,7 +78,7 @@ class Sample extends Filter implements ABVariant, ListFilter {
         super.writeJson(json);
         json.put("", name);
         json.put("", key);
-        json.put("", NameBuilder.toJsonArray(builders));
+        json.put("", NamedValue.toJsonArray(namedValues));
         json.put("", ranges.toJson());
     }
 }

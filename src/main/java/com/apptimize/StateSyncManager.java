@@ -302,7 +302,7 @@ public class StateSyncManager implements CacheEntry {
         Map<String, Variant> typed = new HashMap<String, Variant>();
         for (Map.Entry<String, Map<Object, Object>> entry : variants.entrySet()) {
             try {
-                typed.put(entry.getKey(), (Variant) NameBuilder.parse(JsonParser.toJsonObject(entry.getValue()), config));
+                typed.put(entry.getKey(), (Variant) NamedValue.parse(JsonParser.toJsonObject(entry.getValue()), config));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }

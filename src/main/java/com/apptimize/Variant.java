@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A value under a key, with whether it is tracked, whom it is for and when. */
-abstract class Variant extends NameBuilder {
+abstract class Variant extends NamedValue {
     static final String TAG = Variant.class.getSimpleName();
 
     private final String key;

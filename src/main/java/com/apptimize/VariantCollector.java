@@ -47,7 +47,7 @@ class VariantCollector extends AcceptAllFilter {
     }
 
     @Override
-    public boolean visit(NameBuilder node) {
+    public boolean visit(NamedValue node) {
         if (stack.peek() != null && tracker.peek()) {
             Variant variant = (Variant) node;
             variants.put(variant.getName(), variant);

@@ -210,7 +210,7 @@ public class EnrollmentTest {
     static EnrollmentState state(String json, boolean rolledOut) throws Exception {
         MetadataTree parser = MetadataTree.fromJson(new JSONObject(json), Apptimize.config);
         Map<String, Variant> overrides = new HashMap<>();
-        if (rolledOut) overrides.put("", (Variant) parser.getPayloads().get(0).getBuilders().get(0));
+        if (rolledOut) overrides.put("", (Variant) parser.getPayloads().get(0).getNamedValues().get(0));
         return new EnrollmentState(new MetaMetaData("u", "a", "1", "b", "i", parser, null, "", true), new HashMap<>(),
                 overrides, new HashMap<>(), rolledOut ? Collections.<Long>emptySet() : Collections.singleton(11L),
                 Collections.<String>emptySet(), new ArrayList<>());

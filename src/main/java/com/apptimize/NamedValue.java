@@ -7,17 +7,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A named value of the metadata (a variable a variant or rollout sets); leaf of the tree. */
-abstract class NameBuilder implements DrawableFilter, Event {
+abstract class NamedValue implements DrawableFilter, Event {
 
     /** The value an object describes: a StringAttribute with its key, value and tracking flag. */
-    static NameBuilder parse(JSONObject json, ClientConfig config) {
+    static NamedValue parse(JSONObject json, ClientConfig config) {
         return new StringAttribute(json.optString(""), json.optString(""), json.optBoolean(""), null, null);
     }
 
-    static JSONArray toJsonArray(List<NameBuilder> builders) {
+    static JSONArray toJsonArray(List<NamedValue> namedValues) {
         JSONArray array = new JSONArray();
-        for (NameBuilder builder : builders) {
-            array.put(builder.toJson());
+        for (NamedValue namedValue : namedValues) {
+            array.put(namedValue.toJson());
         }
         return array;
     }
